@@ -1,0 +1,70 @@
+package com.core.net;
+
+public class NetConfig {
+
+    private static ServerConfig config;
+
+    /**
+     * Lazily builds one shared config without synchronization. Callers mutate its public fields;
+     * for example, ConnectionManager replaces ip and ipPort.
+     */
+    public static ServerConfig getConfig() {
+        if (config == null) {
+            config = new ServerConfig();
+            config.host = "iot.server.example";
+            config.port = 27531;
+            config.ip = "203.0.113.10";
+            config.ipPort = 27531;
+            config.secret = "YOUR_SECRET_KEY";
+            config.encryptKey = null;
+            // A new config starts offline.
+            config.state = NetConfig.OnlineState.NOONLINE;
+            config.version = 1;
+            config.appId = 0x4b54;
+            config.productId = 0x6f72;
+            config.flags = 0;
+
+        }
+        return config;
+    }
+
+
+    public static class ServerConfig {
+        public String host;
+        public int port;
+        public String ip;
+        public int ipPort;
+        public String secret;
+        public String encryptKey;
+        public OnlineState state;
+        public String name;
+        public short version;
+        public short appId;
+        public int productId;
+        public int flags;
+
+    }
+
+    public enum OnlineState {
+        NOONLINE(0),
+        ONLINEING(1),
+        ONLINE(2);
+
+        private int type;
+
+        OnlineState(int type) {
+            this.type = type;
+        }
+
+        public int getType() {
+            return type;
+        }
+
+        /**
+         * Enum constants are shared, so setType changes the value for every user of that state.
+         */
+        public void setType(int type) {
+            this.type = type;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.core.net.connection;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.core.net.NetConfig;
+import com.core.net.codec.MessageParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+
+public class ReceiveThread extends Thread {
+    private MessageParser.Packet response;
+    private boolean stopped = false;
+    private InputStream inputStream;
+    private int packetLength;
+    private Handler handler;
+
+    @Override
+    public void interrupt() {
+        this.stopped = true;
+        super.interrupt();
+    }
+
+    public ReceiveThread(Socket socket, int packetLength, Handler handler) {
+
+
+        this.packetLength = packetLength;
+        this.handler = handler;
+
+        try {
+            inputStream = socket.getInputStream();
+        } catch (IOException e) {
+            this.stopped = true;
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+        while (!this.stopped) {
+
+            try {
+                int len = 0, readlen = 0;
+                byte[] data = new byte[this.packetLength];//首次读入包头
+
+
+                readlen = inputStream.read(data, 0, data.length);
+                while (readlen < data.length) {
+                    readlen += inputStream.read(data, readlen, data.length - readlen);
+                }
+
+                if (readlen < this.packetLength) {
+                    continue;
+                }
+
+
+                //read successfully, parse packet
+
+                response = MessageParser.parseHeader(data);
+                if (response == null) {
+                    continue;
+                }
+
+                if (response.payloadLength <= 0) {
+                    //do nothing
+                    continue;
+                }
+                data = new byte[response.payloadLength];//读入包体
+                readlen = inputStream.read(data, 0, data.length);
+                while (readlen < data.length) {
+                    readlen += inputStream.read(data, readlen, data.length - readlen);
+                }
+
+                response = MessageParser.decryptInto(data, NetConfig.getConfig().receiveKey, response);
+                if (response == null) continue;
+                Log.e("收到数据", "收到数据" + response.version);
+
+
+                Message msg = new Message();
+                msg.what = 20;
+                msg.obj = response;
+                handler.sendMessage(msg);
+
+            } catch (Exception e) {
+            }
+        }
+    }
+}

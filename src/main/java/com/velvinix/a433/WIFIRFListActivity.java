@@ -1,0 +1,39 @@
+package com.velvinix.a433;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.q;
+
+import com.velvinix.wifi.R;
+
+/**
+ * Hosts an RFDevListFragment, which fills the tab_content frame with the RF device list.
+ */
+public class WIFIRFListActivity extends FragmentActivity {
+    private RFDevListFragment fragment;
+
+    private void findViews() {
+
+        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.tab_content);
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.setContentView(R.layout.new_wifi_rf_list_activity);
+
+        findViews();
+
+        // A new fragment instance is created on every onCreate call.
+        fragment = new RFDevListFragment();
+
+        q trans = this.getSupportFragmentManager().l();
+        trans.b(R.id.tab_content,fragment);
+        trans.h();
+
+    }
+}

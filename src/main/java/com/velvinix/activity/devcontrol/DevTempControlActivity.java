@@ -1,0 +1,43 @@
+package com.velvinix.activity.devcontrol;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.velvinix.wifi.R;
+
+/**
+ * Arrow screen for one RF device: down stores status 2 on rfDev and sends control 2, up stores and
+ * sends 1.
+ */
+public class DevTempControlActivity extends DevControlActivity {
+
+    private ImageView upButton;
+    private ImageView downButton;
+
+    @Override
+    protected void initViews() {
+        // The layout is set before super.initViews() so every findViewById call, here or in the
+        // superclass, resolves against this layout.
+        setContentView(R.layout.temp_control_new);
+        super.initViews();
+        upButton = (ImageView) findViewById(R.id.up);
+        downButton = (ImageView) findViewById(R.id.down);
+        downButton.setOnClickListener(this);
+        upButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        switch (view.getId()) {
+            case R.id.down:
+                rfDev.setStatus((byte)2);
+                sendControl(2);
+                break;
+            case R.id.up:
+                rfDev.setStatus((byte)1);
+                sendControl(1);
+                break;
+        }
+    }
+}

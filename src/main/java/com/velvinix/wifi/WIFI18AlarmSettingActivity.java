@@ -1,0 +1,275 @@
+package com.velvinix.wifi;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.view.TimePickerView;
+import com.core.net.NetSender;
+import com.core.net.ResultCallback;
+import com.core.net.codec.FrameCodec;
+import com.core.net.codec.MessageParser;
+import com.core.net.model.GatewayCache;
+import com.core.net.model.RunSet;
+import com.kaopiz.kprogresshud.f_2;
+import com.velvinix.common.DeviceErrorMessages;
+import com.velvinix.custom.FontTextView;
+import com.velvinix.util.AppUtils;
+import com.velvinix.util.BitUtil;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Edits a five-byte run setting: bytes 0-1 hold a value picked from 10 to 120, bytes 2-3 a time of
+ * day in minutes, and byte 4 the on/off flag. Edits stay local until confirm sends them.
+ */
+public class WIFI18AlarmSettingActivity extends Activity {
+
+
+    private FontTextView backButton;
+
+    private TextView doorAlarmText;
+    private TextView delayText;
+    private CheckBox switchCheckBox;
+
+    private FontTextView confirmButton;
+
+    /**
+     * Filled in onCreate with "10" through "120". It is created in the constructor, so it is never
+     * null.
+     */
+    private List<String> delayValues;
+
+    private LinearLayout secondRow;
+    private LinearLayout thirdRow;
+
+    private RunSet runSet;
+
+    private Activity self=this;
+
+    private void loadRunSet(){
+        // The same sequence number goes into the frame and to the sender, pairing the reply with
+        // this request.
+        short s=FrameCodec.nextSequence();
+        byte[] data = RunSet.get(s, GatewayCache.getInstance().getCurrentGateway());
+        final f_2 x=AppUtils.createWaitDialog(this);
+        NetSender.sendToGateway(data, s, new ResultCallback() {
+            @Override
+            public void onFailure(Integer errorCode) {
+                x.i();
+                AppUtils.showToast(self,self.getString( R.string.TS_操作失败));
+            }
+
+            @Override
+            public void onResult(Object data, MessageParser.Packet packet) {
+                x.i();
+                // runSet stays null until this reply arrives, and the pickers and saveRunSet all
+                // read it.
+                runSet=RunSet.getRunSetObj(packet);
+                updateViews();
+            }
+        }, 10,GatewayCache.getInstance().getCurrentGateway());
+    }
+
+    public WIFI18AlarmSettingActivity(){
+        delayValues =new ArrayList<>();
+    }
+
+    private void showDelayPicker(){
+
+        int selectOption=0;
+
+        // Only a five-byte setting is read; otherwise the default selection is kept.
+        if(runSet.getBytes()!=null && runSet.getBytes().length==5){
+            byte[] b=new byte[]{runSet.getBytes()[0],runSet.getBytes()[1]};
+            short v=BitUtil.bytesToShort(b);
+            selectOption=v-10;
+        }
+
+        OptionsPickerBuilder builder = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
+            @Override
+            public void onOptionsSelect(int option1, int option2, int option3, View v) {
+                // Picker index maps to value index+10. For example, index 5 gives "15", which is
+                // stored as a short in bytes 0-1.
+                String m=delayValues.get(option1);
+                byte[] d=BitUtil.shortToBytes((short)Integer.parseInt(m));
+                runSet.getBytes()[0]=d[0];
+                runSet.getBytes()[1]=d[1];
+                updateViews();
+            }
+        });
+        builder.setSubmitText(getString(R.string.确定));
+        builder.setCancelText(getString(R.string.取消));
+        builder.setTitleText("");
+        OptionsPickerView<String> build = builder.build();
+        build.setPicker(delayValues);//一级选择器
+        build.setSelectOptions(selectOption-1);
+        build.show();
+
+    }
+
+
+    private void showTimePicker() {
+        Calendar selectedDate = Calendar.getInstance();
+        // Bytes 2-3 hold minutes since midnight. For example, 450 opens the picker at 07:30.
+        if(runSet.getBytes()!=null && runSet.getBytes().length==5){
+            byte[] b=new byte[]{runSet.getBytes()[2],runSet.getBytes()[3]};
+            short v = BitUtil.bytesToShort(b);
+            selectedDate.set(Calendar.HOUR_OF_DAY,v/60);
+            selectedDate.set(Calendar.MINUTE,v%60);
+        }else{
+            selectedDate.set(Calendar.HOUR_OF_DAY,0);
+            selectedDate.set(Calendar.MINUTE,0);
+        }
+        TimePickerBuilder builder=new TimePickerBuilder(this, new OnTimeSelectListener() {
+            @Override
+            public void onTimeSelect(Date date, View v) {
+                Calendar selected = Calendar.getInstance();
+                selected.setTime(date);
+                // The result is 0 to 1439, so the cast to short never overflows.
+                int minutes = selected.get(Calendar.HOUR_OF_DAY)*60+ selected.get(Calendar.MINUTE);
+                byte[] b= BitUtil.shortToBytes((short)minutes);
+                runSet.getBytes()[2]=b[0];
+                runSet.getBytes()[3]=b[1];
+                updateViews();
+
+            }
+        });
+
+        // Only the hour and minute columns are shown, and the empty labels below drop the unit
+        // text.
+        boolean[] type = new boolean[]{false, false, false, true, true, false};
+        builder.setType(type);
+        builder.setCancelText(getString(R.string.取消));
+        builder.setSubmitText(getString(R.string.确定));
+        builder.setDate(selectedDate);
+        builder.setTitleText("");
+        builder.setLabel("","","","","","");
+
+        TimePickerView timePicker= builder.build();
+        timePicker.show();
+    }
+
+    /**
+     * Expects runSet to have been loaded by loadRunSet. Byte 4 is copied from the checkbox just
+     * before encoding, so toggling the switch changes nothing until confirm.
+     */
+    private void saveRunSet(){
+        if(switchCheckBox.isChecked()){
+            runSet.getBytes()[4]=(byte)1;
+        }else{
+            runSet.getBytes()[4]=(byte)0;
+        }
+        short s = FrameCodec.nextSequence();
+        byte[] bs= RunSet.setRunSet(s, GatewayCache.getInstance().getCurrentGateway(),runSet);
+        final f_2 x=AppUtils.createWaitDialog(this);
+        NetSender.sendAuto(bs, s, new ResultCallback() {
+            @Override
+            public void onFailure(Integer s) {
+                x.i();
+                AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(s));
+            }
+
+            @Override
+            public void onResult(Object data, MessageParser.Packet packet) {
+                x.i();
+                AppUtils.showToast(self,self.getString(R.string.TS_操作成功));
+                updateViews();
+            }
+        }, 10, GatewayCache.getInstance().getCurrentGateway(), NetSender.Transport.AUTO,false);
+    }
+
+    private void updateViews(){
+        // A setting of any other length leaves the views unchanged.
+        if(runSet.getBytes()!=null && runSet.getBytes().length==5){
+            byte[] b2=new byte[]{runSet.getBytes()[0],runSet.getBytes()[1]};
+            short second = BitUtil.bytesToShort(b2);
+
+            byte[] b=new byte[]{runSet.getBytes()[2],runSet.getBytes()[3]};
+            short v = BitUtil.bytesToShort(b);
+
+            // Only exactly 1 counts as on; any other value shows the switch off.
+            int on = BitUtil.toUnsignedInt(runSet.getBytes()[4]);
+
+            if(on==1){
+                switchCheckBox.setChecked(true);
+            }else{
+                switchCheckBox.setChecked(false);
+            }
+
+            // Bytes 2-3 are shown in delayText and bytes 0-1 in doorAlarmText.
+            delayText.setText(v+this.getString(R.string.分钟));
+            doorAlarmText.setText(second+this.getString(R.string.秒));
+        }
+    }
+
+    private void initViews() {
+        backButton = (FontTextView) findViewById(R.id.select_item_back);
+        confirmButton=(FontTextView)findViewById(R.id.newmodconfirm);
+        LinearLayout firstRow = (LinearLayout) findViewById(R.id.row1);
+        secondRow = (LinearLayout) findViewById(R.id.row2);
+        thirdRow = (LinearLayout) findViewById(R.id.row3);
+
+        delayText=(TextView)findViewById(R.id.yanchigaojing_text);
+        doorAlarmText = (TextView) findViewById(R.id.guanmentixing_text);
+
+        switchCheckBox=(CheckBox)findViewById(R.id.onoff_checkBox);
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveRunSet();
+            }
+        });
+
+        secondRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                 showTimePicker();
+            }
+        });
+
+        thirdRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDelayPicker();
+            }
+        });
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.wifi_18_alarm_setting_activity);
+
+        initViews();
+
+        // Adds 111 entries. The list must be filled before the delay picker opens.
+        for(Integer m=10;m<=120;m++){
+            delayValues.add(m+"");
+        }
+
+
+        // Runs after initViews because the reply updates the views.
+        loadRunSet();
+    }
+}

@@ -11,9 +11,10 @@ for f in $T/aar/*.aar; do
   [ -d "$a" ] || unzip -qo "$f" -d "$a"
   [ -f "$a/classes.jar" ] && (cd $T/classes && unzip -qo "../../$a/classes.jar")
   if [ -d "$a/res" ]; then
-    res+=(-S "$a/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$a/AndroidManifest.xml" | head -1)
     pkgs+=("$p")
+    # the support library's resources repeat androidx.core's: its R takes the merged ids
+    [[ $p == android.support.* ]] || res+=(-S "$a/res")
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")

@@ -17,8 +17,9 @@ public class NetConfig {
             config.ipPort = 27531;
             config.secret = "YOUR_SECRET_KEY";
             config.encryptKey = null;
+            config.companyCode = "COMPANY_CODE_PLACEHOLDER";
             // A new config starts offline.
-            config.state = NetConfig.OnlineState.NOONLINE;
+            config.onlineState = NetConfig.OnlineState.NOONLINE;
             config.version = 1;
             config.appId = 0x4b54;
             config.productId = 0x6f72;
@@ -36,7 +37,19 @@ public class NetConfig {
         public int ipPort;
         public String secret;
         public String encryptKey;
-        public OnlineState state;
+        /**
+         * Session key from the online (0x0202) reply; signs heartbeats and push acks.
+         */
+        public String key;
+        /**
+         * Random key made at login, sent RSA-encrypted with the password; signs the HTTP tokens.
+         */
+        public String aesKey;
+        public String publicKey;
+        public String companyCode;
+        public int authCode;
+        public int netType;
+        public OnlineState onlineState;
         public String name;
         public short version;
         public short appId;

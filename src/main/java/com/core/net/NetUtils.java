@@ -13,7 +13,7 @@ import java.net.UnknownHostException;
 public class NetUtils {
 
     public static InetAddress getBroadcastAddress() throws UnknownHostException {
-        WifiManager wifi = (WifiManager) MyApplication.context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) MyApplication.appContext.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = wifi.getDhcpInfo();
         if (dhcp==null) {
             return null;

@@ -112,8 +112,7 @@ public class AddDev433SelectTypeActivity extends Activity{
 
         @Override
         public int getCount() {
-            // The row count is fixed at ten and is not taken from deviceTypes.length.
-            return 10;
+            return deviceTypes.length;
         }
 
         @Override

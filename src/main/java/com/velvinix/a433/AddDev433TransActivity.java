@@ -163,7 +163,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
         short sequence = FrameCodec.nextSequence();
         // In add mode there is no rfDev, so the request is built with device id 0.
         RFDev dev = rfDev;
-        byte[] packet = RFDev.getSendTransTemp(dev == null ? BitUtil.toDevId(0) : dev.getId(), sequence,
+        byte[] packet = RFDev.getSendTransTemp(dev == null ? BitUtil.intToBytes(0) : dev.getId(), sequence,
                 GatewayCache.getInstance().getCurrentGateway());
         setPairButtonEnabled(false);
 
@@ -194,7 +194,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
                 if (body.length < 2) {
                     learnResult = 0;
                 } else {
-                    learnResult = BitUtil.byteToInt(body[1]);
+                    learnResult = BitUtil.unsignedByteToInt(body[1]);
                 }
             }
         }, 20, GatewayCache.getInstance().getCurrentGateway());
@@ -243,7 +243,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
                         @Override
                         public void onItemClick(Object o, int position) {
                         }
-                    }).q();
+                    }).show();
                 } else {
                     finish();
                 }
@@ -316,7 +316,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
                 @Override
                 public void onItemClick(Object o, int position) {
                 }
-            }).q();
+            }).show();
             return false;
         } else {
             return true;

@@ -67,13 +67,13 @@ public class DevAdd433Activity extends Activity implements View.OnClickListener 
             public void onFailure(Integer errCode) {
                 // Both callbacks close the wait dialog first, so it never stays open after a reply
                 // or a failure.
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessage(errCode));
             }
 
             @Override
             public void onResult(Object obj, MessageParser.Packet packet) {
-                hud.i();
+                hud.dismiss();
                 RFDev dev = (RFDev) obj;
                 if (dev == null) {
                     AppUtils.showToast(context, getString(R.string.TS_操作失败));

@@ -69,13 +69,13 @@ public class DevAddTrans433Activity extends Activity implements View.OnClickList
         NetSender.sendAuto(packet, sequence, new ResultCallback() {
             @Override
             public void onFailure(Integer errCode) {
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessage(errCode));
             }
 
             @Override
             public void onResult(Object obj, MessageParser.Packet packet) {
-                hud.i();
+                hud.dismiss();
                 RFDev dev = (RFDev) obj;
                 if (dev == null) {
                     AppUtils.showToast(context, getString(R.string.TS_操作失败));

@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.core.net.model.RFDev;
 import com.velvinix.activity.devcontrol.DevDimmerControlActivity;
 import com.velvinix.activity.devcontrol.DevSwitchControlAcitvity;
+import com.velvinix.custom.FontTextView;
 import com.velvinix.device.RfDataCache;
 import com.velvinix.util.AppUtils;
 import com.velvinix.wifi.R;
@@ -24,8 +24,8 @@ import com.velvinix.wifi.R;
 public class DevList433Activity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private ListView deviceListView;
-    private ImageView backButton;
-    private ImageView addButton;
+    private FontTextView backButton;
+    private FontTextView addButton;
     private DevListAdapter deviceAdapter;
 
     private void showEmptyDialog() {
@@ -45,8 +45,8 @@ public class DevList433Activity extends Activity implements View.OnClickListener
 
     private void findViews() {
         deviceListView = (ListView) findViewById(R.id.list);
-        backButton = (ImageView) findViewById(R.id.back);
-        addButton = (ImageView) findViewById(R.id.add);
+        backButton = (FontTextView) findViewById(R.id.back);
+        addButton = (FontTextView) findViewById(R.id.add);
 
         addButton.setOnClickListener(this);
         backButton.setOnClickListener(this);

@@ -17,7 +17,7 @@ import com.core.net.codec.MessageParser;
 import com.core.net.model.GatewayCache;
 import com.core.net.model.RFDev;
 import com.core.net.model.RFDevUtil;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.util.AppUtils;
@@ -78,14 +78,14 @@ public class DevListAdapter extends BaseAdapter {
                 onoff,
                 seq,
                 GatewayCache.getInstance().getCurrentGateway());
-        final f_2 progressHUD = AppUtils.createWaitDialog(activity);
+        final KProgressHUD progressHUD = AppUtils.createWaitDialog(activity);
         NetSender.sendAuto(cmd, seq,
                 new ResultCallback() {
                     @Override
                     public void onFailure(Integer error) {
                         // Both callbacks clear busy; if either one skipped this, every later
                         // control tap would be dropped.
-                        progressHUD.i();
+                        progressHUD.dismiss();
                         busy = false;
                         // The device error text is used when one is known for the code; otherwise
                         // a generic no-response message is shown.
@@ -95,7 +95,7 @@ public class DevListAdapter extends BaseAdapter {
 
                     @Override
                     public void onResult(Object data, MessageParser.Packet packet) {
-                        progressHUD.i();
+                        progressHUD.dismiss();
                         busy = false;
                     }
                 }, 5, GatewayCache.getInstance().getCurrentGateway(), NetSender.Transport.AUTO, false);
@@ -108,12 +108,12 @@ public class DevListAdapter extends BaseAdapter {
     protected void sendTransOnOff(final RFDev rfDev, final boolean isOn, final CheckBox checkbox) {
         final short seq = FrameCodec.nextSequence();
         byte[] cmd = RFDev.getSendTransOnOrOff(rfDev.getId(), isOn ? 1 : 0, seq, GatewayCache.getInstance().getCurrentGateway());
-        final f_2 progressHUD = AppUtils.createWaitDialog(activity);
+        final KProgressHUD progressHUD = AppUtils.createWaitDialog(activity);
 
         NetSender.sendToGateway(cmd, seq, new ResultCallback() {
             @Override
             public void onFailure(Integer error) {
-                progressHUD.i();
+                progressHUD.dismiss();
                 // On failure the checkbox is flipped back to its state before the tap.
                 checkbox.setChecked(!checkbox.isChecked());
 
@@ -123,7 +123,7 @@ public class DevListAdapter extends BaseAdapter {
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                progressHUD.i();
+                progressHUD.dismiss();
 
                 // On success the model is updated, so when the row is redrawn the checkbox keeps
                 // the new state.

@@ -18,9 +18,9 @@ import com.velvinix.custom.FontTextView;
 import com.velvinix.device.RfDataCache;
 import com.velvinix.util.AppUtils;
 import com.velvinix.wifi.R;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Shows the cached RF device list. Adding a device opens a flow chosen by gateway type; tapping a
@@ -66,20 +66,20 @@ public class RFDevListFragment extends Fragment implements View.OnClickListener,
         addButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
 
-        refreshLayout.L(false);
-        com.velvinix.wifi.R(new d_2() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(j layout) {
+            public void onRefresh(RefreshLayout layout) {
                 // A pull reload replaces the adapter's list only on success.
                 RfDataCache.getInstance().loadData(new RfDataCache.LoadCallback() {
                     @Override
-                    public void onFinish() {
-                        refreshLayout.y(false);
+                    public void onFinished() {
+                        refreshLayout.finishRefresh(false);
                     }
 
                     @Override
-                    public void onSuccess() {
-                        refreshLayout.y(true);
+                    public void onLoaded() {
+                        refreshLayout.finishRefresh(true);
                         adapter.setDevices(RfDataCache.getInstance().getRfDevs2());
                         adapter.notifyDataSetChanged();
                     }
@@ -148,11 +148,11 @@ public class RFDevListFragment extends Fragment implements View.OnClickListener,
         // Initial load; the empty hint is set only after it succeeds.
         RfDataCache.getInstance().loadData(new RfDataCache.LoadCallback() {
             @Override
-            public void onFinish() {
+            public void onFinished() {
             }
 
             @Override
-            public void onSuccess() {
+            public void onLoaded() {
                 loaded = true;
                 // 这里刷新一次
                 refreshDevices();

@@ -32,7 +32,7 @@ public class SelectRFDevActivity extends Activity {
     private ListView listView;
 
     /**
-     * Holds a device key from BitUtil.toDevKey, not a list position; -1 means nothing is selected.
+     * Holds a device key from BitUtil.bytesToInt, not a list position; -1 means nothing is selected.
      */
     private int selectedDevId = -1;
 
@@ -78,7 +78,7 @@ public class SelectRFDevActivity extends Activity {
                 // Single choice: storing one key and redrawing leaves only the matching row
                 // checked.
                 RFDev dev = devices.get(position);
-                selectedDevId = BitUtil.toDevKey(dev.getId());
+                selectedDevId = BitUtil.bytesToInt(dev.getId());
                 adapter.notifyDataSetChanged();
             }
         });
@@ -92,7 +92,7 @@ public class SelectRFDevActivity extends Activity {
 
         initViews();
 
-        // The preselected "devId" must be in the same key form that toDevKey produces, or no row
+        // The preselected "devId" must be in the same key form that bytesToInt produces, or no row
         // shows as checked.
         selectedDevId = this.getIntent().getIntExtra("devId", -1);
 
@@ -178,7 +178,7 @@ public class SelectRFDevActivity extends Activity {
             holder.icon.setText(RFDevUtil.devTypeToIconFont(dev.getTypeInt()));
 
             // Set in both directions because recycled rows keep the previous row's check state.
-            if (BitUtil.toDevKey(dev.getId()) == selectedDevId) {
+            if (BitUtil.bytesToInt(dev.getId()) == selectedDevId) {
                 holder.checkBox.setChecked(true);
             } else {
                 holder.checkBox.setChecked(false);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velvinix.wifi.R;
 
@@ -31,9 +31,9 @@ public class WIFIRFListActivity extends FragmentActivity {
         // A new fragment instance is created on every onCreate call.
         fragment = new RFDevListFragment();
 
-        q trans = this.getSupportFragmentManager().l();
-        trans.b(R.id.tab_content,fragment);
-        trans.h();
+        FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+        trans.add(R.id.tab_content,fragment);
+        trans.commit();
 
     }
 }

@@ -112,7 +112,7 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 				connectState = newState;
 				// In local mode the new state is already recorded, but the title and the gateway
 				// flags stay as they are.
-				if (MyApplication.instance.userInfo.isLocalMode())
+				if (MyApplication.instance.userInfo.isLearned())
 					return;
 				messageHandler.sendEmptyMessage(10);
 				List<Gateway> gatewayList = GatewayCache.getInstance()
@@ -175,12 +175,12 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.settings:
-			slidingMenu.n();
+			slidingMenu.toggle();
 			break;
 		case R.id.add:
 			// Local mode skips the chooser and goes straight to adding a device, since groups are
 			// not offered there.
-			if (MyApplication.instance.userInfo.isLocalMode()) {
+			if (MyApplication.instance.userInfo.isLearned()) {
 				this.startAddWiFi();
 			} else {
 				new AlertView(getString(R.string.GROUP_请选择添加内容), null,
@@ -202,7 +202,7 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 								}
 							}
 
-						}).q();
+						}).show();
 			}
 			break;
 		}
@@ -213,7 +213,7 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 
 		// When this returns true, the rest of setup is skipped.
-		if (AppUtils.ensureAppInitialized(this)) {
+		if (AppUtils.restartIfNotReady(this)) {
 			return;
 		}
 
@@ -239,7 +239,7 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 		tabIndex = 0;
 
 		// Local mode hides the tab bar, which leaves only the device tab.
-		if (MyApplication.instance.userInfo.isLocalMode())
+		if (MyApplication.instance.userInfo.isLearned())
 			tabBarLayout.setVisibility(View.GONE);
 		// Widget order must match the fragment order: index 0 is devices, index 1 is groups.
 		List<View> tabWidgeList = new ArrayList<View>();
@@ -323,7 +323,7 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		if (AppUtils.ensureAppInitialized(this))
+		if (AppUtils.restartIfNotReady(this))
 			return;
 	}
 

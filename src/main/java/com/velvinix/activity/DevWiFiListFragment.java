@@ -47,7 +47,7 @@ import com.velvinix.wifi.WIFI18DeviceNewMainActivity;
 import com.velvinix.wifi.WIFIAlarmDeviceNewMainActivity;
 import com.velvinix.wifi.WIFICurtianDeviceNewMainActivity;
 import com.velvinix.wifi.WIFIDeviceNewMainActivity;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import java.util.List;
 
@@ -92,10 +92,10 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 						// change is broadcast.
 						if (payload.length < 3)
 							return;
-						target.setStatus(BitUtil.toUnsigned(payload[0]));
+						target.setStatus(BitUtil.unsignedByteToInt(payload[0]));
 						target.setStatusParam(target.getStatusParamByData(payload));
 					} else {
-						int status = BitUtil.toUnsigned(response.payload[0]);
+						int status = BitUtil.unsignedByteToInt(response.payload[0]);
 						target.setStatus(status);
 					}
 					MyApplication.instance.sendGatewayChange(1, target.getStatus(), target.getMac());
@@ -115,10 +115,10 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 						byte[] payload = response.payload;
 						if (payload.length < 3)
 							return;
-						target.setStatus(BitUtil.toUnsigned(payload[0]));
+						target.setStatus(BitUtil.unsignedByteToInt(payload[0]));
 						target.setStatusParam(target.getStatusParamByData(payload));
 					} else {
-						int status = BitUtil.toUnsigned(response.payload[0]);
+						int status = BitUtil.unsignedByteToInt(response.payload[0]);
 						target.setStatus(status);
 					}
 					MyApplication.instance.sendGatewayChange(1, target.getStatus(), target.getMac());
@@ -144,7 +144,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 
 			@Override
 			public void onSuccess(Object data, HttpModel raw) {
-				refreshLayout.y(true);
+				refreshLayout.finishRefresh(true);
 				loading = false;
 				List<WiFiDev> list = (List<WiFiDev>) data;
 				if (list == null || list.size() == 0) {
@@ -164,7 +164,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 
 			@Override
 			public void onError(int code) {
-				refreshLayout.y(false);
+				refreshLayout.finishRefresh(false);
 				loading = false;
 				AppUtils.showToast(getActivity(), AccountErrorMessages.getAccountErrorMessage(code));
 			}
@@ -185,7 +185,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 		GatewayCache.getInstance().setGatewayWiFiDevList(list);
 		adapter.setGateways(GatewayCache.getInstance().getGatewayList());
 		adapter.notifyDataSetChanged();
-		refreshLayout.y(true);
+		refreshLayout.finishRefresh(true);
 		if (refresh)
 			checkOnlineStatus();
 	}
@@ -235,10 +235,10 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 						gw.isTcpCheckGWStatus = false;
 						// Only a zero first opcode byte updates the gateway. Any other code leaves
 						// tcpOnline as it was and sends no change broadcast.
-						int code = BitUtil.toUnsigned(response.opcodeBytes[0]);
+						int code = BitUtil.unsignedByteToInt(response.opcodeBytes[0]);
 						int status = 0;
 						if (code == 0) {
-							status = BitUtil.toUnsigned(response.payload[0]);
+							status = BitUtil.unsignedByteToInt(response.payload[0]);
 							if (status == 1) {
 								gw.setTcpOnline(1);
 								// 网关在线以后，去获取网关二级属性
@@ -366,11 +366,11 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 		refreshLayout = view.findViewById(R.id.refresh_layout);
 		emptyLayout = view.findViewById(R.id.kongkong_layout);
 
-		refreshLayout.L(false);
+		refreshLayout.setEnableLoadMore(false);
 
-		com.velvinix.wifi.R(new com.scwang.smartrefresh.layout.c.d_2() {
+		refreshLayout.setOnRefreshListener(new com.scwang.smart.refresh.layout.listener.OnRefreshListener() {
 			@Override
-			public void b(com.scwang.smartrefresh.layout.a.j refreshLayout) {
+			public void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
 				if (MyApplication.instance.userInfo.isLearned()) {
 					loadLocalDevices(true);
 				} else {
@@ -480,7 +480,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 		super.onResume();
 		GatewayCache.getInstance().setCurrentGateway(null);
 		// When this returns true, the resume stops before any reload.
-		if (AppUtils.ensureAppInitialized(getContext()))
+		if (AppUtils.restartIfNotReady(getContext()))
 			return;
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();

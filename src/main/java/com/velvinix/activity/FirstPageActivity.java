@@ -51,7 +51,7 @@ public class FirstPageActivity extends Activity {
 
             }
         });
-        alertView.q();
+        alertView.show();
 
     }
 

@@ -74,7 +74,7 @@ public class ForgetPasswordActivity extends Activity {
 
 					@Override
 					public void onError(int errorCode) {
-						progressDialog.i();
+						progressDialog.dismiss();
 						// The error code is mapped to an account message. Unknown codes fall back
 						// to the invalid-email text.
 						AppUtils.showToast(activity, AccountErrorMessages
@@ -86,7 +86,7 @@ public class ForgetPasswordActivity extends Activity {
 					@Override
 					public void onSuccess(Object resultModel,
 										  HttpModel httpModel) {
-						progressDialog.i();
+						progressDialog.dismiss();
 						AppUtils.showToast(activity,
 								getString(R.string.ZC_修改密码申请已发送至您邮箱));
 						// The screen closes only on success. After an error the user stays here

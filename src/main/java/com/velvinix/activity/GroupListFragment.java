@@ -27,9 +27,11 @@ import com.core.net.codec.MessageParser;
 import com.core.net.connection.SocketRequester;
 import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.velvinix.MyApplication;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo;
+import com.velvinix.common.GatewayInfo2;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -38,7 +40,7 @@ import com.velvinix.model.http.WIFIGroupModel;
 import com.velvinix.sqlite.DBHelper;
 import com.velvinix.util.AppUtils;
 import com.velvinix.wifi.R;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,10 +95,10 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
         refreshLayout = (SmartRefreshLayout) inflate.findViewById(R.id.refresh_layout);
         emptyLayout = (LinearLayout) inflate.findViewById(R.id.kongkong_layout);
 
-        refreshLayout.L(false);
-        com.velvinix.wifi.R(new com.scwang.smartrefresh.layout.c.d_2() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new com.scwang.smart.refresh.layout.listener.OnRefreshListener() {
             @Override
-            public void b(com.scwang.smartrefresh.layout.a.j refreshLayout) {
+            public void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
                 // Pull to refresh picks its source by the same rule as onResume.
                 if (MyApplication.instance.userInfo.isLearned()) {
                     loadGroupsLocal();
@@ -116,9 +118,9 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
         // "obj" extra. A group with devices opens the action dialog instead.
         if (wifiGroup.getDev() == null || wifiGroup.getDev().size() == 0) {
 
-            b.d.c.f_2 gson = new b.d.c.f_2();
+            Gson gson = new Gson();
             Intent intent = new Intent(getContext(), WIFIGroupEditActivity.class);
-            intent.putExtra("obj", gson.q(wifiGroup));
+            intent.putExtra("obj", gson.toJson(wifiGroup));
             startActivity(intent);
 
         } else {
@@ -267,7 +269,7 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
             }
 
             holder.nameText.setText(wifiGroup.getGroupname());
-            holder.numberText.setText(getString(R.string.GROUP_N个设备, wifiGroup.getDev().size()));
+            holder.numberText.setText(getString(R.string.GROUP_N个设备, wifiGroup.getDev() == null ? 0 : wifiGroup.getDev().size()));
 
             // Set on every bind because rows are recycled. The final wifiGroup makes the edit
             // button open the group now at this position, not the group the row was first built
@@ -275,9 +277,9 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
             holder.editLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b.d.c.f_2 gson = new b.d.c.f_2();
+                    Gson gson = new Gson();
                     Intent intent = new Intent(getContext(), WIFIGroupEditActivity.class);
-                    intent.putExtra("obj", gson.q(wifiGroup));
+                    intent.putExtra("obj", gson.toJson(wifiGroup));
                     startActivity(intent);
                 }
             });
@@ -365,8 +367,8 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
             listAdapter = new ActionAdapter(activity, gateways);
             list.setAdapter(listAdapter);
 
-            alertView.b(inflate);
-            alertView.q();
+            alertView.addExtView(inflate);
+            alertView.show();
 
             // 在线的设备依次间隔200ms发送
             for (int i = 0; i < gateways.size(); i++) {
@@ -509,7 +511,7 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
         }
         loading = true;
 
-        GatewayInfo userInfo = MyApplication.instance.userInfo;
+        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
 
         HttpModel httpModel = new WIFIGroupModel();
         httpModel.setUsername(userInfo.getGatewayId());
@@ -518,12 +520,12 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
         httpModel.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));
 
         HttpRequestHelper.requestField("/api/group/queryall", httpModel,
-                new b.d.c.b0.a_2<List<WIFIGroup>>() {
+                new TypeToken<List<WIFIGroup>>() {
                 }, "list", new HttpRequestHelper.ResultCallback() {
 
                     @Override
                     public void onError(int errorCode) {
-                        refreshLayout.y(false);
+                        refreshLayout.finishRefresh(false);
                         // Must be cleared on error too, or every later fetch would return at the
                         // guard.
                         loading = false;
@@ -534,7 +536,7 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
 
                     @Override
                     public void onSuccess(Object result, HttpModel response) {
-                        refreshLayout.y(true);
+                        refreshLayout.finishRefresh(true);
                         loading = false;
 
                         // This replaces the list the adapter reads. An action dialog already open
@@ -603,7 +605,7 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         groupAdapter.notifyDataSetChanged();
-        refreshLayout.y(true);
+        refreshLayout.finishRefresh(true);
 
         dataLoaded = true;
     }

@@ -6,13 +6,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.d.c.o;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.core.net.ConnectionManager;
 import com.core.net.NetConfig;
@@ -24,7 +25,8 @@ import com.core.net.codec.MessageParser;
 import com.core.net.connection.TcpConnection;
 import com.core.net.model.ConnectServer;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.kaopiz.kprogresshud.f_2;
+import com.google.gson.JsonObject;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
 import com.velvinix.activity.setting.TestIpActivity;
 import com.velvinix.common.AccountErrorMessages;
@@ -37,6 +39,11 @@ import com.velvinix.util.AppUtils;
 import com.velvinix.util.InputValidator;
 import com.velvinix.wifi.R;
 
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
 public class LoginActivity extends Activity implements View.OnClickListener {
     // 登录页面是否处于活动状态
     public static boolean active = false;
@@ -48,7 +55,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private FontTextView pwdStatus;
     private TextView locaLoginText;
     private TextView registerBtn;
-    f_2 progressHud = null;
+    KProgressHUD progressHud = null;
     private CheckBox autoLoginCheck;
     private CheckBox rememberPwdCheck;
     private boolean passwordVisible = false;
@@ -62,7 +69,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 waitCount++;
                 if (waitCount == 60) {
                     if (progressHud != null) {
-                        progressHud.i();
+                        progressHud.dismiss();
                     }
                     MyApplication.instance.userInfo.setLocked(false);
                     AppUtils.showToast(LoginActivity.this, getString(R.string.TS_未知错误));
@@ -86,6 +93,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     /**
+     * RSA-encrypts data with the server's public key (Base64 X.509) and returns Base64 text. Also
+     * used by RegisterActivity.
+     */
+    static String rsaEncrypt(String data, String publicKey) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT))));
+        return Base64.encodeToString(cipher.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP);
+    }
+
+    /**
      * 执行登录
      */
     private void performLogin() {
@@ -96,13 +114,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             NetConfig.getConfig().aesKey = AesUtil.randomAlphanumeric();
         }
 
-        String regId = FirebaseInstanceId.i().n(); // 获取到token
-        FirebaseInstanceId.i().g();
+        String regId = FirebaseInstanceId.getInstance().getToken(); // 获取到token
+        FirebaseInstanceId.getInstance().getId();
         User user = new User();
         user.setUsername(username);
         String pwdAes = null;
         try {
-            pwdAes = b.b.b_2.a(AppUtils.buildSignedParam(password, NetConfig.getConfig().aesKey), NetConfig.getConfig().publicKey);
+            pwdAes = rsaEncrypt(AppUtils.buildSignedParam(password, NetConfig.getConfig().aesKey), NetConfig.getConfig().publicKey);
         } catch (Exception e) {
             // pwdAes 保持为 null，下面统一提示
         }
@@ -158,7 +176,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onError(int errCode) {
-                progressHud.i();
+                progressHud.dismiss();
                 progressHud = null;
                 AppUtils.showToast(context, AccountErrorMessages.getAccountErrorMessageOr(errCode, getString(R.string.TS_用户名或密码错误)));
             }
@@ -193,7 +211,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             HttpRequestHelper.request("/api/key/publickey", new HttpModel(), null, new HttpRequestHelper.ResultCallback() {
                 @Override
                 public void onError(int errCode) {
-                    progressHud.i();
+                    progressHud.dismiss();
                     progressHud = null;
                     AppUtils.showToast(LoginActivity.this, AccountErrorMessages.getAccountErrorMessageOr(errCode, getString(R.string.TS_登录失败)));
                 }
@@ -201,8 +219,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onSuccess(Object response, HttpModel result) {
                     if (result.isSuccess()) {
-                        o jsonObject = (o) response;
-                        String key = jsonObject.q("key").i();
+                        JsonObject jsonObject = (JsonObject) response;
+                        String key = jsonObject.get("key").getAsString();
                         NetConfig.getConfig().publicKey = key;
                         performLogin();
                     } else {
@@ -218,7 +236,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // 判断是否连接上
         if (ConnectionManager.getInstance().getState() == ConnectionManager.LoadState.FINISHED && TcpConnection.state == TcpConnection.ConnectionState.CONNECT) {
             if (progressHud != null) {
-                progressHud.i();
+                progressHud.dismiss();
             }
             if (NetConfig.getConfig().onlineState == NetConfig.OnlineState.ONLINE) {
                 openMain();
@@ -228,20 +246,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             if (device == null) {
                 return;
             }
-            final f_2 dialog = AppUtils.createWaitDialog(LoginActivity.this);
+            final KProgressHUD dialog = AppUtils.createWaitDialog(LoginActivity.this);
             short seq7 = FrameCodec.nextSequence();
             NetConfig.getConfig().onlineState = NetConfig.OnlineState.ONLINEING;
-            NetSender.send(ConnectServer.sendOnline(seq7, device.getGatewayId()), seq7, new ResultCallback() {
+            NetSender.sendDefault(ConnectServer.sendOnline(seq7, device.getGatewayId()), seq7, new ResultCallback() {
                 @Override
                 public void onResult(Object response, MessageParser.Packet packet) {
-                    dialog.i();
+                    dialog.dismiss();
                     ConnectServer serverSet = (ConnectServer) response;
                     System.out.println("重新上线");
-                    NetConfig.getConfig().aesKey = serverSet.getKey();
+                    NetConfig.getConfig().key = serverSet.getKey();
                     NetConfig.getConfig().onlineState = NetConfig.OnlineState.ONLINE;
                     MyApplication.instance.userInfo.setLocked(true);
                     System.out.println("重新上线1");
-                    a.g.a.a_2.b(LoginActivity.this).d(new Intent("com.velvinix.gw.online"));
+                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("com.velvinix.gw.online"));
                     openMain();
                 }
 
@@ -249,7 +267,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 public void onFailure(Integer code) {
                     Log.e("上线失败", "11111111111111111111   ");
                     NetConfig.getConfig().onlineState = NetConfig.OnlineState.NOONLINE;
-                    dialog.i();
+                    dialog.dismiss();
                     TcpConnection.getInstance().disconnect();    // 断开相关设备重连，重新在连接时上线
                     AppUtils.showToast(LoginActivity.this, getString(R.string.TS_登录失败));
                 }
@@ -258,7 +276,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             if (ConnectionManager.getInstance().getState() == ConnectionManager.LoadState.ERROR) {
                 MyApplication.instance.userInfo.setLocked(false);
                 if (progressHud != null) {
-                    progressHud.i();
+                    progressHud.dismiss();
                 }
                 AppUtils.showToast(LoginActivity.this, getString(R.string.TS_未知错误));
             } else {

@@ -14,12 +14,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.d.c.o;
-
 import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnItemClickListener;
 import com.core.net.NetConfig;
-import com.kaopiz.kprogresshud.f_2;
+import com.google.gson.JsonObject;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.AccountErrorMessages;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
@@ -75,7 +74,7 @@ public class RegisterActivity extends Activity {
                 new String[]{getString(R.string.ZC_同意)}, this, AlertView.Style.Alert,
             new OnItemClickListener() {
                 @Override
-                public void a(Object o, int position) {
+                public void onItemClick(Object o, int position) {
                     if (position < 0) {
                         return;
                     }
@@ -116,8 +115,8 @@ public class RegisterActivity extends Activity {
         }
         String languageCode = AppUtils.getLanguageCode(RegisterActivity.this);
         webView.loadUrl("https://iot.vendor.example/pp/app/index.html?company=vendor&lang=" + languageCode);
-        alert.b(view);
-        alert.q();
+        alert.addExtView(view);
+        alert.show();
     }
 
     private void ensurePublicKey() {
@@ -126,16 +125,16 @@ public class RegisterActivity extends Activity {
             // 有key了，注册
             sendRegister();
         } else {
-            final f_2 dialog = AppUtils.createWaitDialog(RegisterActivity.this);
+            final KProgressHUD dialog = AppUtils.createWaitDialog(RegisterActivity.this);
             // 没有key，先获取，获取到之后，再执行注册
             HttpRequestHelper.request("/api/key/publickey", new HttpModel(), null,
                 new HttpRequestHelper.ResultCallback() {
                 @Override
                 public void onSuccess(Object response, HttpModel result) {
-                    dialog.i();
+                    dialog.dismiss();
                     if (result.isSuccess()) {
-                        o jsonObject = (o) response;
-                        String key = jsonObject.q("key").i();
+                        JsonObject jsonObject = (JsonObject) response;
+                        String key = jsonObject.get("key").getAsString();
                         NetConfig.getConfig().publicKey = key;
                         sendRegister();
                     } else {
@@ -146,7 +145,7 @@ public class RegisterActivity extends Activity {
 
                 @Override
                 public void onError(int errCode) {
-                    dialog.i();
+                    dialog.dismiss();
                     AppUtils.showToast(RegisterActivity.this, AccountErrorMessages.getAccountErrorMessageOr(errCode, getString(R.string.TS_数据错误)));
                 }
             });
@@ -184,13 +183,13 @@ public class RegisterActivity extends Activity {
 
         String encryptPwd1;
         try {
-            encryptPwd1 = b.b.b_2.a(AppUtils.md5(pwd), NetConfig.getConfig().publicKey);
+            encryptPwd1 = LoginActivity.rsaEncrypt(AppUtils.md5(pwd), NetConfig.getConfig().publicKey);
         } catch (Exception e) {
             AppUtils.showToast(RegisterActivity.this, getString(R.string.TS_未知错误));
             return;
         }
 
-        final f_2 dialog = AppUtils.createWaitDialog(RegisterActivity.this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(RegisterActivity.this);
         HttpModel httpModel = new HttpModel();
         httpModel.setUsername(email);
         httpModel.setPassword(encryptPwd1);
@@ -199,14 +198,14 @@ public class RegisterActivity extends Activity {
             new HttpRequestHelper.ResultCallback() {
             @Override
             public void onSuccess(Object response, HttpModel result) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(RegisterActivity.this, getString(R.string.ZC_注册成功));
                 finish();
             }
 
             @Override
             public void onError(int errCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(activity, AccountErrorMessages.getAccountErrorMessage(errCode));
             }
         });

@@ -56,10 +56,10 @@ public class SceneAddActivity extends Activity implements
             return;
         }
 
-        // The limit counts the bytes from toUtf8Bytes, not characters. In UTF-8 "Kitchen" is 7
+        // The limit counts the bytes from stringToBytes, not characters. In UTF-8 "Kitchen" is 7
         // bytes and passes, while six three-byte CJK characters make 18 bytes and are refused.
         // updateScene applies the same 16-byte rule.
-        if (BitUtil.toUtf8Bytes(name).length > 16) {
+        if (BitUtil.stringToBytes(name).length > 16) {
             AppUtils.showToast(this, getString(R.string.TS_情景名称不能超过n个字符, 16));
             return;
         }
@@ -215,7 +215,7 @@ public class SceneAddActivity extends Activity implements
             return;
         }
 
-        if (BitUtil.toUtf8Bytes(name).length > 16) {
+        if (BitUtil.stringToBytes(name).length > 16) {
             AppUtils.showToast(this, getString(R.string.TS_情景名称不能超过n个字符, 16));
             return;
         }

@@ -159,7 +159,7 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
             editTask.setCmd(cmds[0]);
             deviceNameText.setText(dev.getName());
             // Reads other[0], so the task must hold at least one byte there.
-            deviceStatusText.setText(RFDevUtil.getCMDString(editTask.getCmd(), BitUtil.toUnsignedByte(editTask.getOther()[0]),
+            deviceStatusText.setText(RFDevUtil.getCMDString(editTask.getCmd(), BitUtil.unsignedByteToInt(editTask.getOther()[0]),
                     dev.getTypeInt()));
         } else {
             sourceTask = scene.getSceneTasks().get(taskIndex);
@@ -177,10 +177,10 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
 
             // The device may no longer be in the cache. In that case "***" is shown in place of
             // its name and action.
-            RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.parseDevId(sourceTask.getDevId()) );
+            RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(sourceTask.getDevId()) );
             if(dev!=null) {
                 deviceNameText.setText(dev.getName());
-                deviceStatusText.setText(RFDevUtil.getCMDString(editTask.getCmd(), BitUtil.toUnsignedByte(editTask.getOther()[0]), dev.getTypeInt()));
+                deviceStatusText.setText(RFDevUtil.getCMDString(editTask.getCmd(), BitUtil.unsignedByteToInt(editTask.getOther()[0]), dev.getTypeInt()));
             }else {
                 deviceNameText.setText("***");
                 deviceStatusText.setText("***");
@@ -195,7 +195,7 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
             return;
         }
 
-        RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.parseDevId(editTask.getDevId()));
+        RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editTask.getDevId()));
         if (dev == null) {
             AppUtils.showToast(this, getString(R.string.TS_无设备));
             return;
@@ -212,7 +212,7 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
         // Only command 16 passes its current parameter to the picker, read from other[0] as an
         // unsigned value.
         if (editTask.getCmd() == 16)
-            intent.putExtra("parm", BitUtil.toUnsignedByte(editTask.getOther()[0]));
+            intent.putExtra("parm", BitUtil.unsignedByteToInt(editTask.getOther()[0]));
         intent.putExtra("title", getString(R.string.RFDSRW_选择动作));
         intent.putExtra("type", dev.getTypeInt());
         startActivityForResult(intent, 1);
@@ -227,7 +227,7 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
         Intent intent = new Intent(this, SelectRFDevActivity.class);
         intent.putExtra("title", getString(R.string.QJSZ_RF设备));
         intent.putExtra("devClass", 10);
-        intent.putExtra("devId",BitUtil.parseDevId( editTask.getDevId()));
+        intent.putExtra("devId",BitUtil.bytesToInt( editTask.getDevId()));
         startActivityForResult(intent, 2);
     }
 
@@ -332,9 +332,9 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
                 return;
             }
 
-            RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.parseDevId(editTask.getDevId()));
+            RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editTask.getDevId()));
             editTask.setCmd(cmd);
-            editTask.getOther()[0] = BitUtil.toByte((short) parm);
+            editTask.getOther()[0] = BitUtil.shortToByte((short) parm);
             deviceStatusText.setText(RFDevUtil.getCMDString(editTask.getCmd(), parm, dev.getTypeInt()));
         }
 
@@ -344,10 +344,10 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
                 return;
 
             RFDev dev=null;
-            // Matches on parseDevId of each id. The loop does not stop early, so the last match
+            // Matches on bytesToInt of each id. The loop does not stop early, so the last match
             // wins.
             for (RFDev rfDev:RfDataCache.getInstance().getTypeZeroDevs())
-                if(BitUtil.parseDevId(rfDev.getId()) == devId)
+                if(BitUtil.bytesToInt(rfDev.getId()) == devId)
                     dev=rfDev;
 
             if(dev==null){ return; }
@@ -358,7 +358,7 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
             editTask.setCmd(cmds[0]);
             editTask.setOther(new byte[]{0, 0, 0, 0});
             deviceNameText.setText(dev.getName());
-            deviceStatusText.setText(RFDevUtil.getCMDString(editTask.getCmd(), BitUtil.toUnsignedByte(editTask.getOther()[0]),
+            deviceStatusText.setText(RFDevUtil.getCMDString(editTask.getCmd(), BitUtil.unsignedByteToInt(editTask.getOther()[0]),
                     dev.getTypeInt()));
         }
     }

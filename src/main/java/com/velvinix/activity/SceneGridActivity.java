@@ -125,7 +125,10 @@ public class SceneGridActivity extends Activity implements View.OnClickListener{
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-				executeScene(position);
+				// The add tile after the scenes runs nothing.
+				if (position < RfDataCache.getInstance().getScenes().size()) {
+					executeScene(position);
+				}
 			}});
 	}
 	

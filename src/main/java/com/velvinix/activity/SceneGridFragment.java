@@ -25,7 +25,7 @@ import com.core.net.codec.MessageParser;
 import com.core.net.model.GatewayCache;
 import com.core.net.model.RFSceneUtil;
 import com.core.net.model.Scene;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.device.RfDataCache;
 import com.velvinix.util.AppUtils;
@@ -83,8 +83,11 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions below the scene count match indexes in RfDataCache's scene list.
-                runScene(position);
+                // Positions below the scene count match indexes in RfDataCache's scene list; the
+                // add tile after them runs nothing.
+                if (position < RfDataCache.getInstance().getScenes().size()) {
+                    runScene(position);
+                }
             }
         });
     }
@@ -114,7 +117,7 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
 
             @Override
             public void onFailure(Integer errorCode) {
-                progressHud.i();
+                progressHud.dismiss();
                 // Cleared so a later hideHandler message shows no success toast.
                 progressHud = null;
                 AppUtils.showToast(getActivity(), getString(R.string.QJ_情景执行失败));
@@ -128,14 +131,14 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
             // The handler acts only while progressHud is set, so no toast appears once it has been
             // cleared.
             if (progressHud != null) {
-                progressHud.i();
+                progressHud.dismiss();
                 progressHud = null;
                 AppUtils.showToast(getActivity(), getString(R.string.QJ_情景执行成功));
             }
         }
     };
 
-    f_2 progressHud = null;
+    KProgressHUD progressHud = null;
 
     @Override
     public void onClick(View v) {

@@ -303,14 +303,14 @@ public class SceneListActivity extends Activity implements View.OnClickListener{
 			SceneTask task = scene.getSceneTasks().get(childPosition);
 			// If no cached device matches the task's id, the row shows the type 0 icon and "***"
 			// in place of a name and command.
-			RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.toDevId(task.getDevId()));
+			RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(task.getDevId()));
 			if(dev != null) {
 				holder.iconFont.setText(RFDevUtil.devTypeToIconFont(dev.getTypeInt()));
 				String devName =dev.getName();
 				holder.devName.setText(devName);
 				// Only the first byte of getOther is passed as the command value.
 				holder.devCmd.setText(RFDevUtil.getCMDString(task.getCmd(), 
-						BitUtil.toValue(task.getOther()[0]), dev.getTypeInt()));
+						BitUtil.unsignedByteToInt(task.getOther()[0]), dev.getTypeInt()));
 			} else {
 				holder.iconFont.setText(RFDevUtil.devTypeToIconFont(0));
 				holder.devName.setText("***");

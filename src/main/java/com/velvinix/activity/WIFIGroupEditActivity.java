@@ -134,13 +134,13 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
             HttpRequestHelper.request("/api/group/editdevices", newGroup, null, new HttpRequestHelper.ResultCallback() {
                @Override
                public void onError(int errCode) {
-                   progressHud.i();
+                   progressHud.dismiss();
                    AppUtils.showToast(WIFIGroupEditActivity.this, AccountErrorMessages.getAccountErrorMessage(errCode));
                }
 
                @Override
                public void onSuccess(Object object, HttpModel model) {
-                   progressHud.i();
+                   progressHud.dismiss();
                    GroupListFragment.dataLoaded = false;
                    finish();
                }
@@ -173,13 +173,13 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
         HttpRequestHelper.request("/api/group/delete", newGroup, null, new HttpRequestHelper.ResultCallback() {
             @Override
             public void onError(int errCode) {
-                progressHud.i();
+                progressHud.dismiss();
                 AppUtils.showToast(WIFIGroupEditActivity.this, AccountErrorMessages.getAccountErrorMessage(errCode));
             }
 
             @Override
             public void onSuccess(Object object, HttpModel model) {
-                progressHud.i();
+                progressHud.dismiss();
                 GroupListFragment.dataLoaded = false;
                 finish();
             }
@@ -197,7 +197,7 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
                 }
             }
         });
-        mAlertView.q();
+        mAlertView.show();
     }
 
     /**
@@ -267,7 +267,7 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
 
             // A click listener, not a change listener, so the setChecked calls from the other
             // boxes in the row do not run this code.
-            onCheckBox.setOnClickListener(new OnClickListener() {
+            onCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (onCheckBox.isChecked()) {
@@ -290,7 +290,7 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
                 }
             });
 
-            offCheckBox.setOnClickListener(new OnClickListener() {
+            offCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (offCheckBox.isChecked()) {

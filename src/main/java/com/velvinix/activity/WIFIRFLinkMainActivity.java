@@ -66,7 +66,7 @@ public class WIFIRFLinkMainActivity extends FragmentActivity {
         // The order of this list must match tabViews and the index checks in onTabSelected.
         // Reordering one without the others highlights the wrong tab.
         fragments.add(new RFDevListFragment());
-        fragments.add(new RFLinkTabFragment());
+        fragments.add(new SceneGridFragment());
         fragments.add(new TimeTaskListFragment());
         fragments.add(new LinkTaskListFragment());
 

@@ -106,8 +106,8 @@ public class WebViewActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (loadingHud != null){
-                    loadingHud.i();
-                    // Nulling after i() means the hud gets i() at most once, whichever of page
+                    loadingHud.dismiss();
+                    // Nulling after dismiss() means the hud gets dismiss() at most once, whichever of page
                     // finish, back button, onPause or onDestroy comes first.
                     loadingHud = null;
                 }
@@ -136,7 +136,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (loadingHud != null){
-                    loadingHud.i();
+                    loadingHud.dismiss();
                     loadingHud = null;
                 }
                 finish();
@@ -188,7 +188,7 @@ public class WebViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (loadingHud != null){
-            loadingHud.i();
+            loadingHud.dismiss();
             loadingHud = null;
         }
     }
@@ -216,7 +216,7 @@ public class WebViewActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (loadingHud != null){
-            loadingHud.i();
+            loadingHud.dismiss();
             loadingHud = null;
         }
     }

@@ -16,13 +16,13 @@ public class AppConfig {
     public static ServerAddress getServer() {
         if (server == null) {
             server = new ServerAddress();
-            server.url = "https://iot.example";
+            server.server = "https://iot.example";
         }
         return server;
     }
 
     public static class ServerAddress {
-        public String url;
+        public String server;
     }
 
 }

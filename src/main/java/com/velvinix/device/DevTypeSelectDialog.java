@@ -62,8 +62,8 @@ public class DevTypeSelectDialog {
                 adapter.notifyDataSetChanged();
             }
         });
-        alertView.b(view);
-        alertView.q();
+        alertView.addExtView(view);
+        alertView.show();
     }
 
 

@@ -89,7 +89,7 @@ public class RfDataCache {
 
 
     /**
-     * Type 0 devices whose id matches no task of the scene, compared by BitUtil.toIdValue. If the
+     * Type 0 devices whose id matches no task of the scene, compared by BitUtil.bytesToInt. If the
      * scene's task list is null, the result is empty, not every device.
      */
     public List<RFDev> getDevsNotInScene(Scene scene) {
@@ -100,7 +100,7 @@ public class RfDataCache {
             for(RFDev rfDev:typeZeroDevs){
                 isSelect=false;
                 for(SceneTask sceneTask:scene.getSceneTasks()){
-                    if(BitUtil.toIdValue(sceneTask.getDevId())==BitUtil.toIdValue(rfDev.getId())){
+                    if(BitUtil.bytesToInt(sceneTask.getDevId())==BitUtil.bytesToInt(rfDev.getId())){
                         isSelect=true;
                         break;
                     }
@@ -129,7 +129,7 @@ public class RfDataCache {
      */
     public RFDev findRfDevById(int id) {
         for (RFDev dev : rfDevs) {
-            if (id == BitUtil.toIdValue(dev.getId())) {
+            if (id == BitUtil.bytesToInt(dev.getId())) {
                 return dev;
             }
         }

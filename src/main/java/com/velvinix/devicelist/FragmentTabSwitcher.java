@@ -5,7 +5,7 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velvinix.wifi.R;
 
@@ -34,9 +34,9 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
         this.tabViews = tabViews;
         this.activity = activity;
         this.containerId = containerId;
-        q transaction = activity.getSupportFragmentManager().l();
-        transaction.b(containerId, fragments.get(0));
-        transaction.h();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(containerId, fragments.get(0));
+        transaction.commit();
         for (int i = 0; i < tabViews.size(); i++) {
             final int index = i;
             final View tabView = tabViews.get(i);
@@ -53,7 +53,7 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
                     }
 
                     Fragment nextFragment = fragments.get(index);
-                    q transaction = beginTabTransition(index);
+                    FragmentTransaction transaction = beginTabTransition(index);
                     currentFragment().onPause();
                     // An already added fragment gets its start and resume callbacks called
                     // directly instead of being added again.
@@ -61,11 +61,11 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
                         nextFragment.onStart();
                         nextFragment.onResume();
                     } else {
-                        transaction.b(containerId, nextFragment);
+                        transaction.add(containerId, nextFragment);
                     }
 
                     showTab(index);
-                    transaction.h();
+                    transaction.commit();
 
                     if (listener != null) {
                         listener.onTabSelected(tabView, index);
@@ -92,17 +92,17 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
         }
 
         Fragment nextFragment = fragments.get(index);
-        q transaction = beginTabTransition(index);
+        FragmentTransaction transaction = beginTabTransition(index);
         currentFragment().onPause();
         if (nextFragment.isAdded()) {
             nextFragment.onStart();
             nextFragment.onResume();
         } else {
-            transaction.b(containerId, nextFragment);
+            transaction.add(containerId, nextFragment);
         }
 
         showTab(index);
-        transaction.h();
+        transaction.commit();
 
         if (listener != null) {
             listener.onTabSelected(null, index);
@@ -120,14 +120,14 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
     /**
      * 处理Tab切换时的动画
      */
-    private q beginTabTransition(int index) {
-        q transaction = activity.getSupportFragmentManager().l();
+    private FragmentTransaction beginTabTransition(int index) {
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         // Moving to a higher index uses the left-slide animations. A lower index uses the
         // right-slide ones.
         if (index > currentIndex) {
-            transaction.q(R.anim.slide_left_in, R.anim.slide_left_out);
+            transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out);
         } else {
-            transaction.q(R.anim.slide_right_in, R.anim.slide_right_out);
+            transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_right_out);
         }
 
         return transaction;
@@ -142,13 +142,13 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
         // only after the loop, because beginTabTransition compares against the old value.
         for (int i = 0; i < fragments.size(); i++) {
             Fragment fragment = fragments.get(i);
-            q transaction = beginTabTransition(idx);
+            FragmentTransaction transaction = beginTabTransition(idx);
             if (idx == i) {
-                transaction.t(fragment);
+                transaction.show(fragment);
             } else {
-                transaction.o(fragment);
+                transaction.hide(fragment);
             }
-            transaction.h();
+            transaction.commit();
         }
 
         currentIndex = idx;
@@ -166,14 +166,14 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
                 }
 
                 Fragment nextFragment = fragments.get(index);
-                q transaction = beginTabTransition(index);
+                FragmentTransaction transaction = beginTabTransition(index);
 
                 if (!nextFragment.isAdded()) {
-                    transaction.b(containerId, nextFragment);
+                    transaction.add(containerId, nextFragment);
                 }
 
                 showTab(index);
-                transaction.h();
+                transaction.commit();
 
                 if (listener != null) {
                     listener.onRadioChecked(group, checkedId, index);

@@ -83,7 +83,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
         NetSender.sendToGateway(data, seq, new ResultCallback() {
             @Override
             public void onFailure(Integer errorCode) {
-                progressHud.i();
+                progressHud.dismiss();
                 // A toast appears only for negative error codes; non-negative codes fail without a
                 // message.
                 if (errorCode < 0) {
@@ -93,7 +93,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
 
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                progressHud.i();
+                progressHud.dismiss();
                 gateway.setRfDevs((List<RFDev>) result);
                 selectedPositions.add(position);
                 notifyDataSetChanged();
@@ -114,13 +114,13 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
 
             @Override
             public void onFailure(Integer errorCode) {
-                progressHud.i();
+                progressHud.dismiss();
                 AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessageOr(errorCode, activity.getString(R.string.TS_设备无应答)));
             }
 
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                progressHud.i();
+                progressHud.dismiss();
             }
         },5, gateway, NetSender.Transport.AUTO,false);
     }
@@ -134,7 +134,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
         short seq = FrameCodec.nextSequence();
         byte[] data = Gateway.gatewaySwithController(seq, gateway, onOff);
 
-        if (MyApplication.instance.userInfo.isRemoteMode()) {
+        if (MyApplication.instance.userInfo.isLearned()) {
             SocketRequester.getInstance().send(gateway.getIp(), 28536, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
                 @Override
                 public void onSuccess(MessageParser.Packet packet) {
@@ -185,7 +185,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
         short seq = FrameCodec.nextSequence();
         byte[] data = Gateway.gatewayRGBController(seq, gateway, 8, new byte[]{0x00,0x00});
 
-        if (MyApplication.instance.userInfo.isRemoteMode()) {
+        if (MyApplication.instance.userInfo.isLearned()) {
             SocketRequester.getInstance().send(gateway.getIp(), 28536, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
                 @Override
                 public void onSuccess(MessageParser.Packet packet) {
@@ -196,7 +196,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                     if(ret.length<3)
                         return;
 
-                    gateway.setStatus(BitUtil.unsigned(ret[0]));
+                    gateway.setStatus(BitUtil.unsignedByteToInt(ret[0]));
                     gateway.setStatusParam(gateway.getStatusParamByData(ret));
                     notifyDataSetChanged();
                 }
@@ -220,7 +220,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                     if(ret.length<3)
                         return;
 
-                    gateway.setStatus(BitUtil.unsigned(ret[0]));
+                    gateway.setStatus(BitUtil.unsignedByteToInt(ret[0]));
                     gateway.setStatusParam(gateway.getStatusParamByData(ret));
                     notifyDataSetChanged();
                 }
@@ -241,13 +241,13 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
 
             @Override
             public void onFailure(Integer errorCode) {
-                progressHud.i();
+                progressHud.dismiss();
                 AppUtils.showToast(activity, activity.getString(R.string.TS_设备无应答));
             }
 
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                progressHud.i();
+                progressHud.dismiss();
             }
         }, 5, gateway);
 
@@ -266,7 +266,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
 
             @Override
             public void onFailure(Integer errorCode) {
-                progressHud.i();
+                progressHud.dismiss();
                 // Undoes the toggle the user just made. The RFDev keeps its old onOrOff, because
                 // it is only written in onResult.
                 checkBox.setChecked(!checkBox.isChecked());
@@ -275,7 +275,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
 
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                progressHud.i();
+                progressHud.dismiss();
 
                 if(onOrOff){
                     rfDev.setOnOrOff(1);
@@ -559,7 +559,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
             }else{
             	
             	//車庫status 0x03: 打開狀態
-            	int stats = BitUtil.unsigned(gateway.getStatusParam()[0]);
+            	int stats = BitUtil.unsignedByteToInt(gateway.getStatusParam()[0]);
                 if(stats == 3){
                     viewHolder.switchImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.new_wifi_control_garage_on_xml));
 				}else{
@@ -739,33 +739,33 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
             viewHolder.brightness20.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendRgbCommand(0x10, new byte[]{BitUtil.toByte((short) 20)}, gateway);
+                    sendRgbCommand(0x10, new byte[]{BitUtil.shortToByte((short) 20)}, gateway);
                 }
             });
             viewHolder.brightness40.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendRgbCommand(0x10, new byte[]{BitUtil.toByte((short) 40)}, gateway);
+                    sendRgbCommand(0x10, new byte[]{BitUtil.shortToByte((short) 40)}, gateway);
                 }
             });
             viewHolder.brightness60.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendRgbCommand(0x10, new byte[]{BitUtil.toByte((short) 60)}, gateway);
+                    sendRgbCommand(0x10, new byte[]{BitUtil.shortToByte((short) 60)}, gateway);
                 }
             });
 
             viewHolder.brightness80.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendRgbCommand(0x10, new byte[]{BitUtil.toByte((short) 80)}, gateway);
+                    sendRgbCommand(0x10, new byte[]{BitUtil.shortToByte((short) 80)}, gateway);
                 }
             });
 
             viewHolder.red.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    byte[] data = new byte[]{0x00, BitUtil.toByte((short) 255), BitUtil.toByte((short) 0), BitUtil.toByte((short) 0)};
+                    byte[] data = new byte[]{0x00, BitUtil.shortToByte((short) 255), BitUtil.shortToByte((short) 0), BitUtil.shortToByte((short) 0)};
                     sendRgbCommand(0x11, data, gateway);
                 }
             });
@@ -773,7 +773,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
             viewHolder.blue.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    byte[] data = new byte[]{0x00, BitUtil.toByte((short) 0), BitUtil.toByte((short) 0), BitUtil.toByte((short) 255)};
+                    byte[] data = new byte[]{0x00, BitUtil.shortToByte((short) 0), BitUtil.shortToByte((short) 0), BitUtil.shortToByte((short) 255)};
                     sendRgbCommand(0x11, data, gateway);
                 }
             });
@@ -781,7 +781,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
             viewHolder.green.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    byte[] data = new byte[]{0x00, BitUtil.toByte((short) 0), BitUtil.toByte((short) 255), BitUtil.toByte((short) 0)};
+                    byte[] data = new byte[]{0x00, BitUtil.shortToByte((short) 0), BitUtil.shortToByte((short) 255), BitUtil.shortToByte((short) 0)};
                     sendRgbCommand(0x11, data, gateway);
                 }
             });
@@ -790,7 +790,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 @Override
                 public void onClick(View v) {
                     // Yellow is sent as red 255, green 64, blue 0.
-                    byte[] data = new byte[]{0x00, BitUtil.toByte((short) 255), BitUtil.toByte((short) 64), BitUtil.toByte((short) 0)};
+                    byte[] data = new byte[]{0x00, BitUtil.shortToByte((short) 255), BitUtil.shortToByte((short) 64), BitUtil.shortToByte((short) 0)};
                     sendRgbCommand(0x11, data, gateway);
                 }
             });

@@ -9,23 +9,24 @@ import com.velvinix.http.request.RequestCall;
 import com.velvinix.http.ssl.SslSocketFactoryImpl;
 import com.velvinix.http.ssl.trust.X509TrustManagerImpl;
 
-import f.c0;
-import f.e_2;
-import f.f_2;
-import f.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 public class HttpClientManager {
     private Handler handler;
-    private x client;
+    private OkHttpClient client;
     private static HttpClientManager instance;
 
-    public HttpClientManager(x client) {
+    public HttpClientManager(OkHttpClient client) {
         if (client == null) {
-            x.b_2 builder = new x.b_2();
-            builder.c(new SslSocketFactoryImpl(new X509TrustManagerImpl()));
-            this.client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            X509TrustManagerImpl trustManager = new X509TrustManagerImpl();
+            builder.sslSocketFactory(new SslSocketFactoryImpl(trustManager), trustManager);
+            this.client = builder.build();
         } else {
             this.client = client;
         }
@@ -53,17 +54,17 @@ public class HttpClientManager {
 
     public void execute(final RequestCall request, final RequestCallback commonCallback) {
         final RequestCallback schedulerCallback = (commonCallback == null) ? RequestCallback.DEFAULT : commonCallback;
-        request.getCall().b(new f_2() {
+        request.getCall().enqueue(new Callback() {
             @Override
-            public void b(final e_2 call, final IOException ie) {
+            public void onFailure(final Call call, final IOException ie) {
                 notifyFailure(call, ie, schedulerCallback);
             }
 
             @Override
-            public void a(final e_2 call, final c0 response) {
-                if (response.c() >= 400 && response.c() <= 599) {
+            public void onResponse(final Call call, final Response response) {
+                if (response.code() >= 400 && response.code() <= 599) {
                     try {
-                        notifyFailure(call, new RuntimeException(response.a().x()), schedulerCallback);
+                        notifyFailure(call, new RuntimeException(response.body().string()), schedulerCallback);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -83,11 +84,11 @@ public class HttpClientManager {
         return handler;
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
-    public void notifyFailure(final e_2 call, final Exception exception, final RequestCallback callback){
+    public void notifyFailure(final Call call, final Exception exception, final RequestCallback callback){
         if (callback == null) return;
         handler.post(new Runnable() {
             @Override

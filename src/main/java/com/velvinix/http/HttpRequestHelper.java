@@ -3,11 +3,12 @@ package com.velvinix.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.d.c.f_2;
-import b.d.c.g_2;
-import b.d.c.l;
-import b.d.c.o;
-import b.d.c.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import com.core.net.NetConfig;
 import com.velvinix.MyApplication;
@@ -23,12 +24,12 @@ import java.io.IOException;
 import java.util.Map;
 
 public class HttpRequestHelper {
-    private static f_2 gson;
+    private static Gson gson;
 
     static {
-        g_2 builder = new g_2();
-        builder.c();
-        gson = builder.b();
+        GsonBuilder builder = new GsonBuilder();
+        builder.excludeFieldsWithoutExposeAnnotation();
+        gson = builder.create();
     }
 
     /**
@@ -59,7 +60,7 @@ public class HttpRequestHelper {
      * @param typeResultSet  返回数据的类型
      * @param resultCallback 回调接口
      */
-    public static void request(String targetUrl, Object httpModel, b.d.c.b0.a_2 typeResultSet, ResultCallback resultCallback) {
+    public static void request(String targetUrl, Object httpModel, TypeToken typeResultSet, ResultCallback resultCallback) {
         doRequest(targetUrl, httpModel, typeResultSet, null, resultCallback, 10000L);
     }
 
@@ -71,23 +72,23 @@ public class HttpRequestHelper {
      * @param nodeName       json 具体节点名称
      * @param resultCallback 回调接口
      */
-    public static void requestField(String targetUrl, Object httpModel, b.d.c.b0.a_2 typeResultSet, String nodeName, ResultCallback resultCallback) {
+    public static void requestField(String targetUrl, Object httpModel, TypeToken typeResultSet, String nodeName, ResultCallback resultCallback) {
         doRequest(targetUrl, httpModel, typeResultSet, nodeName, resultCallback, 10000L);
     }
 
 
-    public static void doRequest(final String targetUrl, final Object httpModel, final b.d.c.b0.a_2 typeResultSet, final String nodeName, final ResultCallback resultCallback, final long timeOut) {
+    public static void doRequest(final String targetUrl, final Object httpModel, final TypeToken typeResultSet, final String nodeName, final ResultCallback resultCallback, final long timeOut) {
         Handler handler = new Handler(Looper.getMainLooper());
 
         Runnable runnable = new Runnable() {
             @Override
                 public void run() {
-                ((HttpModel)httpModel).setCompanyCode(AppUtils.bytesToHex(BitUtil.toBytes(NetConfig.getConfig().deviceId),""));
+                ((HttpModel)httpModel).setCompanyCode(AppUtils.bytesToHex(BitUtil.stringToBytes(NetConfig.getConfig().companyCode),""));
 
-                String json = gson.q(httpModel);
+                String json = gson.toJson(httpModel);
                 System.out.println("发送 = " + json);
-                Map<String, String> params = gson.j(json, new b.d.c.b0.a_2<Map<String, String>>() {
-                }.e());
+                Map<String, String> params = gson.fromJson(json, new TypeToken<Map<String, String>>() {
+                }.getType());
                 String fullUrl = AppConfig.getServer().server + targetUrl;
                 String response;
 
@@ -98,7 +99,7 @@ public class HttpRequestHelper {
                     RequestCall request = requestBuilder.build();
                     request.readTimeOut(timeOut);
                     request.writeTimeOut(timeOut);
-                    response = request.execute().a().x();
+                    response = request.execute().body().string();
                     System.out.println(response);
 
                 } catch (IOException e) {
@@ -108,15 +109,15 @@ public class HttpRequestHelper {
 
                 try {
                     System.out.println("得到数据 = " + response);
-                    l jsonElement = new q().c(response);
+                    JsonElement jsonElement = JsonParser.parseString(response);
                     // 首先检测是否成功
-                    o jsonObject = jsonElement.g();
+                    JsonObject jsonObject = jsonElement.getAsJsonObject();
                     HttpModel responseModel = new HttpModel();
-                    boolean success = jsonObject.q("success").d();
+                    boolean success = jsonObject.get("success").getAsBoolean();
                     responseModel.setSuccess(success);
                     System.out.println(responseModel.isSuccess());
                     if (!responseModel.isSuccess()) {
-                        int msgCode = jsonObject.q("msgcode").e();
+                        int msgCode = jsonObject.get("msgcode").getAsInt();
                         responseModel.setMsg(msgCode);
                         postErrorCode(handler,responseModel.getMsg(),resultCallback);
                         return;
@@ -127,17 +128,17 @@ public class HttpRequestHelper {
                         return;
                     }
                     if (nodeName != null && !"".equals(nodeName)) {
-                        jsonElement = jsonObject.q(nodeName);
+                        jsonElement = jsonObject.get(nodeName);
                         if (jsonElement == null) {
                             postErrorCode(handler, -100, resultCallback);
                             return;
                         }
-                        Object result = gson.f(jsonElement, typeResultSet.e());
+                        Object result = gson.fromJson(jsonElement, typeResultSet.getType());
                         postSuccess(handler,result,responseModel,resultCallback);
                         return;
                     }
                     // 解析整个响应
-                    Object result = gson.f(jsonElement, typeResultSet.e());
+                    Object result = gson.fromJson(jsonElement, typeResultSet.getType());
                     postSuccess(handler,result,responseModel,resultCallback);
                 } catch (Exception e) {
                     postErrorCode(handler,-100,resultCallback);

@@ -183,7 +183,7 @@ public class AddWiFiRouterActivity extends Activity {
                             startActivityForResult(intent, 10016);
                         }
                     }
-                }).q();
+                }).show();
                 return;
             }
 
@@ -228,7 +228,7 @@ public class AddWiFiRouterActivity extends Activity {
                                 startActivityForResult(intent, 10016);
                             }
                         }
-                    }).q();
+                    }).show();
                     return;
                 }
                 permissionHelper.c(needPermissionArray);
@@ -302,7 +302,7 @@ public class AddWiFiRouterActivity extends Activity {
                             startActivity(intent);
                         }
                     }
-                }).q();
+                }).show();
                 return;
             }
 
@@ -320,7 +320,7 @@ public class AddWiFiRouterActivity extends Activity {
                             startActivity(intent);
                         }
                     }
-                }).q();
+                }).show();
                 return;
             }
         }

@@ -87,7 +87,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			colorPicker.setColor(defaultColor);
 			colorTempBar.setProgress(0);
 			if (params.length > 0) {
-				brightnessBar.setProgress(BitUtil.toUnsigned(params[0]));
+				brightnessBar.setProgress(BitUtil.unsignedByteToInt(params[0]));
 			} else {
 				brightnessBar.setProgress(0);
 			}
@@ -100,14 +100,14 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			GatewayCache.getInstance().getCurrentGateway().setStatus(1);
 			if (!onlyColor) {
 				if (params.length >= 4) {
-					int color = BitUtil.rgbToColor(BitUtil.toUnsigned(params[1]), BitUtil.toUnsigned(params[2]), BitUtil.toUnsigned(params[3]));
+					int color = BitUtil.rgbToColor(BitUtil.unsignedByteToInt(params[1]), BitUtil.unsignedByteToInt(params[2]), BitUtil.unsignedByteToInt(params[3]));
 					colorPicker.setColor(color);
 				} else {
 					colorPicker.setColor(defaultColor);
 				}
 			}
 			if (params.length > 0) {
-				colorTempBar.setProgress(BitUtil.toUnsigned(params[0]));
+				colorTempBar.setProgress(BitUtil.unsignedByteToInt(params[0]));
 			} else {
 				colorTempBar.setProgress(0);
 			}
@@ -138,18 +138,18 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 		NetSender.sendToGateway(statusCmd, seq, new ResultCallback() {
 			@Override
 			public void onResult(Object result, MessageParser.Packet ack) {
-				waitDialog.i();
+				waitDialog.dismiss();
 				gatewayStatus = GatewayStatus.getGatewayStatus(ack);
 				if(gatewayStatus.getCmd() == 0x11 || gatewayStatus.getCmd() == 0x12) {
 					byte [] rgb = gatewayStatus.getParams();
 					if(rgb != null && rgb.length >= 4) {
-						int rgbColor = BitUtil.packRgb(BitUtil.toUnsigned(rgb[1]), BitUtil.toUnsigned(rgb[2]), BitUtil.toUnsigned(rgb[3]));
+						int rgbColor = BitUtil.rgbToColor(BitUtil.unsignedByteToInt(rgb[1]), BitUtil.unsignedByteToInt(rgb[2]), BitUtil.unsignedByteToInt(rgb[3]));
 						float radius = BitUtil.colorToPosition(rgbColor);
-						int color = colorPicker.b(radius);
+						int color = colorPicker.calculateColor(radius);
 						int [] colors = BitUtil.colorToRgb(color);
-						gatewayStatus.getParams()[1] = BitUtil.toByte((short)colors[0]);
-						gatewayStatus.getParams()[2] = BitUtil.toByte((short)colors[1]);
-						gatewayStatus.getParams()[3] = BitUtil.toByte((short)colors[2]);
+						gatewayStatus.getParams()[1] = BitUtil.shortToByte((short)colors[0]);
+						gatewayStatus.getParams()[2] = BitUtil.shortToByte((short)colors[1]);
+						gatewayStatus.getParams()[3] = BitUtil.shortToByte((short)colors[2]);
 					}
 				}
 				refreshUi(false);
@@ -160,7 +160,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 				AppUtils.showToast(
 						DevLedRGBControllerActivity.this,
 						getString(R.string.TS_设备无应答));
-				waitDialog.i();
+				waitDialog.dismiss();
 			}
 		}, 5, g);
 	}
@@ -266,7 +266,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 					gatewayStatus.setCmd(0x13);
 					gatewayStatus.setParams(null);
 					refreshUi(false);
-					sendRgbCommand(0x13, new byte[]{BitUtil.toByte((short) 0x05)});
+					sendRgbCommand(0x13, new byte[]{BitUtil.shortToByte((short) 0x05)});
 				}
 			}
 		});
@@ -274,7 +274,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			@Override
 			public void onColorSelected(int color) {
 				int [] rgb = BitUtil.colorToRgb(color);
-				int [] newRgb = BitUtil.valueToRgb(BitUtil.rgbToValue(rgb[0], rgb[1], rgb[2]));
+				int [] newRgb = BitUtil.colorToRgb(BitUtil.rgbToColor(rgb[0], rgb[1], rgb[2]));
 				gatewayStatus.setCmd(0x11);
 				byte []params = new byte[4];
 				if(gatewayStatus.getParams() != null && gatewayStatus.getParams().length > 0 ){
@@ -282,9 +282,9 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 				}else {
 					params[0] = 0;
 				}
-				params[1] = BitUtil.toByte((short)newRgb[0]);
-				params[2] = BitUtil.toByte((short)newRgb[1]);
-				params[3] = BitUtil.toByte((short)newRgb[2]);
+				params[1] = BitUtil.shortToByte((short)newRgb[0]);
+				params[2] = BitUtil.shortToByte((short)newRgb[1]);
+				params[3] = BitUtil.shortToByte((short)newRgb[2]);
 				gatewayStatus.setParams(params);
 				refreshUi(true);
 				sendRgbCommand(0x11, params);
@@ -295,22 +295,22 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 		
 		colorTempBar.setOnSeekChangeListener(new OnSeekChangeListener() {
 			@Override
-			public void a(IndicatorSeekBar seekBar) {
+			public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 			}
 			@Override
-			public void b(IndicatorSeekBar seekBar) {
+			public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 				gatewayStatus.setCmd(0x12);
 				byte[] params = new byte[4];
-				params[0] = BitUtil.toByte((short)seekBar.getProgress());
+				params[0] = BitUtil.shortToByte((short)seekBar.getProgress());
 				if(gatewayStatus.getParams() != null && gatewayStatus.getParams().length >= 4) {
 					params[1] = gatewayStatus.getParams()[1];
 					params[2] = gatewayStatus.getParams()[2];
 					params[3] = gatewayStatus.getParams()[3];
 				} else {
 					int [] rgb = BitUtil.colorToRgb(defaultColor);
-					params[1] = BitUtil.toByte((short)rgb[0]);
-					params[2] = BitUtil.toByte((short)rgb[1]);
-					params[3] = BitUtil.toByte((short)rgb[2]);
+					params[1] = BitUtil.shortToByte((short)rgb[0]);
+					params[2] = BitUtil.shortToByte((short)rgb[1]);
+					params[3] = BitUtil.shortToByte((short)rgb[2]);
 				}
 				gatewayStatus.setParams(params);
 				refreshUi(true);
@@ -323,13 +323,13 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 
 		brightnessBar.setOnSeekChangeListener(new OnSeekChangeListener() {
 			@Override
-			public void a(IndicatorSeekBar seekBar) {
+			public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 			}
 			@Override
-			public void b(IndicatorSeekBar seekBar) {
+			public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 				gatewayStatus.setCmd(0x10);
 				byte[] params = new byte[4];
-				params[0] = BitUtil.toByte((short)seekBar.getProgress());
+				params[0] = BitUtil.shortToByte((short)seekBar.getProgress());
 				gatewayStatus.setParams(params);
 				refreshUi(false);
 				sendRgbCommand(0x10, new byte[]{params[0]});

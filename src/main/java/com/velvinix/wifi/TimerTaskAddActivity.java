@@ -96,10 +96,10 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 		}else if(g.getType() == 18) {
 			if (onRadio.isChecked()) {// 打开
 				task.setCmd(0x08);
-				task.setBytes(new byte[] {});
+				task.setBytes(new byte[] {0x03, 0, 0});
 			} else {
 				task.setCmd(0x08);
-				task.setBytes(new byte[] {});
+				task.setBytes(new byte[] {0x04, 0, 0});
 			}
 		}else {
 			if(onRadio.isChecked()) {
@@ -121,14 +121,14 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 				new ResultCallback() {
 					@Override
 					public void onResult(Object result, MessageParser.Packet ack) {
-						waitDialog.i();
+						waitDialog.dismiss();
 						TimerTask task = (TimerTask) result;
 						TimerTaskListActivity.timerTasks.add(task);
 						finish();
 					}
 					@Override
 					public void onFailure(Integer reason) {
-						waitDialog.i();
+						waitDialog.dismiss();
 						AppUtils.showToast(
 								activity,
 								AccountErrorMessages
@@ -143,7 +143,7 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 				this, new OnTimeSelectListener() {
 					@Override
 					public void onTimeSelect(Date date, View v) {
-						timeText.setText(TimeUtils.formatDate(date, ""));
+						timeText.setText(TimeUtils.formatDate(date, "HH:mm"));
 						Calendar c = Calendar.getInstance();
 						c.setTime(date);
 						selectedHour = c.get(Calendar.HOUR_OF_DAY);
@@ -153,11 +153,11 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 		// 时间选择器，只显示时和分
 		boolean[] type = new boolean[] { false, false, false, true, true, false};
 		pickerView.setType(type);
-		pickerView.b(getString(R.string.取消));
-		pickerView.f(getString( R.string.确定));
-		pickerView.g("");
+		pickerView.setCancelText(getString(R.string.取消));
+		pickerView.setSubmitText(getString( R.string.确定));
+		pickerView.setTitleText("");
 		pickerView.setLabel("", "", "", "", "", "");
-		pickerView.build().u();
+		pickerView.build().show();
 	}
 	
 	private void initViews() {
@@ -190,7 +190,7 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 		c.setTimeInMillis(System.currentTimeMillis());
 		selectedHour = c.get(Calendar.HOUR_OF_DAY);
 		selectedMinute = c.get(Calendar.MINUTE);
-		timeText.setText(TimeUtils.formatDate(c.getTime(), ""));
+		timeText.setText(TimeUtils.formatDate(c.getTime(), "HH:mm"));
 		
 		onRadio = (CheckBox) findViewById(R.id.on_radio);
 		offRadio = (CheckBox) findViewById(R.id.off_radio);
@@ -283,9 +283,9 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 			cmd1Text.setText(GatewayUtil.getCmdToString(this, 0x03));
 			cmd2Text.setText(GatewayUtil.getCmdToString(this, 0x04));
 		}else if (g.getType() == 18) {
-			cmd1Text.setText(GatewayUtil.getCmdToString(this, 0x00, new byte[] {},
+			cmd1Text.setText(GatewayUtil.getCmdToString(this, 0x08, new byte[] {0x03, 0, 0},
 					g.getType()));
-			cmd2Text.setText(GatewayUtil.getCmdToString(this, 0x00, new byte[] {},
+			cmd2Text.setText(GatewayUtil.getCmdToString(this, 0x08, new byte[] {0x04, 0, 0},
 					g.getType()));
 		}else {
 			cmd1Text.setText(GatewayUtil.getCmdToString(this, 0x01));

@@ -9,7 +9,8 @@ import android.widget.TextView;
 
 import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnItemClickListener;
-import com.bigkoo.pickerview.d.g_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.core.net.NetSender;
 import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
@@ -88,8 +89,8 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         }
         else if (gateway.getType() == 18)
         {
-            cmd1Text.setText(GatewayUtil.getCmdToString(this, 0, new byte[]{}, gateway.getType()));
-            cmd2Text.setText(GatewayUtil.getCmdToString(this, 0, new byte[]{}, gateway.getType()));
+            cmd1Text.setText(GatewayUtil.getCmdToString(this, 8, new byte[]{3, 0, 0}, gateway.getType()));
+            cmd2Text.setText(GatewayUtil.getCmdToString(this, 8, new byte[]{4, 0, 0}, gateway.getType()));
         }
         else
         {
@@ -205,7 +206,7 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         }
         if (GatewayCache.getInstance().getCurrentGateway().getType() == 18)
         {
-            if (BitUtil.toInt(timerTask.getBytes()[0]) == 3)
+            if (BitUtil.unsignedByteToInt(timerTask.getBytes()[0]) == 3)
             {
                 onRadio.setChecked(true);
                 offRadio.setChecked(false);
@@ -296,13 +297,13 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
 
     private void showTimePicker()
     {
-        com.bigkoo.pickerview.b.b_2 pvTime = new com.bigkoo.pickerview.b.b_2(this,
-                                                                                new g_2()
+        TimePickerBuilder pvTime = new TimePickerBuilder(this,
+                                                                                new OnTimeSelectListener()
                                                                                 {
-                                                                                    public void a(Date date, View v)
+                                                                                    public void onTimeSelect(Date date, View v)
                                                                                     {
                                                                                         timeText.setText(
-                                                                                                TimeUtils.formatDate(date, ""));
+                                                                                                TimeUtils.formatDate(date, "HH:mm"));
                                                                                         Calendar calendar = Calendar
                                                                                                 .getInstance();
                                                                                         calendar.setTime(date);
@@ -311,12 +312,12 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
                                                                                     }
                                                                                 });
         boolean[] isShows = {false, false, false, true, true, false};
-        pvTime.h(isShows);
-        pvTime.b(getString(R.string.取消));
-        pvTime.f(getString(R.string.确定));
-        pvTime.g("");
-        pvTime.d("", "", "", "", "", "");
-        pvTime.a().u();
+        pvTime.setType(isShows);
+        pvTime.setCancelText(getString(R.string.取消));
+        pvTime.setSubmitText(getString(R.string.确定));
+        pvTime.setTitleText("");
+        pvTime.setLabel("", "", "", "", "", "");
+        pvTime.build().show();
     }
 
     private void saveTask()
@@ -369,12 +370,12 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
             if (onRadio.isChecked())
             {
                 task.setCmd(8);
-                task.setBytes(new byte[]{});
+                task.setBytes(new byte[]{3, 0, 0});
             }
             else
             {
                 task.setCmd(8);
-                task.setBytes(new byte[]{});
+                task.setBytes(new byte[]{4, 0, 0});
             }
         }
         else
@@ -392,21 +393,21 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         task.setMinutes(targetMinute);
         short sequence = FrameCodec.nextSequence();
         byte[] packet = TimerTask.updateTimer(sequence, GatewayCache.getInstance().getCurrentGateway(), task);
-        final com.kaopiz.kprogresshud.f_2 wait = AppUtils.createWaitDialog(this);
+        final com.kaopiz.kprogresshud.KProgressHUD wait = AppUtils.createWaitDialog(this);
         final TimerTaskEditActivity activity = this;
         NetSender.sendToGateway(packet, sequence, new ResultCallback()
         {
             @Override
             public void onFailure(Integer errorCode)
             {
-                wait.i();
+                wait.dismiss();
                 AppUtils.showToast(activity, AccountErrorMessages.getAccountErrorMessage(errorCode));
             }
 
             @Override
             public void onResult(Object result, MessageParser.Packet packet)
             {
-                wait.i();
+                wait.dismiss();
                 timerTask.setFlg(task.getFlg());
                 timerTask.setCmd(task.getCmd());
                 timerTask.setBytes(task.getBytes());
@@ -432,28 +433,28 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
                 }
                 deleteTask();
             }
-        }).q();
+        }).show();
     }
 
     private void deleteTask()
     {
         short sequence = FrameCodec.nextSequence();
         byte[] packet = TimerTask.delTimer(sequence, GatewayCache.getInstance().getCurrentGateway(), timerTask.getId());
-        final com.kaopiz.kprogresshud.f_2 wait = AppUtils.createWaitDialog(this);
+        final com.kaopiz.kprogresshud.KProgressHUD wait = AppUtils.createWaitDialog(this);
         final TimerTaskEditActivity activity = this;
         NetSender.sendAuto(packet, sequence, new ResultCallback()
         {
             @Override
             public void onFailure(Integer errorCode)
             {
-                wait.i();
+                wait.dismiss();
                 AppUtils.showToast(activity, AccountErrorMessages.getAccountErrorMessage(errorCode));
             }
 
             @Override
             public void onResult(Object result, MessageParser.Packet packet)
             {
-                wait.i();
+                wait.dismiss();
                 TimerTaskListActivity.timerTasks.remove(timerTask);
                 TimerTaskEditActivity.this.finish();
             }

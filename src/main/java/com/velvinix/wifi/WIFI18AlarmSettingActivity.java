@@ -19,7 +19,7 @@ import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.GatewayCache;
 import com.core.net.model.RunSet;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.util.AppUtils;
@@ -63,17 +63,17 @@ public class WIFI18AlarmSettingActivity extends Activity {
         // this request.
         short s=FrameCodec.nextSequence();
         byte[] data = RunSet.get(s, GatewayCache.getInstance().getCurrentGateway());
-        final f_2 x=AppUtils.createWaitDialog(this);
+        final KProgressHUD x=AppUtils.createWaitDialog(this);
         NetSender.sendToGateway(data, s, new ResultCallback() {
             @Override
             public void onFailure(Integer errorCode) {
-                x.i();
+                x.dismiss();
                 AppUtils.showToast(self,self.getString( R.string.TS_操作失败));
             }
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                x.i();
+                x.dismiss();
                 // runSet stays null until this reply arrives, and the pickers and saveRunSet all
                 // read it.
                 runSet=RunSet.getRunSetObj(packet);
@@ -114,7 +114,7 @@ public class WIFI18AlarmSettingActivity extends Activity {
         builder.setTitleText("");
         OptionsPickerView<String> build = builder.build();
         build.setPicker(delayValues);//一级选择器
-        build.setSelectOptions(selectOption-1);
+        build.setSelectOptions(selectOption);
         build.show();
 
     }
@@ -173,17 +173,17 @@ public class WIFI18AlarmSettingActivity extends Activity {
         }
         short s = FrameCodec.nextSequence();
         byte[] bs= RunSet.setRunSet(s, GatewayCache.getInstance().getCurrentGateway(),runSet);
-        final f_2 x=AppUtils.createWaitDialog(this);
+        final KProgressHUD x=AppUtils.createWaitDialog(this);
         NetSender.sendAuto(bs, s, new ResultCallback() {
             @Override
             public void onFailure(Integer s) {
-                x.i();
+                x.dismiss();
                 AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(s));
             }
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                x.i();
+                x.dismiss();
                 AppUtils.showToast(self,self.getString(R.string.TS_操作成功));
                 updateViews();
             }
@@ -200,7 +200,7 @@ public class WIFI18AlarmSettingActivity extends Activity {
             short v = BitUtil.bytesToShort(b);
 
             // Only exactly 1 counts as on; any other value shows the switch off.
-            int on = BitUtil.toUnsignedInt(runSet.getBytes()[4]);
+            int on = BitUtil.unsignedByteToInt(runSet.getBytes()[4]);
 
             if(on==1){
                 switchCheckBox.setChecked(true);

@@ -66,10 +66,10 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
                     if(d.length<3){
                         return;
                     }
-                    gw.setStatus(BitUtil.toUnsignedInt(d[0]));
+                    gw.setStatus(BitUtil.unsignedByteToInt(d[0]));
                     gw.setStatusParam(gw.getStatusParamByData(d));
                 }else{
-                    int s=BitUtil.toUnsignedInt(packet.payload[0]);
+                    int s=BitUtil.unsignedByteToInt(packet.payload[0]);
                     gw.setStatus(s);
                 }
                 refreshGarageIcon();
@@ -89,7 +89,7 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
         // Status parameter 3 shows the door open; every other value shows it closed.
         byte d=currentGateway.getStatusParam()[0];
 
-        int deviceParam=BitUtil.toUnsignedInt(d);
+        int deviceParam=BitUtil.unsignedByteToInt(d);
 
         if(deviceParam==3){
             controllerImage.setImageResource(R.drawable.new_wifi_garage_open);
@@ -136,8 +136,8 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
             controllerImage.setImageDrawable(getResources().getDrawable(R.drawable.new_wifi_garage_open));
             return;
         }
-        int s0 = BitUtil.toUnsignedInt(values[0]);
-        int s1 = BitUtil.toUnsignedInt(values[1]);
+        int s0 = BitUtil.unsignedByteToInt(values[0]);
+        int s1 = BitUtil.unsignedByteToInt(values[1]);
 
         // First byte 3 with second byte 1 means open. First byte not 3 with second byte 1 means
         // closed. A second byte other than 1 shows the error image, with a text naming which
@@ -214,13 +214,13 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
                     return;
                 }
 
-                gw.setStatus(BitUtil.toUnsignedInt(d[0]));
+                gw.setStatus(BitUtil.unsignedByteToInt(d[0]));
                 gw.setStatusParam(gw.getStatusParamByData(d));
 
                 // The tap lock counts from the reply, not from the tap.
                 lastClickTime = System.currentTimeMillis();
 
-                if(BitUtil.toUnsignedInt(gw.getStatusParam()[0])==3){
+                if(BitUtil.unsignedByteToInt(gw.getStatusParam()[0])==3){
                     controllerImage.setImageResource(R.drawable.new_wifi_control_open_gif);
                 }else {
                     controllerImage.setImageResource(R.drawable.new_wifi_control_close_gif);

@@ -11,7 +11,7 @@ import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.Alarm;
 import com.core.net.model.GatewayCache;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.activity.WIFIRFLinkMainActivity;
 import com.velvinix.activity.alarm.AlarmLogActivity;
 import com.velvinix.activity.alarm.AlarmWIFISettingActivity;
@@ -42,18 +42,18 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
     private void setAlarmState(final short alarmState){
         short s = FrameCodec.nextSequence();
         byte[] b= Alarm.alarm(s, GatewayCache.getInstance().getCurrentGateway(),BitUtil.shortToByte(alarmState));
-        final f_2 x=AppUtils.createWaitDialog(this);
+        final KProgressHUD x=AppUtils.createWaitDialog(this);
         final WIFIAlarmDeviceNewMainActivity self=this;
         NetSender.sendToGateway(b, s, new ResultCallback() {
             @Override
             public void onFailure(Integer s) {
-                x.i();
+                x.dismiss();
                 AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(s));
             }
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                x.i();
+                x.dismiss();
                 // The local state changes only after the device confirms. On failure the images
                 // keep the old state.
                 alarm.setAlarm(BitUtil.shortToByte(alarmState));
@@ -65,18 +65,18 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
     private void queryAlarmInfo(){
         short s = FrameCodec.nextSequence();
         byte[] b= Alarm.getInfoData(s, GatewayCache.getInstance().getCurrentGateway());
-        final f_2 x=AppUtils.createWaitDialog(this);
+        final KProgressHUD x=AppUtils.createWaitDialog(this);
         final WIFIAlarmDeviceNewMainActivity self=this;
         NetSender.sendToGateway(b, s, new ResultCallback() {
             @Override
             public void onFailure(Integer s) {
-                x.i();
+                x.dismiss();
                 AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(s));
             }
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                x.i();
+                x.dismiss();
                 alarm= Alarm.getAlarm(packet);
                 refreshView();
             }
@@ -117,7 +117,7 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
         }
         // 0 is what the unlock button sends, so 0 selects the unlock-side images and any non-zero
         // value selects the lock-side ones.
-        int alarmState= BitUtil.toUnsignedInt(alarm.getAlarm());
+        int alarmState= BitUtil.unsignedByteToInt(alarm.getAlarm());
         if(alarmState==0){
             lockImage.setImageDrawable(getResources().getDrawable(R.drawable.new_wifi_control_lock_n));
             unlockImage.setImageDrawable(getResources().getDrawable(R.drawable.new_wifi_control_unlock_s)) ;

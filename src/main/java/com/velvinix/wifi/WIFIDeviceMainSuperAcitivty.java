@@ -1,7 +1,5 @@
 package com.velvinix.wifi;
 
-import a.g.a.a_2;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,6 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.core.net.NetSender;
 import com.core.net.ResultCallback;
@@ -59,9 +59,9 @@ public class WIFIDeviceMainSuperAcitivty extends Activity implements
      * The receiver listens for the "com.velvinix.gw.change" action.
      */
     private void registerGatewayReceiver() {
-        a_2.b(this).e(
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 gatewayChangeReceiver);
-        a_2.b(this).c(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 gatewayChangeReceiver,
                 new IntentFilter("com.velvinix.gw.change"));
     }
@@ -79,7 +79,7 @@ public class WIFIDeviceMainSuperAcitivty extends Activity implements
         short mSeqId = FrameCodec.nextSequence();
         byte[] packet = Gateway.gatewaySwithController(mSeqId, gw, status);
         // local mode talks to the gateway directly, otherwise the command goes through the server
-        if (MyApplication.instance.userInfo.isLocalMode()) {
+        if (MyApplication.instance.userInfo.isLearned()) {
             // In local mode the packet goes straight to the gateway's IP on port 28536.
             SocketRequester.getInstance().send(gw.getIp(), 28536, packet,
                     new SocketRequester.SendCallback<MessageParser.Packet>() {
@@ -195,7 +195,7 @@ public class WIFIDeviceMainSuperAcitivty extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a_2.b(this).e(
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 gatewayChangeReceiver);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnItemClickListener;
@@ -239,21 +239,21 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 			dev.setDeviceType("" + type);
 		}
 		final KProgressHUD wdialog = AppUtils.createWaitDialog(this);
-		HttpRequestHelper.requestField("/api/device/wifi/fmversion", dev, null, null, new HttpRequestHelper.HttpCallback() {
+		HttpRequestHelper.requestField("/api/device/wifi/fmversion", dev, null, null, new HttpRequestHelper.ResultCallback() {
 
 			@Override
 			public void onSuccess(Object bo, HttpModel dataModel) {
 				wdialog.dismiss();
 
-				o data = (o) bo;
-				final String versionStr = data.q("fmversion").i();
+				JsonObject data = (JsonObject) bo;
+				final String versionStr = data.get("fmversion").getAsString();
 
-				final String url = data.q("fmurl").i();
+				final String url = data.get("fmurl").getAsString();
 
 				// Stored for upgradeFirmware. The URL length is kept both as a short and as its
 				// byte form, so a URL byte array longer than 32767 would wrap when cast.
 				gwVersion = new GWVersion();
-				byte[] b = BitUtil.toUrlBytes(url);
+				byte[] b = BitUtil.stringToBytes(url);
 				gwVersion.setVersionStr(versionStr);
 				gwVersion.setUrlByte(b);
 				gwVersion.setLength((short) b.length);
@@ -407,7 +407,7 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 
 		final KProgressHUD rwd = AppUtils.createWaitDialog(this);
 		final Activity activity = this;
-		HttpRequestHelper.request("/api/device/wifi/edit", clonedDev, null, new HttpRequestHelper.HttpCallback() {
+		HttpRequestHelper.request("/api/device/wifi/edit", clonedDev, null, new HttpRequestHelper.ResultCallback() {
 
 			@Override
 			public void onSuccess(Object data, HttpModel httpModel) {
@@ -458,7 +458,7 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 
 		final KProgressHUD dwd = AppUtils.createWaitDialog(this);
 		final Activity activity = this;
-		HttpRequestHelper.request("/api/device/wifi/delete", dev, null, new HttpRequestHelper.HttpCallback() {
+		HttpRequestHelper.request("/api/device/wifi/delete", dev, null, new HttpRequestHelper.ResultCallback() {
 
 			@Override
 			public void onSuccess(Object data, HttpModel httpModel) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.d.c.o;
+import com.google.gson.JsonObject;
 
 import com.core.net.NetSender;
 import com.core.net.ResultCallback;
@@ -110,21 +110,21 @@ public class WiFiSettingActivity extends Activity {
 			dev.setDeviceType("" + type);
 		}
 		final KProgressHUD wdialog = AppUtils.createWaitDialog(this);
-		HttpRequestHelper.requestField("/api/device/wifi/fmversion", dev, null, null, new HttpRequestHelper.HttpCallback() {
+		HttpRequestHelper.requestField("/api/device/wifi/fmversion", dev, null, null, new HttpRequestHelper.ResultCallback() {
 
 			@Override
 			public void onSuccess(Object bo, HttpModel dataModel) {
 				wdialog.dismiss();
 
-				o data = (o) bo;
-				final String versionStr = data.q("fmversion").i();
+				JsonObject data = (JsonObject) bo;
+				final String versionStr = data.get("fmversion").getAsString();
 
-				final String url = data.q("fmurl").i();
+				final String url = data.get("fmurl").getAsString();
 
 				// Kept for upgradeFirmware. The length is cast to a short, so it wraps above 32767
 				// bytes.
 				gwVersion = new GWVersion();
-				byte[] b = BitUtil.toUrlBytes(url);
+				byte[] b = BitUtil.stringToBytes(url);
 				gwVersion.setVersionStr(versionStr);
 				gwVersion.setUrlByte(b);
 				gwVersion.setLength((short) b.length);

@@ -160,9 +160,9 @@ public class d_2<T> {
     }
 
     public void j(boolean enable) {
-        a.i(enable);
-        b.i(enable);
-        c.i(enable);
+        a.isCenterLabel(enable);
+        b.isCenterLabel(enable);
+        c.isCenterLabel(enable);
 
     }
 

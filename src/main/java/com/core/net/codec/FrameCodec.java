@@ -75,8 +75,8 @@ public class FrameCodec {
 
             bb.put(BitUtil.shortToBytes(sequence));
             Log.e("加密前 num == ",""+sequence);
-            bb.put(BitUtil.shortToBytes(NetConfig.getConfig().sourceId));
-            bb.put(BitUtil.shortToBytes(NetConfig.getConfig().destId));
+            bb.put(BitUtil.shortToBytes(NetConfig.getConfig().appId));
+            bb.put(BitUtil.shortToBytes((short) NetConfig.getConfig().productId));
             bb.put(devId);
             
             if (payload != null && payload.length > 0) {

@@ -124,7 +124,7 @@ public class MessageParser {
         } else {
             packet.payload = new byte[0];
         }
-        packet.opcode = BitUtil.byteToInt(packet.opcodeBytes[0]);
+        packet.opcode = BitUtil.unsignedByteToInt(packet.opcodeBytes[0]);
         bf.clear();
     	return packet;
     }
@@ -154,7 +154,7 @@ public class MessageParser {
     	byte[] dataEnc = new byte[packet.payloadLength];
         bf.get(dataEnc);
 
-        String encryptKey = NetConfig.getConfig().defaultKey;
+        String encryptKey = NetConfig.getConfig().encryptKey;
         String macString = BitUtil. macToString(packet.mac);
         Gateway gw = GatewayCache.getInstance().getGatewayForMac(macString);
         if (gw != null && gw.getEncryptKey() != null && !"".equals(gw.getEncryptKey())) {

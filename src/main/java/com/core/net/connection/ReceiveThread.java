@@ -74,7 +74,7 @@ public class ReceiveThread extends Thread {
                     readlen += inputStream.read(data, readlen, data.length - readlen);
                 }
 
-                response = MessageParser.decryptInto(data, NetConfig.getConfig().receiveKey, response);
+                response = MessageParser.decryptInto(data, NetConfig.getConfig().encryptKey, response);
                 if (response == null) continue;
                 Log.e("收到数据", "收到数据" + response.version);
 

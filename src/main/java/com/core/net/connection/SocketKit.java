@@ -186,7 +186,7 @@ public class SocketKit {
                         packet = MessageParser.parseHeader(buffer);
                         should = packet.payloadLength;
                     } else {
-                        MessageParser.decryptInto(buffer, key == null ? NetConfig.getConfig().defaultKey : key, packet);
+                        MessageParser.decryptInto(buffer, key == null ? NetConfig.getConfig().encryptKey : key, packet);
                         kit.connection.onData(packet, kit);
                     }
 

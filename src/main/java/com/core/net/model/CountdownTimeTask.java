@@ -196,7 +196,7 @@ public class CountdownTimeTask
 		task.setId( b01[0]);
 
 		// Read unsigned, so 0xFFFF gives 65535, not -1.
-		task.setCountdown( BitUtil.bytesToUnsignedShort( b02));
+		task.setCountdown( BitUtil.bytesToInt( b02));
 
 		task.setCmd( BitUtil.unsignedByteToInt( b03[0]));
 

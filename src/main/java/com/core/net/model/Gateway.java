@@ -195,7 +195,7 @@ public class Gateway
 
 		byteBuffer.get( b05);
 
-		gw.setName( BitUtil.bytesToString( BitUtil.trimBytes( b05)));
+		gw.setName( BitUtil.bytesToString( BitUtil.trimTrailingZeros( b05)));
 
 		byteBuffer.clear();
 
@@ -227,7 +227,7 @@ public class Gateway
 		// Broadcast destination and the configured UDP key; no Gateway is involved.
 		ByteBuffer outBuf =
 				FrameCodec.buildFrame( 2, type, AppUtils.getMacAddress(), "FF:FF:FF:FF:FF:FF",
-						payload, n, BitUtil.shortToBytes( ( short)1048), NetConfig.getConfig().udpKey);
+						payload, n, BitUtil.shortToBytes( ( short)1048), NetConfig.getConfig().encryptKey);
 
 		outBuf.flip();
 
@@ -245,7 +245,7 @@ public class Gateway
 		// Uses the configured TCP key, not the gateway's own key.
 		ByteBuffer outBuf =
 				FrameCodec.buildFrame( 2, gw.getType(), AppUtils.getMacAddress(), gw.getMac(),
-						null, n, BitUtil.shortToBytes( ( short)517), NetConfig.getConfig().tcpKey);
+						null, n, BitUtil.shortToBytes( ( short)517), NetConfig.getConfig().encryptKey);
 		outBuf.flip();
 
 		byte[] data = new byte[outBuf.limit()];
@@ -260,7 +260,7 @@ public class Gateway
 	public static byte[] searchGWUDP(short n, Gateway gw)
 	{
 		ByteBuffer outBuf = FrameCodec.buildFrame( 2, gw.getType(), AppUtils.getMacAddress(),
-				gw.getMac(), null, n, BitUtil.shortToBytes( ( short)1035), NetConfig.getConfig().udpKey);
+				gw.getMac(), null, n, BitUtil.shortToBytes( ( short)1035), NetConfig.getConfig().encryptKey);
 		outBuf.flip();
 
 		byte[] data = new byte[outBuf.limit()];
@@ -275,7 +275,7 @@ public class Gateway
 	public static byte[] searchGWUDP(short n, int type, String mac)
 	{
 		ByteBuffer outBuf = FrameCodec.buildFrame( 2, type, AppUtils.getMacAddress(), mac,
-				null, n, BitUtil.shortToBytes( ( short)1035), NetConfig.getConfig().udpKey);
+				null, n, BitUtil.shortToBytes( ( short)1035), NetConfig.getConfig().encryptKey);
 		outBuf.flip();
 
 		byte[] data = new byte[outBuf.limit()];
@@ -448,9 +448,9 @@ public class Gateway
 
 	public boolean isCheckOnline()
 	{
-		// Logged in, either channel counts as online; logged out, only TCP does. Online is the
+		// In local mode either channel counts as online; otherwise only TCP does. Online is the
 		// value 1.
-		if (MyApplication.instance.userInfo.isLoggedIn())
+		if (MyApplication.instance.userInfo.isLearned())
 		{
 			return getUdpOnline() == 1||getTcpOnline() ==1;
 		}

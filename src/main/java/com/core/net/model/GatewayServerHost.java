@@ -36,7 +36,7 @@ public class GatewayServerHost {
 
         // The length is read unsigned, so 0x80 gives a 128-byte host, not a negative array size.
         // Bytes after the host are ignored.
-        byte[] host = new byte[BitUtil.unsignedByte(hostLength[0])];
+        byte[] host = new byte[BitUtil.unsignedByteToInt(hostLength[0])];
         temp.get(host);
         result.setHost(host);
         result.setHostStr(BitUtil.bytesToString(host));

@@ -43,7 +43,7 @@ public class GatewayStatus {
         byte[] cmd = new byte[1];
         GatewayStatus result = new GatewayStatus();
         temp.get(cmd);
-        result.setCmd(BitUtil.unsignedByte(cmd[0]));
+        result.setCmd(BitUtil.unsignedByteToInt(cmd[0]));
         if(packet.payload.length>1){
             // For example, a 4-byte payload gives cmd from byte 0 and a 3-byte params array.
             byte[] params = new byte[packet.payload.length-1];

@@ -178,7 +178,7 @@ public class GatewayUtil {
 
         if (deviceType == Type18) {
             if (params != null && params.length >= 2) {
-                switch (BitUtil.unsignedByte(params[0])) {
+                switch (BitUtil.unsignedByteToInt(params[0])) {
                     case GatewayUtil.GW_PARAM_OPEN:
                         str = context.getString(R.string.CMD_打开);
                         break;

@@ -47,8 +47,8 @@ public class PushEvent implements Parcelable {
         temp.get(cmd);
 
         PushEvent result = new PushEvent();
-        result.setCode(BitUtil.unsignedByte(code[0]));
-        result.setCmd(BitUtil.unsignedByte(cmd[0]));
+        result.setCode(BitUtil.unsignedByteToInt(code[0]));
+        result.setCmd(BitUtil.unsignedByteToInt(cmd[0]));
         // Only the first byte of destMac is tested. When it is zero, packet.mac is used instead.
         if(packet.destMac[0]==0){
             result.setMac(BitUtil.bytesToMac(packet.mac));
@@ -71,7 +71,7 @@ public class PushEvent implements Parcelable {
     public static PushEvent getPushEventUdp(MessageParser.Packet packet) {
         if (packet.payload.length<1)return null;
         PushEvent result = new PushEvent();
-        result.setCmd(BitUtil.unsignedByte(packet.payload[0]));
+        result.setCmd(BitUtil.unsignedByteToInt(packet.payload[0]));
         if(packet.destMac[0]==0){
             result.setMac(BitUtil.bytesToMac(packet.mac));
         }else{

@@ -52,7 +52,7 @@ public class RFDev {
 
         //加密后的帧
         ByteBuffer b2 = FrameCodec.buildFrame(2, gateway.getType(),
-                AppUtils.getMacAddress(), gateway.getMac(), dev, index, BitUtil.toCommandBytes((short) 0x0605), key);
+                AppUtils.getMacAddress(), gateway.getMac(), dev, index, BitUtil.shortToBytes((short) 0x0605), key);
         // flip sets the limit to what buildFrame wrote, so the frame array is exactly the frame
         // length.
         b2.flip();
@@ -69,7 +69,7 @@ public class RFDev {
     public static byte[] delRF(byte[] dev, short index, Gateway gateway) {
         String key = NetUtils.getEncryptKey(gateway);
         ByteBuffer byteBuffer = FrameCodec.buildFrame(2, gateway.getType(),
-                AppUtils.getMacAddress(), gateway.getMac(), dev, index, BitUtil.toCommandBytes((short) 0x0606), key);
+                AppUtils.getMacAddress(), gateway.getMac(), dev, index, BitUtil.shortToBytes((short) 0x0606), key);
         byteBuffer.flip();
         byte frame[] = new byte[byteBuffer.limit()];
         byteBuffer.get(frame);
@@ -93,7 +93,7 @@ public class RFDev {
         b.flip();
         b.get(data);
         ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(),
-                AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.toCommandBytes((short) 0x0607), key);
+                AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.shortToBytes((short) 0x0607), key);
         b.clear();
         frameBuffer.flip();
         byte[] frame = new byte[frameBuffer.limit()];
@@ -129,7 +129,7 @@ public class RFDev {
         rfDev.setId(id);
         // Trailing zero padding is stripped before decoding, so the 17-byte field gives the bare
         // name.
-        rfDev.setName(BitUtil.decodeName(BitUtil.stripTrailingZeros(name)));
+        rfDev.setName(BitUtil.bytesToString(BitUtil.trimTrailingZeros(name)));
         // setInfo also derives learn and onOrOff from this byte.
         rfDev.setInfo(info[0]);
         rfDev.setDevClass(devClass[0]);
@@ -137,7 +137,7 @@ public class RFDev {
         rfDev.setType(id[1]);
         // RFDevUtil switches on typeInt. Its codes include values above 127 (TRANSMITTER 128, SOS
         // 129, 0x84 to 0x87), so this conversion must yield those values for a match.
-        rfDev.setTypeInt(BitUtil.byteToInt(rfDev.getType()));
+        rfDev.setTypeInt(BitUtil.unsignedByteToInt(rfDev.getType()));
         return rfDev;
     }
 
@@ -182,7 +182,7 @@ public class RFDev {
         buffer.get(data);
         // This uses the same command 0x060b as getSendDevControllerLed, which also inserts a mode
         // value before para.
-        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.toCommandBytes((short) 0x060b), key);
+        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.shortToBytes((short) 0x060b), key);
         buffer.clear();
         frameBuffer.flip();
         byte[] frame = new byte[frameBuffer.limit()];
@@ -206,7 +206,7 @@ public class RFDev {
         byte[] data = new byte[dev.length + 2];
         buffer.flip();
         buffer.get(data);
-        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.toCommandBytes((short) 0x060b), key);
+        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.shortToBytes((short) 0x060b), key);
         buffer.clear();
         frameBuffer.flip();
         byte[] frame = new byte[frameBuffer.limit()];
@@ -227,7 +227,7 @@ public class RFDev {
         byte[] data2 = new byte[data.length + 1];
         buffer.flip();
         buffer.get(data2);
-        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(), gateway.getMac(), data2, index, BitUtil.toCommandBytes((short) 0x0601), key);
+        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(), gateway.getMac(), data2, index, BitUtil.shortToBytes((short) 0x0601), key);
         frameBuffer.flip();
         byte[] frame = new byte[frameBuffer.limit()];
         frameBuffer.get(frame);
@@ -241,7 +241,7 @@ public class RFDev {
     public static byte[] getSendTransTemp(byte[] data, short index, Gateway gateway) {
         String key = NetUtils.getEncryptKey(gateway);
         ByteBuffer b2 = FrameCodec.buildFrame(2, gateway.getType(),
-                AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.toCommandBytes((short) 0x060c), key);
+                AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.shortToBytes((short) 0x060c), key);
         b2.flip();
         byte frame[] = new byte[b2.limit()];
         b2.get(frame);
@@ -257,7 +257,7 @@ public class RFDev {
         // This sends 0x0604 with a device payload. searchRFList sends the same command with no
         // payload.
         ByteBuffer b2 = FrameCodec.buildFrame(2, gateway.getType(),
-                AppUtils.getMacAddress(), gateway.getMac(), dev, index, BitUtil.toCommandBytes((short) 0x0604), key);
+                AppUtils.getMacAddress(), gateway.getMac(), dev, index, BitUtil.shortToBytes((short) 0x0604), key);
         b2.flip();
         byte frame[] = new byte[b2.limit()];
         b2.get(frame);
@@ -272,7 +272,7 @@ public class RFDev {
         String key = NetUtils.getEncryptKey(gateway);
         // A null payload is the only difference from searchRFInfo.
         ByteBuffer b2 = FrameCodec.buildFrame(2, gateway.getType(),
-                AppUtils.getMacAddress(), gateway.getMac(), null, index, BitUtil.toCommandBytes((short) 0x0604), key);
+                AppUtils.getMacAddress(), gateway.getMac(), null, index, BitUtil.shortToBytes((short) 0x0604), key);
         b2.flip();
         byte frame[] = new byte[b2.limit()];
         b2.get(frame);
@@ -327,13 +327,13 @@ public class RFDev {
     public void setInfo(byte info) {
         this.info = info;
         //判断是是否学习好
-        if (BitUtil.testBit(info, 1)) {
+        if (BitUtil.isBitSet(info, 1)) {
             learn = 1;
         } else {
             learn = 0;
         }
 
-        if (BitUtil.testBit(info, 0)) {
+        if (BitUtil.isBitSet(info, 0)) {
             onOrOff = 1;
         } else {
             onOrOff = 0;

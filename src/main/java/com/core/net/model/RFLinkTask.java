@@ -54,7 +54,7 @@ public class RFLinkTask implements Cloneable {
 
 		// Opcode 0x904 lists link tasks, 0x905 adds, 0x906 deletes and 0x907 edits.
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), bs, sequence, BitUtil.encodeOpcode((short) 0x905), key);
+				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x905), key);
 		// The flip assumes buildFrame leaves the position at the end of the frame, so limit then
 		// gives the frame length.
 		bb.flip();
@@ -70,7 +70,7 @@ public class RFLinkTask implements Cloneable {
 		String key = NetUtils.getEncryptKey(gateway);
 		// The payload is only the one index byte of the task to remove.
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), new byte[] { index }, sequence, BitUtil.encodeOpcode((short) 0x906),
+				gateway.getMac(), new byte[] { index }, sequence, BitUtil.shortToBytes((short) 0x906),
 				key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
@@ -99,7 +99,7 @@ public class RFLinkTask implements Cloneable {
 		b.clear();
 
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), bs, sequence, BitUtil.encodeOpcode((short) 0x907), key);
+				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x907), key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
 		bb.get(toHexString);
@@ -139,10 +139,10 @@ public class RFLinkTask implements Cloneable {
 		task.setFlag(flag[0]);
 		// Fresh arrays are stored, so the task shares no bytes with the payload.
 		task.setTriggerDevId(triggerdevid);
-		task.setTriggerCmd(BitUtil.shortToInt((short) triggercmd[0]));
+		task.setTriggerCmd(BitUtil.unsignedByteToInt(triggercmd[0]));
 		task.setTriggerOther(triggerother);
 		task.setExecuteDevId(executedevid);
-		task.setExecuteCmd(BitUtil.shortToInt((short) executecmd[0]));
+		task.setExecuteCmd(BitUtil.unsignedByteToInt(executecmd[0]));
 		task.setExecuteOther(executeother);
 		b.clear();
 		return task;
@@ -153,7 +153,7 @@ public class RFLinkTask implements Cloneable {
 
 		String key = NetUtils.getEncryptKey(gateway);
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), null, sequence, BitUtil.encodeOpcode((short) 0x904), key);
+				gateway.getMac(), null, sequence, BitUtil.shortToBytes((short) 0x904), key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
 		bb.get(toHexString);

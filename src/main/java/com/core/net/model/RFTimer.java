@@ -49,7 +49,7 @@ public class RFTimer implements Cloneable {
 
 		// Opcode 0x804 lists timers, 0x805 adds, 0x806 deletes and 0x807 edits.
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), bs, sequence, BitUtil.encodeOpcode((short) 0x805), key);
+				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x805), key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
 		bb.get(toHexString);
@@ -62,7 +62,7 @@ public class RFTimer implements Cloneable {
 
 		String key = NetUtils.getEncryptKey(gateway);
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), new byte[] { index }, sequence, BitUtil.encodeOpcode((short) 0x806),
+				gateway.getMac(), new byte[] { index }, sequence, BitUtil.shortToBytes((short) 0x806),
 				key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
@@ -89,7 +89,7 @@ public class RFTimer implements Cloneable {
 		b.clear();
 
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), bs, sequence, BitUtil.encodeOpcode((short) 0x807), key);
+				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x807), key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
 		bb.get(toHexString);
@@ -124,10 +124,10 @@ public class RFTimer implements Cloneable {
 		RFTimer timer = new RFTimer();
 		timer.setId(id[0]);
 		timer.setFlge(flge[0]);
-		timer.setType((short) BitUtil.toUnsignedInt(type[0]));
+		timer.setType((short) BitUtil.unsignedByteToInt(type[0]));
 		timer.setTime(time);
 		timer.setDevId(devid);
-		timer.setCmd(BitUtil.toUnsignedInt(cmd[0]));
+		timer.setCmd(BitUtil.unsignedByteToInt(cmd[0]));
 		timer.setOther(other);
 		b.clear();
 		return timer;
@@ -138,7 +138,7 @@ public class RFTimer implements Cloneable {
 
 		String key = NetUtils.getEncryptKey(gateway);
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), null, sequence, BitUtil.encodeOpcode((short) 0x804), key);
+				gateway.getMac(), null, sequence, BitUtil.shortToBytes((short) 0x804), key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
 		bb.get(toHexString);

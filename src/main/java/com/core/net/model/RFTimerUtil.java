@@ -49,8 +49,8 @@ public class RFTimerUtil {
 		}
 		// Bytes 6 and 7 are hour and minute, each padded to two digits, so 9 and 5 give 09:05.
 		byte[] timer1 = new byte[] { timer[6], timer[7] };
-		int hour = BitUtil.toUnsignedInt(timer1[0]);
-		int minute = BitUtil.toUnsignedInt(timer1[1]);
+		int hour = BitUtil.unsignedByteToInt(timer1[0]);
+		int minute = BitUtil.unsignedByteToInt(timer1[1]);
 		return (hour < 10 ? "0" + hour : hour) + ":" + (minute < 10 ? "0" + minute : minute);
 	}
 
@@ -64,8 +64,8 @@ public class RFTimerUtil {
 			return "";
 		}
 		byte[] timer1 = new byte[] { timer[6], timer[7] };
-		Map<String, Integer> map = com.velvinix.util.TimeUtils.getTargetTimeInfo(BitUtil.toUnsignedInt(timer1[0]),
-				BitUtil.toUnsignedInt(timer1[1]));
+		Map<String, Integer> map = com.velvinix.util.TimeUtils.getTargetTimeInfo(BitUtil.unsignedByteToInt(timer1[0]),
+				BitUtil.unsignedByteToInt(timer1[1]));
 		// Unboxing throws NullPointerException if the map lacks either key.
 		int h = map.get("targetHour");
 		int m = map.get("targetMinute");

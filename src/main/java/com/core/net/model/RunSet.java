@@ -20,7 +20,7 @@ public class RunSet {
 		String key = NetUtils.getEncryptKey(gateway);
 		// 0x51F reads the settings; setRunSet sends 0x51E.
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), null, sequence, BitUtil.encodeOpcode((short) 0x51F), key);
+				gateway.getMac(), null, sequence, BitUtil.shortToBytes((short) 0x51F), key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
 		bb.get(toHexString);
@@ -42,8 +42,8 @@ public class RunSet {
 		b.get(len);
 
 		RunSet set = new RunSet();
-		set.setType(BitUtil.toUnsignedInt(tag[0]));
-		set.setLength(BitUtil.toUnsignedInt(len[0]));
+		set.setType(BitUtil.unsignedByteToInt(tag[0]));
+		set.setLength(BitUtil.unsignedByteToInt(len[0]));
 
 		byte[] value = new byte[set.getLength()];
 		b.get(value);
@@ -68,7 +68,7 @@ public class RunSet {
 		b.clear();
 
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
-				gateway.getMac(), bs, sequence, BitUtil.encodeOpcode((short) 0x51E), key);
+				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x51E), key);
 		bb.flip();
 		byte[] toHexString = new byte[bb.limit()];
 		bb.get(toHexString);

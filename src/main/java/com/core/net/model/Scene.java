@@ -135,7 +135,7 @@ public class Scene {
         Scene scene = new Scene();
         scene.setId(bt_id[0]);
         scene.setName(BitUtil.bytesToString(BitUtil.trimTrailingZeros(bt_name)));
-        scene.setType(BitUtil.toUnsigned(bt_type[0]));
+        scene.setType(BitUtil.unsignedByteToInt(bt_type[0]));
         scene.setOther(bt_controlNum[0]);
 
         settingTasks(bt_tasksData, scene);    // 设置任务列表

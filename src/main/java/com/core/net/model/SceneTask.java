@@ -120,7 +120,7 @@ public class SceneTask implements Cloneable {
         SceneTask sceneTask = new SceneTask();
         sceneTask.setId(bt_taskId[0]);
         sceneTask.setDevId(bt_devId);
-        sceneTask.setCmd(BitUtil.toUnsigned(bt_cmd[0]));
+        sceneTask.setCmd(BitUtil.unsignedByteToInt(bt_cmd[0]));
         sceneTask.setOther(bt_controlNum);
 
         return sceneTask;
@@ -145,7 +145,7 @@ public class SceneTask implements Cloneable {
         SceneTask sceneTask = new SceneTask();
         sceneTask.setId(bt_id[0]);
         sceneTask.setDevId(bt_devId);
-        sceneTask.setCmd(BitUtil.toUnsigned(bt_cmd[0]));
+        sceneTask.setCmd(BitUtil.unsignedByteToInt(bt_cmd[0]));
         sceneTask.setOther(bt_controlNum);
 
         return sceneTask;

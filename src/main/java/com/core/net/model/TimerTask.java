@@ -100,9 +100,9 @@ public class TimerTask implements Cloneable {
         TimerTask timerTask = new TimerTask();
         timerTask.setId(bt_id[0]);
         timerTask.setFlg(bt_flag[0]);
-        timerTask.setHours(BitUtil.toUnsigned(bt_hour[0]));
-        timerTask.setMinutes(BitUtil.toUnsigned(bt_mintues[0]));
-        timerTask.setCmd(BitUtil.toUnsigned(bt_cmd[0]));
+        timerTask.setHours(BitUtil.unsignedByteToInt(bt_hour[0]));
+        timerTask.setMinutes(BitUtil.unsignedByteToInt(bt_mintues[0]));
+        timerTask.setCmd(BitUtil.unsignedByteToInt(bt_cmd[0]));
         timerTask.setBytes(bt_other);
 
         return timerTask;

@@ -58,14 +58,14 @@ public class WorkServer {
 
         for(int ii = 0; ii < 4; ii ++){
             if(ii == 3){
-                ip += BitUtil.toUnsigned(bt_ip[ii]);
+                ip += BitUtil.unsignedByteToInt(bt_ip[ii]);
             }else{
-                ip += BitUtil.toUnsigned(bt_ip[ii]) + ".";
+                ip += BitUtil.unsignedByteToInt(bt_ip[ii]) + ".";
             }
         }
 
         workServer.setIp(ip);
-        workServer.setPort(BitUtil.toUnsignedShort(bt_port));
+        workServer.setPort(BitUtil.bytesToInt(bt_port));
 
         ((Buffer) bb).clear();
 

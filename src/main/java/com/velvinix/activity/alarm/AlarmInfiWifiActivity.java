@@ -46,22 +46,22 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
         // request. Drawing a second number here would break that pairing.
         final short seq = FrameCodec.nextSequence();
         byte[] bytes = Alarm.alarm(seq, GatewayCache.getInstance().getCurrentGateway(),
-                BitUtil.encodeShort(value));
+                BitUtil.shortToByte(value));
         final KProgressHUD hud = AppUtils.createWaitDialog(AlarmInfiWifiActivity.this);
         final Activity activity = AlarmInfiWifiActivity.this;
         NetSender.sendToGateway(bytes, seq, new ResultCallback() {
 
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
-                hud.i();
-                // Stored in encoded form because refreshViews reads it back through decodeShort.
-                alarm.setAlarm(BitUtil.encodeShort(value));
+                hud.dismiss();
+                // Stored in encoded form because refreshViews reads it back through unsignedByteToInt.
+                alarm.setAlarm(BitUtil.shortToByte(value));
                 refreshViews();
             }
 
             @Override
             public void onFailure(Integer errorCode) {
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
@@ -86,7 +86,7 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
-                hud.i();
+                hud.dismiss();
                 // Only the type is updated. The checkbox already shows the new value, so no
                 // refresh is needed.
                 alarm.setAlarmType(alarmType);
@@ -94,7 +94,7 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onFailure(Integer errorCode) {
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
                 // The box toggled itself on click before the request was sent. Flipping it back
                 // restores the value the gateway still holds.
@@ -112,7 +112,7 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
-                hud.i();
+                hud.dismiss();
                 // Replaces the whole model with the one parsed from the reply. Every later read of
                 // alarm depends on this having run.
                 alarm = Alarm.getAlarm(packet);
@@ -121,7 +121,7 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onFailure(Integer errorCode) {
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
@@ -132,7 +132,7 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
      * icon.
      */
     private void refreshViews() {
-        if (BitUtil.decodeShort(alarm.getAlarm()) == 0) {
+        if (BitUtil.unsignedByteToInt(alarm.getAlarm()) == 0) {
             lockIcon.setTextColor(getResources().getColor(R.color.白色80));
             unlockIcon.setTextColor(getResources().getColor(R.color.主题绿));
         } else {

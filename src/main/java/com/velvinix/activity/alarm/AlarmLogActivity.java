@@ -29,10 +29,10 @@ import com.velvinix.util.AppUtils;
 import com.velvinix.util.BitUtil;
 import com.velvinix.util.TimeUtils;
 import com.velvinix.wifi.R;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.c.b_2;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,14 +66,14 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
-                hud.i();
+                hud.dismiss();
                 logs.clear();
                 adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFailure(Integer errorCode) {
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
@@ -96,7 +96,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 });
-        alertView.q();
+        alertView.show();
     }
 
     /**
@@ -120,13 +120,13 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
-                hud.i();
+                hud.dismiss();
                 // Refresh and load-more end on different calls, picked by the same flag that chose
                 // the offset.
                 if (refresh) {
-                    refreshLayout.y(true);
+                    refreshLayout.finishRefresh(true);
                 } else {
-                    refreshLayout.v(true);
+                    refreshLayout.finishLoadMore(true);
                 }
                 List<AlarmLog> list = AlarmLog.getAlarmLogList(packet);
                 // An empty or null page returns after the refresh has already been ended above.
@@ -144,7 +144,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
                         // Every other event is matched to a device in the cache by its decoded RF
                         // id. Logs whose device is not found are dropped and never shown. Type and
                         // name are copied onto the log so the row can show them.
-                        RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.decodeInt(log.getRfId()));
+                        RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(log.getRfId()));
                         if(dev != null){
                             log.setDevType(dev.getTypeInt());
                             log.setDevName(dev.getName());
@@ -157,12 +157,12 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(Integer errorCode) {
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
                 if (refresh) {
-                    refreshLayout.y(false);
+                    refreshLayout.finishRefresh(false);
                 } else {
-                    refreshLayout.v(false);
+                    refreshLayout.finishLoadMore(false);
                 }
                 // Notifies even on failure, so a refresh that already cleared the list redraws as
                 // empty.
@@ -193,10 +193,10 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
                 loadLogs(true);
             }
         });
-        refreshLayout.Q(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             
             @Override
-            public void f(RefreshLayout refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 loadLogs(false);
             }
         });
@@ -284,7 +284,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
             if (log != null) {
                 // An RF id of 0 marks a log without a device, so the name is hidden. A non-zero id
                 // sets the name visible again because rows are reused.
-                if (BitUtil.decodeInt(log.getRfId()) == 0) {
+                if (BitUtil.bytesToInt(log.getRfId()) == 0) {
                     holder.iconText.setVisibility(View.GONE);
                     holder.nameText.setVisibility(View.GONE);
                 } else {

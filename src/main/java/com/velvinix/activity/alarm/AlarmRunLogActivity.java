@@ -24,10 +24,10 @@ import com.velvinix.custom.FontTextView;
 import com.velvinix.util.AppUtils;
 import com.velvinix.util.TimeUtils;
 import com.velvinix.wifi.R;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.c.b_2;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,14 +62,14 @@ public class AlarmRunLogActivity extends Activity {
             
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
-                hud.i();
+                hud.dismiss();
                 runLogs.clear();
                 adapter.notifyDataSetChanged();
             }
             
             @Override
             public void onFailure(Integer errorCode) {
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
@@ -92,7 +92,7 @@ public class AlarmRunLogActivity extends Activity {
                         }
                     }
                 });
-        alertView.q();
+        alertView.show();
     }
     
     /**
@@ -113,11 +113,11 @@ public class AlarmRunLogActivity extends Activity {
             
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
-                hud.i();
+                hud.dismiss();
                 if (refresh) {
-                    refreshLayout.y(true);
+                    refreshLayout.finishRefresh(true);
                 } else {
-                    refreshLayout.v(true);
+                    refreshLayout.finishLoadMore(true);
                 }
                 // Unlike alarm logs, every entry is kept without filtering, so the next offset
                 // equals the number of entries received. An empty or null page leaves the list and
@@ -131,12 +131,12 @@ public class AlarmRunLogActivity extends Activity {
             
             @Override
             public void onFailure(Integer errorCode) {
-                hud.i();
+                hud.dismiss();
                 AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
                 if (refresh) {
-                    refreshLayout.y(false);
+                    refreshLayout.finishRefresh(false);
                 } else {
-                    refreshLayout.v(false);
+                    refreshLayout.finishLoadMore(false);
                 }
                 // Notifies on failure too, so a refresh that cleared the list shows it empty.
                 adapter.notifyDataSetChanged();
@@ -171,14 +171,14 @@ public class AlarmRunLogActivity extends Activity {
                 loadRunLogs(true);
             }
         });
-        refreshLayout.Q(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             /**
              * 加载更多监听器
              *
              * @param refreshlayout RefreshLayout
              */
             @Override
-            public void f(RefreshLayout refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 loadRunLogs(false);
             }
         });

@@ -11,7 +11,7 @@ import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.Alarm;
 import com.core.net.model.GatewayCache;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.util.AppUtils;
@@ -43,12 +43,12 @@ public class AlarmWIFISettingActivity extends Activity {
         // one value.
         final short seq = FrameCodec.nextSequence();
         byte[] out = Alarm.edit(seq, GatewayCache.getInstance().getCurrentGateway(), alarm);
-        final f_2 dialog = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         final Activity context = this;
         NetSender.sendToGateway(out, seq, new ResultCallback() {
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
                 // No check box update is needed here, because the click has already toggled the
                 // box to the state that was just sent.
                 AlarmWIFISettingActivity.this.alarm.setAlarmType(type);
@@ -56,7 +56,7 @@ public class AlarmWIFISettingActivity extends Activity {
 
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessage(errorCode));
                 // Revert the toggle because the gateway rejected the change
                 checkBox.setChecked(!checkBox.isChecked());
@@ -71,19 +71,19 @@ public class AlarmWIFISettingActivity extends Activity {
     private void getAlarm() {
         final short seq = FrameCodec.nextSequence();
         byte[] out = Alarm.getInfoData(seq, GatewayCache.getInstance().getCurrentGateway());
-        final f_2 dialog = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         final Activity context = this;
         NetSender.sendToGateway(out, seq, new ResultCallback() {
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
                 alarm = Alarm.getAlarm(packet);
                 refreshCheckBox();
             }
 
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessage(errorCode));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());

@@ -19,7 +19,7 @@ import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
 import com.core.net.model.RFDev;
 import com.core.net.model.RFDevUtil;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.activity.DevWiFiListFragment;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.custom.FontTextView;
@@ -48,7 +48,7 @@ public class DevControlActivity extends Activity implements View.OnClickListener
      * closed. On failure the cache and the screen are left as they were.
      */
     private void deleteDev() {
-        final f_2 dialog = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         final Activity context = this;
 
         short seq = FrameCodec.nextSequence();
@@ -56,13 +56,13 @@ public class DevControlActivity extends Activity implements View.OnClickListener
         NetSender.sendToGateway(out, seq, new ResultCallback() {
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessage(errorCode));
             }
 
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, getString(R.string.TS_操作成功));
                 RfDataCache.getInstance().getRfDevs2().remove(dev);
                 finish();
@@ -81,7 +81,7 @@ public class DevControlActivity extends Activity implements View.OnClickListener
                 deleteDev();
             }
         });
-        alertView.q();
+        alertView.show();
     }
 
     /**
@@ -92,12 +92,12 @@ public class DevControlActivity extends Activity implements View.OnClickListener
         final short seq = FrameCodec.nextSequence();
         byte[] out = RFDev.editRFName(dev.getId(), name, seq, gateway);
         
-        final f_2 dialog = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         final Activity context = this;
         NetSender.sendToGateway(out, seq, new ResultCallback() {
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, getString(R.string.TS_操作成功));
                 dev.setName(name);
                 nameText.setText(dev.getName());
@@ -105,7 +105,7 @@ public class DevControlActivity extends Activity implements View.OnClickListener
 
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessage(errorCode));
             }
         }, 5, gateway);
@@ -141,7 +141,7 @@ public class DevControlActivity extends Activity implements View.OnClickListener
 
                 // The limit of 16 is checked on the byte form of the name, not on its character
                 // count.
-                byte[] data = BitUtil.toBytes(name);
+                byte[] data = BitUtil.stringToBytes(name);
                 if (data.length > 16) {
                     AppUtils.showToast(context, getString(R.string.TS_设备名称不能超过n个字符, 16));
                     return;
@@ -150,8 +150,8 @@ public class DevControlActivity extends Activity implements View.OnClickListener
                 editDevName(dev, name);
             }
         });
-        alertView.b(view);
-        alertView.q();
+        alertView.addExtView(view);
+        alertView.show();
     }
 
     /**
@@ -162,17 +162,17 @@ public class DevControlActivity extends Activity implements View.OnClickListener
         short seq = FrameCodec.nextSequence();
         byte[] out = RFDev.getSendDevController(dev.getId(), cmd, seq, gateway);
 
-        final f_2 dialog = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         final Activity context = this;
         NetSender.sendAuto(out, seq, new ResultCallback() {
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
             }
 
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessageOr(errorCode, getString(R.string.TS_设备无应答)));
             }
         }, 5, gateway, NetSender.Transport.AUTO, false);

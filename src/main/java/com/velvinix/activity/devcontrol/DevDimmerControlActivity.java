@@ -11,7 +11,7 @@ import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.RFDev;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.util.AppUtils;
 import com.velvinix.wifi.R;
@@ -41,17 +41,17 @@ public class DevDimmerControlActivity extends DevControlActivity implements View
     private void sendLevel(int level) {
         short seq = FrameCodec.nextSequence();
         byte[] out = RFDev.getSendDevControllerLed(dev.getId(), level, seq, gateway);
-        final f_2 dialog = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         final Activity context = this;
         NetSender.sendAuto(out, seq, new ResultCallback() {
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
             }
 
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessageOr(errorCode, getString(R.string.TS_设备无应答)));
             }
         }, 5, gateway, NetSender.Transport.AUTO, false);

@@ -8,7 +8,7 @@ import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.RFDev;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.util.AppUtils;
@@ -31,12 +31,12 @@ public class DevNewDimmerControlActivity extends DevControlActivity {
     private void sendLevel(final int level) {
         short seq = FrameCodec.nextSequence();
         byte[] out = RFDev.getSendDevControllerLed(dev.getId(), level, seq, gateway);
-        final f_2 dialog = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         final Activity context = this;
         NetSender.sendAuto(out, seq, new ResultCallback() {
             @Override
             public void onResult(Object result, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
                 if (level == 0) {
                     dev.setStatus((byte) 2);
                 } else {
@@ -46,7 +46,7 @@ public class DevNewDimmerControlActivity extends DevControlActivity {
 
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(context, DeviceErrorMessages.getErrorMessageOr(errorCode, getString(R.string.TS_设备无应答)));
             }
         }, 5, gateway, NetSender.Transport.AUTO, false);
@@ -69,13 +69,13 @@ public class DevNewDimmerControlActivity extends DevControlActivity {
             }
 
             @Override
-            public void a(IndicatorSeekBar indicatorSeekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
 
             }
 
             // Level 0 switches the dimmer off, any other level is sent as brightness
             @Override
-            public void b(IndicatorSeekBar indicatorSeekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar indicatorSeekBar) {
                 int level = indicatorSeekBar.getProgress();
                 // Zero uses the off command rather than a level frame. The status is set before
                 // sending and is kept if the send fails.

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.velvinix.wifi.R;
 
 /**
- * Arrow screen for one RF device: down stores status 2 on rfDev and sends control 2, up stores and
+ * Arrow screen for one RF device: down stores status 2 on dev and sends command 2, up stores and
  * sends 1.
  */
 public class DevTempControlActivity extends DevControlActivity {
@@ -31,12 +31,12 @@ public class DevTempControlActivity extends DevControlActivity {
         super.onClick(view);
         switch (view.getId()) {
             case R.id.down:
-                rfDev.setStatus((byte)2);
-                sendControl(2);
+                dev.setStatus((byte)2);
+                sendCmd(2);
                 break;
             case R.id.up:
-                rfDev.setStatus((byte)1);
-                sendControl(1);
+                dev.setStatus((byte)1);
+                sendCmd(1);
                 break;
         }
     }

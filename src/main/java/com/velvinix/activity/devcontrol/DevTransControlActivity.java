@@ -15,9 +15,9 @@ public class DevTransControlActivity extends DevControlActivity {
         setContentView(R.layout.trans_control_new);
         super.initViews();
         typeText = (TextView) findViewById(R.id.trans_type);
-        // rfDev is read only after super.initViews(); the label text comes from RFDevUtil mapping
-        // rfDev's integer type.
-        typeText.setText(RFDevUtil.devTypeToString(rfDev.getTypeInt()));
+        // dev is read only after super.initViews(); the label text comes from RFDevUtil mapping
+        // dev's integer type.
+        typeText.setText(RFDevUtil.devTypeToString(dev.getTypeInt()));
     }
 
     @Override

@@ -79,7 +79,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         byte[] sendData = Gateway.searchGWAPModalUDP(sequence, 1, wifiName, wifiPassword);
         // The frame just built is decoded with the configured frameKey only for display. The bytes
         // actually sent stay in sendData.
-        MessageParser.Packet packet = FrameCodec.decodeFrame(sendData, NetConfig.getConfig().frameKey);
+        MessageParser.Packet packet = FrameCodec.decodeFrame(sendData, NetConfig.getConfig().encryptKey);
         // The sum of the field lengths, so the buffer is filled exactly. opcodeBytes is not
         // counted here, unlike in the reply dumps.
         int length = packet.flag.length + packet.version.length + packet.reserved.length + packet.status.length + packet.destMac.length + packet
@@ -104,7 +104,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         bb.flip();
         bb.get(newPayload);
         bb.clear();
-        sendDataText.setText(BitUtil.toHexString(newPayload));
+        sendDataText.setText(BitUtil.bytesToHex(newPayload));
         if (tcpCheckBox.isChecked()) {
             // The port field must hold a decimal integer, because parseInt throws on anything
             // else. onCreate prefills 28536.
@@ -117,9 +117,9 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                         public void onSuccess(MessageParser.Packet packet1) {
                             hud.dismiss();
                             statusText.setText("TCP收到网关回复");
-                            macText.setText("源mac地址:" + BitUtil.toHexString(packet1.destMac) + "   目的mac地址" +
+                            macText.setText("源mac地址:" + BitUtil.bytesToHex(packet1.destMac) + "   目的mac地址" +
                                     ":" + BitUtil
-                                    .toHexString(packet1.mac));
+                                    .bytesToHex(packet1.mac));
                             // The reply dump includes opcodeBytes between crc and payload.
                             int length2 = packet1.flag.length + packet1.version.length +
                                     packet1.reserved.length + packet1.status.length + packet1
@@ -148,7 +148,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             by.flip();
                             by.get(mm);
                             by.clear();
-                            reviewDataText.setText(BitUtil.toHexString(mm));
+                            reviewDataText.setText(BitUtil.bytesToHex(mm));
                         }
 
                         @Override
@@ -168,8 +168,8 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                 public void onResult(Object tag, MessageParser.Packet reply) {
                     hud.dismiss();
                     statusText.setText("收到网关回复");
-                    macText.setText("源mac地址:" + BitUtil.toHexString(reply.destMac) + "   目的mac地址:" + BitUtil
-                            .toHexString(reply.mac));
+                    macText.setText("源mac地址:" + BitUtil.bytesToHex(reply.destMac) + "   目的mac地址:" + BitUtil
+                            .bytesToHex(reply.mac));
                     int length = reply.flag.length + reply.version.length + reply.reserved.length +
                             reply.status.length + reply.destMac.length + reply.mac.length + reply
                             .lengthBytes
@@ -194,7 +194,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     by.flip();
                     by.get(mm);
                     by.clear();
-                    reviewDataText.setText(BitUtil.toHexString(mm));
+                    reviewDataText.setText(BitUtil.bytesToHex(mm));
                 }
 
                 @Override
@@ -202,7 +202,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     hud.dismiss();
                     statusText.setText("超时没收到网关回复数据");
                 }
-            }, 10, "192.168.4.1", NetConfig.getConfig().udpPort, udpCheckBox.isChecked());
+            }, 10, "192.168.4.1", NetConfig.getConfig().productId, udpCheckBox.isChecked());
         }
     }
 

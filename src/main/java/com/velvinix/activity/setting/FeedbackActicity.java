@@ -31,9 +31,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
+import com.velvinix.common.AppConfig;
 import com.velvinix.common.GatewayInfo2;
 import com.velvinix.custom.FontTextView;
-import com.velvinix.http.HttpClientManager;
 import com.velvinix.http.builder.UploadRequestBuilder;
 import com.velvinix.http.callback.UploadCallback;
 import com.velvinix.http.request.UploadRequest;
@@ -210,13 +210,13 @@ public class FeedbackActicity extends Activity {
 
 
         final GsonBuilder gsonb = new GsonBuilder();
-        gsonb.c();
+        gsonb.excludeFieldsWithoutExposeAnnotation();
         final Gson gson = gsonb.create();
         // Feedback is turned to JSON and read back as a String map, so each field becomes one form
         // parameter.
         java.lang.reflect.Type type = new TypeToken<Map<String, String>>() {}.getType();
         Map<String, String> user = gson.fromJson(gson.toJson(feedback), type);
-        UploadRequestBuilder builder = HttpClientManager.newRequestBuilder();
+        UploadRequestBuilder builder = new UploadRequestBuilder();
 
         // Images go in as file1..file3 in selection order, each with a new random .png name. The
         // picker allows at most 3, and a larger list would attach none.
@@ -233,7 +233,7 @@ public class FeedbackActicity extends Activity {
 
 
         builder.params(user);
-        builder.url("https://iot.vendor.example/myssm/feedback/newSave");
+        builder.url(AppConfig.getServer().server + "/myssm/feedback/newSave");
 
         UploadRequest request = builder.build();
         // Allows 30 s for reading and writing, since the upload may carry several images.

@@ -58,7 +58,7 @@ public class QAActivity extends Activity {
                 super.onPageFinished(view, url);
                 // 隐藏加载Loading框
                 if (loadingHud != null) {
-                    loadingHud.i();
+                    loadingHud.dismiss();
                     loadingHud = null;
                 }
             }
@@ -133,7 +133,7 @@ public class QAActivity extends Activity {
         super.onDestroy();
         // 隐藏加载Loading框
         if (loadingHud != null) {
-            loadingHud.i();
+            loadingHud.dismiss();
             loadingHud = null;
         }
     }
@@ -145,7 +145,7 @@ public class QAActivity extends Activity {
         super.onPause();
         // 隐藏加载Loading框
         if (loadingHud != null) {
-            loadingHud.i();
+            loadingHud.dismiss();
             loadingHud = null;
         }
     }

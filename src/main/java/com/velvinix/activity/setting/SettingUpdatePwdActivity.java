@@ -116,7 +116,7 @@ public class SettingUpdatePwdActivity extends Activity implements View.OnClickLi
                     @Override
                     public void onError(int errorCode) {
                         // 隐藏加载框
-                        hud.i();
+                        hud.dismiss();
                         // The toast text is looked up by error code in AccountErrorMessages.
                         AppUtils.showToast(pwdActivity, AccountErrorMessages.getAccountErrorMessage(errorCode));
                     }
@@ -124,7 +124,7 @@ public class SettingUpdatePwdActivity extends Activity implements View.OnClickLi
                     @Override
                     public void onSuccess(Object result, HttpModel model) {
                         // 隐藏加载框
-                        hud.i();
+                        hud.dismiss();
                         // 提示修改成功
                         AppUtils.showToast(pwdActivity, pwdActivity.getString(R.string.TS_操作成功));
                         // 跳转到登录界面

@@ -12,6 +12,7 @@ import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnItemClickListener;
 import com.core.net.NetConfig;
 import com.core.net.connection.TcpConnection;
+import com.google.gson.reflect.TypeToken;
 import com.velvinix.MyApplication;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.activity.WebViewActivity;
@@ -151,7 +152,7 @@ public class SettingsMenu implements View.OnClickListener {
                     }
                 });
 
-        alertView.q();
+        alertView.show();
     }
 
     /**
@@ -172,7 +173,7 @@ public class SettingsMenu implements View.OnClickListener {
                     }
                 });
 
-        alertView.q();
+        alertView.show();
     }
 
     /**
@@ -180,7 +181,7 @@ public class SettingsMenu implements View.OnClickListener {
      */
     private void checkAppVersion() {
         HttpModel httpModel = new HttpModel();
-        HttpRequestHelper.requestField("/api/device/wifi/appversion", httpModel, new b.d.c.b0.a_2<AppVersion>() {
+        HttpRequestHelper.requestField("/api/device/wifi/appversion", httpModel, new TypeToken<AppVersion>() {
                 }, null,
                 new HttpRequestHelper.ResultCallback() {
                     @Override

@@ -63,7 +63,7 @@ public class TestIpActivity extends Activity {
                 // example 70000 or -1.
                 try {
                     int port = Integer.parseInt(portInput.getText().toString());
-                    NetConfig.getConfig().serverPort = port;
+                    NetConfig.getConfig().port = port;
                     // 保存端口号
                     PreferenceUtils.putInt2(TestIpActivity.this, AppConfig.yunNetServerPortKey, port);
                 } catch (Exception e) {
@@ -72,7 +72,7 @@ public class TestIpActivity extends Activity {
                 }
 
                 // 设置网关IP地址
-                NetConfig.getConfig().serverIp = ipInput.getText().toString();
+                NetConfig.getConfig().host = ipInput.getText().toString();
                 // 设置后台服务器地址
                 AppConfig.getServer().server = httpInput.getText().toString();
                 // 保存网关IP地址
@@ -118,9 +118,9 @@ public class TestIpActivity extends Activity {
         initViews();
 
         // 初始化IP地址信息
-        ipInput.setText(NetConfig.getConfig().serverIp);
+        ipInput.setText(NetConfig.getConfig().host);
         // The int port is turned into text by concatenating it with an empty string.
-        portInput.setText("" + NetConfig.getConfig().serverPort);
+        portInput.setText("" + NetConfig.getConfig().port);
         // 初始化后台服务器信息
         httpInput.setText(AppConfig.getServer().server);
 

@@ -187,21 +187,21 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
             }
         }
 
-        RFDev trigerDev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(editingTask.getTriggerDevId()));
+        RFDev trigerDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editingTask.getTriggerDevId()));
         if(trigerDev!=null) {
             triggerDevName.setText(trigerDev.getName());
             triggerCmdText.setText(RFDevUtil.getCMDString(editingTask.getTriggerCmd(),
-                    BitUtil.toUnsigned(editingTask.getTriggerOther()[0]),trigerDev.getTypeInt()));
+                    BitUtil.unsignedByteToInt(editingTask.getTriggerOther()[0]),trigerDev.getTypeInt()));
         }else{
             // A device that is no longer found in the cache is shown as "***" instead of a name.
             triggerDevName.setText("***");
             triggerCmdText.setText("***");
         }
-        RFDev executeDev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(editingTask.getExecuteDevId()));
+        RFDev executeDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editingTask.getExecuteDevId()));
         if(executeDev!=null){
             executeDevName.setText(executeDev.getName());
             executeCmdText.setText(RFDevUtil.getCMDString(editingTask.getExecuteCmd(),
-                    BitUtil.toUnsigned(editingTask.getExecuteOther()[0]),executeDev.getTypeInt()));
+                    BitUtil.unsignedByteToInt(editingTask.getExecuteOther()[0]),executeDev.getTypeInt()));
         }else{
             executeDevName.setText("***");
             executeCmdText.setText("***");
@@ -214,7 +214,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
             AppUtils.showToast(this,getString(R.string.TS_请选择设备));
             return;
         }
-        RFDev executeDev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(editingTask.getExecuteDevId()));
+        RFDev executeDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editingTask.getExecuteDevId()));
         if(executeDev==null){
             AppUtils.showToast(this,getString(R.string.TS_无设备));
             return;
@@ -229,7 +229,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
         // Command 16 carries a parameter in byte 0 of the "other" array. It is passed unsigned, so
         // a stored byte of -56 is sent as 200.
         if (editingTask.getExecuteCmd() == 16) {
-            intent.putExtra("parm", BitUtil.toUnsigned(editingTask.getExecuteOther()[0]));
+            intent.putExtra("parm", BitUtil.unsignedByteToInt(editingTask.getExecuteOther()[0]));
         }
         intent.putExtra("title", getString(R.string.RFLDRW_选择动作));
         intent.putExtra("type", executeDev.getTypeInt());
@@ -245,7 +245,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
                 SelectRFDevActivity.class);
         intent.putExtra("title", getString(R.string.RFLDRW_选择RF设备));
         intent.putExtra("devClass", 0);//设备分类
-        intent.putExtra("devId", BitUtil.toInt(editingTask.getExecuteDevId()));
+        intent.putExtra("devId", BitUtil.bytesToInt(editingTask.getExecuteDevId()));
         startActivityForResult(intent, 3);
     }
     private void pickTriggerDevice(){
@@ -257,7 +257,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
                 SelectRFDevActivity.class);
         intent.putExtra("title", getString(R.string.RFLDRW_选择RF设备));
         intent.putExtra("devClass", 1);
-        intent.putExtra("devId", BitUtil.toInt(editingTask.getTriggerDevId()));
+        intent.putExtra("devId", BitUtil.bytesToInt(editingTask.getTriggerDevId()));
         startActivityForResult(intent, 4);
     }
     private void pickTriggerCmd(){
@@ -265,7 +265,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
             AppUtils.showToast(this,getString(R.string.TS_请选择发射器));
             return;
         }
-        RFDev trigerDev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(editingTask.getTriggerDevId()));
+        RFDev trigerDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editingTask.getTriggerDevId()));
         if(trigerDev==null){
             AppUtils.showToast(this,getString(R.string.TS_无设备));
             return;
@@ -281,7 +281,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
         // As with the execute command, command 16 passes its parameter from byte 0 of the trigger
         // "other" array as an unsigned value from 0 to 255.
         if (editingTask.getTriggerCmd() == 16) {
-            intent.putExtra("parm", BitUtil.toUnsigned(editingTask.getTriggerOther()[0]));
+            intent.putExtra("parm", BitUtil.unsignedByteToInt(editingTask.getTriggerOther()[0]));
         }
         intent.putExtra("title", getString(R.string.RFLDRW_选择动作));
         intent.putExtra("type", trigerDev.getTypeInt());
@@ -380,9 +380,9 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
                 AppUtils.showToast(this, getString(R.string.RFLDRW_选择动作));
                 return;
             }
-            RFDev trigerDev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(editingTask.getTriggerDevId()));
+            RFDev trigerDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editingTask.getTriggerDevId()));
             editingTask.setTriggerCmd(cmd);
-            editingTask.getTriggerOther()[0]= BitUtil.toByte((short) anInt1);
+            editingTask.getTriggerOther()[0]= BitUtil.shortToByte((short) anInt1);
 
             triggerCmdText.setText(RFDevUtil.getCMDString(editingTask.getTriggerCmd(),anInt1,trigerDev.getTypeInt()));
         }
@@ -398,9 +398,9 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
                 return;
             }
 
-            RFDev executeDev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(editingTask.getExecuteDevId()));
+            RFDev executeDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editingTask.getExecuteDevId()));
             editingTask.setExecuteCmd( cmd);
-            editingTask.getExecuteOther()[0]= BitUtil.toByte((short) anInt1);
+            editingTask.getExecuteOther()[0]= BitUtil.shortToByte((short) anInt1);
 
             executeCmdText.setText(RFDevUtil.getCMDString(editingTask.getExecuteCmd(), anInt1,executeDev.getTypeInt()));
         }
@@ -415,7 +415,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
             // The picker returns the id as an int, so each cached id is converted before the
             // comparison. If several devices match, the last one wins.
             for (RFDev m_device : RfDataCache.getInstance().getTypeZeroDevs()) {
-                if (BitUtil.toInt(m_device.getId()) == tmpint) {
+                if (BitUtil.bytesToInt(m_device.getId()) == tmpint) {
                     tmpdev = m_device;
                 }
             }
@@ -431,7 +431,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
 
             executeDevName.setText(tmpdev.getName());
             executeCmdText.setText(RFDevUtil.getCMDString(editingTask.getExecuteCmd(),
-                    BitUtil.toUnsigned(editingTask.getExecuteOther()[0]), tmpdev.getTypeInt()));
+                    BitUtil.unsignedByteToInt(editingTask.getExecuteOther()[0]), tmpdev.getTypeInt()));
         }
         if(requestCode==4 && resultCode==1){
             int tmpint = data.getIntExtra("devId", -1);
@@ -440,7 +440,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
             }
             RFDev tmpdev = null;
             for (RFDev m_device : RfDataCache.getInstance().getTypeOneDevs()) {
-                if (BitUtil.toInt(m_device.getId()) == tmpint) {
+                if (BitUtil.bytesToInt(m_device.getId()) == tmpint) {
                     tmpdev = m_device;
                 }
             }
@@ -456,7 +456,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
 
             triggerDevName.setText(tmpdev.getName());
             triggerCmdText.setText(RFDevUtil.getCMDString(editingTask.getTriggerCmd(),
-                    BitUtil.toUnsigned(editingTask.getTriggerOther()[0]), tmpdev.getTypeInt()));
+                    BitUtil.unsignedByteToInt(editingTask.getTriggerOther()[0]), tmpdev.getTypeInt()));
         }
     }
 

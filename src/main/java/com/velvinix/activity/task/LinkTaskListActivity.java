@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.net.NetSender;
@@ -46,7 +45,7 @@ import java.util.List;
 public class LinkTaskListActivity extends Activity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
 
-    private ImageView back, add;
+    private View back, add;
     private SwipeMenuListView listView;
 
     /**
@@ -57,8 +56,8 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
     private TaskAdapter adapter;
 
     private void initViews() {
-        back = (ImageView) findViewById(R.id.back);
-        add = (ImageView) findViewById(R.id.add);
+        back = findViewById(R.id.back);
+        add = findViewById(R.id.add);
         listView = (SwipeMenuListView) findViewById(R.id.list);
 
         back.setOnClickListener(this);
@@ -71,9 +70,9 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
      * only a toast is shown.
      */
     private void checkAndAddTask() {
-        if (RfDataCache.getInstance().getDevices().isEmpty()) {
+        if (RfDataCache.getInstance().getTypeZeroDevs().isEmpty()) {
             AppUtils.showToast(this, getString(R.string.TS_无设备));
-        } else if (RfDataCache.getInstance().getTransmitters().isEmpty()) {// 没有发射器
+        } else if (RfDataCache.getInstance().getTypeOneDevs().isEmpty()) {// 没有发射器
             AppUtils.showToast(this, getString(R.string.TS_没有发射器));
         } else {
             Intent intent = new Intent(this, LinkTaskAddActivity.class);
@@ -267,7 +266,9 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
                 initSwipeMenu();
                 // Assigned after setAdapter. This works because getCount and getView read taskList
                 // directly.
-                taskList = RFLinkTask.getLinkTasks(packet);
+                // LinkTaskAddActivity reads and changes LinkTaskListFragment.linkTaskList, so both
+                // share it.
+                taskList = LinkTaskListFragment.linkTaskList = RFLinkTask.getLinkTasks(packet);
                 if (taskList.size() == 0) {
                     showNoTaskDialog();
                 }
@@ -328,21 +329,21 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
             // 任务名
             holder.nameView.setText("");
             // 触发器
-            RFDev tDev = RfDataCache.getInstance().findDevice(BitUtil.toDevId(linkTask.getTriggerDevId()));
+            RFDev tDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(linkTask.getTriggerDevId()));
             if (tDev != null) {
                 holder.transNameView.setText(tDev.getName());
                 holder.transStatusView.setText(RFDevUtil.getCMDString(linkTask.getTriggerCmd(),
-                        BitUtil.byteToInt(linkTask.getTriggerOther()[0]), tDev.getTypeInt()));
+                        BitUtil.unsignedByteToInt(linkTask.getTriggerOther()[0]), tDev.getTypeInt()));
             }
 
             // 执行器
             holder.devNameView.setTextColor(getResources().getColor(R.color.主题绿));
             holder.devNameView.getPaint().setFakeBoldText(true);
-            RFDev eDev = RfDataCache.getInstance().findDevice(BitUtil.toDevId(linkTask.getExecuteDevId()));
+            RFDev eDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(linkTask.getExecuteDevId()));
             if (eDev != null) {
                 holder.devNameView.setText(eDev.getName());
                 holder.devStatusView.setText(RFDevUtil.getCMDString(linkTask.getExecuteCmd(),
-                        BitUtil.byteToInt(linkTask.getExecuteOther()[0]), eDev.getTypeInt()));
+                        BitUtil.unsignedByteToInt(linkTask.getExecuteOther()[0]), eDev.getTypeInt()));
             }
 
             // 开关

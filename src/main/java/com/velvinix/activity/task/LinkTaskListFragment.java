@@ -19,6 +19,7 @@ import com.core.net.NetSender;
 import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser.Packet;
+import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
 import com.core.net.model.RFDev;
 import com.core.net.model.RFDevUtil;
@@ -97,7 +98,7 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 		final KProgressHUD dialog = AppUtils.createWaitDialog(getActivity());
 
 		final Fragment fragment = this;
-		NetSender.sendDefault(bytes, seq, new ResultCallback() {
+		NetSender.sendToGateway(bytes, seq, new ResultCallback() {
 			@Override
 			public void onResult(Object arg0, Packet arg1) {
 				dialog.dismiss();
@@ -114,12 +115,12 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void loadLinkTasks() {
-		String insId = GatewayCache.getInstance().getCurrentGateway();
+		Gateway insId = GatewayCache.getInstance().getCurrentGateway();
 		short seq = FrameCodec.nextSequence();
 		byte[] frame = RFLinkTask.getLinkTaskList(seq, insId);
 		final KProgressHUD dialog = AppUtils.createWaitDialog(getActivity());
 
-		NetSender.sendDefault(frame, seq, new ResultCallback() {
+		NetSender.sendToGateway(frame, seq, new ResultCallback() {
 
 			@Override
 			public void onResult(Object context, Packet pkt) {
@@ -256,13 +257,13 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 			// Both devices are looked up in the local cache. A device not found shows "***" for
 			// its name and status.
 			RFDev triggerDev = RfDataCache.getInstance().findRfDevById(
-					BitUtil.toDeviceId(linkTask.getTriggerDevId()));
+					BitUtil.bytesToInt(linkTask.getTriggerDevId()));
 
 			if(triggerDev != null) {
 				holder.transName.setText(triggerDev.getName());
 				// The first byte of the trigger's other bytes is the command parameter, read
 				// unsigned.
-				String triggerCmd = RFDevUtil.getCMDString(linkTask.getTriggerCmd(), BitUtil.toUnsigned(linkTask.getTriggerOther()[0])
+				String triggerCmd = RFDevUtil.getCMDString(linkTask.getTriggerCmd(), BitUtil.unsignedByteToInt(linkTask.getTriggerOther()[0])
 						,triggerDev.getTypeInt());
 				holder.transStatus.setText(triggerCmd);
 			} else {
@@ -271,11 +272,11 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 			}
 
 			RFDev executeDev = RfDataCache.getInstance().findRfDevById(
-					BitUtil.toDeviceId(linkTask.getExecuteDevId()));
+					BitUtil.bytesToInt(linkTask.getExecuteDevId()));
 			if(executeDev != null) {
 				holder.devName.setText(executeDev.getName());
 				int cmd = linkTask.getExecuteCmd();
-				int para = BitUtil.toUnsigned(linkTask.getExecuteOther()[0]);
+				int para = BitUtil.unsignedByteToInt(linkTask.getExecuteOther()[0]);
 				String executeCmd = RFDevUtil.getCMDString(cmd,para,executeDev.getTypeInt());
 				holder.devStatus.setText(executeCmd);
 			} else {

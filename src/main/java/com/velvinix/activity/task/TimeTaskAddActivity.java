@@ -105,7 +105,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             rfTimer = new RFTimer();
             // A new timer starts with type 1, no time, four zero parameter bytes and the first
             // command of the first type-zero device, if any exists.
-            rfTimer.setFlge(BitUtil.fillBits((byte) 0, 7, true));
+            rfTimer.setFlge(BitUtil.setBit((byte) 0, 7, true));
             rfTimer.setType((short) 1);
             rfTimer.setTime(null);
             rfTimer.setOther(new byte[]{0, 0, 0, 0});
@@ -136,11 +136,11 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             // values.
             if (rfTimer.getTime() != null && rfTimer.getTime().length == 8) {// 周循环状态
                 String[] week = getResources().getStringArray(R.array.day_of_week);
-                int hour = BitUtil.toUnsigned(rfTimer.getTime()[6]);
-                int min = BitUtil.toUnsigned(rfTimer.getTime()[7]);
+                int hour = BitUtil.unsignedByteToInt(rfTimer.getTime()[6]);
+                int min = BitUtil.unsignedByteToInt(rfTimer.getTime()[7]);
                 // Stored day bits may have been shifted together with the converted time on save,
                 // so the stored hour and minute go along with the flag byte to get the days shown.
-                String wDay = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(rfTimer.getFlge(), hour, min).weekFlag, week);
+                String wDay = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(rfTimer.getFlge(), hour, min).repeat, week);
                 textview_timertype.setText(wDay);
             }
 
@@ -155,10 +155,10 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         }
 
 
-        RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(rfTimer.getDevId()));
+        RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(rfTimer.getDevId()));
         if (rfDev != null) {
             textview_devname.setText(rfDev.getName());
-            textview_devstatus.setText(RFDevUtil.getCMDString(rfTimer.getCmd(), BitUtil.toUnsigned(rfTimer.getOther()[0]), rfDev.getTypeInt()));
+            textview_devstatus.setText(RFDevUtil.getCMDString(rfTimer.getCmd(), BitUtil.unsignedByteToInt(rfTimer.getOther()[0]), rfDev.getTypeInt()));
         } else {
             // The device id is missing from the cache, so placeholders are shown.
             textview_devname.setText("***");
@@ -211,7 +211,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
         // Checks run in this order: days for type 2, then time, device and command. -1 means no
         // command is chosen.
-        if (rfTimer.getType() == 2 && !TimeUtils.isWeekSelected(rfTimer.getFlge())) {
+        if (rfTimer.getType() == 2 && !TimeUtils.hasAnyDayOn(rfTimer.getFlge())) {
             AppUtils.showToast(this, this.getString(R.string.WGSZ_请选择));
             return;
         }
@@ -242,8 +242,8 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         if (requestRFTimer.getType() == 2) {// 周循环
             // 时间转换
             Map<String, Integer> timeInfo = TimeUtils.getPreviousTargetTimeInfo(
-                    BitUtil.toUnsigned(rfTimer.getTime()[6]),
-                    BitUtil.toUnsigned(rfTimer.getTime()[7]));
+                    BitUtil.unsignedByteToInt(rfTimer.getTime()[6]),
+                    BitUtil.unsignedByteToInt(rfTimer.getTime()[7]));
             int newHour = timeInfo.get("targetHour");
             int newMin = timeInfo.get("targetMinute");
             int diff = timeInfo.get("distance");
@@ -251,7 +251,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             if (isWeekChanged) {
                 boolean[] weekFlag = new boolean[7];
                 for (int i = 0; i < 7; i++) {
-                    weekFlag[i] = BitUtil.isDayOn(rfTimer.getFlge(), i);
+                    weekFlag[i] = BitUtil.isBitSet(rfTimer.getFlge(), i);
                 }
                 // A nonzero distance means the converted time falls on another day, so the day
                 // bits are shifted by that distance to stay with the hour and minute.
@@ -269,8 +269,8 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             // Without a new pick, bytes 6 and 7 are already in stored form from the gateway and go
             // out unchanged. Converting them again would move the time a second time.
             if (isTimeChanged) {
-                time[6] = BitUtil.toByte((short) newHour);
-                time[7] = BitUtil.toByte((short) newMin);
+                time[6] = BitUtil.shortToByte((short) newHour);
+                time[7] = BitUtil.shortToByte((short) newMin);
             } else {
                 time[6] = rfTimer.getTime()[6];
                 time[7] = rfTimer.getTime()[7];
@@ -286,13 +286,13 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             byte[] time = new byte[8];
             if (isTimeChanged) {
                 Map<String, Integer> timeInfo = TimeUtils.getPreviousTargetTimeInfo(
-                        BitUtil.toUnsigned(rfTimer.getTime()[6]),
-                        BitUtil.toUnsigned(rfTimer.getTime()[7]));
+                        BitUtil.unsignedByteToInt(rfTimer.getTime()[6]),
+                        BitUtil.unsignedByteToInt(rfTimer.getTime()[7]));
                 int newHour = timeInfo.get("targetHour");
                 int newMin = timeInfo.get("targetMinute");
                 int diff = timeInfo.get("distance");
-                time[6] = BitUtil.toByte((short) newHour);
-                time[7] = BitUtil.toByte((short) newMin);
+                time[6] = BitUtil.shortToByte((short) newHour);
+                time[7] = BitUtil.shortToByte((short) newMin);
             } else {
                 time[6] = rfTimer.getTime()[6];
                 time[7] = rfTimer.getTime()[7];
@@ -305,14 +305,14 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         short seq = FrameCodec.nextSequence();
         byte[] frame = RFTimer.eidtRFTimer(seq, GatewayCache.getInstance().getCurrentGateway(), requestRFTimer);
 
-        final com.kaopiz.kprogresshud.f_2 waitDialog = AppUtils.createWaitDialog(this);
+        final com.kaopiz.kprogresshud.KProgressHUD waitDialog = AppUtils.createWaitDialog(this);
         final Activity self = this;
 
         ResultCallback rssListener = new ResultCallback() {
             @Override
             public void onResult(Object sender, MessageParser.Packet msg) {
                 RFTimer rfTimerRes = RFTimer.getRFTimer(msg.payload);
-                waitDialog.i();
+                waitDialog.dismiss();
                 // An unparsable reply counts as a failure, and the list entry stays untouched.
                 if (rfTimerRes == null) {
                     AppUtils.showToast(self, self.getString(R.string.TS_操作失败));
@@ -332,7 +332,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onFailure(Integer errCode) {
-                waitDialog.i();
+                waitDialog.dismiss();
                 AppUtils.showToast(self, DeviceErrorMessages.getErrorMessage(errCode));
             }
         };
@@ -346,7 +346,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
      */
     private void addRFTimer() {
 
-        if (rfTimer.getType() == 2 && !TimeUtils.isWeekSelected(rfTimer.getFlge())) {
+        if (rfTimer.getType() == 2 && !TimeUtils.hasAnyDayOn(rfTimer.getFlge())) {
             AppUtils.showToast(this, getString(R.string.WGSZ_请选择));
             return;
         }
@@ -376,15 +376,15 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         if (requestRFTimer.getType() == 2) {// 周循环
             // 时间转换
             Map<String, Integer> timeInfo = TimeUtils.getPreviousTargetTimeInfo(
-                    BitUtil.toUnsigned(rfTimer.getTime()[6]),
-                    BitUtil.toUnsigned(rfTimer.getTime()[7]));
+                    BitUtil.unsignedByteToInt(rfTimer.getTime()[6]),
+                    BitUtil.unsignedByteToInt(rfTimer.getTime()[7]));
             int newHour = timeInfo.get("targetHour");
             int newMin = timeInfo.get("targetMinute");
             int diff = timeInfo.get("distance");
 
             boolean[] weekFlag = new boolean[7];
             for (int i = 0; i < 7; i++) {
-                weekFlag[i] = BitUtil.isDayOn(rfTimer.getFlge(), i);
+                weekFlag[i] = BitUtil.isBitSet(rfTimer.getFlge(), i);
             }
             if (diff == 0) {
                 requestRFTimer.setFlge(TimeUtils.encodeWeekMask(weekFlag, true));
@@ -393,8 +393,8 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             }
 
             byte[] time = new byte[8];
-            time[6] = BitUtil.toByte((short) newHour);
-            time[7] = BitUtil.toByte((short) newMin);
+            time[6] = BitUtil.shortToByte((short) newHour);
+            time[7] = BitUtil.shortToByte((short) newMin);
             requestRFTimer.setTime(time);
         } else { // 非周循环
             requestRFTimer.setFlge(rfTimer.getFlge());
@@ -404,15 +404,15 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             requestRFTimer.setTime(rfTimer.getTime());
         } else if (requestRFTimer.getType() == 1) {
             Map<String, Integer> timeInfo = TimeUtils.getPreviousTargetTimeInfo(
-                    BitUtil.toUnsigned(rfTimer.getTime()[6]),
-                    BitUtil.toUnsigned(rfTimer.getTime()[7]));
+                    BitUtil.unsignedByteToInt(rfTimer.getTime()[6]),
+                    BitUtil.unsignedByteToInt(rfTimer.getTime()[7]));
             int newHour = timeInfo.get("targetHour");
             int newMin = timeInfo.get("targetMinute");
             int diff = timeInfo.get("distance");
 
             byte[] time = new byte[8];
-            time[6] = BitUtil.toByte((short) newHour);
-            time[7] = BitUtil.toByte((short) newMin);
+            time[6] = BitUtil.shortToByte((short) newHour);
+            time[7] = BitUtil.shortToByte((short) newMin);
             requestRFTimer.setTime(time);
         }
 
@@ -420,14 +420,14 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         short seq = FrameCodec.nextSequence();
         byte[] frame = RFTimer.addRFTimer(seq, GatewayCache.getInstance().getCurrentGateway(), requestRFTimer);
 
-        final com.kaopiz.kprogresshud.f_2 waitDialog = AppUtils.createWaitDialog(this);
+        final com.kaopiz.kprogresshud.KProgressHUD waitDialog = AppUtils.createWaitDialog(this);
         final Activity self = this;
 
         NetSender.sendAuto(frame, seq, new ResultCallback() {
             @Override
             public void onResult(Object sender, MessageParser.Packet msg) {
                 RFTimer rfTimerRes = RFTimer.getRFTimer(msg.payload);
-                waitDialog.i();
+                waitDialog.dismiss();
                 if (rfTimerRes == null) {
                     AppUtils.showToast(self, self.getString(R.string.TS_操作失败));
                     return;
@@ -440,24 +440,24 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onFailure(Integer errCode) {
-                waitDialog.i();
+                waitDialog.dismiss();
                 AppUtils.showToast(self, DeviceErrorMessages.getErrorMessage(errCode));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway(), NetSender.Transport.AUTO, false);
     }
 
     private void showDeleteConfirm() {
-        com.bigkoo.alertview.b_2 alert = new com.bigkoo.alertview.b_2(getString(R.string.提示), getString(R.string.TS_确定要删除吗), getString(R.string.取消),
+        com.bigkoo.alertview.AlertView alert = new com.bigkoo.alertview.AlertView(getString(R.string.提示), getString(R.string.TS_确定要删除吗), getString(R.string.取消),
                 null, new String[]{getString(R.string.确定)}, this,
-                com.bigkoo.alertview.b_2.e_2.Alert, new com.bigkoo.alertview.e_2() {
+                com.bigkoo.alertview.AlertView.Style.Alert, new com.bigkoo.alertview.OnItemClickListener() {
             @Override
-            public void a(Object o, int position) {
+            public void onItemClick(Object o, int position) {
                 // Only a non-negative position leads to deletion.
                 if (position < 0) return;
                 deleteTimer();
             }
         });
-        alert.q();
+        alert.show();
     }
 
     private void deleteTimer() {
@@ -468,13 +468,13 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         // the panel is hidden otherwise.
         byte[] frame = RFTimer.delRFTimer(seq, GatewayCache.getInstance().getCurrentGateway(), oldRfTimer.getId());
 
-        final com.kaopiz.kprogresshud.f_2 waitDialog = AppUtils.createWaitDialog(this);
+        final com.kaopiz.kprogresshud.KProgressHUD waitDialog = AppUtils.createWaitDialog(this);
         final Activity self = this;
 
         ResultCallback rssListener = new ResultCallback() {
             @Override
             public void onResult(Object sender, MessageParser.Packet msg) {
-                waitDialog.i();
+                waitDialog.dismiss();
                 // Removal follows any reply and does not look at the payload.
                 TimeTaskListFragment.timerList.remove(oldRfTimer);
                 TimeTaskAddActivity.this.finish();
@@ -482,7 +482,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onFailure(Integer errCode) {
-                waitDialog.i();
+                waitDialog.dismiss();
                 AppUtils.showToast(self, DeviceErrorMessages.getErrorMessage(errCode));
             }
         };
@@ -496,7 +496,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             AppUtils.showToast(this, this.getString(R.string.TS_请选择设备));
             return;
         }
-        RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(rfTimer.getDevId()));
+        RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(rfTimer.getDevId()));
         if (dev == null) {
             AppUtils.showToast(this, this.getString(R.string.TS_无设备));
             return;
@@ -512,7 +512,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         // Command 16 also passes its current parameter, taken unsigned from byte 0 of the
         // parameter bytes.
         if (rfTimer.getCmd() == 16) {
-            intent.putExtra("parm", BitUtil.toUnsigned(rfTimer.getOther()[0]));
+            intent.putExtra("parm", BitUtil.unsignedByteToInt(rfTimer.getOther()[0]));
         }
         intent.putExtra("title", getString(R.string.RFDSRW_选择动作));
         intent.putExtra("type", dev.getTypeInt());
@@ -525,7 +525,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             intent.putExtra("title", getString(R.string.RFDSRW_选择RF设备));
             // Class 0 matches the type-zero device list used to resolve the result.
             intent.putExtra("devClass", 0);
-            intent.putExtra("devId", BitUtil.toInt(rfTimer.getDevId()));
+            intent.putExtra("devId", BitUtil.bytesToInt(rfTimer.getDevId()));
             startActivityForResult(intent, 3);
         } else {
             AppUtils.showToast(this, getString(R.string.TS_无设备));
@@ -537,10 +537,10 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         if (rfTimer.getType() == 3) {//一次性
 
             final Calendar calendar = Calendar.getInstance();
-            com.bigkoo.pickerview.b.b_2 twPickerView = new com.bigkoo.pickerview.b.b_2(TimeTaskAddActivity.this, new com.bigkoo.pickerview.d.g_2() {
+            com.bigkoo.pickerview.builder.TimePickerBuilder twPickerView = new com.bigkoo.pickerview.builder.TimePickerBuilder(TimeTaskAddActivity.this, new com.bigkoo.pickerview.listener.OnTimeSelectListener() {
 
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     isTimeChanged = true;
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
@@ -572,26 +572,26 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
                     textview_exectime.setText(showTime);
                 }
             });
-            twPickerView.h(new boolean[]{true, true, true, true, true, false});
-            twPickerView.e(calendar, null);
-            twPickerView.b(getString(R.string.取消));
-            twPickerView.f(getString(R.string.确定));
-            twPickerView.g("");
-            twPickerView.d("", "", "", "", "", "");
-            twPickerView.a().u();
+            twPickerView.setType(new boolean[]{true, true, true, true, true, false});
+            twPickerView.setRangDate(calendar, null);
+            twPickerView.setCancelText(getString(R.string.取消));
+            twPickerView.setSubmitText(getString(R.string.确定));
+            twPickerView.setTitleText("");
+            twPickerView.setLabel("", "", "", "", "", "");
+            twPickerView.build().show();
         } else {
-            com.bigkoo.pickerview.b.b_2 twPickerView = new com.bigkoo.pickerview.b.b_2(TimeTaskAddActivity.this, new com.bigkoo.pickerview.d.g_2() {
+            com.bigkoo.pickerview.builder.TimePickerBuilder twPickerView = new com.bigkoo.pickerview.builder.TimePickerBuilder(TimeTaskAddActivity.this, new com.bigkoo.pickerview.listener.OnTimeSelectListener() {
 
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     // Marks the bytes as unconverted so that saving runs them through the time
                     // conversion.
                     isTimeChanged = true;
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
                     byte[] time = new byte[8];
-                    time[6] = BitUtil.toByte((short) calendar.get(Calendar.HOUR_OF_DAY));
-                    time[7] = BitUtil.toByte((short) calendar.get(Calendar.MINUTE));
+                    time[6] = BitUtil.shortToByte((short) calendar.get(Calendar.HOUR_OF_DAY));
+                    time[7] = BitUtil.shortToByte((short) calendar.get(Calendar.MINUTE));
                     rfTimer.setTime(time);
                     // The fresh bytes hold the picked local hour and minute, not the stored form,
                     // so the plain hour-minute format is used rather than the local one used on
@@ -599,12 +599,12 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
                     textview_exectime.setText(RFTimerUtil.getTimerHM(rfTimer.getTime()));
                 }
             });
-            twPickerView.h(new boolean[]{false, false, false, true, true, false});
-            twPickerView.b(getString(R.string.取消));
-            twPickerView.f(getString(R.string.确定));
-            twPickerView.g("");
-            twPickerView.d("", "", "", "", "", "");
-            twPickerView.a().u();
+            twPickerView.setType(new boolean[]{false, false, false, true, true, false});
+            twPickerView.setCancelText(getString(R.string.取消));
+            twPickerView.setSubmitText(getString(R.string.确定));
+            twPickerView.setTitleText("");
+            twPickerView.setLabel("", "", "", "", "", "");
+            twPickerView.build().show();
         }
     }
 
@@ -632,10 +632,10 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
                 AppUtils.showToast(this, this.getString(R.string.RFDSRW_选择动作));
                 return;
             }
-            RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.toInt(rfTimer.getDevId()));
+            RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(rfTimer.getDevId()));
             rfTimer.setCmd(cmd);
             // The parameter is written into byte 0 of the existing parameter array in place.
-            rfTimer.getOther()[0] = BitUtil.toByte((short) parm);
+            rfTimer.getOther()[0] = BitUtil.shortToByte((short) parm);
             textview_devstatus.setText(RFDevUtil.getCMDString(rfTimer.getCmd(), parm, rfDev.getTypeInt()));
 
         } else if (requestCode == 2 && resultCode == 1) {
@@ -671,7 +671,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             RFDev rd = null;
             // Keeps the last device whose id matches.
             for (RFDev rfDev : rfDevList) {
-                if (BitUtil.toInt(rfDev.getId()) == devId) {
+                if (BitUtil.bytesToInt(rfDev.getId()) == devId) {
                     rd = rfDev;
                 }
             }
@@ -685,7 +685,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             rfTimer.setOther(new byte[]{0, 0, 0, 0});
             rfTimer.setDevId(rd.getId());
             textview_devname.setText(rd.getName());
-            textview_devstatus.setText(RFDevUtil.getCMDString(rfTimer.getCmd(), BitUtil.toUnsigned(rfTimer.getOther()[0]), rd.getTypeInt()));
+            textview_devstatus.setText(RFDevUtil.getCMDString(rfTimer.getCmd(), BitUtil.unsignedByteToInt(rfTimer.getOther()[0]), rd.getTypeInt()));
         }
     }
 }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import com.core.net.NetSender;
 import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser.Packet;
+import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
 import com.core.net.model.RFDev;
 import com.core.net.model.RFDevUtil;
@@ -46,7 +46,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 	 */
 	public static List<RFTimer> timerList = new ArrayList<>();
 
-	private ImageView backButton, addButton;
+	private View backButton, addButton;
 	private ListView listView;
 	private LinearLayout emptyLayout;
 	private TimeTaskAdapter adapter;
@@ -74,12 +74,12 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 	}
 
 	private void loadTimerList() {
-		String insId = GatewayCache.getInstance().getCurrentGateway();
+		Gateway insId = GatewayCache.getInstance().getCurrentGateway();
 		short seq = FrameCodec.nextSequence();
 		byte[] frame = RFTimer.getTimerList(seq, insId);
 		final KProgressHUD dialog = AppUtils.createWaitDialog(this);
 
-		NetSender.sendDefault(frame, seq, new ResultCallback() {
+		NetSender.sendToGateway(frame, seq, new ResultCallback() {
 
 			@Override
 			public void onResult(Object context, Packet pkt) {
@@ -89,7 +89,9 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 				// adapter reads the static field on every getCount and getView.
 				isFirst = false;
 				setupAdapter();
-				timerList = RFTimer.getRFTimerList(pkt);
+				// TimeTaskAddActivity reads and changes TimeTaskListFragment.timerList, so both
+				// share it.
+				timerList = TimeTaskListFragment.timerList = RFTimer.getRFTimerList(pkt);
 				if(timerList.size() == 0) {
 					emptyLayout.setVisibility(View.VISIBLE);
 				} else {
@@ -114,8 +116,8 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 	}
 
 	private void initViews() {
-		backButton = (ImageView) findViewById(R.id.back);
-		addButton = (ImageView) findViewById(R.id.add);
+		backButton = findViewById(R.id.back);
+		addButton = findViewById(R.id.add);
 		listView = (ListView) findViewById(R.id.list);
 		emptyLayout = (LinearLayout) findViewById(R.id.kongkong_layout);
 
@@ -169,7 +171,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 		byte[] bytes = RFTimer.eidtRFTimer(seq, GatewayCache.getInstance().getCurrentGateway(), temp);
 		final KProgressHUD dialog = AppUtils.createWaitDialog(this);
 
-		NetSender.sendDefault(bytes, seq, new ResultCallback() {
+		NetSender.sendToGateway(bytes, seq, new ResultCallback() {
 			@Override
 			public void onResult(Object arg0, Packet arg1) {
 				dialog.dismiss();
@@ -251,22 +253,22 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 					holder.timeText.setText("");
 				} else {
 					String str []=getResources().getStringArray(R.array.day_of_week);
-					int hour = BitUtil.toUnsigned(temp.getTime()[6]);
-					int min = BitUtil.toUnsigned(temp.getTime()[7]);
-					String weekStr = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(temp.getFlge(), hour, min).weekFlags, str);
+					int hour = BitUtil.unsignedByteToInt(temp.getTime()[6]);
+					int min = BitUtil.unsignedByteToInt(temp.getTime()[7]);
+					String weekStr = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(temp.getFlge(), hour, min).repeat, str);
 					holder.timeText.setText(weekStr);
 				}
 			}
 
 			// Names and command text come from the local device cache. An unknown device leaves
 			// both fields blank.
-			RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.toDeviceId(temp.getDevId()));
+			RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(temp.getDevId()));
 			if(rfDev != null) {
 				holder.deviceName.setText(rfDev.getName());
 				int cmd = temp.getCmd();
 				// The first byte of getOther is the command parameter, read unsigned; a stored
 				// byte of -1 becomes 255.
-				int para = BitUtil.toUnsigned(temp.getOther()[0]);
+				int para = BitUtil.unsignedByteToInt(temp.getOther()[0]);
 				String cmdStr=RFDevUtil.getCMDString(cmd, para, rfDev.getTypeInt());
 				holder.commandText.setText(cmdStr);
 			} else {

@@ -26,7 +26,7 @@ import com.core.net.model.RFDev;
 import com.core.net.model.RFDevUtil;
 import com.core.net.model.RFTimer;
 import com.core.net.model.RFTimerUtil;
-import com.kaopiz.kprogresshud.f_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.device.RfDataCache;
@@ -92,11 +92,11 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
     private void loadTimers() {
         short sn = FrameCodec.nextSequence();
         byte[] data = RFTimer.getTimerList(sn, GatewayCache.getInstance().getCurrentGateway());
-        f_2 dialog = AppUtils.createWaitDialog(getActivity());
+        KProgressHUD dialog = AppUtils.createWaitDialog(getActivity());
         NetSender.sendToGateway(data, sn, new ResultCallback() {
             @Override
             public void onResult(Object userData, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
                 loaded = true;
                 setupAdapter();
                 // Replaces the shared list wholesale. The adapter reads timerList on every call,
@@ -111,7 +111,7 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
 
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
     }
@@ -209,16 +209,16 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
                 String[] day_of_week = getResources().getStringArray(R.array.day_of_week);
                 // Bytes 6 and 7 are hour and minute, read unsigned so values above 127 stay
                 // positive.
-                int h = BitUtil.toUnsigned(rfTimer.getTime()[6]);
-                int m = BitUtil.toUnsigned(rfTimer.getTime()[7]);
-                String as = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(rfTimer.getFlge(), h, m).weekDays, day_of_week);
+                int h = BitUtil.unsignedByteToInt(rfTimer.getTime()[6]);
+                int m = BitUtil.unsignedByteToInt(rfTimer.getTime()[7]);
+                String as = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(rfTimer.getFlge(), h, m).repeat, day_of_week);
                 viewHolder.typeText.setText(as);
             } else {
                 viewHolder.typeText.setText("");
                 viewHolder.typeText.setVisibility(View.GONE);
             }
             // A timer whose device is not in the cache shows "***" for both name and command.
-            RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.toDeviceIndex(rfTimer.getDevId()));
+            RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(rfTimer.getDevId()));
             if (rfDev != null) {
                 viewHolder.deviceNameText.setText(rfDev.getName());
             } else {
@@ -227,7 +227,7 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
             if (rfDev != null) {
                 // The first byte of getOther is passed as the command's parameter, read unsigned.
                 viewHolder.commandText.setText(RFDevUtil.getCMDString(rfTimer.getCmd(),
-                        BitUtil.toUnsigned(rfTimer.getOther()[0]), rfDev.getTypeInt()));
+                        BitUtil.unsignedByteToInt(rfTimer.getOther()[0]), rfDev.getTypeInt()));
             } else {
                 viewHolder.commandText.setText("***");
             }
@@ -271,16 +271,16 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
         short sn = FrameCodec.nextSequence();
 
         byte[] data = RFTimer.eidtRFTimer(sn, GatewayCache.getInstance().getCurrentGateway(), rfTimer);
-        final f_2 dialog = AppUtils.createWaitDialog(getActivity());
+        final KProgressHUD dialog = AppUtils.createWaitDialog(getActivity());
         NetSender.sendToGateway(data, sn, new ResultCallback() {
             @Override
             public void onResult(Object userData, MessageParser.Packet packet) {
-                dialog.i();
+                dialog.dismiss();
             }
 
             @Override
             public void onFailure(Integer errorCode) {
-                dialog.i();
+                dialog.dismiss();
                 AppUtils.showToast(getActivity(), DeviceErrorMessages.getErrorMessage(errorCode));
                 // Puts the box back to how it was before the click.
                 checkBox.setChecked(!checkBox.isChecked());

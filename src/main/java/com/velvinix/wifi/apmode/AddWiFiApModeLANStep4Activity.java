@@ -82,7 +82,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
 
     private short sessionId;
     private String ssid, password;
-    private String gatewayIp;
+    private String gatewayMac;
 
     private List<Gateway> gateways = new ArrayList<>();
 
@@ -210,7 +210,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
             @Override
             public void onSuccess(MessageParser.Packet packet) {
                 // 开始轮询网络状态
-                gatewayIp = BitUtil.bytesToIp(packet.destMac);
+                gatewayMac = BitUtil.bytesToMac(packet.destMac);
                 // Polling starts after 3 seconds. Step 2 fails if the phone has not joined the
                 // target network within 30 seconds.
                 handler.sendEmptyMessageDelayed(2, 3000);
@@ -299,7 +299,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
                     finishAlready();
                 }
             }
-        }).q();
+        }).show();
     }
 
     private void showNotSameNetworkDialog() {
@@ -311,7 +311,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
                     openWifiSettings();
                 }
             }
-        }).q();
+        }).show();
     }
 
     /**
@@ -325,7 +325,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
             @Override
             public void run() {
                 UdpBroadcaster broadcaster = new UdpBroadcaster();
-                byte[] data = Gateway.searchGWUDP(sessionId, 1, gatewayIp);
+                byte[] data = Gateway.searchGWUDP(sessionId, 1, gatewayMac);
                 broadcaster.broadcast(data, NetConfig.getConfig().port);
                 AddWiFiApModeLANStep4Activity.this.handler.sendEmptyMessageDelayed(0, 3000);
             }
@@ -459,7 +459,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
             return;
         }
         // The UDP listener is shared, so packets of any other kind are ignored.
-        if (BitUtil.getCrcCode(packet.crc) != 1035) {
+        if (BitUtil.bytesToShort(packet.crc) != 1035) {
             return;
         }
         Gateway gw = Gateway.getGateway(packet);

@@ -148,7 +148,7 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 				// callback finishes with result 1 whether it succeeded or failed.
 				final int index = i;
 				HttpRequestHelper.request("/api/device/wifi/edit", devices.get(i), null,
-						new HttpRequestHelper.RequestCallback() {
+						new HttpRequestHelper.ResultCallback() {
 
 							@Override
 							public void onSuccess(Object response, HttpModel model) {
@@ -199,7 +199,7 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 						gateway.setMac(BitUtil
 								.bytesToMac(response.destMac));
 						gateway.setType(BitUtil
-								.toUnsigned(response.status[0]));
+								.unsignedByteToInt(response.status[0]));
 						// A reply without a MAC cannot be queried later, so it counts as a failed
 						// connect.
 						if (gateway.getMac() == null
@@ -426,9 +426,9 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 			@Override
 			public void onResult(Object o, MessageParser.Packet packet) {
 				// Only opcode 0 is handled; any other opcode schedules no retry.
-				int opcode = BitUtil.toUnsigned(packet.opcodeBytes[0]);
+				int opcode = BitUtil.unsignedByteToInt(packet.opcodeBytes[0]);
 				if (opcode == 0) {
-					int flag = BitUtil.toUnsigned(packet.payload[0]);
+					int flag = BitUtil.unsignedByteToInt(packet.payload[0]);
 					if (flag == 1) {
 						gateway.setTcpOnline(1);
 						// A gateway that is already known finishes successfully without

@@ -1,0 +1,9 @@
+// Stand-in for the AlertView library's click listener (com.bigkoo:alertview, not served).
+package com.bigkoo.alertview;
+
+public interface OnItemClickListener {
+    /**
+     * position is -1 for the cancel button; the other buttons count from 0, destructive ones first.
+     */
+    void onItemClick(Object o, int position);
+}

@@ -1,0 +1,62 @@
+// Stand-in for the picker library's TimePickerBuilder (com.contrarywind:Android-PickerView, not
+// served), with only the members this app calls.
+package com.bigkoo.pickerview.builder;
+
+import android.content.Context;
+
+import com.bigkoo.pickerview.configure.PickerOptions;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
+
+import java.util.Calendar;
+
+public class TimePickerBuilder {
+
+    private final PickerOptions options = new PickerOptions();
+
+    public TimePickerBuilder(Context context, OnTimeSelectListener listener) {
+        options.context = context;
+        options.timeSelectListener = listener;
+    }
+
+    public TimePickerBuilder setType(boolean[] type) {
+        options.type = type;
+        return this;
+    }
+
+    public TimePickerBuilder setDate(Calendar date) {
+        options.date = date;
+        return this;
+    }
+
+    public TimePickerBuilder setRangDate(Calendar startDate, Calendar endDate) {
+        options.startDate = startDate;
+        options.endDate = endDate;
+        return this;
+    }
+
+    public TimePickerBuilder setCancelText(String textContentCancel) {
+        options.textContentCancel = textContentCancel;
+        return this;
+    }
+
+    public TimePickerBuilder setSubmitText(String textContentConfirm) {
+        options.textContentConfirm = textContentConfirm;
+        return this;
+    }
+
+    public TimePickerBuilder setTitleText(String textContentTitle) {
+        options.textContentTitle = textContentTitle;
+        return this;
+    }
+
+    public TimePickerBuilder setLabel(String label_year, String label_month, String label_day,
+                                      String label_hours, String label_mins, String label_seconds) {
+        options.labels = new String[]{label_year, label_month, label_day, label_hours, label_mins, label_seconds};
+        return this;
+    }
+
+    public TimePickerView build() {
+        return new TimePickerView(options);
+    }
+}

@@ -35,8 +35,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.g.a.a_2;
-import b.d.c.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
 
 /**
  * Application-wide state: the tracked activities, the saved gateway info, and the network startup
@@ -53,7 +54,7 @@ public class MyApplication extends Application {
 
     private TcpConnection.ConnectionState connectState = TcpConnection.ConnectionState.DISCONNECT;
 
-    private NetworkChangeReceiver networkReceiver;
+    public NetworkChangeReceiver networkChecker;
 
     private int activityCount = 0;
 
@@ -186,7 +187,7 @@ public class MyApplication extends Application {
 
             // Set before sending so repeated calls return early while the request is pending.
             NetConfig.getConfig().onlineState = NetConfig.OnlineState.ONLINEING;
-            ConnectServer body = ConnectServer.sendOnline(seq, userInfo.getGatewayId());
+            byte[] body = ConnectServer.sendOnline(seq, userInfo.getGatewayId());
             NetSender.sendDefault(body, seq, new ResultCallback() {
                 @Override
                 public void onFailure(Integer result) {
@@ -210,10 +211,10 @@ public class MyApplication extends Application {
                     System.out.println("重新上线11 + " + NetConfig.getConfig().key);
 
                     // 通知网关已上线
-                    a_2 lbm = a_2.b(appContext);
+                    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(appContext);
                     Intent it = new Intent();
                     it.setAction("com.velvinix.gw.online");
-                    lbm.d(it);
+                    lbm.sendBroadcast(it);
                 }
             }, 10);
         }
@@ -229,7 +230,7 @@ public class MyApplication extends Application {
     {
         super.onTerminate();
         System.exit(0);
-        unregisterReceiver(networkReceiver);
+        unregisterReceiver(networkChecker);
     }
 
     @Override
@@ -263,8 +264,8 @@ public class MyApplication extends Application {
         loadSettings();
 
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        networkReceiver = new NetworkChangeReceiver();
-        registerReceiver(networkReceiver, intentFilter);
+        networkChecker = new NetworkChangeReceiver();
+        registerReceiver(networkChecker, intentFilter);
 
         TcpConnection.getInstance().addListener(new TcpConnection.StateListener()
         {
@@ -343,11 +344,11 @@ public class MyApplication extends Application {
         if (event == null) {
             return;
         }
-        a_2 lbm = a_2.b(appContext);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(appContext);
         Intent intent = new Intent();
         intent.setAction("com.velvinix.dev.status");
         intent.putExtra("event", event);
-        lbm.d(intent);
+        lbm.sendBroadcast(intent);
     }
 
     public void sendPushEventUdp(MessageParser.Packet packet) {
@@ -355,24 +356,24 @@ public class MyApplication extends Application {
         if (event == null) {
             return;
         }
-        a_2 lbm = a_2.b(appContext);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(appContext);
         Intent intent = new Intent();
         intent.setAction("com.velvinix.dev.status.udp");
         intent.putExtra("event", event);
-        lbm.d(intent);
+        lbm.sendBroadcast(intent);
     }
 
     /**
      * Broadcasts the gateway change as extras "mac", "event" (subcmd) and "status" (result).
      */
     public void sendGatewayChange(int subcmd, int result, String mac) {
-        a_2 lbm = a_2.b(appContext);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(appContext);
         Intent it = new Intent();
         it.setAction("com.velvinix.gw.change");
         it.putExtra("mac", mac);
         it.putExtra("event", subcmd);
         it.putExtra("status", result);
-        lbm.d(it);
+        lbm.sendBroadcast(it);
     }
 
     /**
@@ -400,10 +401,10 @@ public class MyApplication extends Application {
         String usJson = PreferenceUtils.getString2(appContext, AppConfig.configModelCacheKey);
         if (usJson != null) {
             System.out.println(usJson);
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
             GatewayInfo2 userInfo = null;
             try {
-                userInfo = gson.i(usJson, GatewayInfo2.class);
+                userInfo = gson.fromJson(usJson, GatewayInfo2.class);
             } catch (Exception e) {
                 // An unparsable cached JSON falls back to a fresh GatewayInfo2, just like a
                 // missing cache.
@@ -426,8 +427,8 @@ public class MyApplication extends Application {
      * Serialises userInfo to JSON under the same key that loadSettings reads.
      */
     public void saveUserInfo() {
-        f_2 gson = new f_2();
-        String userStr = gson.q(userInfo);
+        Gson gson = new Gson();
+        String userStr = gson.toJson(userInfo);
         System.out.println(userStr);
         PreferenceUtils.putString2(appContext, AppConfig.configModelCacheKey, userStr);
     }
@@ -435,7 +436,21 @@ public class MyApplication extends Application {
     /**
      *  定义网络切换的监听
      */
-    private class NetworkChangeReceiver extends BroadcastReceiver {
+    public class NetworkChangeReceiver extends BroadcastReceiver {
+
+        /**
+         * True once a network type has been recorded.
+         */
+        public boolean isReady() {
+            return networkType != null;
+        }
+
+        /**
+         * Connection type 1 of the test settings sends every gateway request over the LAN.
+         */
+        public boolean isLocalNetwork() {
+            return NetConfig.getConfig().netType == 1;
+        }
 
         @Override
         public void onReceive(Context context, Intent intent) {

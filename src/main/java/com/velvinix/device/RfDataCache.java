@@ -163,7 +163,7 @@ public class RfDataCache {
         NetSender.sendToGateway(sendBytes, seq, new ResultCallback() {
             @Override
             public void onResult(Object result, MessageParser.Packet frame) {
-                progressHud.i();
+                progressHud.dismiss();
                 if (dataType == DataType.SCENE) {
                     scenes = (List<Scene>) result;
                 } else if (dataType == DataType.DEV) {
@@ -183,7 +183,7 @@ public class RfDataCache {
 
             @Override
             public void onFailure(Integer error) {
-                progressHud.i();
+                progressHud.dismiss();
                 // A toast is shown only for negative error codes; the retry alert appears for
                 // every failure.
                 if (error < 0) {
@@ -212,7 +212,7 @@ public class RfDataCache {
                 }
             }
         });
-        alertView.q();
+        alertView.show();
 
     }
 

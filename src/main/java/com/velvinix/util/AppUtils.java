@@ -11,12 +11,14 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.util.Base64;
 import android.util.TypedValue;
 
 import androidx.annotation.Nullable;
 
 import com.core.net.NetConfig;
 import com.core.net.codec.AesUtil;
+import com.google.gson.Gson;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
 import com.velvinix.common.AppConfig;
@@ -55,15 +57,15 @@ public class AppUtils {
     public static KProgressHUD createProgressDialog(Activity activity, String msg)
     {
         KProgressHUD hud = KProgressHUD.create(activity, KProgressHUD.Style.SPIN_INDETERMINATE);
-        hud.k(msg);
-        hud.m();
+        hud.setLabel(msg);
+        hud.show();
         return hud;
     }
     public static KProgressHUD createWaitDialog(Activity activity)
     {
         KProgressHUD hud = KProgressHUD.create(activity, KProgressHUD.Style.SPIN_INDETERMINATE);
-        hud.k(activity.getResources().getString(R.string.TS_请稍后));
-        hud.m();
+        hud.setLabel(activity.getResources().getString(R.string.TS_请稍后));
+        hud.show();
         return hud;
     }
     public static void showToast(Context context, String msg)
@@ -71,7 +73,7 @@ public class AppUtils {
         if(msg == null)return;
         if(isAppInBackground(context))
             return;
-        Toasty.b(context, msg).show();
+        Toasty.normal(context, msg).show();
     }
     public static String byteToHex(byte b) {
         String result = Integer.toHexString(b & 0xFF);
@@ -121,10 +123,10 @@ public class AppUtils {
     public static String encryptSignedToken(String str)
     {
         String param = md5(str) + ";" + System.currentTimeMillis();
-        byte[] pa2 = AesUtil.decryptAes(param.getBytes(), NetConfig.getConfig().aesKey);
+        byte[] pa2 = AesUtil.encryptAes(param.getBytes(), NetConfig.getConfig().aesKey);
         String decodeStr = "";
         try {
-            decodeStr = new String(b.b.a_2.c(pa2), "UTF-8");
+            decodeStr = new String(Base64.encode(pa2, Base64.NO_WRAP), "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
             return null;
         }
@@ -318,7 +320,7 @@ public class AppUtils {
     public static boolean restartIfNotReady(Context context)
     {
         MyApplication app = MyApplication.instance;
-        if (app != null && app.session != null && (NetConfig.getConfig().aesKey != null || MyApplication.instance.session.isValid())) {
+        if (app != null && app.userInfo != null && (NetConfig.getConfig().aesKey != null || MyApplication.instance.userInfo.isLearned())) {
             return false;
         }
         AppRestarter.restart(context);
@@ -328,8 +330,8 @@ public class AppUtils {
     {
         String cacheStr = PreferenceUtils.getString2(context, AppConfig.wifiPwdCacheKey);
         Map<String,String> cacheMap;
-        b.d.c.f_2 gson = new b.d.c.f_2();
-        if(cacheStr != null) cacheMap = gson.i(cacheStr, HashMap.class);
+        Gson gson = new Gson();
+        if(cacheStr != null) cacheMap = gson.fromJson(cacheStr, HashMap.class);
         else cacheMap = null;
 
         if(cacheMap == null)
@@ -337,15 +339,15 @@ public class AppUtils {
             cacheMap = new HashMap<>();
         }
         cacheMap.put(wifiName,wifiPwd);
-        String s = gson.q(cacheMap);
+        String s = gson.toJson(cacheMap);
         PreferenceUtils.putString2(context,AppConfig.wifiPwdCacheKey,s);
     }
     public static String getCachedValue(Context context,String wifiName)
     {
         String cacheStr = PreferenceUtils.getString2(context, AppConfig.wifiPwdCacheKey);
         Map<String,String> cacheMap;
-        b.d.c.f_2 gson = new b.d.c.f_2();
-        if(cacheStr != null) cacheMap = gson.i(cacheStr, HashMap.class);
+        Gson gson = new Gson();
+        if(cacheStr != null) cacheMap = gson.fromJson(cacheStr, HashMap.class);
         else cacheMap = null;
         if(cacheMap != null)
             return cacheMap.get(wifiName);

@@ -156,7 +156,7 @@ public class AddWiFiRouterActivity extends Activity {
             return;
         }
 
-        AppUtils.buildSignedParam(this, ssid, pwd);
+        AppUtils.saveCachedValue(this, ssid, pwd);
 
         Intent intent = new Intent(AddWiFiRouterActivity.this, AddWiFiConfirmActivity.class);
         intent.putExtra("type", getIntent().getIntExtra("type", 0));

@@ -82,7 +82,7 @@ public class WIFIDeviceMainSuperAcitivty extends Activity implements
         if (MyApplication.instance.userInfo.isLearned()) {
             // In local mode the packet goes straight to the gateway's IP on port 28536.
             SocketRequester.getInstance().send(gw.getIp(), 28536, packet,
-                    new SocketRequester.SendCallback<MessageParser.Packet>() {
+                    new SocketRequester.ResultCallback<MessageParser.Packet>() {
                         @Override
                         public void onSuccess(MessageParser.Packet o) {
                         }

@@ -257,7 +257,7 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 				gwVersion.setVersionStr(versionStr);
 				gwVersion.setUrlByte(b);
 				gwVersion.setLength((short) b.length);
-				gwVersion.setLengthByte(BitUtil.shortToBytes((short) b.length));
+				gwVersion.setLengthByte(BitUtil.shortToByte((short) b.length));
 
 				// An equal or older server version only shows the up-to-date toast.
 				if (AppUtils.compareVersions(version, versionStr) < 0) {

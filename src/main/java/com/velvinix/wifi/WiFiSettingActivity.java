@@ -128,7 +128,7 @@ public class WiFiSettingActivity extends Activity {
 				gwVersion.setVersionStr(versionStr);
 				gwVersion.setUrlByte(b);
 				gwVersion.setLength((short) b.length);
-				gwVersion.setLengthByte(BitUtil.shortToBytes((short) b.length));
+				gwVersion.setLengthByte(BitUtil.shortToByte((short) b.length));
 
 				// An equal or older server version only shows the up-to-date toast.
 				if (AppUtils.compareVersions(version, versionStr) < 0) {

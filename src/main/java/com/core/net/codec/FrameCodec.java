@@ -101,7 +101,7 @@ public class FrameCodec {
     
     public static short nextSequence() {
     	if(counter>1024){
-    		counter=0;
+    		counter=1;
     	}
         return counter++;
     }

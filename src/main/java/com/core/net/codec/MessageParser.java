@@ -58,9 +58,9 @@ public class MessageParser {
             case 0x0605:
                 return RFDev.getRF(packet.payload);
             case 0x050E:
-                return TimerTask.getTimerTask(packet.payload);
-            case 0x050F:
                 return TimerTask.getTimerTaskList(packet);
+            case 0x050F:
+                return TimerTask.getTimerTask(packet.payload);
             case 0x0A0F:
                 return AlarmTimerTask.getTimerTask(packet.payload);
             case 0x0A12:
@@ -155,7 +155,7 @@ public class MessageParser {
         bf.get(dataEnc);
 
         String encryptKey = NetConfig.getConfig().encryptKey;
-        String macString = BitUtil. macToString(packet.mac);
+        String macString = BitUtil.bytesToMac(packet.mac);
         Gateway gw = GatewayCache.getInstance().getGatewayForMac(macString);
         if (gw != null && gw.getEncryptKey() != null && !"".equals(gw.getEncryptKey())) {
             encryptKey = gw.getEncryptKey();

@@ -42,7 +42,7 @@ public class HeartbeatManager {
 
         final short seq = FrameCodec.nextSequence();
 
-        TcpConnection.getInstance().sendData(KeepLive.sendKeepLive(seq), seq, 2, (new CallbackTimer.RequestCallback<MessageParser.Packet>() {
+        TcpConnection.getInstance().sendData(KeepLive.sendKeepLive(seq), seq, 2, (new CallbackTimer.RequestCallback() {
             @Override
             public void onTimeout(Integer errorCode) {
                 if (errorCode == -401) {
@@ -95,7 +95,7 @@ public class HeartbeatManager {
                         }
                     }
                 }
-                if (TcpConnection.state != TcpConnection.ConnectionState.CONNECT && NetConfig.getConfig().onlineState != NetConfig.OnlineState.ONLINE) {
+                if (TcpConnection.state != TcpConnection.ConnectionState.CONNECT || NetConfig.getConfig().onlineState != NetConfig.OnlineState.ONLINE) {
                     interval = 20000;
                     handler.sendEmptyMessageDelayed(0, interval);
                     return true;

@@ -89,15 +89,15 @@ public class TcpConnection {
                 this.task = task;
             }
 
-            public void onTimeout() {
+            public void onWriteTimeout() {
                 this.task.callback.onTimeout(-404);
             }
 
-            public void onError() {
+            public void onDisconnected() {
                 this.task.callback.onTimeout(-403);
             }
 
-            public void onRetry() {
+            public void onWriteSuccess() {
                 if (this.task.callback != null) {
                     this.task.owner.RequestTracker.register(this.task.sequence, this.task.timeout, this.task.callback);
                 }
@@ -297,7 +297,7 @@ public class TcpConnection {
 
         this.heartbeatManager = new HeartbeatManager();
         this.heartbeatManager.start(this.socketConnection, new HeartbeatManager.HeartbeatListener() {
-            public void onDisconnect() {
+            public void onFailed() {
                 TcpConnection.this.handler.sendEmptyMessage(4);
             }
         });

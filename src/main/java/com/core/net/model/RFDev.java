@@ -176,7 +176,7 @@ public class RFDev {
         String key = NetUtils.getEncryptKey(gateway);
         ByteBuffer buffer = ByteBuffer.allocate(dev.length + 1);
         buffer.put(dev);
-        buffer.put(BitUtil.shortToBytes((short) para));
+        buffer.put(BitUtil.shortToByte((short) para));
         byte[] data = new byte[dev.length + 1];
         buffer.flip();
         buffer.get(data);
@@ -201,8 +201,8 @@ public class RFDev {
         String key = NetUtils.getEncryptKey(gateway);
         ByteBuffer buffer = ByteBuffer.allocate(dev.length + 2);
         buffer.put(dev);
-        buffer.put(BitUtil.shortToBytes(para2));
-        buffer.put(BitUtil.shortToBytes((short) para));
+        buffer.put(BitUtil.shortToByte(para2));
+        buffer.put(BitUtil.shortToByte((short) para));
         byte[] data = new byte[dev.length + 2];
         buffer.flip();
         buffer.get(data);
@@ -223,7 +223,7 @@ public class RFDev {
         String key = NetUtils.getEncryptKey(gateway);
         ByteBuffer buffer = ByteBuffer.allocate(data.length + 1);
         buffer.put(data);
-        buffer.put(BitUtil.shortToBytes((short) onOrOff));
+        buffer.put(BitUtil.shortToByte((short) onOrOff));
         byte[] data2 = new byte[data.length + 1];
         buffer.flip();
         buffer.get(data2);

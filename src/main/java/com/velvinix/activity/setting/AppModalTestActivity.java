@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.core.net.NetConfig;
 import com.core.net.NetSender;
-import com.core.net.SendCallback;
+import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.connection.SocketRequester;
@@ -162,8 +162,8 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
 
         } else {
             // Without the TCP box checked, the frame goes to the same address at the configured
-            // udpPort, with the UDP checkbox state as the last argument.
-            NetSender.sendWithSession(sendData, sequence, new SendCallback() {
+            // UDP port (productId), with the UDP checkbox state as the last argument.
+            NetSender.sendWithSession(sendData, sequence, new ResultCallback() {
                 @Override
                 public void onResult(Object tag, MessageParser.Packet reply) {
                     hud.dismiss();

@@ -186,7 +186,7 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 		byte[] frame = Gateway.searchGWAPModalUDP(FrameCodec.nextSequence(), 1,
 				ssid, pwd);
 		SocketRequester.getInstance().send("192.168.4.1", 28536, frame,
-				new SocketRequester.ResponseCallback<MessageParser.Packet>() {
+				new SocketRequester.ResultCallback<MessageParser.Packet>() {
 
 					@Override
 					public void onError(Integer code) {

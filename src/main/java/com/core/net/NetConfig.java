@@ -15,8 +15,9 @@ public class NetConfig {
             config.port = 27531;
             config.ip = "203.0.113.10";
             config.ipPort = 27531;
-            config.secret = "YOUR_SECRET_KEY";
-            config.encryptKey = null;
+            config.secret = "YOUR_SECRET_KEY_";
+            // Frames are AES-128 encrypted with the shared secret, which must be 16 characters.
+            config.encryptKey = config.secret;
             config.companyCode = "COMPANY_CODE_PLACEHOLDER";
             // A new config starts offline.
             config.onlineState = NetConfig.OnlineState.NOONLINE;

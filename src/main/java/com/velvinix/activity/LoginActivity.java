@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
         user.setAppVersion(AppUtils.getVersionName());
         user.setAppType("android");
-        user.setAppname("wifi-433");
+        user.setAppName("wifi-433");
         final Activity context = LoginActivity.this;
         HttpRequestHelper.request("/api/account/login", user, null, new HttpRequestHelper.ResultCallback() {
             @Override

@@ -29,10 +29,6 @@ public class InputValidator {
         return s != null && Patterns.EMAIL_ADDRESS.matcher(s).matches();
     }
 
-    public static boolean isEmail(String s) {
-        return isValidEmail(s);
-    }
-
     public static boolean isInvalidEmail(String s) {
         return !isValidEmail(s);
     }

@@ -1,7 +1,6 @@
 // Stand-in for Firebase's FirebaseMessagingService (com.google.firebase:firebase-messaging; the real
 // one needs an initialised FirebaseApp and Play services): a push arrives as an intent that starts
-// this service and is handed to onMessageReceived. The stand-in's token never changes, so onNewToken
-// is not called.
+// this service and is handed to onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -11,9 +10,6 @@ import android.os.IBinder;
 public class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
-    }
-
-    public void onNewToken(String token) {
     }
 
     @Override

@@ -190,7 +190,7 @@ public class FeedbackActicity extends Activity {
         }
 
         // An invalid address shows the same message as an empty one.
-        if(InputValidator.isInvalid(feedback.getFeedback_email()) || !InputValidator.isEmail(feedback.getFeedback_email())){
+        if(InputValidator.isInvalid(feedback.getFeedback_email()) || !InputValidator.isValidEmail(feedback.getFeedback_email())){
             AppUtils.showToast(this, getString(R.string.SZ_邮件不能为空));
             return;
         }

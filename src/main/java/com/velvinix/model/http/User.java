@@ -1,12 +1,7 @@
 package com.velvinix.model.http;
 
 /**
- * Account request (login, password reset): the shared HttpModel fields only. The app name goes
- * in HttpModel's appName, sent under the key "appName".
+ * Account request (login, password reset): the shared HttpModel fields only.
  */
 public class User extends HttpModel {
-
-    public void setAppname(String appname) {
-        setAppName(appname);
-    }
 }

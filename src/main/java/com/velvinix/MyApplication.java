@@ -398,6 +398,10 @@ public class MyApplication extends Application {
         if (DefaultYunNetServerHost != null && !DefaultYunNetServerHost.equals("")) {
             AppConfig.getServer().server = DefaultYunNetServerHost;
         }
+        String apHost = PreferenceUtils.getString2(appContext, AppConfig.apHostKey);
+        if (apHost != null && !apHost.equals("")) {
+            NetConfig.getConfig().apHost = apHost;
+        }
         String usJson = PreferenceUtils.getString2(appContext, AppConfig.configModelCacheKey);
         if (usJson != null) {
             System.out.println(usJson);

@@ -15,6 +15,8 @@ public class NetConfig {
             config.port = 27531;
             config.ip = "203.0.113.10";
             config.ipPort = 27531;
+            // A device in AP mode answers here; the setting AppConfig.apHostKey replaces it.
+            config.apHost = "192.168.4.1";
             config.secret = "YOUR_SECRET_KEY_";
             // Frames are AES-128 encrypted with the shared secret, which must be 16 characters.
             config.encryptKey = config.secret;
@@ -36,6 +38,7 @@ public class NetConfig {
         public int port;
         public String ip;
         public int ipPort;
+        public String apHost;
         public String secret;
         public String encryptKey;
         /**

@@ -63,6 +63,7 @@ public class FirstPageActivity extends Activity {
     }
 
     private void openMarket() {
+        openedMarket = true;
 
         // For the default process, the process name equals the package name, so it works as the
         // store id.
@@ -103,6 +104,8 @@ public class FirstPageActivity extends Activity {
     }
 
     private boolean launched = false;
+    // Set once the store was opened, so that onResume checks again on the way back.
+    private boolean openedMarket = false;
 
     /**
      * Makes sure services start and the check runs only once per instance.
@@ -188,7 +191,7 @@ public class FirstPageActivity extends Activity {
         super.onResume();
 
         // Coming back from the store repeats the version check. Before launch this does nothing.
-        if (this.launched)
+        if (this.launched && this.openedMarket)
             this.checkAppVersion();
     }
 }

@@ -8,6 +8,7 @@ public class AppConfig {
     public static String yunNetServerPortKey = "YUN_NET_SERVER_PORT_KEY";
     public static String yunNetServerHttpHostKey = "YUN_NET_SERVER_HTTP_HOST_KEY";
     public static String netTypeValueKey = "NET_TYPE_VALUE_KEY";
+    public static String apHostKey = "AP_HOST_KEY";
 
 
     private static ServerAddress server;   //服务器地址

@@ -35,7 +35,7 @@ public class FrameCodec {
         
         // Decrypt frame data
         byte[] dataDec = AesUtil.decryptAes(dataEnc, key);
-        if (dataDec == null || dataDec.length < 9) {
+        if (dataDec == null || dataDec.length < 8) {
             return null;
         }
 

@@ -33,10 +33,10 @@ public class RFDev {
      */
     public static byte[] addRFDev(short index,Gateway gateway, String name, int devNumber) {
         String key = NetUtils.getEncryptKey(gateway);
-        // The payload is 21 bytes: 0x00, devNumber as two bytes, 0x00, 0x00, then the name fitted
-        // to 17 bytes (1 + 2 + 1 + 1 + 17 = 21). Keep the sum equal to the array size, or get(dev)
+        // The payload is 22 bytes: 0x00, devNumber as two bytes, 0x00, 0x00, then the name fitted
+        // to 17 bytes (1 + 2 + 1 + 1 + 17 = 22). Keep the sum equal to the array size, or get(dev)
         // fails.
-        byte dev[] = new byte[21];
+        byte dev[] = new byte[22];
         ByteBuffer b = ByteBuffer.allocate(dev.length);
         b.put((byte) 0x00);
         // The cast keeps only the low 16 bits of devNumber, so 65536 is sent as 0.

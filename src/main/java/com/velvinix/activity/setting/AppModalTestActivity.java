@@ -109,7 +109,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
             // The port field must hold a decimal integer, because parseInt throws on anything
             // else. onCreate prefills 28536.
             int port = Integer.parseInt(tcpPortEdit.getText().toString());
-            SocketRequester.getInstance().send("192.168.4.1", port, sendData, new
+            SocketRequester.getInstance().send(NetConfig.getConfig().apHost, port, sendData, new
                     SocketRequester
                     .ResultCallback<MessageParser.Packet>() {
 
@@ -202,7 +202,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     hud.dismiss();
                     statusText.setText("超时没收到网关回复数据");
                 }
-            }, 10, "192.168.4.1", NetConfig.getConfig().productId, udpCheckBox.isChecked());
+            }, 10, NetConfig.getConfig().apHost, NetConfig.getConfig().productId, udpCheckBox.isChecked());
         }
     }
 

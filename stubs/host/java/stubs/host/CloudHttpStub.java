@@ -56,6 +56,8 @@ public class CloudHttpStub {
     private final HttpServer server;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
+    /** Firmware offered per device type as the app sends it ("01"): version and download URL. */
+    private final Map<String, String[]> firmware = new LinkedHashMap<>();
     private long lastGroupId;
 
     /** A refused call: the reply is success false with this msgcode. */
@@ -73,6 +75,8 @@ public class CloudHttpStub {
         String passwordMd5;
         /** The key sent with the last login; the signed tokens are encrypted with it. */
         String aesKey;
+        /** The push token sent with the last login. */
+        String regSn;
         final List<Device> devices = new ArrayList<>();
         final Map<Long, Map<String, String>> groups = new LinkedHashMap<>();
 
@@ -136,6 +140,20 @@ public class CloudHttpStub {
         accounts.get(email).devices.add(device);
     }
 
+    public synchronized String regSn(String email) {
+        return accounts.get(email).regSn;
+    }
+
+    /** The fields the account keeps for its own device, or null when it has none with that MAC. */
+    public synchronized Map<String, String> device(String email, String mac) {
+        Device device = find(accounts.get(email).devices, mac);
+        return device == null ? null : new LinkedHashMap<>(device.fields);
+    }
+
+    public synchronized void offerFirmware(String deviceType, String version, String url) {
+        firmware.put(deviceType, new String[] {version, url});
+    }
+
     public synchronized List<Map<String, String>> feedback() {
         return new ArrayList<>(feedback);
     }
@@ -191,6 +209,7 @@ public class CloudHttpStub {
                     throw new Refused(302);
                 }
                 account.aesKey = plain[1];
+                account.regSn = p.get("regSn");
                 break;
             }
             case "/api/account/password/forget":
@@ -213,11 +232,13 @@ public class CloudHttpStub {
             case "/api/device/wifi/delete":
                 deleteDevice(signedIn(p), p.get("macAddress"));
                 break;
-            case "/api/device/wifi/fmversion":
-                // There is no firmware to offer: the device's own version is the newest.
-                reply.addProperty("fmversion", p.get("fmversion"));
-                reply.addProperty("fmurl", "");
+            case "/api/device/wifi/fmversion": {
+                // The firmware offered for the device type, else the device's own version is the newest.
+                String[] offered = firmware.get(p.get("deviceType"));
+                reply.addProperty("fmversion", offered != null ? offered[0] : p.get("fmversion"));
+                reply.addProperty("fmurl", offered != null ? offered[1] : "");
                 break;
+            }
             case "/api/device/wifi/appversion":
                 reply.addProperty("androidver", androidVersion);
                 // the name the app gives itself at login

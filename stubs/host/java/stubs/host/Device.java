@@ -107,7 +107,7 @@ public class Device {
             case 0x0418:
                 ssid = text(Arrays.copyOfRange(p, 0, 32));
                 password = text(Arrays.copyOfRange(p, 32, 96));
-                stub.joinCloud(this);
+                stub.joinNetwork(this);
                 return ok();
             case 0x050B: {
                 byte[] before = status();
@@ -115,6 +115,9 @@ public class Device {
                 byte[] after = status();
                 if (!Arrays.equals(before, after)) {
                     stub.push(mac, 2, after[0] & 0xFF, Arrays.copyOfRange(after, 1, after.length));
+                }
+                if (hub != null) {
+                    hub.runLog(after[0] & 0xFF, Arrays.copyOfRange(after, 1, after.length));
                 }
                 return ok(after);
             }
@@ -265,11 +268,11 @@ public class Device {
         hub = isHub(type) ? new HubState() : null;
     }
 
-    /** The types whose screens reach 433 MHz devices or the alarm. */
+    /** The types whose screens reach 433 MHz devices, the alarm or the run log (the garage). */
     private static boolean isHub(int type) {
         return GatewayUtil.isRFDevs(type) || type == GatewayUtil.Type9 || type == GatewayUtil.Type14
                 || type == GatewayUtil.Type33 || type == GatewayUtil.Type34 || type == GatewayUtil.Type35
-                || type == GatewayUtil.Type36 || type == GatewayUtil.Type44;
+                || type == GatewayUtil.Type36 || type == GatewayUtil.Type44 || type == GatewayUtil.Type18;
     }
 
     /** A reply frame from this device: its type and MAC in the header, encrypted with its key. */

@@ -60,6 +60,9 @@ public class DeviceStub {
     private final Set<String> sessionKeys = ConcurrentHashMap.newKeySet();
     private final Set<String> accounts = ConcurrentHashMap.newKeySet();
     private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
+    /** The WiFi network in the devices' reach: a device that is given other credentials can't join it. */
+    public volatile String networkSsid;
+    public volatile String networkPassword;
 
     /** One TCP connection from the app; it receives pushes once it went online. */
     private static class Link {
@@ -163,6 +166,15 @@ public class DeviceStub {
         device.smartConfig = false;
         device.online = true;
         push(device.mac, 1, 1, null);
+    }
+
+    /** A device joins the network, and so the cloud, only with the network's SSID and password. */
+    boolean joinNetwork(Device device) {
+        if (!device.ssid.equals(networkSsid) || !device.password.equals(networkPassword)) {
+            return false;
+        }
+        joinCloud(device);
+        return true;
     }
 
     void leaveCloud(Device device) {
@@ -406,9 +418,10 @@ public class DeviceStub {
                         device.ssid = new String(settings, 6, settings[0] & 0xFF, StandardCharsets.UTF_8);
                         device.password = new String(settings, 6 + (settings[0] & 0xFF), settings[1] & 0xFF,
                                 StandardCharsets.UTF_8);
-                        byte[] reply = Device.concat(new byte[] {127, 0, 0, 1}, device.mac.getBytes(StandardCharsets.US_ASCII));
-                        send(socket, reply, datagram.getAddress(), SMARTCONFIG_REPLY_PORT);
-                        joinCloud(device);
+                        if (joinNetwork(device)) {
+                            byte[] reply = Device.concat(new byte[] {127, 0, 0, 1}, device.mac.getBytes(StandardCharsets.US_ASCII));
+                            send(socket, reply, datagram.getAddress(), SMARTCONFIG_REPLY_PORT);
+                        }
                     }
                 }
             }

@@ -46,6 +46,7 @@ import com.velvinix.wifi.WIFI14DeviceNewMainActivity;
 import com.velvinix.wifi.WIFI18DeviceNewMainActivity;
 import com.velvinix.wifi.WIFIAlarmDeviceNewMainActivity;
 import com.velvinix.wifi.WIFICurtianDeviceNewMainActivity;
+import com.velvinix.wifi.WIFIDeviceMainActivity;
 import com.velvinix.wifi.WIFIDeviceNewMainActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
@@ -420,8 +421,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 						gateway.getType());
 				return;
 			}
-			// The current gateway is set even when its type matches no branch below, in which case
-			// no screen opens. onResume clears it again.
+			// The current gateway is set here for the screen opened below; onResume clears it again.
 			GatewayCache.getInstance().setCurrentGateway(gateway);
 			if (gateway.getType() == 14 || gateway.getType() == 33 || gateway.getType() == 34
 					|| gateway.getType() == 35 || gateway.getType() == 36 || gateway.getType() == 44) {
@@ -447,6 +447,10 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 					|| gateway.getType() == 41 || gateway.getType() == 42 || gateway.getType() == 43
 					|| gateway.getType() == 46) {
 				Intent intent = new Intent(getActivity(), WIFIDeviceNewMainActivity.class);
+				startActivity(intent);
+			} else {
+				// The remaining gateway type (19) gets the gateway menu.
+				Intent intent = new Intent(getActivity(), WIFIDeviceMainActivity.class);
 				startActivity(intent);
 			}
 		} else {

@@ -584,19 +584,19 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
                 String devInfo = group.getGroupadddevs();
 
                 // The stored string holds "mac:stat" entries separated by commas. For example,
-                // "mac1:1,mac2:0" yields two devices with targets 1 and 0. An entry that does not
-                // split into exactly two parts, such as a MAC written with colons, is skipped.
+                // "mac1:1,mac2:0" yields two devices with targets 1 and 0. The MAC has colons of
+                // its own, so the stat follows the last one; an entry without a colon is skipped.
                 String[] devs = devInfo.split(",");
                 for (String dev : devs) {
-                    String[] info = dev.split(":");
-                    if (info == null || info.length != 2) {
+                    int colon = dev.lastIndexOf(':');
+                    if (colon < 0) {
                         continue;
                     }
                     WIFIGroup.WIFIGroupDev groupDev = new WIFIGroup.WIFIGroupDev();
-                    groupDev.setMac(info[0]);
+                    groupDev.setMac(dev.substring(0, colon));
                     // The part after the colon must be a decimal integer. It becomes the target
                     // state that the action dialog sends.
-                    groupDev.setStat(Integer.parseInt(info[1]));
+                    groupDev.setStat(Integer.parseInt(dev.substring(colon + 1)));
                     group.getDev().add(groupDev);
                 }
             }

@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.core.net.model.GatewayUtil;
+import com.velvinix.wifi.blue.AddWiFiBlueStep1Activity;
 
 /**
  * First step of adding a WiFi device: the user picks the kind of device. The router screen gets it
- * as "type", which selects the LED (type 20) or the plain device pages and help.
+ * as "type", which selects the LED (type 20) or the plain device pages and help. Bluetooth opens
+ * the first of the Bluetooth steps.
  */
 public class AddWiFiSelectTypeActivity extends Activity implements View.OnClickListener {
 
@@ -20,6 +22,7 @@ public class AddWiFiSelectTypeActivity extends Activity implements View.OnClickL
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.switch_layout).setOnClickListener(this);
         findViewById(R.id.new_wifi_led_layout).setOnClickListener(this);
+        findViewById(R.id.new_wifi_blue_layout).setOnClickListener(this);
     }
 
     @Override
@@ -33,6 +36,9 @@ public class AddWiFiSelectTypeActivity extends Activity implements View.OnClickL
                 break;
             case R.id.new_wifi_led_layout:
                 startRouter(GatewayUtil.Type20);
+                break;
+            case R.id.new_wifi_blue_layout:
+                startActivity(new Intent(this, AddWiFiBlueStep1Activity.class));
                 break;
         }
     }

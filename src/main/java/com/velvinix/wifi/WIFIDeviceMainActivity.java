@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.core.net.model.GatewayCache;
 import com.velvinix.a433.DevList433Activity;
 import com.velvinix.activity.SceneGridActivity;
+import com.velvinix.activity.alarm.AlarmInfiWifiActivity;
 import com.velvinix.activity.task.TimeTaskListActivity;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.device.RfDataCache;
@@ -47,6 +48,7 @@ public class WIFIDeviceMainActivity extends Activity implements
 		lockText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				openAlarmInfo();
 			}
 		});
 
@@ -56,6 +58,11 @@ public class WIFIDeviceMainActivity extends Activity implements
 				finish();
 			}
 		});
+	}
+
+	private void openAlarmInfo() {
+		Intent intent = new Intent(this, AlarmInfiWifiActivity.class);
+		startActivity(intent);
 	}
 
 	private void openAntiThiefAdd() {

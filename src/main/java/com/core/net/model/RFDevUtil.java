@@ -1,12 +1,17 @@
 package com.core.net.model;
 
 import com.velvinix.MyApplication;
+import com.velvinix.a433.AddDev433CallPliceActivity;
 import com.velvinix.a433.AddDev433CurtainActivity;
 import com.velvinix.a433.AddDev433DimmerActivity;
+import com.velvinix.a433.AddDev433DoormagActivity;
 import com.velvinix.a433.AddDev433LEDActivity;
+import com.velvinix.a433.AddDev433PyroelectricActivity;
 import com.velvinix.a433.AddDev433SwitchActivity;
 import com.velvinix.a433.AddDev433ThermostatActivity;
 import com.velvinix.a433.AddDev433TransActivity;
+import com.velvinix.a433.AddDev433VibrationActivity;
+import com.velvinix.a433.AddDev433WaterInducActivity;
 import com.velvinix.activity.devcontrol.DevCurtainControlAcitivty;
 import com.velvinix.activity.devcontrol.DevNewDimmerControlActivity;
 import com.velvinix.activity.devcontrol.DevSwitchControlAcitvity;
@@ -350,11 +355,20 @@ public class RFDevUtil {
             case RFDevUtil.SOS:
                 targetClass = AddDev433TransActivity.class;
                 break;
+            case RFDevUtil.CallPlice:
+                targetClass = AddDev433CallPliceActivity.class;
+                break;
             case RFDevUtil.Doormag:
+                targetClass = AddDev433DoormagActivity.class;
+                break;
             case RFDevUtil.Pyroelectric:
+                targetClass = AddDev433PyroelectricActivity.class;
+                break;
             case RFDevUtil.WaterInduc:
+                targetClass = AddDev433WaterInducActivity.class;
+                break;
             case RFDevUtil.Vibration:
-                targetClass = AddDev433TransActivity.class;
+                targetClass = AddDev433VibrationActivity.class;
                 break;
             default:
                 // Unlisted codes from 128 up go to transmitter pairing. Lower ones, including 0

@@ -44,7 +44,8 @@ public class UdpService {
         this.thread.start();
         this.mainHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message message) {
-                Iterator iterator = com.core.net.udp.UdpService.this.listeners.iterator();
+                // A copy, since a listener may remove itself while handling the packet.
+                Iterator iterator = new ArrayList(com.core.net.udp.UdpService.this.listeners).iterator();
 
                 while (iterator.hasNext()) {
                     com.core.net.udp.UdpService.PacketListener listener = (com.core.net.udp.UdpService.PacketListener) iterator.next();

@@ -1,0 +1,81 @@
+package com.velvinix.a433;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.core.net.model.RFDevUtil;
+import com.velvinix.AppRun;
+import com.velvinix.wifi.R;
+import com.velvinix.wifi.WIFI14DeviceNewMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class RfLearnJobTest {
+    private static final String USER = "rflearn@example.com";
+    private static final String HUB = "AA:BB:CC:00:0A:21";
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        AppRun.startHosts();
+        AppRun.rememberUser(USER, "pass1234");
+        AppRun.http.addDevice(USER, HUB, 14, "Bridge");
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        AppRun.stopHosts();
+    }
+
+    /** The bridge learns a transmitter (0x060C) during the countdown, then it is named and saved (0x0605). */
+    @Test
+    public void learnATransmitterThenNameIt() {
+        Device hub = AppRun.devices.addDevice(HUB, 14);
+        WIFI14DeviceNewMainActivity bridge = RfRun.openHub(HUB, WIFI14DeviceNewMainActivity.class);
+        bridge.findViewById(R.id.rfdev_layout).performClick();
+        WIFIRFListActivity rf = AppRun.next(bridge, WIFIRFListActivity.class);
+        assertTrue(AppRun.waitFor(() -> rf.findViewById(R.id.kongkong_layout).getVisibility() == View.VISIBLE));
+        rf.findViewById(R.id.add).performClick();
+        AddDev433TransActivity learn = AppRun.next(rf, AddDev433TransActivity.class);
+        assertEquals(learn.getString(R.string.XZRFSB_新增Rf设备), ((TextView) learn.findViewById(R.id.room_name)).getText().toString());
+
+        learn.findViewById(R.id.pair_text_view).performClick();
+        assertEquals(View.VISIBLE, learn.findViewById(R.id.countdown_linear).getVisibility());
+        assertTrue(!learn.findViewById(R.id.pair_text_view).isEnabled());
+        // While it learns, back only asks to wait.
+        learn.findViewById(R.id.back).performClick();
+        RfRun.tapDialog(learn.getString(R.string.确定));
+        assertTrue(!learn.isFinishing());
+
+        DevAddTrans433Activity name = AppRun.next(learn, DevAddTrans433Activity.class);
+        Intent forResult = name.getIntent();
+        assertEquals(RFDevUtil.TRANSMITTER, forResult.getIntExtra("transType", -1));
+        assertEquals(RFDevUtil.devTypeToString(RFDevUtil.TRANSMITTER),
+                ((TextView) name.findViewById(R.id.devaddmod_devstats_show)).getText().toString());
+        assertEquals(View.GONE, name.findViewById(R.id.right_arrow).getVisibility());
+        ((EditText) name.findViewById(R.id.devaddmod_devname_edit)).setText("Remote");
+        name.findViewById(R.id.bottom_layout).performClick();
+        assertTrue(AppRun.waitFor(name::isFinishing));
+        assertEquals(1, shadowOf(name).getResultCode());
+        assertEquals("Remote", RfRun.hubNames(hub));
+
+        shadowOf(learn).receiveResult(forResult, 1, null);
+        assertTrue(learn.isFinishing());
+        ListView list = rf.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Remote", RfRun.rowName(list, 0));
+    }
+}

@@ -1,0 +1,83 @@
+package com.velvinix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.core.net.NetConfig;
+import com.velvinix.AppRun;
+import com.velvinix.MyApplication;
+import com.velvinix.wifi.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobTest {
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        AppRun.startHosts();
+        AppRun.http.addAccount("user@example.com", "pass1234");
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        AppRun.stopHosts();
+    }
+
+    private static LoginActivity launchToLogin() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return AppRun.next(Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get(), LoginActivity.class);
+    }
+
+    private static void type(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.name_editText)).setText(email);
+        ((EditText) login.findViewById(R.id.pwd_editText)).setText(password);
+    }
+
+    private static String toastAfter(Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Public key, login with the RSA-encrypted password, online over TCP, main screen; then auto login. */
+    @Test
+    public void logInGoesOnlineAndIsRememberedForAutoLogin() {
+        LoginActivity login = launchToLogin();
+        type(login, "user@example.com", "");
+        assertEquals(login.getString(R.string.DL_请输入密码),
+                toastAfter(() -> login.findViewById(R.id.login_textView).performClick()));
+        type(login, "user@example.com", "wrong999");
+        assertEquals(login.getString(R.string.TS_密码错误),
+                toastAfter(() -> login.findViewById(R.id.login_textView).performClick()));
+        type(login, "nobody@example.com", "pass1234");
+        assertEquals(login.getString(R.string.DL_邮箱或者密码无效请确认邮箱已注册),
+                toastAfter(() -> login.findViewById(R.id.login_textView).performClick()));
+
+        type(login, " User@Example.com ", "pass1234");
+        login.findViewById(R.id.autoLogin_radioButton).performClick();
+        login.findViewById(R.id.login_textView).performClick();
+        AppRun.next(login, DevListMainFragmentActivity.class);
+        assertEquals(NetConfig.OnlineState.ONLINE, NetConfig.getConfig().onlineState);
+        assertTrue(AppRun.devices.online("user@example.com"));
+
+        // The next start fills in the account and signs in by itself.
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("user@example.com", ((EditText) again.findViewById(R.id.name_editText)).getText().toString());
+        assertEquals("pass1234", ((EditText) again.findViewById(R.id.pwd_editText)).getText().toString());
+        assertTrue(((CheckBox) again.findViewById(R.id.rememerPwd_radioButton)).isChecked());
+        AppRun.next(again, DevListMainFragmentActivity.class);
+        assertTrue(MyApplication.instance.userInfo.isPaired());
+    }
+}

@@ -1,0 +1,226 @@
+package com.velvinix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.core.net.model.Gateway;
+import com.core.net.model.GatewayCache;
+import com.core.net.model.RFDevUtil;
+import com.velvinix.AppRun;
+import com.velvinix.a433.SelectRFDevActivity;
+import com.velvinix.device.RfDataCache;
+import com.velvinix.util.BitUtil;
+import com.velvinix.wifi.R;
+import com.velvinix.wifi.WIFIDeviceNewMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import stubs.host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class SceneJobTest {
+    private static final String USER = "scene@example.com";
+    private static final String HUB = "AA:BB:CC:00:0B:01";
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        AppRun.startHosts();
+        AppRun.rememberUser(USER, "pass1234");
+        AppRun.http.addDevice(USER, HUB, 3, "Bridge");
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        AppRun.stopHosts();
+    }
+
+    /** A device paired on the hub before (0x0605 as the app sends it); its 4-byte id. */
+    private static byte[] paired(Device hub, int type, String name) {
+        byte[] add = ByteBuffer.allocate(22).put((byte) 0).putShort((short) type).put(new byte[2])
+                .put(BitUtil.stringToBytes(name, 17)).array();
+        return Arrays.copyOfRange(hub.hub.handle(0x0605, add, hub), 1, 5);
+    }
+
+    private static boolean isOn(Device hub, byte[] id) {
+        return BitUtil.isBitSet(hub.hub.handle(0x0604, id, hub)[22], 0);
+    }
+
+    /** The hub's scene records (70 bytes each) as it lists them. */
+    private static byte[] scenes(Device hub) {
+        byte[] reply = hub.hub.handle(0x0704, null, hub);
+        return Arrays.copyOfRange(reply, 1, reply.length);
+    }
+
+    /** Signs in, opens the hub's RF screen once its devices are loaded, and shows the scene tab. */
+    private static WIFIRFMainActivity openScenesTab() {
+        DevListMainFragmentActivity main = AppRun.launchSignedIn();
+        assertTrue(AppRun.waitFor(() -> {
+            Gateway gw = GatewayCache.getInstance().getGatewayForMac(HUB);
+            return gw != null && gw.isCheckOnline();
+        }));
+        ((ListView) main.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        WIFIDeviceNewMainActivity bridge = AppRun.next(main, WIFIDeviceNewMainActivity.class);
+        bridge.findViewById(R.id.rfdev_layout).performClick();
+        WIFIRFMainActivity rf = AppRun.next(bridge, WIFIRFMainActivity.class);
+        assertTrue(AppRun.waitFor(() -> RfDataCache.getInstance().getTypeZeroDevs().size() == 2));
+        rf.findViewById(R.id.tab2).performClick();
+        return rf;
+    }
+
+    /** Follows a startActivityForResult, lets the picker choose the row, and hands its result back. */
+    private static void pick(Activity from, Class<? extends Activity> pickerClass, int row) {
+        Activity picker = AppRun.next(from, pickerClass);
+        ListView list = picker.findViewById(R.id.list);
+        list.performItemClick(null, row, 0);
+        picker.findViewById(R.id.newmodconfirm).performClick();
+        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+    }
+
+    /** Taps the button with that text in the dialog that is showing. */
+    private static void confirm(String text) {
+        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        findButton(root, text).performClick();
+    }
+
+    private static Button findButton(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
+                return (Button) child;
+            }
+            if (child instanceof ViewGroup) {
+                Button found = findButton((ViewGroup) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * From the scene tab: add a scene, give it a device action picked through the device and
+     * command pickers, run it from the grid (the device switches), edit the action, rename the
+     * scene, then delete the action and the scene.
+     */
+    @Test
+    public void addRunEditAndDeleteAScene() {
+        Device hub = AppRun.devices.addDevice(HUB, 3);
+        byte[] lamp = paired(hub, RFDevUtil.Switch, "Lamp");
+        byte[] fan = paired(hub, RFDevUtil.Switch, "Fan");
+        WIFIRFMainActivity rf = openScenesTab();
+        assertTrue(AppRun.waitFor(() -> rf.findViewById(R.id.gridView) != null
+                && ((GridView) rf.findViewById(R.id.gridView)).getAdapter() != null));
+        GridView grid = rf.findViewById(R.id.gridView);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        // the add tile
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.add_img).performClick();
+        SceneAddActivity add = AppRun.next(rf, SceneAddActivity.class);
+        // a name of more than 16 bytes is refused before anything is sent
+        ((EditText) add.findViewById(R.id.scenename_edit)).setText("Evening in the garden");
+        add.findViewById(R.id.scenegrid_modok).performClick();
+        assertEquals(add.getString(R.string.TS_情景名称不能超过n个字符, 16), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, scenes(hub).length);
+        ((EditText) add.findViewById(R.id.scenename_edit)).setText("Evening");
+        ((GridView) add.findViewById(R.id.gridView)).performItemClick(null, 2, 0);
+        add.findViewById(R.id.scenegrid_modok).performClick();
+        assertTrue(AppRun.waitFor(add::isFinishing));
+        byte[] scene = scenes(hub);
+        assertEquals(70, scene.length);
+        assertEquals("Evening", BitUtil.bytesToString(BitUtil.trimTrailingZeros(Arrays.copyOfRange(scene, 1, 18))));
+        assertEquals(3, scene[18]);
+
+        // the scene list: header, then the add-device row
+        SceneListActivity list = AppRun.next(add, SceneListActivity.class);
+        ListView rows = list.findViewById(R.id.list);
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.performItemClick(null, 1, 0);
+        SceneAddDevActivity addDev = AppRun.next(list, SceneAddDevActivity.class);
+        TextView devName = addDev.findViewById(R.id.textview_scenetask_device_nane);
+        assertEquals("Lamp", devName.getText().toString());
+        addDev.findViewById(R.id.select_device_item).performClick();
+        pick(addDev, SelectRFDevActivity.class, 1);
+        assertEquals("Fan", devName.getText().toString());
+        addDev.findViewById(R.id.select_device_status).performClick();
+        pick(addDev, WIFIRFDevCmdSelectAcitivty.class, 0);
+        addDev.findViewById(R.id.newmodconfirm).performClick();
+        assertTrue(AppRun.waitFor(addDev::isFinishing));
+        scene = scenes(hub);
+        assertEquals(1, scene[19]);
+        assertTrue(Arrays.equals(fan, Arrays.copyOfRange(scene, 21, 25)));
+        assertEquals(RFDevUtil.MD_ON, scene[25]);
+
+        // run it from the grid
+        rf.findViewById(R.id.tab2).performClick();
+        grid.performItemClick(null, 0, 0);
+        assertTrue(AppRun.waitFor(() -> getString(R.string.QJ_情景执行成功).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(isOn(hub, fan));
+        assertFalse(isOn(hub, lamp));
+
+        // the list from the grid: header, the action, the add-device row
+        rf.findViewById(R.id.scene_edit).performClick();
+        list = AppRun.next(rf, SceneListActivity.class);
+        ListView rows2 = list.findViewById(R.id.list);
+        assertEquals(3, rows2.getAdapter().getCount());
+        assertEquals("Fan", ((TextView) rows2.getAdapter().getView(1, null, rows2).findViewById(R.id.dev_name))
+                .getText().toString());
+        rows2.performItemClick(null, 1, 0);
+        SceneAddDevActivity editDev = AppRun.next(list, SceneAddDevActivity.class);
+        editDev.findViewById(R.id.select_device_status).performClick();
+        pick(editDev, WIFIRFDevCmdSelectAcitivty.class, 1);
+        editDev.findViewById(R.id.newmodconfirm).performClick();
+        assertTrue(AppRun.waitFor(editDev::isFinishing));
+        assertEquals(RFDevUtil.MD_OFF, scenes(hub)[25]);
+
+        // rename the scene through its header
+        rows2.getAdapter().getView(0, null, rows2).findViewById(R.id.arrow_imageView).performClick();
+        SceneAddActivity edit = AppRun.next(list, SceneAddActivity.class);
+        assertEquals("Evening", ((EditText) edit.findViewById(R.id.scenename_edit)).getText().toString());
+        ((EditText) edit.findViewById(R.id.scenename_edit)).setText("Night");
+        edit.findViewById(R.id.scenegrid_modok).performClick();
+        assertTrue(AppRun.waitFor(edit::isFinishing));
+        assertEquals("Night", BitUtil.bytesToString(BitUtil.trimTrailingZeros(Arrays.copyOfRange(scenes(hub), 1, 18))));
+
+        // delete the action, then the scene
+        rows2.performItemClick(null, 1, 0);
+        SceneAddDevActivity delDev = AppRun.next(list, SceneAddDevActivity.class);
+        delDev.findViewById(R.id.bottom_panel).performClick();
+        confirm(getString(R.string.确定));
+        assertTrue(AppRun.waitFor(delDev::isFinishing));
+        assertEquals(0, scenes(hub)[19]);
+        rows2.getAdapter().getView(0, null, rows2).findViewById(R.id.arrow_imageView).performClick();
+        SceneAddActivity del = AppRun.next(list, SceneAddActivity.class);
+        del.findViewById(R.id.bottom_panel).performClick();
+        confirm(getString(R.string.确定));
+        assertTrue(AppRun.waitFor(del::isFinishing));
+        assertEquals(0, scenes(hub).length);
+        assertEquals(0, RfDataCache.getInstance().getScenes().size());
+    }
+
+    private static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}

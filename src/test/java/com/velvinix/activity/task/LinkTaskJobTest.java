@@ -1,0 +1,189 @@
+package com.velvinix.activity.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.core.net.model.Gateway;
+import com.core.net.model.GatewayCache;
+import com.core.net.model.RFDevUtil;
+import com.velvinix.AppRun;
+import com.velvinix.activity.DevListMainFragmentActivity;
+import com.velvinix.activity.WIFIRFDevCmdSelectAcitivty;
+import com.velvinix.activity.WIFIRFLinkMainActivity;
+import com.velvinix.device.RfDataCache;
+import com.velvinix.util.BitUtil;
+import com.velvinix.wifi.R;
+import com.velvinix.wifi.WIFIAlarmDeviceNewMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import stubs.host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkTaskJobTest {
+    private static final String USER = "linktask@example.com";
+    private static final String HUB = "AA:BB:CC:00:0B:03";
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        AppRun.startHosts();
+        AppRun.rememberUser(USER, "pass1234");
+        AppRun.http.addDevice(USER, HUB, 4, "Alarm hub");
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        AppRun.stopHosts();
+    }
+
+    /** A device paired on the hub before (0x0605 as the app sends it); its 4-byte id. */
+    private static byte[] paired(Device hub, int type, String name) {
+        byte[] add = ByteBuffer.allocate(22).put((byte) 0).putShort((short) type).put(new byte[2])
+                .put(BitUtil.stringToBytes(name, 17)).array();
+        return Arrays.copyOfRange(hub.hub.handle(0x0605, add, hub), 1, 5);
+    }
+
+    /** The hub's link tasks (20 bytes each: id flag trigger4 cmd other4 execute4 cmd other4) as it lists them. */
+    private static byte[] links(Device hub) {
+        byte[] reply = hub.hub.handle(0x0904, null, hub);
+        return Arrays.copyOfRange(reply, 1, reply.length);
+    }
+
+    private static boolean isOn(Device hub, byte[] id) {
+        return BitUtil.isBitSet(hub.hub.handle(0x0604, id, hub)[22], 0);
+    }
+
+    /** Signs in and opens the alarm hub's RF screen once its devices are loaded. */
+    private static WIFIRFLinkMainActivity openRfScreen() {
+        DevListMainFragmentActivity main = AppRun.launchSignedIn();
+        assertTrue(AppRun.waitFor(() -> {
+            Gateway gw = GatewayCache.getInstance().getGatewayForMac(HUB);
+            return gw != null && gw.isCheckOnline();
+        }));
+        ((ListView) main.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        WIFIAlarmDeviceNewMainActivity alarm = AppRun.next(main, WIFIAlarmDeviceNewMainActivity.class);
+        alarm.findViewById(R.id.rfdev_layout).performClick();
+        WIFIRFLinkMainActivity rf = AppRun.next(alarm, WIFIRFLinkMainActivity.class);
+        assertTrue(AppRun.waitFor(() -> RfDataCache.getInstance().getTypeOneDevs().size() == 1));
+        return rf;
+    }
+
+    /** Follows a startActivityForResult, lets the chooser take the rows, and hands its result back. */
+    private static void choose(Activity from, Class<? extends Activity> chooser, int listId, int... rows) {
+        Activity picker = AppRun.next(from, chooser);
+        ListView list = picker.findViewById(listId);
+        for (int row : rows) {
+            list.performItemClick(null, row, 0);
+        }
+        picker.findViewById(R.id.newmodconfirm).performClick();
+        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+    }
+
+    /** Taps the button with that text in the dialog that is showing. */
+    private static void confirm(int text) {
+        String label = RuntimeEnvironment.getApplication().getString(text);
+        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        findButton(root, label).performClick();
+    }
+
+    private static Button findButton(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
+                return (Button) child;
+            }
+            if (child instanceof ViewGroup) {
+                Button found = findButton((ViewGroup) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * On the alarm hub's RF screen: the scene tab lists the hub's scenes; on the linkage tab, add a
+     * task (a transmitter's "on" switches a device on), see the trigger switch the device, switch
+     * the task off so the trigger does nothing, change its action, then delete it.
+     */
+    @Test
+    public void addTriggerDisableEditAndDeleteALinkageTask() {
+        Device hub = AppRun.devices.addDevice(HUB, 4);
+        byte[] lamp = paired(hub, RFDevUtil.Switch, "Lamp");
+        byte[] remote = paired(hub, RFDevUtil.TRANSMITTER, "Remote");
+        WIFIRFLinkMainActivity rf = openRfScreen();
+        rf.findViewById(R.id.tab2).performClick();
+        assertTrue(AppRun.waitFor(() -> rf.fragments.get(1).getView() != null
+                && ((GridView) rf.fragments.get(1).getView().findViewById(R.id.gridView)).getAdapter() != null));
+
+        rf.findViewById(R.id.tab4).performClick();
+        assertTrue(AppRun.waitFor(() -> rf.fragments.get(3).getView() != null
+                && rf.fragments.get(3).getView().findViewById(R.id.kongkong_layout).getVisibility() == View.VISIBLE));
+        View tab = rf.fragments.get(3).getView();
+        tab.findViewById(R.id.add).performClick();
+        LinkTaskAddActivity add = AppRun.next(rf, LinkTaskAddActivity.class);
+        assertEquals("Remote", ((TextView) add.findViewById(R.id.textview_trans_name)).getText().toString());
+        assertEquals("Lamp", ((TextView) add.findViewById(R.id.textview_devname)).getText().toString());
+        add.findViewById(R.id.newmodconfirm).performClick();
+        assertTrue(AppRun.waitFor(add::isFinishing));
+        byte[] link = links(hub);
+        assertEquals(20, link.length);
+        assertTrue(BitUtil.isBitSet(link[1], 7));
+        assertTrue(Arrays.equals(remote, Arrays.copyOfRange(link, 2, 6)));
+        assertTrue(Arrays.equals(lamp, Arrays.copyOfRange(link, 11, 15)));
+
+        hub.hub.trigger(remote, RFDevUtil.MD_ON);
+        assertTrue(isOn(hub, lamp));
+
+        // the list row; switch the task off
+        ListView list = tab.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Remote", ((TextView) row.findViewById(R.id.trans_name)).getText().toString());
+        assertEquals("Lamp", ((TextView) row.findViewById(R.id.dev_name)).getText().toString());
+        row.findViewById(R.id.onoff_checkBox).performClick();
+        assertTrue(AppRun.waitFor(() -> !BitUtil.isBitSet(links(hub)[1], 7)));
+        hub.hub.handle(0x060B, new byte[]{lamp[0], lamp[1], lamp[2], lamp[3], RFDevUtil.MD_OFF}, hub);
+        hub.hub.trigger(remote, RFDevUtil.MD_ON);
+        assertFalse(isOn(hub, lamp));
+
+        // change its action
+        list.performItemClick(null, 0, 0);
+        LinkTaskAddActivity edit = AppRun.next(rf, LinkTaskAddActivity.class);
+        edit.findViewById(R.id.row4).performClick();
+        choose(edit, WIFIRFDevCmdSelectAcitivty.class, R.id.list, 1);
+        edit.findViewById(R.id.newmodconfirm).performClick();
+        assertTrue(AppRun.waitFor(edit::isFinishing));
+        assertEquals(RFDevUtil.MD_OFF, links(hub)[15]);
+
+        // delete it
+        list.performItemClick(null, 0, 0);
+        LinkTaskAddActivity delete = AppRun.next(rf, LinkTaskAddActivity.class);
+        delete.findViewById(R.id.devaddbottom_panel).performClick();
+        confirm(R.string.确定);
+        assertTrue(AppRun.waitFor(delete::isFinishing));
+        assertEquals(0, links(hub).length);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}

@@ -1,0 +1,128 @@
+package com.velvinix.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.core.net.model.GatewayUtil;
+import com.velvinix.AppRun;
+import com.velvinix.activity.DevListMainFragmentActivity;
+import com.velvinix.custom.holocolorpicker.ColorPicker;
+import com.warkiz.widget.IndicatorSeekBar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlJobTest {
+    private static final String USER = "user@example.com";
+    private static final String SOCKET = "AA:BB:CC:DD:EE:21";
+    private static final String ALARM = "AA:BB:CC:DD:EE:24";
+    private static final String CURTAIN = "AA:BB:CC:DD:EE:27";
+    private static final String GARAGE = "AA:BB:CC:DD:EE:28";
+    private static final String RGB = "AA:BB:CC:DD:EE:30";
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        AppRun.startHosts();
+        AppRun.rememberUser(USER, "pass1234");
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        AppRun.stopHosts();
+    }
+
+    private static Device add(String mac, int type, String name) {
+        AppRun.http.addDevice(USER, mac, type, name);
+        return AppRun.devices.addDevice(mac, type);
+    }
+
+    private static int drawn(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Lifts a finger from the seek bar at that value. */
+    private static void slide(IndicatorSeekBar bar, int value) {
+        bar.setProgress(value);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** Taps the colour wheel's ring to the right of its centre. */
+    private static void tapRing(ColorPicker picker) {
+        float y = picker.getHeight() / 2f;
+        for (float x = picker.getWidth() / 2f; x < picker.getWidth(); x++) {
+            long now = SystemClock.uptimeMillis();
+            if (picker.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))) {
+                picker.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
+        throw new AssertionError("no ring");
+    }
+
+    @Test
+    public void eachDeviceScreenControlsItsDevice() {
+        Device socket = add(SOCKET, 1, "Lamp");
+        Device alarm = add(ALARM, 4, "Hub");
+        Device curtain = add(CURTAIN, 7, "Blind");
+        Device garage = add(GARAGE, 18, "Garage");
+        Device rgb = add(RGB, 20, "Strip");
+        DevListMainFragmentActivity main = DeviceScreenRun.signIn(SOCKET, ALARM, CURTAIN, GARAGE, RGB);
+
+        // Socket: on, seen by the device; then the device drops off and the banner shows.
+        WIFIDeviceNewMainActivity lamp = DeviceScreenRun.tapDevice(main, SOCKET, WIFIDeviceNewMainActivity.class);
+        assertEquals(View.GONE, lamp.findViewById(R.id.wifi_offline_layout).getVisibility());
+        lamp.findViewById(R.id.wifi_controller_img).performClick();
+        assertTrue(AppRun.waitFor(() -> socket.status == 1));
+        assertEquals(lamp.getString(R.string.CMD_打开), ((TextView) lamp.findViewById(R.id.status_text)).getText().toString());
+        lamp.findViewById(R.id.wifi_controller_img).performClick();
+        assertTrue(AppRun.waitFor(() -> socket.status == 0));
+        socket.online = false;
+        AppRun.devices.push(SOCKET, 1, 0, null);
+        assertTrue(AppRun.waitFor(() -> lamp.findViewById(R.id.wifi_offline_layout).getVisibility() == View.VISIBLE));
+        lamp.findViewById(R.id.back).performClick();
+
+        // Alarm hub: arm.
+        WIFIAlarmDeviceNewMainActivity hub = DeviceScreenRun.tapDevice(main, ALARM, WIFIAlarmDeviceNewMainActivity.class);
+        hub.findViewById(R.id.wifi_controller_lock).performClick();
+        assertTrue(AppRun.waitFor(() -> drawn(hub.findViewById(R.id.wifi_controller_lock)) == R.drawable.new_wifi_control_lock));
+        hub.finish();
+
+        // Curtain: up, then stop.
+        WIFICurtianDeviceNewMainActivity blind = DeviceScreenRun.tapDevice(main, CURTAIN, WIFICurtianDeviceNewMainActivity.class);
+        blind.findViewById(R.id.up_img).performClick();
+        assertTrue(AppRun.waitFor(() -> curtain.status == 3));
+        blind.findViewById(R.id.stop_img).performClick();
+        assertTrue(AppRun.waitFor(() -> curtain.status == 2));
+        blind.finish();
+
+        // Garage: the screen shows the door's state, and a tap opens it.
+        WIFI18DeviceNewMainActivity door = DeviceScreenRun.tapDevice(main, GARAGE, WIFI18DeviceNewMainActivity.class);
+        door.findViewById(R.id.wifi_controller_img).performClick();
+        assertTrue(AppRun.waitFor(() -> garage.doorOpen));
+        door.finish();
+
+        // RGB: brightness, colour, colour temperature, seven colours.
+        DevLedRGBControllerActivity strip = DeviceScreenRun.tapDevice(main, RGB, DevLedRGBControllerActivity.class);
+        slide(strip.findViewById(R.id.liangdu_bar), 60);
+        assertTrue(AppRun.waitFor(() -> rgb.status == GatewayUtil.GW_TIAOGUANG && rgb.brightness == 60));
+        tapRing(strip.findViewById(R.id.picker));
+        assertTrue(AppRun.waitFor(() -> rgb.status == GatewayUtil.GW_TIAOSE));
+        slide(strip.findViewById(R.id.sewen_bar), 40);
+        assertTrue(AppRun.waitFor(() -> rgb.status == GatewayUtil.GW_TIAOWEN && rgb.colour[0] == 40));
+        strip.findViewById(R.id.qicai).performClick();
+        assertTrue(AppRun.waitFor(() -> rgb.status == GatewayUtil.GW_QICAI && rgb.speed == 5));
+    }
+}

@@ -1,0 +1,148 @@
+package com.velvinix.wifi;
+
+import static com.velvinix.wifi.DeviceScreenRun.signIn;
+import static com.velvinix.wifi.DeviceScreenRun.started;
+import static com.velvinix.wifi.DeviceScreenRun.tapDevice;
+import static com.velvinix.wifi.DeviceScreenRun.tapDialogButton;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velvinix.AppRun;
+import com.velvinix.activity.DevListMainFragmentActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import stubs.host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoJobTest {
+    private static final String USER = "info@example.com";
+    private static final String SOCKET = "AA:BB:CC:00:08:06";
+    private static final String PLUG = "AA:BB:CC:00:08:07";
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        AppRun.startHosts();
+        AppRun.rememberUser(USER, "pass1234");
+        AppRun.http.addDevice(USER, SOCKET, 1, "Socket");
+        AppRun.http.addDevice(USER, PLUG, 2, "Plug");
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        AppRun.stopHosts();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static boolean toastShown(Activity screen, int id) {
+        return AppRun.waitFor(() -> screen.getString(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Whether the dialog shown last is showing and has that text. */
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
+    }
+
+    /** Opens the name dialog, enters the name and confirms; returns the name the dialog showed. */
+    private static String rename(WIFIInfoActivity info, String name) {
+        info.findViewById(R.id.wifi_edit).performClick();
+        EditText edit = ShadowDialog.getLatestDialog().findViewById(R.id.devname_edit);
+        String shown = edit.getText().toString();
+        edit.setText(name);
+        tapDialogButton(info.getString(R.string.确定));
+        return shown;
+    }
+
+    /**
+     * Firmware update offered on opening, rename, device server host, delete; on a second device
+     * the firmware is up to date and a factory reset removes it.
+     */
+    @Test
+    public void renameUpdateSetServerDeleteAndReset() {
+        Device socket = AppRun.devices.addDevice(SOCKET, 1);
+        Device plug = AppRun.devices.addDevice(PLUG, 2);
+        String firmwareUrl = AppRun.http.url() + "/firmware/01.bin";
+        AppRun.http.offerFirmware("01", "01.00.01", firmwareUrl);
+        DevListMainFragmentActivity main = signIn(SOCKET, PLUG);
+        WIFIDeviceNewMainActivity socketScreen = tapDevice(main, SOCKET, WIFIDeviceNewMainActivity.class);
+        socketScreen.findViewById(R.id.edit).performClick();
+        WIFIInfoActivity info = started(socketScreen, WIFIInfoActivity.class).get();
+        assertEquals(SOCKET, text(info, R.id.wifi_mac_text));
+        assertTrue(AppRun.waitFor(() -> dialogShows(info.getString(R.string.TS_发现新版本是否升级))));
+        assertEquals("V01.00.00", text(info, R.id.wifi_version_text));
+        tapDialogButton(info.getString(R.string.TS_升级));
+        assertTrue(toastShown(info, R.string.TS_操作成功));
+        assertEquals(firmwareUrl, socket.firmwareUrl);
+        assertEquals("V01.00.01", text(info, R.id.wifi_version_text));
+
+        assertEquals("Socket", rename(info, ""));
+        assertEquals(info.getString(R.string.XZRFSB_请输入设备名字), ShadowToast.getTextOfLatestToast());
+        rename(info, "Kitchen socket 17");
+        assertEquals(info.getString(R.string.TS_设备名称不能超过n个字符, 16), ShadowToast.getTextOfLatestToast());
+        rename(info, "Kitchen socket");
+        assertTrue(AppRun.waitFor(() -> "Kitchen socket".equals(text(info, R.id.wifi_name_text))));
+        assertEquals("Kitchen socket", AppRun.http.device(USER, SOCKET).get("deviceName"));
+        assertEquals(1, shadowOf(info).getResultCode());
+
+        info.findViewById(R.id.wifi_set_server_host).performClick();
+        WiFiSettingGWServerActivity server = started(info, WiFiSettingGWServerActivity.class).get();
+        assertTrue(AppRun.waitFor(() -> "127.0.0.1".equals(text(server, R.id.gw_server_host))));
+        assertEquals("" + socket.serverPort, text(server, R.id.gw_server_prot));
+        ((EditText) server.findViewById(R.id.gw_server_host)).setText("");
+        server.findViewById(R.id.savePassword_imageView).performClick();
+        assertEquals(server.getString(R.string.WGSZ_IP地址), ShadowToast.getTextOfLatestToast());
+        ((EditText) server.findViewById(R.id.gw_server_host)).setText("cloud.example.net");
+        ((EditText) server.findViewById(R.id.gw_server_prot)).setText("9000");
+        server.findViewById(R.id.savePassword_imageView).performClick();
+        assertTrue(toastShown(server, R.string.TS_操作成功));
+        assertEquals("cloud.example.net", socket.serverHost);
+        assertEquals(9000, socket.serverPort);
+
+        info.findViewById(R.id.wifi_del).performClick();
+        tapDialogButton(info.getString(R.string.确定));
+        assertTrue(AppRun.waitFor(info::isFinishing));
+        assertEquals(2, shadowOf(info).getResultCode());
+        assertNull(AppRun.http.device(USER, SOCKET));
+        shadowOf(socketScreen).receiveResult(new Intent(socketScreen, WIFIInfoActivity.class), 2, null);
+        assertTrue(socketScreen.isFinishing());
+
+        plug.handle(0x050F, new byte[] {0, (byte) 0x81, 12, 0, 1, 0, 0, 0});
+        WIFIDeviceNewMainActivity plugScreen = tapDevice(main, PLUG, WIFIDeviceNewMainActivity.class);
+        plugScreen.findViewById(R.id.edit).performClick();
+        WIFIInfoActivity plugInfo = started(plugScreen, WIFIInfoActivity.class).get();
+        assertTrue(toastShown(plugInfo, R.string.TS_已是最新版本));
+        plugInfo.findViewById(R.id.wifi_set_def_layout).performClick();
+        tapDialogButton(plugInfo.getString(R.string.恢复));
+        assertTrue(AppRun.waitFor(plugInfo::isFinishing));
+        assertTrue(plug.timers.isEmpty());
+        assertFalse(plug.online);
+        assertNull(AppRun.http.device(USER, PLUG));
+        assertEquals(2, shadowOf(plugInfo).getResultCode());
+    }
+}

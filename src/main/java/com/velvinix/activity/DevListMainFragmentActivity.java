@@ -315,7 +315,7 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 	protected void onDestroy() {
 
 		super.onDestroy();
-		TcpConnection.getInstance().addListenerIfAbsent(connectListener);
+		TcpConnection.getInstance().removeListener(connectListener);
 		MyApplication.instance.removeActivity(this);
 	}
 

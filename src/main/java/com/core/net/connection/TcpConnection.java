@@ -270,6 +270,10 @@ public class TcpConnection {
         }
     }
 
+    public void removeListener(StateListener listener) {
+        this.listeners.remove(listener);
+    }
+
     public void sendData(byte[] data, int sequence, int timeout, CallbackTimer.RequestCallback callback) {
         (new Thread(new SendTask(this, callback, data, timeout, sequence))).start();
     }

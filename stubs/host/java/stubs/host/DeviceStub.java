@@ -354,7 +354,8 @@ public class DeviceStub {
         if (device == null || !device.online) {
             return null;
         }
-        return device.frame(seq, cmd, device.handle(cmd, packet.payload));
+        byte[] reply = device.handle(cmd, packet.payload);
+        return reply.length == 0 ? null : device.frame(seq, cmd, reply); // empty: the device keeps quiet
     }
 
     /** 0x040B: every online device the search is for answers to the app's UDP port. */

@@ -1,6 +1,7 @@
 // Stand-in for the 433 MHz / alarm hub inside a gateway: its RF sub-devices, scenes, RF timers, link
 // tasks, alarm state, alarm timers, alarm log and run log, kept in memory and served by command in
-// the byte layouts of the app's builders and parsers (com.core.net.model).
+// the byte layouts of the app's builders and parsers (com.core.net.model). A learn request (0x060C)
+// opens a learn window that only a sub-device pressed during it (press) answers.
 package stubs.host;
 
 import com.core.net.model.AlarmLogUtil;
@@ -17,6 +18,10 @@ public class HubState {
     private static final int SCENE_LEN = 70;    // id1 name17 type1 count1 + 5 tasks of 10
     private static final int TASK_LEN = 10;     // id1 dev4 cmd1 other4
     private static final int LOG_PAGE = 20;     // log records per reply
+    private static final int LEVEL = 23;        // a dimmer's level, in the first spare byte of its record
+    private static final long LEARN_WINDOW_MS = 20000;
+    /** What handle returns for a request the hub keeps quiet about (the cloud sends no reply). */
+    private static final byte[] NO_ANSWER = new byte[0];
 
     private final List<byte[]> devs = new ArrayList<>();
     private final List<byte[]> scenes = new ArrayList<>();
@@ -28,6 +33,8 @@ public class HubState {
     private int devCount;
     private byte alarmType;
     private byte alarm;
+    private boolean learning;
+    private int pressed = -1;
 
     /** The result byte followed by the reply payload, or null for a cmd the hub does not serve. */
     public synchronized byte[] handle(int cmd, byte[] payload, Device device) {
@@ -50,16 +57,16 @@ public class HubState {
                 return reply(dev);
             }
             case 0x060B: {
-                // id4 + para, or id4 + 0x10 (dimming) + level: p[4] is 2 for off, anything else turns it on.
+                // id4 + para (1 on, 2 off), or id4 + 0x10 (dimming) + level
                 byte[] dev = findDev(p);
                 if (dev != null) {
                     dev[21] = BitUtil.setBit(dev[21], 1, true);
-                    apply(dev, p[4]);
+                    apply(dev, p[4], p.length > 5 ? p[5] : 0);
                 }
                 return done(dev != null);
             }
             case 0x060C:
-                return ok(learn(p));
+                return learn(p);
             case 0x0601: {
                 byte[] dev = findDev(p);
                 if (dev != null) {
@@ -155,10 +162,24 @@ public class HubState {
                     && BitUtil.unsignedByteToInt(link[6]) == cmd) {
                 byte[] target = findDev(Arrays.copyOfRange(link, 11, 15));
                 if (target != null) {
-                    apply(target, link[15]);
+                    apply(target, link[15], link[16]);
                 }
             }
         }
+    }
+
+    /**
+     * A sub-device of that type is pressed (a sensor trips, a remote's key is held) near the hub.
+     * Only a learn window hears it: the learn request waiting in it is answered. False when no
+     * window is open, so the press is lost.
+     */
+    public synchronized boolean press(int type) {
+        if (!learning) {
+            return false;
+        }
+        pressed = type;
+        notifyAll();
+        return true;
     }
 
     /**
@@ -176,7 +197,7 @@ public class HubState {
             case RFDevUtil.Doormag:
                 return cmd == RFDevUtil.MD_ON ? AlarmLogUtil.MCOPEN : AlarmLogUtil.MCCLOSE;
             case RFDevUtil.Pyroelectric:
-                return AlarmLogUtil.PIRYXH;
+                return cmd == RFDevUtil.MD_ON ? AlarmLogUtil.PIRYXH : AlarmLogUtil.PIRWXH;
             case RFDevUtil.WaterInduc:
                 return AlarmLogUtil.SJ;
             case RFDevUtil.Vibration:
@@ -206,18 +227,43 @@ public class HubState {
         return dev;
     }
 
-    /** A known device learns and answers with its id; id 0 learns a new transmitter. */
+    /**
+     * Opens the learn window and waits in it for a press. A known device then learns and answers
+     * with its id; id 0 answers with the pressed device's type in the id's 2nd byte. Nothing
+     * pressed: no answer at all.
+     */
     private byte[] learn(byte[] p) {
+        learning = true;
+        pressed = -1;
+        long end = System.currentTimeMillis() + LEARN_WINDOW_MS;
+        try {
+            for (long left = LEARN_WINDOW_MS; pressed < 0 && left > 0; left = end - System.currentTimeMillis()) {
+                wait(left);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            learning = false;
+        }
+        if (pressed < 0) {
+            return NO_ANSWER;
+        }
         byte[] dev = findDev(p);
         if (dev == null) {
-            return new byte[]{0, (byte) RFDevUtil.TRANSMITTER, 0, 0};
+            return ok(new byte[]{0, (byte) pressed, 0, 0});
         }
         dev[21] = BitUtil.setBit(dev[21], 1, true);
-        return Arrays.copyOf(dev, 4);
+        return ok(Arrays.copyOf(dev, 4));
     }
 
-    private static void apply(byte[] dev, byte cmd) {
-        dev[21] = BitUtil.setBit(dev[21], 0, cmd != RFDevUtil.MD_OFF);
+    /** cmd 2 switches off; the dimming cmd 0x10 sets the level (0 is off); any other cmd switches on. */
+    private static void apply(byte[] dev, byte cmd, byte level) {
+        boolean on = cmd != RFDevUtil.MD_OFF;
+        if (cmd == RFDevUtil.MD_LED) {
+            dev[LEVEL] = level;
+            on = level != 0;
+        }
+        dev[21] = BitUtil.setBit(dev[21], 0, on);
     }
 
     private byte[] findDev(byte[] p) {
@@ -252,7 +298,7 @@ public class HubState {
         for (int at = 20; at < SCENE_LEN; at += TASK_LEN) {
             byte[] dev = findDev(Arrays.copyOfRange(scene, at + 1, at + 5));
             if (scene[at] != 0 && dev != null) {
-                apply(dev, scene[at + 5]);
+                apply(dev, scene[at + 5], scene[at + 6]);
             }
         }
         return true;

@@ -3,16 +3,24 @@ package com.velvinix.a433;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.core.net.model.RFDevUtil;
 import com.velvinix.AppRun;
+import com.velvinix.activity.DevListMainFragmentActivity;
+import com.velvinix.activity.devcontrol.DevNewDimmerControlActivity;
 import com.velvinix.activity.devcontrol.DevSwitchControlAcitvity;
 import com.velvinix.activity.devcontrol.DevTransControlActivity;
+import com.velvinix.devicelist.GatewayListAdapter;
 import com.velvinix.wifi.R;
 import com.velvinix.wifi.WIFI14DeviceNewMainActivity;
+import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,12 +35,14 @@ import stubs.host.Device;
 public class RfControlJobTest {
     private static final String USER = "rfctl@example.com";
     private static final String HUB = "AA:BB:CC:00:0A:31";
+    private static final String SOCKET = "AA:BB:CC:00:0A:32";
 
     @BeforeClass
     public static void startHosts() throws Exception {
         AppRun.startHosts();
         AppRun.rememberUser(USER, "pass1234");
         AppRun.http.addDevice(USER, HUB, 14, "Bridge");
+        AppRun.http.addDevice(USER, SOCKET, 3, "Socket");
     }
 
     @AfterClass
@@ -88,5 +98,47 @@ public class RfControlJobTest {
         door.findViewById(R.id.learn_again).performClick();
         AddDev433DoormagActivity sensor = AppRun.next(door, AddDev433DoormagActivity.class);
         assertEquals("Door", ((TextView) sensor.findViewById(R.id.room_name)).getText().toString());
+    }
+
+    /**
+     * A dimmer under a socket in the device list: its screen (opened from the expanded row) sends the
+     * level slid to with the dimming command (0x060B, 0x10), which the hub keeps, and off at 0.
+     */
+    @Test
+    public void dimALightFromTheDeviceList() {
+        Device socket = AppRun.devices.addDevice(SOCKET, 3);
+        RfRun.paired(socket, RFDevUtil.LEDBulbDim, "Ceiling");
+        DevListMainFragmentActivity main = RfRun.signIn(SOCKET);
+        ListView list = main.findViewById(R.id.list);
+        GatewayListAdapter rows = (GatewayListAdapter) list.getAdapter();
+        int header = RfRun.hubRow(list, SOCKET);
+        rows.getView(header, null, list).findViewById(R.id.bottom_layout).performClick();
+        assertTrue(AppRun.waitFor(() -> rows.getChildrenCount(rows.getGroupPosition(header)) == 1));
+        assertEquals("Ceiling", RfRun.rowName(list, header + 1));
+        list.performItemClick(null, header + 1, 0);
+        DevNewDimmerControlActivity dimmer = AppRun.next(main, DevNewDimmerControlActivity.class);
+        assertEquals("Ceiling", ((TextView) dimmer.findViewById(R.id.roomName_textView)).getText().toString());
+
+        IndicatorSeekBar bar = dimmer.findViewById(R.id.liangdu_bar);
+        slide(dimmer, bar, 5 / 8f);
+        assertTrue(AppRun.waitFor(() -> (RfRun.hubInfo(socket, "Ceiling") & 1) == 1));
+        assertEquals(5, RfRun.hubRecord(socket, "Ceiling")[23]);
+        slide(dimmer, bar, 0);
+        assertTrue(AppRun.waitFor(() -> (RfRun.hubInfo(socket, "Ceiling") & 1) == 0));
+    }
+
+    /** Drags the bar's thumb from its start to that fraction of the bar and lifts the finger. */
+    private static void slide(Activity screen, IndicatorSeekBar bar, float fraction) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        float start = bar.getPaddingLeft();
+        float x = start + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = bar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, start, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

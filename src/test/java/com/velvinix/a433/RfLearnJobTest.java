@@ -40,9 +40,12 @@ public class RfLearnJobTest {
         AppRun.stopHosts();
     }
 
-    /** The bridge learns a transmitter (0x060C) during the countdown, then it is named and saved (0x0605). */
+    /**
+     * The bridge learns (0x060C) the door sensor pressed during the countdown, then it is named and
+     * saved (0x0605) with the learned type.
+     */
     @Test
-    public void learnATransmitterThenNameIt() {
+    public void learnADoorSensorThenNameIt() {
         Device hub = AppRun.devices.addDevice(HUB, 14);
         WIFI14DeviceNewMainActivity bridge = RfRun.openHub(HUB, WIFI14DeviceNewMainActivity.class);
         bridge.findViewById(R.id.rfdev_layout).performClick();
@@ -59,23 +62,30 @@ public class RfLearnJobTest {
         learn.findViewById(R.id.back).performClick();
         RfRun.tapDialog(learn.getString(R.string.确定));
         assertTrue(!learn.isFinishing());
+        // Two seconds of countdown with nothing pressed: the hub has not answered.
+        TextView countdown = learn.findViewById(R.id.countdown_text_view);
+        assertTrue(AppRun.waitFor(() -> "18".equals(countdown.getText().toString())));
+        assertEquals(null, shadowOf(learn).peekNextStartedActivity());
+        // The user presses the sensor until the hub's learn window hears it.
+        assertTrue(AppRun.waitFor(() -> hub.hub.press(RFDevUtil.Doormag)));
 
         DevAddTrans433Activity name = AppRun.next(learn, DevAddTrans433Activity.class);
         Intent forResult = name.getIntent();
-        assertEquals(RFDevUtil.TRANSMITTER, forResult.getIntExtra("transType", -1));
-        assertEquals(RFDevUtil.devTypeToString(RFDevUtil.TRANSMITTER),
+        assertEquals(RFDevUtil.Doormag, forResult.getIntExtra("transType", -1));
+        assertEquals(RFDevUtil.devTypeToString(RFDevUtil.Doormag),
                 ((TextView) name.findViewById(R.id.devaddmod_devstats_show)).getText().toString());
         assertEquals(View.GONE, name.findViewById(R.id.right_arrow).getVisibility());
-        ((EditText) name.findViewById(R.id.devaddmod_devname_edit)).setText("Remote");
+        ((EditText) name.findViewById(R.id.devaddmod_devname_edit)).setText("Front door");
         name.findViewById(R.id.bottom_layout).performClick();
         assertTrue(AppRun.waitFor(name::isFinishing));
         assertEquals(1, shadowOf(name).getResultCode());
-        assertEquals("Remote", RfRun.hubNames(hub));
+        assertEquals("Front door", RfRun.hubNames(hub));
+        assertEquals((byte) RFDevUtil.Doormag, RfRun.hubRecord(hub, "Front door")[1]);
 
         shadowOf(learn).receiveResult(forResult, 1, null);
         assertTrue(learn.isFinishing());
         ListView list = rf.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Remote", RfRun.rowName(list, 0));
+        assertEquals("Front door", RfRun.rowName(list, 0));
     }
 }

@@ -29,22 +29,33 @@ import stubs.host.Device;
  */
 class RfRun {
 
-    /** Signs in, waits for the hub to be online and taps its row. */
-    static <T extends Activity> T openHub(String mac, Class<T> screen) {
+    /** Signs in and waits for the hub to be online in the device list. */
+    static DevListMainFragmentActivity signIn(String mac) {
         DevListMainFragmentActivity main = AppRun.launchSignedIn();
         assertTrue(AppRun.waitFor(() -> {
             Gateway gw = GatewayCache.getInstance().getGatewayForMac(mac);
             return gw != null && gw.isCheckOnline();
         }));
-        ListView list = main.findViewById(R.id.list);
+        return main;
+    }
+
+    /** The list row of the hub's header. */
+    static int hubRow(ListView list, String mac) {
         GatewayListAdapter rows = (GatewayListAdapter) list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.isGroupHeader(i) && rows.getGateways().get(rows.getGroupPosition(i)).getMac().equalsIgnoreCase(mac)) {
-                list.performItemClick(null, i, 0);
-                return AppRun.next(main, screen);
+                return i;
             }
         }
         throw new AssertionError("no row for " + mac);
+    }
+
+    /** Signs in, waits for the hub to be online and taps its row. */
+    static <T extends Activity> T openHub(String mac, Class<T> screen) {
+        DevListMainFragmentActivity main = signIn(mac);
+        ListView list = main.findViewById(R.id.list);
+        list.performItemClick(null, hubRow(list, mac), 0);
+        return AppRun.next(main, screen);
     }
 
     /** A device paired on the hub before (0x0605 as the app sends it). */
@@ -67,11 +78,16 @@ class RfRun {
 
     /** Byte 21 of the hub's record for the device named: bit 0 on, bit 1 learned. */
     static int hubInfo(Device hub, String name) {
+        return hubRecord(hub, name)[21];
+    }
+
+    /** The hub's 28-byte record for the device named: id4 (type in byte 1) name17 info1 class1, then a dimmer's level. */
+    static byte[] hubRecord(Device hub, String name) {
         byte[] reply = hub.hub.handle(0x0604, new byte[0], hub);
         for (int at = 1; at + 28 <= reply.length; at += 28) {
             String n = BitUtil.bytesToString(BitUtil.trimTrailingZeros(java.util.Arrays.copyOfRange(reply, at + 4, at + 21)));
             if (n.equals(name)) {
-                return reply[at + 21];
+                return java.util.Arrays.copyOfRange(reply, at, at + 28);
             }
         }
         throw new AssertionError("no " + name + " on the hub");

@@ -61,6 +61,8 @@ public class AlarmLogJobTest {
         for (byte[] sensor : sensors) {
             device.hub.trigger(sensor, RFDevUtil.MD_ON);
         }
+        // the motion sensor's off state
+        device.hub.trigger(sensors[0], RFDevUtil.MD_OFF);
         hub.findViewById(R.id.wifi_controller_unlock).performClick();
         assertTrue(AppRun.waitFor(AlarmHub::answered));
 
@@ -69,16 +71,17 @@ public class AlarmLogJobTest {
         ListView list = log.findViewById(R.id.list);
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 20));
         assertEquals(Arrays.asList(log.getString(R.string.RZ_撤防)), row(list, 0));
-        assertEquals(Arrays.asList("Panic", log.getString(R.string.RZ_报警)), row(list, 1));
-        assertEquals(Arrays.asList("Shed", log.getString(R.string.RZ_振动)), row(list, 2));
-        assertEquals(Arrays.asList("Basement", log.getString(R.string.RZ_水浸)), row(list, 3));
-        assertEquals(Arrays.asList("Hall", log.getString(R.string.RZ_PIROn)), row(list, 4));
-        assertEquals(Arrays.asList("Front door", log.getString(R.string.RZ_门磁OFF)), row(list, 5));
-        assertEquals(Arrays.asList("Front door", log.getString(R.string.RZ_门磁ON)), row(list, 6));
+        assertEquals(Arrays.asList("Hall", log.getString(R.string.RZ_PIROff)), row(list, 1));
+        assertEquals(Arrays.asList("Panic", log.getString(R.string.RZ_报警)), row(list, 2));
+        assertEquals(Arrays.asList("Shed", log.getString(R.string.RZ_振动)), row(list, 3));
+        assertEquals(Arrays.asList("Basement", log.getString(R.string.RZ_水浸)), row(list, 4));
+        assertEquals(Arrays.asList("Hall", log.getString(R.string.RZ_PIROn)), row(list, 5));
+        assertEquals(Arrays.asList("Front door", log.getString(R.string.RZ_门磁OFF)), row(list, 6));
+        assertEquals(Arrays.asList("Front door", log.getString(R.string.RZ_门磁ON)), row(list, 7));
 
         ((SmartRefreshLayout) log.findViewById(R.id.refresh_layout)).autoLoadMore();
-        assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 24));
-        assertEquals(Arrays.asList(log.getString(R.string.RZ_布防)), row(list, 23));
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 25));
+        assertEquals(Arrays.asList(log.getString(R.string.RZ_布防)), row(list, 24));
 
         log.findViewById(R.id.delAll).performClick();
         AlarmHub.click(ShadowDialog.getLatestDialog(), log.getString(R.string.确定));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -70,6 +71,15 @@ public class LinkTaskJobTest {
 
     private static boolean isOn(Device hub, byte[] id) {
         return BitUtil.isBitSet(hub.hub.handle(0x0604, id, hub)[22], 0);
+    }
+
+    /** A scene made on the hub before, with one action (0x0705, then 0x070C as the app sends them). */
+    private static void scene(Device hub, String name, byte[] dev, int cmd, int parm) {
+        byte[] add = ByteBuffer.allocate(20).put((byte) 0).put(BitUtil.stringToBytes(name, 17)).put((byte) 1)
+                .put((byte) 0).array();
+        byte sceneId = hub.hub.handle(0x0705, add, hub)[1];
+        hub.hub.handle(0x070C, ByteBuffer.allocate(11).put(sceneId).put((byte) 0).put(dev).put((byte) cmd)
+                .put((byte) parm).put(new byte[3]).array(), hub);
     }
 
     /** Signs in and opens the alarm hub's RF screen once its devices are loaded. */
@@ -123,7 +133,8 @@ public class LinkTaskJobTest {
     }
 
     /**
-     * On the alarm hub's RF screen: the scene tab lists the hub's scenes; on the linkage tab, add a
+     * On the alarm hub's RF screen: the scene tab lists the hub's scene and runs it (it dims a
+     * light to its level); on the linkage tab, add a
      * task (a transmitter's "on" switches a device on), see the trigger switch the device, switch
      * the task off so the trigger does nothing, change its action, then delete it.
      */
@@ -132,10 +143,21 @@ public class LinkTaskJobTest {
         Device hub = AppRun.devices.addDevice(HUB, 4);
         byte[] lamp = paired(hub, RFDevUtil.Switch, "Lamp");
         byte[] remote = paired(hub, RFDevUtil.TRANSMITTER, "Remote");
+        byte[] ceiling = paired(hub, RFDevUtil.LEDBulbDim, "Ceiling");
+        scene(hub, "Evening", ceiling, RFDevUtil.MD_LED, RFDevUtil.MD_LV3);
         WIFIRFLinkMainActivity rf = openRfScreen();
         rf.findViewById(R.id.tab2).performClick();
         assertTrue(AppRun.waitFor(() -> rf.fragments.get(1).getView() != null
                 && ((GridView) rf.fragments.get(1).getView().findViewById(R.id.gridView)).getAdapter() != null));
+        GridView grid = rf.fragments.get(1).getView().findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Evening", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.name_textView))
+                .getText().toString());
+        grid.performItemClick(null, 0, 0);
+        assertTrue(AppRun.waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.QJ_情景执行成功)
+                .equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(isOn(hub, ceiling));
+        assertEquals(RFDevUtil.MD_LV3, hub.hub.handle(0x0604, ceiling, hub)[24]);
 
         rf.findViewById(R.id.tab4).performClick();
         assertTrue(AppRun.waitFor(() -> rf.fragments.get(3).getView() != null

@@ -1,8 +1,9 @@
 // Stand-in for the cloud HTTP API that the app reaches through its server setting
 // (AppConfig.getServer().server): the /api/... calls of HttpRequestHelper (form POSTs of the
 // models' exposed fields) and the feedback upload /myssm/feedback/newSave (multipart). It keeps
-// accounts, their WiFi devices, groups, shares and the feedback in memory, and answers in the JSON
-// the app reads: success, msgcode (the AccountErrorMessages codes) and the node the caller names.
+// accounts (and their password reset requests), their WiFi devices, groups, shares and the feedback
+// with its pictures in memory, and answers in the JSON the app reads: success, msgcode (the
+// AccountErrorMessages codes) and the node the caller names.
 // Passwords are checked for real: login and signup send them RSA-encrypted with the key served at
 // /api/key/publickey, and later calls send a token AES-encrypted with the key the account gave at
 // login (AppUtils.encryptSignedToken).
@@ -56,6 +57,8 @@ public class CloudHttpStub {
     private final HttpServer server;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
+    /** The file parts of each feedback upload: their bytes by part name. */
+    private final List<Map<String, byte[]>> feedbackFiles = new ArrayList<>();
     /** Firmware offered per device type as the app sends it ("01"): version and download URL. */
     private final Map<String, String[]> firmware = new LinkedHashMap<>();
     private long lastGroupId;
@@ -77,6 +80,8 @@ public class CloudHttpStub {
         String aesKey;
         /** The push token sent with the last login. */
         String regSn;
+        /** The password reset requests made for the account (each would send it a mail). */
+        int resetRequests;
         final List<Device> devices = new ArrayList<>();
         final Map<Long, Map<String, String>> groups = new LinkedHashMap<>();
 
@@ -144,6 +149,12 @@ public class CloudHttpStub {
         return accounts.get(email).regSn;
     }
 
+    /** The password reset requests made for that e-mail; none for an e-mail without an account. */
+    public synchronized int resetRequests(String email) {
+        Account account = accounts.get(email);
+        return account == null ? 0 : account.resetRequests;
+    }
+
     /** The fields the account keeps for its own device, or null when it has none with that MAC. */
     public synchronized Map<String, String> device(String email, String mac) {
         Device device = find(accounts.get(email).devices, mac);
@@ -158,13 +169,19 @@ public class CloudHttpStub {
         return new ArrayList<>(feedback);
     }
 
+    public synchronized List<Map<String, byte[]>> feedbackFiles() {
+        return new ArrayList<>(feedbackFiles);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String path = exchange.getRequestURI().getPath();
         JsonObject reply;
         if (path.equals("/myssm/feedback/newSave")) {
-            feedback.add(multipart(body, type.substring(type.indexOf("boundary=") + 9)));
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            feedback.add(multipart(body, type.substring(type.indexOf("boundary=") + 9), files));
+            feedbackFiles.add(files);
             reply = new JsonObject();
             reply.addProperty("code", "200");
         } else {
@@ -213,7 +230,7 @@ public class CloudHttpStub {
                 break;
             }
             case "/api/account/password/forget":
-                account(p.get("username"));
+                account(p.get("username")).resetRequests++;
                 break;
             case "/api/account/password/change": {
                 Account account = account(p.get("username"));
@@ -461,8 +478,11 @@ public class CloudHttpStub {
         return fields;
     }
 
-    /** A multipart/form-data body: each field's value, and each file part's file name. */
-    private static Map<String, String> multipart(byte[] body, String boundary) {
+    /**
+     * A multipart/form-data body: each field's value, and each file part's file name; the file
+     * parts' bytes go to files.
+     */
+    private static Map<String, String> multipart(byte[] body, String boundary, Map<String, byte[]> files) {
         Map<String, String> fields = new LinkedHashMap<>();
         String text = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : text.split(Pattern.quote("--" + boundary))) {
@@ -475,9 +495,13 @@ public class CloudHttpStub {
             if (!name.find()) {
                 continue;
             }
-            String value = file.find() ? file.group(1) : new String(
-                    part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-            fields.put(name.group(1), value);
+            byte[] content = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                fields.put(name.group(1), file.group(1));
+                files.put(name.group(1), content);
+            } else {
+                fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+            }
         }
         return fields;
     }

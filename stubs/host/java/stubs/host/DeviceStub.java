@@ -1,8 +1,10 @@
 // Stand-in for the vendor's cloud TCP server and for the gateways and WiFi devices the app reaches
 // through it or on the LAN, all on 127.0.0.1: the cloud port (the one-shot work-server lookup
 // 0x0201, which points at this same server, and the app's persistent link: online 0x0202,
-// heartbeat 0x0203, online check 0x0205, gateway commands relayed to the device by the frame's dst
-// MAC, pushes with seq 0), LAN TCP 28536 (frames to a device by dst MAC, AP-mode config 0x0418),
+// heartbeat 0x0203 under the link's session key, online check 0x0205, gateway commands relayed to
+// the device by the frame's dst MAC, pushes with seq 0; a device's status change also goes to the
+// app's UDP port as 0x050D, as a device on the LAN sends it), LAN TCP 28536 (frames to a device by
+// dst MAC, AP-mode config 0x0418),
 // the UDP search 0x040B on 27531 and on the cloud port (where the add-device screens send it), and
 // SmartConfig on UDP 28538. Frames are decoded and built with the app's own codec.
 package stubs.host;
@@ -37,12 +39,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 public class DeviceStub {
     private static final int LAN_PORT = 28536;
     private static final int SEARCH_PORT = 27531;
-    private static final int APP_UDP_PORT = 28530;
     private static final int SMARTCONFIG_PORT = 28538;
     private static final int SMARTCONFIG_REPLY_PORT = 28539;
     private static final int HEARTBEAT_SECONDS = 20;
@@ -68,6 +70,9 @@ public class DeviceStub {
     private static class Link {
         final Socket socket;
         volatile String account;
+        /** The session key the online reply gave this link; its heartbeats are encrypted with it. */
+        volatile String session;
+        final AtomicInteger heartbeats = new AtomicInteger();
 
         Link(Socket socket) {
             this.socket = socket;
@@ -143,17 +148,40 @@ public class DeviceStub {
         }
     }
 
-    /** Server push (seq 0, payload code cmd bytes) to every app link that went online. */
+    /**
+     * Server push (seq 0, payload code cmd bytes) to every app link that went online. A status
+     * change (code 2) of an online device also goes from the device to the app's UDP port on the
+     * LAN: 0x050D with the status cmd and bytes.
+     */
     public void push(String mac, int code, int cmd, byte[] bytes) {
         Device device = device(mac);
-        byte[] data = Device.concat(new byte[] {0, (byte) code, (byte) cmd}, bytes == null ? new byte[0] : bytes);
-        byte[] frame = frame(device == null ? 1 : device.type, mac.toUpperCase(), (short) 0, 0x0204, data,
-                NetConfig.getConfig().encryptKey);
+        byte[] rest = bytes == null ? new byte[0] : bytes;
+        byte[] frame = frame(device == null ? 1 : device.type, mac.toUpperCase(), (short) 0, 0x0204,
+                Device.concat(new byte[] {0, (byte) code, (byte) cmd}, rest), NetConfig.getConfig().encryptKey);
         for (Link link : links) {
             if (link.account != null) {
                 link.send(frame);
             }
         }
+        if (code == 2 && device != null && device.online) {
+            try (DatagramSocket socket = new DatagramSocket()) {
+                send(socket, device.frame((short) 0, 0x050D, Device.concat(new byte[] {0, (byte) cmd}, rest)),
+                        InetAddress.getLoopbackAddress(), appUdpPort());
+            } catch (IOException e) {
+                // no socket for the datagram
+            }
+        }
+    }
+
+    /** The heartbeats accepted from the app links of that account id. */
+    public int heartbeats(String account) {
+        int count = 0;
+        for (Link link : links) {
+            if (account.equals(link.account)) {
+                count += link.heartbeats.get();
+            }
+        }
+        return count;
     }
 
     /** True once an app link with that account id went online (0x0202). */
@@ -249,11 +277,11 @@ public class DeviceStub {
                 int length = ((head[16] & 0xFF) << 8) | (head[17] & 0xFF);
                 byte[] frame = Arrays.copyOf(head, 18 + length);
                 in.readFully(frame, 18, length);
-                MessageParser.Packet packet = decode(frame);
-                if (packet == null) {
+                Request request = decode(frame);
+                if (request == null) {
                     continue;
                 }
-                byte[] reply = cloud ? cloud(link, packet) : lan(packet);
+                byte[] reply = cloud ? cloud(link, request) : lan(request.packet);
                 if (reply != null) {
                     if (cloud) {
                         Thread.sleep(CLOUD_DELAY_MS);
@@ -274,12 +302,23 @@ public class DeviceStub {
         }
     }
 
+    /** A decoded frame and the key it was encrypted with. */
+    private static class Request {
+        final MessageParser.Packet packet;
+        final String key;
+
+        Request(MessageParser.Packet packet, String key) {
+            this.packet = packet;
+            this.key = key;
+        }
+    }
+
     /**
      * A request: the header, then seq|src|dst|cmd|payload decrypted with the frame key or a session
      * key issued (the app's source id tells the right one). FrameCodec.decodeFrame would do this
      * but drops bodies without payload (it wants 9 bytes).
      */
-    private MessageParser.Packet decode(byte[] frame) {
+    private Request decode(byte[] frame) {
         List<String> keys = new ArrayList<>();
         keys.add(NetConfig.getConfig().encryptKey);
         keys.addAll(sessionKeys);
@@ -294,13 +333,14 @@ public class DeviceStub {
             in.get(packet.sequence).get(packet.deviceType).get(packet.deviceId).get(packet.crc);
             if (BitUtil.bytesToShort(packet.deviceType) == NetConfig.getConfig().appId) {
                 packet.payload = Arrays.copyOfRange(body, 8, body.length);
-                return packet;
+                return new Request(packet, key);
             }
         }
         return null;
     }
 
-    private byte[] cloud(Link link, MessageParser.Packet packet) {
+    private byte[] cloud(Link link, Request request) {
+        MessageParser.Packet packet = request.packet;
         short seq = BitUtil.bytesToShort(packet.sequence);
         int cmd = BitUtil.bytesToShort(packet.crc) & 0xFFFF;
         String dst = BitUtil.bytesToMac(packet.mac);
@@ -312,12 +352,18 @@ public class DeviceStub {
                 String account = new String(packet.payload, 1, packet.payload.length - 1, StandardCharsets.UTF_8);
                 String session = AesUtil.randomAlphanumeric();
                 sessionKeys.add(session);
+                link.session = session;
                 link.account = account;
                 accounts.add(account);
                 return frame(1, dst, seq, cmd, Device.concat(new byte[] {0, (byte) session.length()},
                         session.getBytes(StandardCharsets.UTF_8)), key);
             }
             case 0x0203:
+                // a heartbeat counts, and is answered, only under the session key of this link
+                if (link.session == null || !link.session.equals(request.key)) {
+                    return null;
+                }
+                link.heartbeats.incrementAndGet();
                 return frame(1, dst, seq, cmd, ByteBuffer.allocate(11).put((byte) 0).putShort((short) HEARTBEAT_SECONDS)
                         .putLong(System.currentTimeMillis() / 1000).array(), key);
             case 0x0204:
@@ -368,8 +414,8 @@ public class DeviceStub {
             } catch (IOException e) {
                 return;
             }
-            MessageParser.Packet packet = datagram.getLength() < 18 ? null
-                    : decode(Arrays.copyOf(buffer, datagram.getLength()));
+            Request request = datagram.getLength() < 18 ? null : decode(Arrays.copyOf(buffer, datagram.getLength()));
+            MessageParser.Packet packet = request == null ? null : request.packet;
             if (packet == null || BitUtil.bytesToShort(packet.crc) != 0x040B) {
                 continue;
             }
@@ -378,7 +424,7 @@ public class DeviceStub {
             for (Device device : devices()) {
                 if (device.online && (dst.equals(device.mac) || dst.equals(BROADCAST))) {
                     byte[] reply = device.frame(seq, 0x040B, device.handle(0x040B, packet.payload));
-                    send(socket, reply, datagram.getAddress(), APP_UDP_PORT);
+                    send(socket, reply, datagram.getAddress(), appUdpPort());
                 }
             }
         }
@@ -445,6 +491,11 @@ public class DeviceStub {
         Crc8Checksum crc = new Crc8Checksum();
         crc.updateBytes(Arrays.copyOf(bytes, total - 1));
         return (byte) crc.getValue() == bytes[total - 1] ? bytes : null;
+    }
+
+    /** The phone's UDP port, where the app's UdpReceiver listens. */
+    private static int appUdpPort() {
+        return NetConfig.getConfig().productId;
     }
 
     private static void send(DatagramSocket socket, byte[] bytes, InetAddress address, int port) {

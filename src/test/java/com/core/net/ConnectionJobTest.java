@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.core.net.connection.TcpConnection;
 import com.core.net.model.PushEvent;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.velvinix.AppRun;
 
 import org.junit.AfterClass;
@@ -20,17 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobTest {
+    private static final String USER = "user@example.com";
+    private static final String MAC = "AA:BB:CC:DD:EE:07";
 
     @BeforeClass
     public static void startHosts() throws Exception {
         AppRun.startHosts();
-        AppRun.rememberUser("user@example.com", "pass1234");
+        AppRun.rememberUser(USER, "pass1234");
     }
 
     @AfterClass
@@ -38,31 +43,55 @@ public class ConnectionJobTest {
         AppRun.stopHosts();
     }
 
-    /** Work server, TCP link, online with the session key, then a pushed status as a broadcast. */
-    @Test
-    public void appGoesOnlineAndReceivesPushes() {
-        AppRun.launchSignedIn();
-        assertTrue(AppRun.waitFor(() -> NetConfig.getConfig().onlineState == NetConfig.OnlineState.ONLINE));
-        assertEquals(TcpConnection.ConnectionState.CONNECT, TcpConnection.state);
-        assertTrue(AppRun.devices.online("user@example.com"));
-        assertEquals(16, NetConfig.getConfig().key.length());
-
-        List<PushEvent> events = new ArrayList<>();
+    private static List<Intent> received(String action) {
+        List<Intent> intents = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                events.add((PushEvent) intent.getParcelableExtra("event"));
+                intents.add(intent);
             }
-        }, new IntentFilter("com.velvinix.dev.status"));
-        AppRun.devices.addDevice("AA:BB:CC:DD:EE:07", 1);
-        AppRun.devices.push("AA:BB:CC:DD:EE:07", 2, 1, new byte[0]);
+        }, new IntentFilter(action));
+        return intents;
+    }
 
-        // Adding the device pushes it online (code 1); then its status arrives (code 2).
-        assertTrue(AppRun.waitFor(() -> events.size() == 2));
-        assertEquals(1, events.get(0).getCode());
-        PushEvent status = events.get(1);
-        assertEquals("AA:BB:CC:DD:EE:07", status.getMac());
+    /**
+     * Work server, TCP link, online with the session key (push token sent at login), heartbeat
+     * under that key, then a device's status change pushed over the link and over LAN UDP.
+     */
+    @Test
+    public void appGoesOnlineKeepsTheLinkAndReceivesPushes() {
+        List<Intent> online = received("com.velvinix.gw.online");
+        List<Intent> pushed = received("com.velvinix.dev.status");
+        List<Intent> udp = received("com.velvinix.dev.status.udp");
+        AppRun.launchSignedIn();
+        assertTrue(AppRun.waitFor(() -> NetConfig.getConfig().onlineState == NetConfig.OnlineState.ONLINE));
+        assertTrue(AppRun.waitFor(() -> !online.isEmpty()));
+        assertEquals(TcpConnection.ConnectionState.CONNECT, TcpConnection.state);
+        assertTrue(AppRun.devices.online(USER));
+        assertEquals(16, NetConfig.getConfig().key.length());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), AppRun.http.regSn(USER));
+
+        // The first heartbeat is due 20 s after the link connected. Its timer is a HandlerThread's
+        // looper, which runs on Robolectric's clock: move the clock on rather than wait.
+        assertEquals(0, AppRun.devices.heartbeats(USER));
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertTrue(AppRun.waitFor(() -> AppRun.devices.heartbeats(USER) == 1));
+
+        // Added, the device pushes it is online (code 1); switched on at the device, its status
+        // arrives over the link (code 2) and from the device over UDP.
+        AppRun.devices.addDevice(MAC, 1).handle(0x050B, new byte[] {1});
+        assertTrue(AppRun.waitFor(() -> pushed.size() == 2 && udp.size() == 1));
+        assertEquals(1, event(pushed.get(0)).getCode());
+        PushEvent status = event(pushed.get(1));
+        assertEquals(MAC, status.getMac());
         assertEquals(2, status.getCode());
         assertEquals(1, status.getCmd());
+        PushEvent lan = event(udp.get(0));
+        assertEquals(MAC, lan.getMac());
+        assertEquals(1, lan.getCmd());
+    }
+
+    private static PushEvent event(Intent intent) {
+        return intent.getParcelableExtra("event");
     }
 }

@@ -8,8 +8,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.core.net.NetConfig;
+import com.google.gson.Gson;
 import com.velvinix.AppRun;
 import com.velvinix.MyApplication;
+import com.velvinix.common.AppConfig;
+import com.velvinix.common.GatewayInfo2;
+import com.velvinix.util.PreferenceUtils;
 import com.velvinix.wifi.R;
 
 import org.junit.AfterClass;
@@ -71,6 +75,13 @@ public class AccountJobTest {
         AppRun.next(login, DevListMainFragmentActivity.class);
         assertEquals(NetConfig.OnlineState.ONLINE, NetConfig.getConfig().onlineState);
         assertTrue(AppRun.devices.online("user@example.com"));
+        // what the next start of the app reads back
+        GatewayInfo2 saved = new Gson().fromJson(PreferenceUtils.getString2(login, AppConfig.configModelCacheKey),
+                GatewayInfo2.class);
+        assertEquals("user@example.com", saved.getGatewayId());
+        assertEquals("pass1234", saved.getGatewayName());
+        assertTrue(saved.isEnabled());
+        assertTrue(saved.isPaired());
 
         // The next start fills in the account and signs in by itself.
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -40,7 +40,10 @@ public class ForgetPasswordJobTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The reset request goes out for a registered e-mail only; the screen closes once it is sent. */
+    /**
+     * The reset request goes out for a registered e-mail only (an unknown one gets the code's 304
+     * message and no request is recorded); the screen closes once it is sent.
+     */
     @Test
     public void resetRequestIsSentForARegisteredEmail() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -52,7 +55,10 @@ public class ForgetPasswordJobTest {
         assertEquals(forget.getString(R.string.ZC_请输入邮箱), submit(forget, "user.example.com"));
         assertEquals(forget.getString(R.string.DL_邮箱或者密码无效请确认邮箱已注册), submit(forget, "other@example.com"));
         assertFalse(forget.isFinishing());
+        assertEquals(0, AppRun.http.resetRequests("other@example.com"));
+        assertEquals(0, AppRun.http.resetRequests("user@example.com"));
         assertEquals(forget.getString(R.string.ZC_修改密码申请已发送至您邮箱), submit(forget, " User@Example.com"));
         assertTrue(forget.isFinishing());
+        assertEquals(1, AppRun.http.resetRequests("user@example.com"));
     }
 }

@@ -1,12 +1,17 @@
 package com.velvinix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.velvinix.AppRun;
 import com.velvinix.wifi.R;
@@ -44,6 +49,7 @@ public class LaunchJobTest {
         assertTrue(login.findViewById(R.id.login_textView).isShown());
     }
 
+    /** A newer version on the cloud: the update prompt instead of login; upgrading opens the store's page of the app. */
     @Test
     public void olderAppVersionOffersTheUpdate() {
         AppRun.http.androidVersion = "1.2.0";
@@ -51,7 +57,28 @@ public class LaunchJobTest {
         assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNull(shadowOf(first).getNextStartedActivity());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        View root = dialog.getWindow().getDecorView();
+        assertNotNull(withText(root, first.getString(R.string.TS_发现新版本是否升级)));
+        assertNull(shadowOf(first).getNextStartedActivity());
+
+        withText(root, first.getString(R.string.TS_升级)).performClick();
+        assertFalse(dialog.isShowing());
+        Intent store = shadowOf(first).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + first.getPackageName(), store.getDataString());
+    }
+
+    private static TextView withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -88,8 +89,14 @@ public class FeedbackJobTest {
         assertEquals(USER, sent.get("feedback_email"));
         assertEquals(USER, sent.get("usr_email"));
         assertEquals(time, sent.get("feedback_time"));
-        for (String part : new String[] {"file1", "file2", "file3"}) {
+        // the pictures as picked, in order: each one's own width
+        Map<String, byte[]> files = AppRun.http.feedbackFiles().get(0);
+        for (int i = 0; i < 3; i++) {
+            String part = "file" + (i + 1);
             assertTrue(part, sent.get(part).endsWith(".png"));
+            Bitmap picture = BitmapFactory.decodeByteArray(files.get(part), 0, files.get(part).length);
+            assertEquals(part, width(i), picture.getWidth());
+            assertEquals(part, 48, picture.getHeight());
         }
     }
 
@@ -123,7 +130,7 @@ public class FeedbackJobTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         ClipData clip = null;
         for (int i = 0; i < count; i++) {
-            Uri uri = Uri.fromFile(image(form, "picked" + i + ".png"));
+            Uri uri = Uri.fromFile(image(form, "picked" + i + ".png", width(i)));
             if (clip == null) {
                 clip = ClipData.newRawUri("picked", uri);
             } else {
@@ -135,8 +142,12 @@ public class FeedbackJobTest {
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK, result);
     }
 
-    private static File image(Activity activity, String name) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    private static int width(int picture) {
+        return 64 + 16 * picture;
+    }
+
+    private static File image(Activity activity, String name, int width) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         File file = new File(activity.getFilesDir(), name);
         try (OutputStream out = new FileOutputStream(file)) {

@@ -36,7 +36,9 @@ public class ServerSettingsJobTest {
     public static void startHosts() throws Exception {
         AppRun.startHosts();
         AppRun.http.addAccount("user@example.com", "pass1234");
-        // The app starts with a server port and HTTP host where nothing listens.
+        // The app starts with a server IP, port and HTTP host where nothing listens (the
+        // stand-ins listen on 127.0.0.1 only).
+        TestApplication.settings.put(AppConfig.yunNetServerIpKey, "127.0.0.2");
         cloudPort = (Integer) TestApplication.settings.get(AppConfig.yunNetServerPortKey);
         int closed;
         try (ServerSocket probe = new ServerSocket(0)) {
@@ -70,7 +72,7 @@ public class ServerSettingsJobTest {
         EditText ip = settings.findViewById(R.id.tcp_edit_text);
         EditText port = settings.findViewById(R.id.tcp_prot_edit_text);
         EditText http = settings.findViewById(R.id.http_edit_text);
-        assertEquals("127.0.0.1", ip.getText().toString());
+        assertEquals("127.0.0.2", ip.getText().toString());
         assertEquals(TestApplication.settings.get(AppConfig.yunNetServerHttpHostKey), http.getText().toString());
 
         port.setText("");
@@ -78,6 +80,7 @@ public class ServerSettingsJobTest {
         assertEquals(NetConfig.getConfig().port, (int) TestApplication.settings.get(AppConfig.yunNetServerPortKey));
         assertFalse(settings.isFinishing());
 
+        ip.setText("127.0.0.1");
         port.setText("" + cloudPort);
         http.setText(AppRun.http.url());
         ((RadioGroup) settings.findViewById(R.id.net_type_radio_group)).check(R.id.net_type_radio_btn3);

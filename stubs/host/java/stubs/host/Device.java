@@ -19,7 +19,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class Device {
-    private static final int MAX_TIMERS = 20;
+    /** As many as wifi/TimerTaskListActivity lets the user add. */
+    private static final int MAX_TIMERS = 50;
     private static final byte[] FAILED = {1};
 
     public final String mac;

@@ -53,6 +53,11 @@ public class DeviceControlJobTest {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
+    /** The alarm state the hub reads back to 0x0A03 (result, alarm type, alarm). */
+    private static int armed(Device hub) {
+        return hub.handle(0x0A03, new byte[0])[2];
+    }
+
     /** Lifts a finger from the seek bar at that value. */
     private static void slide(IndicatorSeekBar bar, int value) {
         bar.setProgress(value);
@@ -94,10 +99,14 @@ public class DeviceControlJobTest {
         assertTrue(AppRun.waitFor(() -> lamp.findViewById(R.id.wifi_offline_layout).getVisibility() == View.VISIBLE));
         lamp.findViewById(R.id.back).performClick();
 
-        // Alarm hub: arm.
+        // Alarm hub: arm, then disarm; the hub keeps the state it reads back (0x0A03).
         WIFIAlarmDeviceNewMainActivity hub = DeviceScreenRun.tapDevice(main, ALARM, WIFIAlarmDeviceNewMainActivity.class);
         hub.findViewById(R.id.wifi_controller_lock).performClick();
         assertTrue(AppRun.waitFor(() -> drawn(hub.findViewById(R.id.wifi_controller_lock)) == R.drawable.new_wifi_control_lock));
+        assertEquals(1, armed(alarm));
+        hub.findViewById(R.id.wifi_controller_unlock).performClick();
+        assertTrue(AppRun.waitFor(() -> drawn(hub.findViewById(R.id.wifi_controller_unlock)) == R.drawable.new_wifi_control_unlock_s));
+        assertEquals(0, armed(alarm));
         hub.finish();
 
         // Curtain: up, then stop.

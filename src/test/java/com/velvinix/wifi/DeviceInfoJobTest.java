@@ -1,5 +1,6 @@
 package com.velvinix.wifi;
 
+import static com.velvinix.wifi.DeviceScreenRun.rename;
 import static com.velvinix.wifi.DeviceScreenRun.signIn;
 import static com.velvinix.wifi.DeviceScreenRun.started;
 import static com.velvinix.wifi.DeviceScreenRun.tapDevice;
@@ -67,16 +68,6 @@ public class DeviceInfoJobTest {
             dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         }
         return !found.isEmpty();
-    }
-
-    /** Opens the name dialog, enters the name and confirms; returns the name the dialog showed. */
-    private static String rename(WIFIInfoActivity info, String name) {
-        info.findViewById(R.id.wifi_edit).performClick();
-        EditText edit = ShadowDialog.getLatestDialog().findViewById(R.id.devname_edit);
-        String shown = edit.getText().toString();
-        edit.setText(name);
-        tapDialogButton(info.getString(R.string.确定));
-        return shown;
     }
 
     /**

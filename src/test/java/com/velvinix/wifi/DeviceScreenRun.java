@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.contrarywind.view.WheelView;
@@ -87,6 +88,16 @@ class DeviceScreenRun {
             ((WheelView) wheels.getChildAt(wheelItems[i])).setCurrentItem(wheelItems[i + 1]);
         }
         ((ViewGroup) picker.getChildAt(0)).getChildAt(2).performClick();
+    }
+
+    /** Opens WIFIInfoActivity's name dialog, enters the name and confirms; returns the name the dialog showed. */
+    static String rename(WIFIInfoActivity info, String name) {
+        info.findViewById(R.id.wifi_edit).performClick();
+        EditText edit = ShadowDialog.getLatestDialog().findViewById(R.id.devname_edit);
+        String shown = edit.getText().toString();
+        edit.setText(name);
+        tapDialogButton(info.getString(R.string.确定));
+        return shown;
     }
 
     /** Taps the button with that text in the dialog that is showing. */

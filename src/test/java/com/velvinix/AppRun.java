@@ -3,21 +3,31 @@ package com.velvinix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.contrarywind.view.WheelView;
+import com.core.net.model.Gateway;
+import com.core.net.model.GatewayCache;
 import com.google.gson.Gson;
 import com.velvinix.activity.DevListMainFragmentActivity;
 import com.velvinix.activity.FirstPageActivity;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.common.AppConfig;
 import com.velvinix.common.GatewayInfo2;
+import com.velvinix.devicelist.GatewayListAdapter;
+import com.velvinix.wifi.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -33,7 +43,9 @@ import stubs.host.CloudHttpStub;
 import stubs.host.DeviceStub;
 
 /**
- * Runs the app as a user starts it, against the host stand-ins on 127.0.0.1.
+ * Runs the app as a user starts it, against the host stand-ins on 127.0.0.1, and the steps of the
+ * user that the job tests share: open a device from the list, follow screens, pick in a chooser or
+ * picker, tap a dialog button.
  */
 public class AppRun {
     public static CloudHttpStub http;
@@ -70,13 +82,59 @@ public class AppRun {
         TestApplication.settings.put(AppConfig.configModelCacheKey, new Gson().toJson(user));
     }
 
+    /** Launches the app from the launcher: its first screen. */
+    public static FirstPageActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get();
+    }
+
+    /** Launches the app and follows it to the login screen. */
+    public static LoginActivity launchToLogin() {
+        return next(launch(), LoginActivity.class);
+    }
+
     /**
      * Launches the app from the launcher and follows it to the main screen of the remembered user.
      */
     public static DevListMainFragmentActivity launchSignedIn() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        FirstPageActivity first = Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get();
-        return next(next(first, LoginActivity.class), DevListMainFragmentActivity.class);
+        return next(launchToLogin(), DevListMainFragmentActivity.class);
+    }
+
+    /** Launches the app signed in and waits until each device is online in the list. */
+    public static DevListMainFragmentActivity signIn(String... macs) {
+        DevListMainFragmentActivity main = launchSignedIn();
+        for (String mac : macs) {
+            if (!waitFor(() -> {
+                Gateway gw = GatewayCache.getInstance().getGatewayForMac(mac);
+                return gw != null && gw.isCheckOnline();
+            })) {
+                throw new AssertionError(mac + " is not online");
+            }
+        }
+        return main;
+    }
+
+    /** The list row of the device's header. */
+    public static int deviceRow(ListView list, String mac) {
+        GatewayListAdapter rows = (GatewayListAdapter) list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.isGroupHeader(i) && rows.getGateways().get(rows.getGroupPosition(i)).getMac().equalsIgnoreCase(mac)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + mac);
+    }
+
+    /** Taps the device's row in the main screen's list. */
+    public static <T extends Activity> T tapDevice(DevListMainFragmentActivity main, String mac, Class<T> screen) {
+        ListView list = main.findViewById(R.id.list);
+        list.performItemClick(null, deviceRow(list, mac), 0);
+        return next(main, screen);
+    }
+
+    /** Signs in, waits for the device to be online and taps its row. */
+    public static <T extends Activity> T openDevice(String mac, Class<T> screen) {
+        return tapDevice(signIn(mac), mac, screen);
     }
 
     public static void stopHosts() {
@@ -109,6 +167,11 @@ public class AppRun {
      * Waits for the activity that the given one starts, then creates and shows it.
      */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return started(from, expected).get();
+    }
+
+    /** As next, keeping the screen's controller (to pause and resume it). */
+    public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> expected) {
         Intent[] started = new Intent[1];
         if (!waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null)) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
@@ -116,7 +179,80 @@ public class AppRun {
         if (!started[0].getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("started " + started[0].getComponent().getClassName());
         }
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        return Robolectric.buildActivity(expected, started[0]).setup();
+    }
+
+    /**
+     * Follows a startActivityForResult: the chooser takes the rows of its list and confirms, and
+     * its result goes back.
+     */
+    public static void choose(Activity from, Class<? extends Activity> chooser, int listId, int... rows) {
+        Activity picker = next(from, chooser);
+        ListView list = picker.findViewById(listId);
+        for (int row : rows) {
+            list.performItemClick(null, row, 0);
+        }
+        picker.findViewById(R.id.newmodconfirm).performClick();
+        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+    }
+
+    /** Sets the hour and minute wheels of the time picker that is showing and submits it. */
+    public static void pickTime(int hour, int minute) {
+        submitPicker(3, hour, 4, minute);
+    }
+
+    /** Chooses the option at that index in the options picker that is showing and submits it. */
+    public static void pickOption(int index) {
+        submitPicker(0, index);
+    }
+
+    /** The picker dialog: a bar (cancel, title, submit) above a row of wheels; pairs of wheel, item. */
+    private static void submitPicker(int... wheelItems) {
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ViewGroup picker = (ViewGroup) content.getChildAt(0);
+        ViewGroup wheels = (ViewGroup) picker.getChildAt(1);
+        for (int i = 0; i < wheelItems.length; i += 2) {
+            ((WheelView) wheels.getChildAt(wheelItems[i])).setCurrentItem(wheelItems[i + 1]);
+        }
+        ((ViewGroup) picker.getChildAt(0)).getChildAt(2).performClick();
+    }
+
+    /** Taps the button with that text in the dialog shown last, once that dialog shows it. */
+    public static void tapDialogButton(String text) {
+        Button[] button = new Button[1];
+        if (!waitFor(() -> (button[0] = inLatestDialog(Button.class, text)) != null)) {
+            throw new AssertionError("no button " + text);
+        }
+        if (!button[0].performClick()) {
+            throw new AssertionError("button " + text + " does nothing");
+        }
+    }
+
+    /** Whether the dialog shown last is showing that text. */
+    public static boolean dialogShows(String text) {
+        return inLatestDialog(TextView.class, text) != null;
+    }
+
+    /** The view of that type with that text in the dialog shown last, if it is showing; else null. */
+    private static <V extends TextView> V inLatestDialog(Class<V> type, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : withText(dialog.getWindow().getDecorView(), type, text);
+    }
+
+    private static <V extends TextView> V withText(View view, Class<V> type, String text) {
+        if (type.isInstance(view) && ((TextView) view).getText().toString().equals(text)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = withText(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -9,9 +9,9 @@ import com.core.net.NetConfig;
 import com.core.net.model.GatewayUtil;
 import com.core.net.model.RunSetUtil;
 import com.velvinix.util.AppUtils;
+import com.velvinix.util.BitUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.TreeMap;
@@ -49,8 +49,6 @@ public class Device {
     public String firmwareUrl = "";
     public String serverHost = "127.0.0.1";
     public int serverPort;
-    /** Unix time last set by the app (0x040D). */
-    public long clock;
     public String ssid;
     public String password;
     /** Joined to the cloud: it answers relayed and LAN commands and UDP searches. */
@@ -85,7 +83,7 @@ public class Device {
                         new byte[] {(byte) key.length()}, key.getBytes(StandardCharsets.UTF_8),
                         new byte[] {(byte) name.getBytes(StandardCharsets.UTF_8).length}, name.getBytes(StandardCharsets.UTF_8));
             case 0x040D:
-                clock = ByteBuffer.wrap(p, 4, 4).getInt() & 0xFFFFFFFFL;
+                // the app sets the device's clock
                 return ok();
             case 0x040F:
                 firmwareUrl = new String(p, 1, p[0] & 0xFF, StandardCharsets.UTF_8);
@@ -169,7 +167,7 @@ public class Device {
             case 0x051F:
                 return ok(runSet);
             default:
-                byte[] reply = hub == null ? null : hub.handle(cmd, p, this);
+                byte[] reply = hub == null ? null : hub.handle(cmd, p);
                 return reply == null ? FAILED : reply;
         }
     }
@@ -281,12 +279,9 @@ public class Device {
         return DeviceStub.frame(type, mac, seq, cmd, resultAndPayload, key);
     }
 
+    /** A string field as the app fills it (BitUtil.stringToBytes with a length). */
     private static String text(byte[] zeroPadded) {
-        int n = 0;
-        while (n < zeroPadded.length && zeroPadded[n] != 0) {
-            n++;
-        }
-        return new String(zeroPadded, 0, n, StandardCharsets.UTF_8);
+        return BitUtil.bytesToString(BitUtil.trimTrailingZeros(zeroPadded));
     }
 
     private static byte[] ok(byte[]... parts) {

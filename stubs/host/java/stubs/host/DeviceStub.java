@@ -314,25 +314,16 @@ public class DeviceStub {
     }
 
     /**
-     * A request: the header, then seq|src|dst|cmd|payload decrypted with the frame key or a session
-     * key issued (the app's source id tells the right one). FrameCodec.decodeFrame would do this
-     * but drops bodies without payload (it wants 9 bytes).
+     * A request, decoded with the frame key or a session key issued (the app's source id tells the
+     * right one).
      */
     private Request decode(byte[] frame) {
         List<String> keys = new ArrayList<>();
         keys.add(NetConfig.getConfig().encryptKey);
         keys.addAll(sessionKeys);
-        byte[] cipher = Arrays.copyOfRange(frame, 18, frame.length);
         for (String key : keys) {
-            byte[] body = AesUtil.decryptAes(cipher, key);
-            if (body == null || body.length < 8) {
-                continue;
-            }
-            ByteBuffer in = ByteBuffer.wrap(body);
-            MessageParser.Packet packet = MessageParser.parseHeader(Arrays.copyOf(frame, 18));
-            in.get(packet.sequence).get(packet.deviceType).get(packet.deviceId).get(packet.crc);
-            if (BitUtil.bytesToShort(packet.deviceType) == NetConfig.getConfig().appId) {
-                packet.payload = Arrays.copyOfRange(body, 8, body.length);
+            MessageParser.Packet packet = FrameCodec.decodeFrame(frame, key);
+            if (packet != null && BitUtil.bytesToShort(packet.deviceType) == NetConfig.getConfig().appId) {
                 return new Request(packet, key);
             }
         }

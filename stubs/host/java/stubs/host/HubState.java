@@ -37,7 +37,7 @@ public class HubState {
     private int pressed = -1;
 
     /** The result byte followed by the reply payload, or null for a cmd the hub does not serve. */
-    public synchronized byte[] handle(int cmd, byte[] payload, Device device) {
+    public synchronized byte[] handle(int cmd, byte[] payload) {
         byte[] p = payload == null ? new byte[0] : payload;
         switch (cmd) {
             case 0x0604:
@@ -142,6 +142,13 @@ public class HubState {
             default:
                 return null;
         }
+    }
+
+    /** A sub-device paired on the hub before, added as the app adds it (0x0605); its 4-byte id. */
+    public synchronized byte[] pair(int type, String name) {
+        byte[] add = ByteBuffer.allocate(22).put((byte) 0).putShort((short) type).put(new byte[2])
+                .put(BitUtil.stringToBytes(name, 17)).array();
+        return Arrays.copyOf(addDev(add), 4);
     }
 
     /**
@@ -400,7 +407,6 @@ public class HubState {
         alarmLogs.add(0, ByteBuffer.allocate(16).put(BitUtil.intToBytes(event)).put(now()).put(rfId)
                 .array());
     }
-
 
     /** Seconds since the epoch in the low 4 bytes of an 8-byte field. */
     private static byte[] now() {

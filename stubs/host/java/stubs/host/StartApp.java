@@ -4,8 +4,6 @@
 // prints the screen's texts. Run by `bash stubs/start`; it is not a test.
 package stubs.host;
 
-import android.content.Intent;
-
 import com.core.net.NetConfig;
 import com.core.net.connection.TcpConnection;
 import com.velvinix.AppRun;
@@ -17,7 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,8 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        FirstPageActivity first = Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get();
+        FirstPageActivity first = AppRun.launch();
         show(first, "1-launcher");
         LoginActivity login = AppRun.next(first, LoginActivity.class);
         show(login, "2-login");

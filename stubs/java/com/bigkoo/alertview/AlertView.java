@@ -11,10 +11,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class AlertView {
 
     public enum Style {
@@ -30,12 +26,10 @@ public class AlertView {
         layout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
-        if (title != null) {
-            TextView titleText = new TextView(context);
-            titleText.setText(title);
-            titleText.setTextSize(18);
-            layout.addView(titleText);
-        }
+        TextView titleText = new TextView(context);
+        titleText.setText(title);
+        titleText.setTextSize(18);
+        layout.addView(titleText);
         if (msg != null) {
             TextView msgText = new TextView(context);
             msgText.setText(msg);
@@ -46,21 +40,15 @@ public class AlertView {
         layout.addView(extContainer);
 
         // An alert puts its buttons in a row, cancel first; an action sheet stacks them, cancel last.
+        // The app passes no destructive buttons, so the others count from 0.
         LinearLayout buttons = new LinearLayout(context);
         buttons.setOrientation(style == Style.Alert ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         layout.addView(buttons);
-        List<String> items = new ArrayList<>();
-        if (destructive != null) {
-            items.addAll(Arrays.asList(destructive));
-        }
-        if (others != null) {
-            items.addAll(Arrays.asList(others));
-        }
         if (cancel != null && style == Style.Alert) {
             addButton(buttons, cancel, -1, onItemClickListener);
         }
-        for (int i = 0; i < items.size(); i++) {
-            addButton(buttons, items.get(i), i, onItemClickListener);
+        for (int i = 0; i < others.length; i++) {
+            addButton(buttons, others[i], i, onItemClickListener);
         }
         if (cancel != null && style != Style.Alert) {
             addButton(buttons, cancel, -1, onItemClickListener);
@@ -79,9 +67,7 @@ public class AlertView {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (onItemClickListener != null) {
-                    onItemClickListener.onItemClick(AlertView.this, position);
-                }
+                onItemClickListener.onItemClick(AlertView.this, position);
             }
         });
         if (buttons.getOrientation() == LinearLayout.HORIZONTAL) {

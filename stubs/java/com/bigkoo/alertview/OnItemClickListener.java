@@ -3,7 +3,7 @@ package com.bigkoo.alertview;
 
 public interface OnItemClickListener {
     /**
-     * position is -1 for the cancel button; the other buttons count from 0, destructive ones first.
+     * position is -1 for the cancel button; the other buttons count from 0.
      */
     void onItemClick(Object o, int position);
 }

@@ -17,10 +17,9 @@ import com.contrarywind.listener.OnItemSelectedListener;
 public class WheelView extends View {
 
     /**
-     * FILL draws the divider lines across the whole wheel, WRAP only under the centre item.
+     * The type d_2 passes on to setDividerType; the app names none.
      */
     public enum DividerType {
-        FILL, WRAP
     }
 
     private static final int VISIBLE_ITEMS = 5;
@@ -30,7 +29,6 @@ public class WheelView extends View {
     private final Paint paintDivider = new Paint();
     private ArrayWheelAdapter<?> adapter;
     private OnItemSelectedListener onItemSelectedListener;
-    private DividerType dividerType = DividerType.FILL;
     private String label;
     private boolean centerLabel = true;
     private boolean cyclic;
@@ -137,9 +135,10 @@ public class WheelView extends View {
         invalidate();
     }
 
+    /**
+     * The divider lines always span the whole wheel.
+     */
     public void setDividerType(DividerType dividerType) {
-        this.dividerType = dividerType;
-        invalidate();
     }
 
     public void setLineSpacingMultiplier(float lineSpacingMultiplier) {
@@ -182,17 +181,8 @@ public class WheelView extends View {
         float centerY = getHeight() / 2f;
         float x = getWidth() / 2f + textXOffset;
         int count = itemCount();
-        boolean hasCenter = currentItem >= 0 && currentItem < count;
-
-        float left = 0;
-        float right = getWidth();
-        if (dividerType == DividerType.WRAP && hasCenter) {
-            float half = paintCenter.measureText(itemText(currentItem)) / 2 + itemHeight / 4;
-            left = x - half;
-            right = x + half;
-        }
-        canvas.drawLine(left, centerY - itemHeight / 2, right, centerY - itemHeight / 2, paintDivider);
-        canvas.drawLine(left, centerY + itemHeight / 2, right, centerY + itemHeight / 2, paintDivider);
+        canvas.drawLine(0, centerY - itemHeight / 2, getWidth(), centerY - itemHeight / 2, paintDivider);
+        canvas.drawLine(0, centerY + itemHeight / 2, getWidth(), centerY + itemHeight / 2, paintDivider);
 
         float baselineShift = (paintCenter.getTextSize() * 0.35f);
         for (int i = -VISIBLE_ITEMS / 2 - 1; i <= VISIBLE_ITEMS / 2 + 1; i++) {
@@ -207,7 +197,7 @@ public class WheelView extends View {
             Paint paint = Math.abs(y - centerY) < itemHeight / 2 ? paintCenter : paintOuter;
             canvas.drawText(itemText(index), x, y + baselineShift, paint);
         }
-        if (centerLabel && label != null && hasCenter) {
+        if (centerLabel && label != null && currentItem >= 0 && currentItem < count) {
             float labelX = x + paintCenter.measureText(itemText(currentItem)) / 2
                     + paintCenter.measureText(label) / 2 + paintCenter.getTextSize() / 4;
             canvas.drawText(label, labelX, centerY + baselineShift, paintCenter);

@@ -1,11 +1,10 @@
 // Stand-in for the KProgressHUD library (com.kaopiz:kprogresshud, not served): a plain Dialog with a
-// spinner and an optional label, with only the members this app calls.
+// spinner and a label, with only the members this app calls.
 package com.kaopiz.kprogresshud;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
-import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -28,7 +27,6 @@ public class KProgressHUD {
         layout.setPadding(padding, padding, padding, padding);
         layout.addView(new ProgressBar(context));
         labelText = new TextView(context);
-        labelText.setVisibility(View.GONE);
         layout.addView(labelText);
 
         dialog = new Dialog(context);
@@ -45,20 +43,15 @@ public class KProgressHUD {
 
     public KProgressHUD setLabel(String label) {
         labelText.setText(label);
-        labelText.setVisibility(label == null ? View.GONE : View.VISIBLE);
         return this;
     }
 
     public KProgressHUD show() {
-        if (!dialog.isShowing()) {
-            dialog.show();
-        }
+        dialog.show();
         return this;
     }
 
     public void dismiss() {
-        if (dialog.isShowing()) {
-            dialog.dismiss();
-        }
+        dialog.dismiss();
     }
 }

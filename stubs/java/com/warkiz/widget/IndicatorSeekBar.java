@@ -1,6 +1,5 @@
 // Stand-in for IndicatorSeekBar (com.github.warkiz.widget:indicatorseekbar, not served): a plain
-// SeekBar (its range comes from android:max and android:min in the layout) with the members this
-// app calls.
+// SeekBar (its range comes from android:max in the layout) with the members this app calls.
 package com.warkiz.widget;
 
 import android.content.Context;

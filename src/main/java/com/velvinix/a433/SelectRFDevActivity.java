@@ -32,7 +32,8 @@ public class SelectRFDevActivity extends Activity {
     private ListView listView;
 
     /**
-     * Holds a device key from BitUtil.bytesToInt, not a list position; -1 means nothing is selected.
+     * Holds a device key from BitUtil.bytesToInt, not a list position; -1 means nothing is
+     * selected.
      */
     private int selectedDevId = -1;
 

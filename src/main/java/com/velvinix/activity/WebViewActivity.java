@@ -107,8 +107,8 @@ public class WebViewActivity extends Activity {
                 super.onPageFinished(view, url);
                 if (loadingHud != null){
                     loadingHud.dismiss();
-                    // Nulling after dismiss() means the hud gets dismiss() at most once, whichever of page
-                    // finish, back button, onPause or onDestroy comes first.
+                    // Nulling after dismiss() means the hud gets dismiss() at most once, whichever
+                    // of page finish, back button, onPause or onDestroy comes first.
                     loadingHud = null;
                 }
             }

@@ -2,6 +2,8 @@ package com.velvinix.util;
 
 import android.graphics.Color;
 
+import com.core.net.codec.HexUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -101,14 +103,7 @@ public class BitUtil {
      * "AA:BB:CC:DD:EE:FF", upper case, as GatewayCache keys gateways.
      */
     public static String bytesToMac(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < bytes.length; i++) {
-            if (i > 0) {
-                sb.append(':');
-            }
-            sb.append(byteToHex(bytes[i]));
-        }
-        return sb.toString();
+        return HexUtil.toHex(bytes, ":");
     }
 
     public static String bytesToIp(byte[] bytes) {
@@ -116,15 +111,11 @@ public class BitUtil {
     }
 
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(byteToHex(b));
-        }
-        return sb.toString();
+        return HexUtil.toHex(bytes, "");
     }
 
     public static String byteToHex(byte b) {
-        return String.format("%02X", b & 0xFF);
+        return AppUtils.byteToHex(b);
     }
 
     public static byte[] stringToBytes(String str) {

@@ -48,7 +48,7 @@ public class RfAddJobTest {
     public void addACurtainByNameAndTypeThenPairIt() {
         AppRun.http.addDevice(USER, SOCKET_HUB, 3, "Socket hub");
         Device hub = AppRun.devices.addDevice(SOCKET_HUB, 3);
-        WIFIDeviceNewMainActivity socket = RfRun.openHub(SOCKET_HUB, WIFIDeviceNewMainActivity.class);
+        WIFIDeviceNewMainActivity socket = AppRun.openDevice(SOCKET_HUB, WIFIDeviceNewMainActivity.class);
         socket.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFMainActivity rf = AppRun.next(socket, WIFIRFMainActivity.class);
         assertTrue(AppRun.waitFor(() -> rf.findViewById(R.id.kongkong_layout).getVisibility() == View.VISIBLE));
@@ -61,7 +61,7 @@ public class RfAddJobTest {
         add.findViewById(R.id.dev_type_linear).performClick();
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         types.performItemClick(null, 2, 0);
-        RfRun.tapDialog(add.getString(R.string.确定));
+        AppRun.tapDialogButton(add.getString(R.string.确定));
         assertEquals(RFDevUtil.devTypeToString(RFDevUtil.Curtain),
                 ((android.widget.TextView) add.findViewById(R.id.devaddmod_devstats_show)).getText().toString());
         add.findViewById(R.id.bottom_layout).performClick();
@@ -87,7 +87,7 @@ public class RfAddJobTest {
     public void alarmHubAsksWhatToAddFirst() {
         AppRun.http.addDevice(USER, ALARM_HUB, 4, "Alarm hub");
         Device hub = AppRun.devices.addDevice(ALARM_HUB, 4);
-        WIFIAlarmDeviceNewMainActivity alarm = RfRun.openHub(ALARM_HUB, WIFIAlarmDeviceNewMainActivity.class);
+        WIFIAlarmDeviceNewMainActivity alarm = AppRun.openDevice(ALARM_HUB, WIFIAlarmDeviceNewMainActivity.class);
         alarm.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFLinkMainActivity rf = AppRun.next(alarm, WIFIRFLinkMainActivity.class);
         assertTrue(AppRun.waitFor(() -> rf.findViewById(R.id.kongkong_layout).getVisibility() == View.VISIBLE));

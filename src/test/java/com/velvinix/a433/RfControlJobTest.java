@@ -57,9 +57,9 @@ public class RfControlJobTest {
     @Test
     public void controlRenameRepairAndDelete() {
         Device hub = AppRun.devices.addDevice(HUB, 14);
-        RfRun.paired(hub, RFDevUtil.Switch, "Lamp");
-        RfRun.paired(hub, RFDevUtil.Doormag, "Door");
-        WIFI14DeviceNewMainActivity bridge = RfRun.openHub(HUB, WIFI14DeviceNewMainActivity.class);
+        hub.hub.pair(RFDevUtil.Switch, "Lamp");
+        hub.hub.pair(RFDevUtil.Doormag, "Door");
+        WIFI14DeviceNewMainActivity bridge = AppRun.openDevice(HUB, WIFI14DeviceNewMainActivity.class);
         bridge.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFListActivity rf = AppRun.next(bridge, WIFIRFListActivity.class);
         ListView list = rf.findViewById(R.id.list);
@@ -74,7 +74,7 @@ public class RfControlJobTest {
 
         lamp.findViewById(R.id.edit_font).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.devname_edit)).setText("Desk");
-        RfRun.tapDialog(lamp.getString(R.string.确定));
+        AppRun.tapDialogButton(lamp.getString(R.string.确定));
         TextView name = lamp.findViewById(R.id.roomName_textView);
         assertTrue(AppRun.waitFor(() -> "Desk".equals(name.getText().toString())));
         assertEquals("Desk,Door", RfRun.hubNames(hub));
@@ -86,7 +86,7 @@ public class RfControlJobTest {
         assertTrue(learn.isFinishing());
 
         lamp.findViewById(R.id.devaddbottom_panel).performClick();
-        RfRun.tapDialog(lamp.getString(R.string.确定));
+        AppRun.tapDialogButton(lamp.getString(R.string.确定));
         assertTrue(AppRun.waitFor(lamp::isFinishing));
         assertEquals("Door", RfRun.hubNames(hub));
         assertEquals(1, list.getAdapter().getCount());
@@ -107,11 +107,11 @@ public class RfControlJobTest {
     @Test
     public void dimALightFromTheDeviceList() {
         Device socket = AppRun.devices.addDevice(SOCKET, 3);
-        RfRun.paired(socket, RFDevUtil.LEDBulbDim, "Ceiling");
-        DevListMainFragmentActivity main = RfRun.signIn(SOCKET);
+        socket.hub.pair(RFDevUtil.LEDBulbDim, "Ceiling");
+        DevListMainFragmentActivity main = AppRun.signIn(SOCKET);
         ListView list = main.findViewById(R.id.list);
         GatewayListAdapter rows = (GatewayListAdapter) list.getAdapter();
-        int header = RfRun.hubRow(list, SOCKET);
+        int header = AppRun.deviceRow(list, SOCKET);
         rows.getView(header, null, list).findViewById(R.id.bottom_layout).performClick();
         assertTrue(AppRun.waitFor(() -> rows.getChildrenCount(rows.getGroupPosition(header)) == 1));
         assertEquals("Ceiling", RfRun.rowName(list, header + 1));

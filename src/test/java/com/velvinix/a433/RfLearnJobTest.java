@@ -47,7 +47,7 @@ public class RfLearnJobTest {
     @Test
     public void learnADoorSensorThenNameIt() {
         Device hub = AppRun.devices.addDevice(HUB, 14);
-        WIFI14DeviceNewMainActivity bridge = RfRun.openHub(HUB, WIFI14DeviceNewMainActivity.class);
+        WIFI14DeviceNewMainActivity bridge = AppRun.openDevice(HUB, WIFI14DeviceNewMainActivity.class);
         bridge.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFListActivity rf = AppRun.next(bridge, WIFIRFListActivity.class);
         assertTrue(AppRun.waitFor(() -> rf.findViewById(R.id.kongkong_layout).getVisibility() == View.VISIBLE));
@@ -60,7 +60,7 @@ public class RfLearnJobTest {
         assertTrue(!learn.findViewById(R.id.pair_text_view).isEnabled());
         // While it learns, back only asks to wait.
         learn.findViewById(R.id.back).performClick();
-        RfRun.tapDialog(learn.getString(R.string.确定));
+        AppRun.tapDialogButton(learn.getString(R.string.确定));
         assertTrue(!learn.isFinishing());
         // Two seconds of countdown with nothing pressed: the hub has not answered.
         TextView countdown = learn.findViewById(R.id.countdown_text_view);

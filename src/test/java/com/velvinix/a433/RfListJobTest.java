@@ -42,9 +42,9 @@ public class RfListJobTest {
     @Test
     public void bridgeListsItsRfDevicesAndRefreshes() {
         Device hub = AppRun.devices.addDevice(HUB, 14);
-        RfRun.paired(hub, RFDevUtil.Switch, "Lamp");
-        RfRun.paired(hub, RFDevUtil.TRANSMITTER, "Remote");
-        WIFI14DeviceNewMainActivity bridge = RfRun.openHub(HUB, WIFI14DeviceNewMainActivity.class);
+        hub.hub.pair(RFDevUtil.Switch, "Lamp");
+        hub.hub.pair(RFDevUtil.TRANSMITTER, "Remote");
+        WIFI14DeviceNewMainActivity bridge = AppRun.openDevice(HUB, WIFI14DeviceNewMainActivity.class);
         bridge.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFListActivity rf = AppRun.next(bridge, WIFIRFListActivity.class);
         ListView list = rf.findViewById(R.id.list);
@@ -53,7 +53,7 @@ public class RfListJobTest {
         assertEquals("Remote", RfRun.rowName(list, 1));
         assertEquals(View.GONE, rf.findViewById(R.id.kongkong_layout).getVisibility());
 
-        RfRun.paired(hub, RFDevUtil.Curtain, "Blind");
+        hub.hub.pair(RFDevUtil.Curtain, "Blind");
         SmartRefreshLayout refresh = rf.findViewById(R.id.refresh_layout);
         refresh.autoRefresh();
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
@@ -63,7 +63,7 @@ public class RfListJobTest {
         hub.online = false;
         assertTrue(AppRun.waitFor(() -> refresh.getState() == RefreshState.None));
         refresh.autoRefresh();
-        RfRun.tapDialog(rf.getString(R.string.TS_重试));
+        AppRun.tapDialogButton(rf.getString(R.string.TS_重试));
         hub.online = true;
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
     }

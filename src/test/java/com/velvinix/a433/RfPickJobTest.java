@@ -51,10 +51,10 @@ public class RfPickJobTest {
     @Test
     public void pickADeviceAndACommandForATimedTask() {
         Device hub = AppRun.devices.addDevice(HUB, 3);
-        RfRun.paired(hub, RFDevUtil.Switch, "Fan");
-        RfRun.paired(hub, RFDevUtil.LEDBulbDim, "Light");
-        RfRun.paired(hub, RFDevUtil.TRANSMITTER, "Remote");
-        WIFIDeviceNewMainActivity socket = RfRun.openHub(HUB, WIFIDeviceNewMainActivity.class);
+        hub.hub.pair(RFDevUtil.Switch, "Fan");
+        hub.hub.pair(RFDevUtil.LEDBulbDim, "Light");
+        hub.hub.pair(RFDevUtil.TRANSMITTER, "Remote");
+        WIFIDeviceNewMainActivity socket = AppRun.openDevice(HUB, WIFIDeviceNewMainActivity.class);
         socket.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFMainActivity rf = AppRun.next(socket, WIFIRFMainActivity.class);
         assertTrue(AppRun.waitFor(() -> ((ListView) rf.findViewById(R.id.list)).getAdapter().getCount() == 3));

@@ -3,7 +3,6 @@ package com.velvinix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -38,11 +37,6 @@ public class AccountJobTest {
         AppRun.stopHosts();
     }
 
-    private static LoginActivity launchToLogin() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return AppRun.next(Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get(), LoginActivity.class);
-    }
-
     private static void type(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.name_editText)).setText(email);
         ((EditText) login.findViewById(R.id.pwd_editText)).setText(password);
@@ -58,7 +52,7 @@ public class AccountJobTest {
     /** Public key, login with the RSA-encrypted password, online over TCP, main screen; then auto login. */
     @Test
     public void logInGoesOnlineAndIsRememberedForAutoLogin() {
-        LoginActivity login = launchToLogin();
+        LoginActivity login = AppRun.launchToLogin();
         type(login, "user@example.com", "");
         assertEquals(login.getString(R.string.DL_请输入密码),
                 toastAfter(() -> login.findViewById(R.id.login_textView).performClick()));

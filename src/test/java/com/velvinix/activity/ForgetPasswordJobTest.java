@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.velvinix.AppRun;
@@ -14,7 +13,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,9 +44,7 @@ public class ForgetPasswordJobTest {
      */
     @Test
     public void resetRequestIsSentForARegisteredEmail() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = AppRun.next(Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get(),
-                LoginActivity.class);
+        LoginActivity login = AppRun.launchToLogin();
         login.findViewById(R.id.forget_pwd).performClick();
         ForgetPasswordActivity forget = AppRun.next(login, ForgetPasswordActivity.class);
 

@@ -3,10 +3,7 @@ package com.velvinix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Device;
 
@@ -37,27 +33,6 @@ public class GroupJobTest {
     @AfterClass
     public static void stopHosts() {
         AppRun.stopHosts();
-    }
-
-    /** Clicks the button with that text in the dialog shown last. */
-    private static void clickDialogButton(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(findButton(dialog.getWindow().getDecorView(), text).performClick());
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button button = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
     }
 
     /** The editor row of the device with that name. */
@@ -96,7 +71,7 @@ public class GroupJobTest {
 
         // Create: lamp on, fan off.
         main.findViewById(R.id.add).performClick();
-        clickDialogButton(main.getString(R.string.GROUP_创建分组));
+        AppRun.tapDialogButton(main.getString(R.string.GROUP_创建分组));
         WIFIGroupEditActivity edit = AppRun.next(main, WIFIGroupEditActivity.class);
         ((EditText) edit.findViewById(R.id.name_edit)).setText("Evening");
         deviceRow(edit, "Lamp").findViewById(R.id.selected_radioButton).performClick();
@@ -129,7 +104,7 @@ public class GroupJobTest {
         row.findViewById(R.id.edit).performClick();
         WIFIGroupEditActivity delete = AppRun.next(main, WIFIGroupEditActivity.class);
         delete.findViewById(R.id.devaddbottom_panel).performClick();
-        clickDialogButton(delete.getString(R.string.确定));
+        AppRun.tapDialogButton(delete.getString(R.string.确定));
         assertTrue(AppRun.waitFor(delete::isFinishing));
         reloadGroups(main, 0);
     }

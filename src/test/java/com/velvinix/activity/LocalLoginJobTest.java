@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.core.net.NetConfig;
@@ -40,9 +39,7 @@ public class LocalLoginJobTest {
     /** LAN-only login: no account, main screen without the group tab, settings without the account rows. */
     @Test
     public void localLoginOpensTheMainScreenInLocalMode() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = AppRun.next(Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get(),
-                LoginActivity.class);
+        LoginActivity login = AppRun.launchToLogin();
         login.findViewById(R.id.autoLogin_radioButton).performClick();
         login.findViewById(R.id.login_loca_textView).performClick();
         DevListMainFragmentActivity main = AppRun.next(login, DevListMainFragmentActivity.class);

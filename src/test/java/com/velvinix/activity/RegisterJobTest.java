@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.velvinix.AppRun;
@@ -20,7 +16,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,32 +44,16 @@ public class RegisterJobTest {
         Dialog privacy = ShadowDialog.getLatestDialog();
         if (privacy != null) {
             assertTrue(shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl().contains("/pp/app/index.html"));
-            press(privacy.getWindow().getDecorView(), register.getString(R.string.ZC_同意));
+            AppRun.tapDialogButton(register.getString(R.string.ZC_同意));
         }
         AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static boolean press(View view, String button) {
-        if (view instanceof Button && button.equals(((Button) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (press(((ViewGroup) view).getChildAt(i), button)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Privacy page, signup with the RSA-encrypted password; the new account logs in; a taken one is refused. */
     @Test
     public void registeredAccountCanLogIn() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = AppRun.next(Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get(),
-                LoginActivity.class);
+        LoginActivity login = AppRun.launchToLogin();
         login.findViewById(R.id.register_btn).performClick();
         RegisterActivity register = AppRun.next(login, RegisterActivity.class);
 

@@ -3,19 +3,12 @@ package com.velvinix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.core.net.model.Gateway;
-import com.core.net.model.GatewayCache;
 import com.core.net.model.RFDevUtil;
 import com.velvinix.AppRun;
 import com.velvinix.a433.SelectRFDevActivity;
@@ -30,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import stubs.host.Device;
@@ -55,69 +46,24 @@ public class SceneJobTest {
         AppRun.stopHosts();
     }
 
-    /** A device paired on the hub before (0x0605 as the app sends it); its 4-byte id. */
-    private static byte[] paired(Device hub, int type, String name) {
-        byte[] add = ByteBuffer.allocate(22).put((byte) 0).putShort((short) type).put(new byte[2])
-                .put(BitUtil.stringToBytes(name, 17)).array();
-        return Arrays.copyOfRange(hub.hub.handle(0x0605, add, hub), 1, 5);
-    }
-
     private static boolean isOn(Device hub, byte[] id) {
-        return BitUtil.isBitSet(hub.hub.handle(0x0604, id, hub)[22], 0);
+        return BitUtil.isBitSet(hub.hub.handle(0x0604, id)[22], 0);
     }
 
     /** The hub's scene records (70 bytes each) as it lists them. */
     private static byte[] scenes(Device hub) {
-        byte[] reply = hub.hub.handle(0x0704, null, hub);
+        byte[] reply = hub.hub.handle(0x0704, null);
         return Arrays.copyOfRange(reply, 1, reply.length);
     }
 
     /** Signs in, opens the hub's RF screen once its devices are loaded, and shows the scene tab. */
     private static WIFIRFMainActivity openScenesTab() {
-        DevListMainFragmentActivity main = AppRun.launchSignedIn();
-        assertTrue(AppRun.waitFor(() -> {
-            Gateway gw = GatewayCache.getInstance().getGatewayForMac(HUB);
-            return gw != null && gw.isCheckOnline();
-        }));
-        ((ListView) main.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        WIFIDeviceNewMainActivity bridge = AppRun.next(main, WIFIDeviceNewMainActivity.class);
+        WIFIDeviceNewMainActivity bridge = AppRun.openDevice(HUB, WIFIDeviceNewMainActivity.class);
         bridge.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFMainActivity rf = AppRun.next(bridge, WIFIRFMainActivity.class);
         assertTrue(AppRun.waitFor(() -> RfDataCache.getInstance().getTypeZeroDevs().size() == 2));
         rf.findViewById(R.id.tab2).performClick();
         return rf;
-    }
-
-    /** Follows a startActivityForResult, lets the picker choose the row, and hands its result back. */
-    private static void pick(Activity from, Class<? extends Activity> pickerClass, int row) {
-        Activity picker = AppRun.next(from, pickerClass);
-        ListView list = picker.findViewById(R.id.list);
-        list.performItemClick(null, row, 0);
-        picker.findViewById(R.id.newmodconfirm).performClick();
-        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
-                shadowOf(picker).getResultIntent());
-    }
-
-    /** Taps the button with that text in the dialog that is showing. */
-    private static void confirm(String text) {
-        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        findButton(root, text).performClick();
-    }
-
-    private static Button findButton(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup) {
-                Button found = findButton((ViewGroup) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -128,8 +74,8 @@ public class SceneJobTest {
     @Test
     public void addRunEditAndDeleteAScene() {
         Device hub = AppRun.devices.addDevice(HUB, 3);
-        byte[] lamp = paired(hub, RFDevUtil.Switch, "Lamp");
-        byte[] fan = paired(hub, RFDevUtil.Switch, "Fan");
+        byte[] lamp = hub.hub.pair(RFDevUtil.Switch, "Lamp");
+        byte[] fan = hub.hub.pair(RFDevUtil.Switch, "Fan");
         WIFIRFMainActivity rf = openScenesTab();
         assertTrue(AppRun.waitFor(() -> rf.findViewById(R.id.gridView) != null
                 && ((GridView) rf.findViewById(R.id.gridView)).getAdapter() != null));
@@ -162,10 +108,10 @@ public class SceneJobTest {
         TextView devName = addDev.findViewById(R.id.textview_scenetask_device_nane);
         assertEquals("Lamp", devName.getText().toString());
         addDev.findViewById(R.id.select_device_item).performClick();
-        pick(addDev, SelectRFDevActivity.class, 1);
+        AppRun.choose(addDev, SelectRFDevActivity.class, R.id.list, 1);
         assertEquals("Fan", devName.getText().toString());
         addDev.findViewById(R.id.select_device_status).performClick();
-        pick(addDev, WIFIRFDevCmdSelectAcitivty.class, 0);
+        AppRun.choose(addDev, WIFIRFDevCmdSelectAcitivty.class, R.id.list, 0);
         addDev.findViewById(R.id.newmodconfirm).performClick();
         assertTrue(AppRun.waitFor(addDev::isFinishing));
         scene = scenes(hub);
@@ -190,7 +136,7 @@ public class SceneJobTest {
         rows2.performItemClick(null, 1, 0);
         SceneAddDevActivity editDev = AppRun.next(list, SceneAddDevActivity.class);
         editDev.findViewById(R.id.select_device_status).performClick();
-        pick(editDev, WIFIRFDevCmdSelectAcitivty.class, 1);
+        AppRun.choose(editDev, WIFIRFDevCmdSelectAcitivty.class, R.id.list, 1);
         editDev.findViewById(R.id.newmodconfirm).performClick();
         assertTrue(AppRun.waitFor(editDev::isFinishing));
         assertEquals(RFDevUtil.MD_OFF, scenes(hub)[25]);
@@ -208,13 +154,13 @@ public class SceneJobTest {
         rows2.performItemClick(null, 1, 0);
         SceneAddDevActivity delDev = AppRun.next(list, SceneAddDevActivity.class);
         delDev.findViewById(R.id.bottom_panel).performClick();
-        confirm(getString(R.string.确定));
+        AppRun.tapDialogButton(getString(R.string.确定));
         assertTrue(AppRun.waitFor(delDev::isFinishing));
         assertEquals(0, scenes(hub)[19]);
         rows2.getAdapter().getView(0, null, rows2).findViewById(R.id.arrow_imageView).performClick();
         SceneAddActivity del = AppRun.next(list, SceneAddActivity.class);
         del.findViewById(R.id.bottom_panel).performClick();
-        confirm(getString(R.string.确定));
+        AppRun.tapDialogButton(getString(R.string.确定));
         assertTrue(AppRun.waitFor(del::isFinishing));
         assertEquals(0, scenes(hub).length);
         assertEquals(0, RfDataCache.getInstance().getScenes().size());

@@ -1,5 +1,7 @@
 package com.velvinix.wifi;
 
+import static com.velvinix.wifi.DeviceScreenRun.imageOf;
+import static com.velvinix.wifi.DeviceScreenRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,18 +14,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.net.model.GatewayCache;
 import com.velvinix.AppRun;
 import com.velvinix.activity.DevListMainFragmentActivity;
-import com.velvinix.activity.FirstPageActivity;
-import com.velvinix.activity.LoginActivity;
 import com.velvinix.wifi.apmode.AddWiFiApModeStep1Activity;
 import com.velvinix.wifi.apmode.AddWiFiApModeStep2Activity;
 import com.velvinix.wifi.apmode.AddWiFiApModeStep3Activity;
@@ -38,11 +34,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -178,7 +172,7 @@ public class AddDeviceJobTest {
         assertEquals("wrongpass", device.password);
         assertFalse(device.online);
         step4.findViewById(R.id.bottom_layout).performClick();
-        assertTrue(dialogShows(step4.getString(R.string.XZWIFI_设备link灯是否常亮)));
+        assertTrue(AppRun.dialogShows(step4.getString(R.string.XZWIFI_设备link灯是否常亮)));
     }
 
     @Test
@@ -193,7 +187,7 @@ public class AddDeviceJobTest {
         // Nothing answers 0x0418 at the AP address within the request's 15 s (two waits of 15 s).
         assertTrue(AppRun.waitFor(() -> imageOf(step4, R.id.status0_img) == R.drawable.new_check_error)
                 || AppRun.waitFor(() -> imageOf(step4, R.id.status0_img) == R.drawable.new_check_error));
-        assertEquals(step4.getString(R.string.XZWIFI_在试一次), ((TextView) step4.findViewById(R.id.login_loca_textView)).getText().toString());
+        assertEquals(step4.getString(R.string.XZWIFI_在试一次), text(step4, R.id.login_loca_textView));
         step4.findViewById(R.id.bottom_layout).performClick();
         assertTrue(step4.isFinishing());
         assertEquals(2, shadowOf(step4).getResultCode());
@@ -229,43 +223,14 @@ public class AddDeviceJobTest {
 
     /** AppRun.launchSignedIn, keeping the main screen's controller to pause and resume it. */
     private static ActivityController<DevListMainFragmentActivity> launchSignedIn() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        FirstPageActivity first = Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get();
-        LoginActivity login = AppRun.next(first, LoginActivity.class);
-        Intent[] started = new Intent[1];
-        assertTrue(AppRun.waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null));
-        return Robolectric.buildActivity(DevListMainFragmentActivity.class, started[0]).setup();
+        return AppRun.started(AppRun.launchToLogin(), DevListMainFragmentActivity.class);
     }
 
     /** The main screen's add, then "add a WiFi device" in its action sheet. */
     private static AddWiFiSelectTypeActivity openChooser(DevListMainFragmentActivity main) {
         main.findViewById(R.id.add).performClick();
-        clickDialogButton(main.getString(R.string.XZWIFI_新增WiFi设备));
+        AppRun.tapDialogButton(main.getString(R.string.XZWIFI_新增WiFi设备));
         return AppRun.next(main, AddWiFiSelectTypeActivity.class);
-    }
-
-    static void clickDialogButton(String label) {
-        TextView button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        if (!(button instanceof Button)) {
-            throw new AssertionError("no button " + label);
-        }
-        button.performClick();
-    }
-
-    /** The view in this tree that shows the text, or null. */
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types the password on the router screen and goes on to the confirm screen. */
@@ -298,21 +263,8 @@ public class AddDeviceJobTest {
         return new Activity[] {step1, step2, step3};
     }
 
-    static int imageOf(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static boolean dialogShows(String message) {
-        return ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message) != null;
-    }
-
     /** Hands the finished screen's result back to the one that started it for a result. */
     static void passResult(Activity child, Activity parent) {
         shadowOf(parent).receiveResult(new Intent(parent, child.getClass()), shadowOf(child).getResultCode(), null);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 }

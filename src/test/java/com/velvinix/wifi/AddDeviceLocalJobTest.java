@@ -1,5 +1,6 @@
 package com.velvinix.wifi;
 
+import static com.velvinix.wifi.DeviceScreenRun.imageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.core.net.model.GatewayCache;
 import com.velvinix.AppRun;
 import com.velvinix.activity.DevListMainFragmentActivity;
-import com.velvinix.activity.FirstPageActivity;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.sqlite.DBHelper;
 import com.velvinix.wifi.apmode.AddWiFiApModeLANStep4Activity;
@@ -21,7 +20,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,8 +55,8 @@ public class AddDeviceLocalJobTest {
         step4.findViewById(R.id.bottom_layout).performClick();
 
         // The phone is still on the device's AP, so the second step waits for the network.
-        assertTrue(AppRun.waitFor(() -> AddDeviceJobTest.imageOf(step4, R.id.status1_img) == R.drawable.new_check_doing));
-        assertEquals(R.drawable.new_check_right, AddDeviceJobTest.imageOf(step4, R.id.status0_img));
+        assertTrue(AppRun.waitFor(() -> imageOf(step4, R.id.status1_img) == R.drawable.new_check_doing));
+        assertEquals(R.drawable.new_check_right, imageOf(step4, R.id.status0_img));
         AddDeviceJobTest.joinWifi(AddDeviceJobTest.SSID);
         assertTrue(AppRun.waitFor(step4::isFinishing));
         assertEquals(1, shadowOf(step4).getResultCode());
@@ -96,21 +94,18 @@ public class AddDeviceLocalJobTest {
         AddDeviceJobTest.joinWifi(AddDeviceJobTest.SSID);
         step4.findViewById(R.id.bottom_layout).performClick();
 
-        assertTrue(AppRun.waitFor(() -> AddDeviceJobTest.imageOf(step4, R.id.status2_img) == R.drawable.new_check_doing));
+        assertTrue(AppRun.waitFor(() -> imageOf(step4, R.id.status2_img) == R.drawable.new_check_doing));
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-        assertEquals(R.drawable.new_check_error, AddDeviceJobTest.imageOf(step4, R.id.status2_img));
+        assertEquals(R.drawable.new_check_error, imageOf(step4, R.id.status2_img));
         assertFalse(step4.isFinishing() || device.online);
         device.apMode = false;
     }
 
     /** Launches the app and signs in locally from the login screen. */
     private static ActivityController<DevListMainFragmentActivity> launchLocally() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        FirstPageActivity first = Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get();
-        LoginActivity login = AppRun.next(first, LoginActivity.class);
+        LoginActivity login = AppRun.launchToLogin();
         login.findViewById(R.id.login_loca_textView).performClick();
-        Intent started = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(DevListMainFragmentActivity.class, started).setup();
+        return AppRun.started(login, DevListMainFragmentActivity.class);
     }
 
     /** A local account's add goes straight to the type chooser; then the WiFi switch. */

@@ -1,17 +1,15 @@
 package com.velvinix.wifi;
 
-import static com.velvinix.wifi.DeviceScreenRun.openDevice;
-import static com.velvinix.wifi.DeviceScreenRun.pickOption;
-import static com.velvinix.wifi.DeviceScreenRun.pickTime;
-import static com.velvinix.wifi.DeviceScreenRun.started;
-import static com.velvinix.wifi.DeviceScreenRun.tapDialogButton;
+import static com.velvinix.AppRun.openDevice;
+import static com.velvinix.AppRun.pickOption;
+import static com.velvinix.AppRun.pickTime;
+import static com.velvinix.AppRun.tapDialogButton;
+import static com.velvinix.wifi.DeviceScreenRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.velvinix.AppRun;
 import com.velvinix.util.TimeUtils;
@@ -45,10 +43,6 @@ public class AntiTheftJobTest {
         AppRun.stopHosts();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Today at that time, in epoch seconds. */
     private static long today(int hour, int minute) {
         Calendar c = Calendar.getInstance();
@@ -65,7 +59,7 @@ public class AntiTheftJobTest {
         Device device = AppRun.devices.addDevice(MAC, 1);
         WIFIDeviceNewMainActivity deviceScreen = openDevice(MAC, WIFIDeviceNewMainActivity.class);
         deviceScreen.findViewById(R.id.absence_task_layout1).performClick();
-        AntiThiefAddActivity add = started(deviceScreen, AntiThiefAddActivity.class).get();
+        AntiThiefAddActivity add = AppRun.next(deviceScreen, AntiThiefAddActivity.class);
         assertTrue(AppRun.waitFor(() -> add.findViewById(R.id.devaddbottom_panel).getVisibility() == View.GONE));
 
         add.findViewById(R.id.row1).performClick();
@@ -92,7 +86,7 @@ public class AntiTheftJobTest {
         assertEquals(30, record.get());
 
         deviceScreen.findViewById(R.id.absence_task_layout1).performClick();
-        AntiThiefAddActivity current = started(deviceScreen, AntiThiefAddActivity.class).get();
+        AntiThiefAddActivity current = AppRun.next(deviceScreen, AntiThiefAddActivity.class);
         assertTrue(AppRun.waitFor(() -> current.findViewById(R.id.devaddbottom_panel).getVisibility() == View.VISIBLE));
         assertEquals(TimeUtils.formatShortTimestamp(today(20, 0)), text(current, R.id.new_wifi_from_text));
         assertEquals(TimeUtils.formatShortTimestamp(today(23, 30)), text(current, R.id.new_wifi_to_text));

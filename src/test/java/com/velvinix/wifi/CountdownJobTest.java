@@ -1,17 +1,16 @@
 package com.velvinix.wifi;
 
-import static com.velvinix.wifi.DeviceScreenRun.pickTime;
-import static com.velvinix.wifi.DeviceScreenRun.signIn;
-import static com.velvinix.wifi.DeviceScreenRun.started;
-import static com.velvinix.wifi.DeviceScreenRun.tapDevice;
-import static com.velvinix.wifi.DeviceScreenRun.tapDialogButton;
+import static com.velvinix.AppRun.pickTime;
+import static com.velvinix.AppRun.signIn;
+import static com.velvinix.AppRun.tapDevice;
+import static com.velvinix.AppRun.tapDialogButton;
+import static com.velvinix.wifi.DeviceScreenRun.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.velvinix.AppRun;
 import com.velvinix.activity.DevListMainFragmentActivity;
@@ -46,10 +45,6 @@ public class CountdownJobTest {
         AppRun.stopHosts();
     }
 
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Set a countdown, see it, cancel it; the garage door's countdown opens and closes the door. */
     @Test
     public void setSeeAndCancelACountdown() {
@@ -58,7 +53,7 @@ public class CountdownJobTest {
         DevListMainFragmentActivity main = signIn(SOCKET, DOOR);
         WIFIDeviceNewMainActivity socketScreen = tapDevice(main, SOCKET, WIFIDeviceNewMainActivity.class);
         socketScreen.findViewById(R.id.countdown_task_layout1).performClick();
-        CountdownTimeTaskAddActivity add = started(socketScreen, CountdownTimeTaskAddActivity.class).get();
+        CountdownTimeTaskAddActivity add = AppRun.next(socketScreen, CountdownTimeTaskAddActivity.class);
         assertTrue(AppRun.waitFor(() -> add.findViewById(R.id.devaddbottom_panel).getVisibility() == View.GONE));
         assertEquals(add.getString(R.string.CMD_关闭), text(add, R.id.cmd2_text));
         add.findViewById(R.id.newmodconfirm).performClick();
@@ -73,7 +68,7 @@ public class CountdownJobTest {
         assertArrayEquals(new byte[] {1, 0, 90, 0}, Arrays.copyOf(socket.countdown, 4));
 
         socketScreen.findViewById(R.id.countdown_task_layout1).performClick();
-        CountdownTimeTaskAddActivity current = started(socketScreen, CountdownTimeTaskAddActivity.class).get();
+        CountdownTimeTaskAddActivity current = AppRun.next(socketScreen, CountdownTimeTaskAddActivity.class);
         assertTrue(AppRun.waitFor(() -> current.findViewById(R.id.new_wifi_current_layout).getVisibility() == View.VISIBLE));
         assertEquals("01:30 " + add.getString(R.string.CMD_关闭), text(current, R.id.new_wifi_current_text));
         current.findViewById(R.id.devaddbottom_panel).performClick();
@@ -84,7 +79,7 @@ public class CountdownJobTest {
         socketScreen.finish();
         WIFI18DeviceNewMainActivity doorScreen = tapDevice(main, DOOR, WIFI18DeviceNewMainActivity.class);
         doorScreen.findViewById(R.id.countdown_task_layout).performClick();
-        CountdownTimeTaskAddActivity doorAdd = started(doorScreen, CountdownTimeTaskAddActivity.class).get();
+        CountdownTimeTaskAddActivity doorAdd = AppRun.next(doorScreen, CountdownTimeTaskAddActivity.class);
         assertTrue(AppRun.waitFor(() -> doorAdd.findViewById(R.id.devaddbottom_panel).getVisibility() == View.GONE));
         doorAdd.findViewById(R.id.select_time_layout).performClick();
         pickTime(0, 10);

@@ -1,5 +1,6 @@
 package com.velvinix.wifi;
 
+import static com.velvinix.wifi.DeviceScreenRun.imageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.net.model.GatewayUtil;
@@ -49,10 +49,6 @@ public class DeviceControlJobTest {
         return AppRun.devices.addDevice(mac, type);
     }
 
-    private static int drawn(View image) {
-        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
-    }
-
     /** The alarm state the hub reads back to 0x0A03 (result, alarm type, alarm). */
     private static int armed(Device hub) {
         return hub.handle(0x0A03, new byte[0])[2];
@@ -84,10 +80,10 @@ public class DeviceControlJobTest {
         Device curtain = add(CURTAIN, 7, "Blind");
         Device garage = add(GARAGE, 18, "Garage");
         Device rgb = add(RGB, 20, "Strip");
-        DevListMainFragmentActivity main = DeviceScreenRun.signIn(SOCKET, ALARM, CURTAIN, GARAGE, RGB);
+        DevListMainFragmentActivity main = AppRun.signIn(SOCKET, ALARM, CURTAIN, GARAGE, RGB);
 
         // Socket: on, seen by the device; then the device drops off and the banner shows.
-        WIFIDeviceNewMainActivity lamp = DeviceScreenRun.tapDevice(main, SOCKET, WIFIDeviceNewMainActivity.class);
+        WIFIDeviceNewMainActivity lamp = AppRun.tapDevice(main, SOCKET, WIFIDeviceNewMainActivity.class);
         assertEquals(View.GONE, lamp.findViewById(R.id.wifi_offline_layout).getVisibility());
         lamp.findViewById(R.id.wifi_controller_img).performClick();
         assertTrue(AppRun.waitFor(() -> socket.status == 1));
@@ -100,17 +96,17 @@ public class DeviceControlJobTest {
         lamp.findViewById(R.id.back).performClick();
 
         // Alarm hub: arm, then disarm; the hub keeps the state it reads back (0x0A03).
-        WIFIAlarmDeviceNewMainActivity hub = DeviceScreenRun.tapDevice(main, ALARM, WIFIAlarmDeviceNewMainActivity.class);
+        WIFIAlarmDeviceNewMainActivity hub = AppRun.tapDevice(main, ALARM, WIFIAlarmDeviceNewMainActivity.class);
         hub.findViewById(R.id.wifi_controller_lock).performClick();
-        assertTrue(AppRun.waitFor(() -> drawn(hub.findViewById(R.id.wifi_controller_lock)) == R.drawable.new_wifi_control_lock));
+        assertTrue(AppRun.waitFor(() -> imageOf(hub, R.id.wifi_controller_lock) == R.drawable.new_wifi_control_lock));
         assertEquals(1, armed(alarm));
         hub.findViewById(R.id.wifi_controller_unlock).performClick();
-        assertTrue(AppRun.waitFor(() -> drawn(hub.findViewById(R.id.wifi_controller_unlock)) == R.drawable.new_wifi_control_unlock_s));
+        assertTrue(AppRun.waitFor(() -> imageOf(hub, R.id.wifi_controller_unlock) == R.drawable.new_wifi_control_unlock_s));
         assertEquals(0, armed(alarm));
         hub.finish();
 
         // Curtain: up, then stop.
-        WIFICurtianDeviceNewMainActivity blind = DeviceScreenRun.tapDevice(main, CURTAIN, WIFICurtianDeviceNewMainActivity.class);
+        WIFICurtianDeviceNewMainActivity blind = AppRun.tapDevice(main, CURTAIN, WIFICurtianDeviceNewMainActivity.class);
         blind.findViewById(R.id.up_img).performClick();
         assertTrue(AppRun.waitFor(() -> curtain.status == 3));
         blind.findViewById(R.id.stop_img).performClick();
@@ -118,13 +114,13 @@ public class DeviceControlJobTest {
         blind.finish();
 
         // Garage: the screen shows the door's state, and a tap opens it.
-        WIFI18DeviceNewMainActivity door = DeviceScreenRun.tapDevice(main, GARAGE, WIFI18DeviceNewMainActivity.class);
+        WIFI18DeviceNewMainActivity door = AppRun.tapDevice(main, GARAGE, WIFI18DeviceNewMainActivity.class);
         door.findViewById(R.id.wifi_controller_img).performClick();
         assertTrue(AppRun.waitFor(() -> garage.doorOpen));
         door.finish();
 
         // RGB: brightness, colour, colour temperature, seven colours.
-        DevLedRGBControllerActivity strip = DeviceScreenRun.tapDevice(main, RGB, DevLedRGBControllerActivity.class);
+        DevLedRGBControllerActivity strip = AppRun.tapDevice(main, RGB, DevLedRGBControllerActivity.class);
         slide(strip.findViewById(R.id.liangdu_bar), 60);
         assertTrue(AppRun.waitFor(() -> rgb.status == GatewayUtil.GW_TIAOGUANG && rgb.brightness == 60));
         tapRing(strip.findViewById(R.id.picker));

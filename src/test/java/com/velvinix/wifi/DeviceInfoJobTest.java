@@ -1,10 +1,10 @@
 package com.velvinix.wifi;
 
+import static com.velvinix.AppRun.signIn;
+import static com.velvinix.AppRun.tapDevice;
+import static com.velvinix.AppRun.tapDialogButton;
 import static com.velvinix.wifi.DeviceScreenRun.rename;
-import static com.velvinix.wifi.DeviceScreenRun.signIn;
-import static com.velvinix.wifi.DeviceScreenRun.started;
-import static com.velvinix.wifi.DeviceScreenRun.tapDevice;
-import static com.velvinix.wifi.DeviceScreenRun.tapDialogButton;
+import static com.velvinix.wifi.DeviceScreenRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,11 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velvinix.AppRun;
 import com.velvinix.activity.DevListMainFragmentActivity;
@@ -26,10 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 import stubs.host.Device;
 
@@ -52,22 +46,8 @@ public class DeviceInfoJobTest {
         AppRun.stopHosts();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static boolean toastShown(Activity screen, int id) {
         return AppRun.waitFor(() -> screen.getString(id).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Whether the dialog shown last is showing and has that text. */
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<View> found = new ArrayList<>();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        }
-        return !found.isEmpty();
     }
 
     /**
@@ -83,9 +63,9 @@ public class DeviceInfoJobTest {
         DevListMainFragmentActivity main = signIn(SOCKET, PLUG);
         WIFIDeviceNewMainActivity socketScreen = tapDevice(main, SOCKET, WIFIDeviceNewMainActivity.class);
         socketScreen.findViewById(R.id.edit).performClick();
-        WIFIInfoActivity info = started(socketScreen, WIFIInfoActivity.class).get();
+        WIFIInfoActivity info = AppRun.next(socketScreen, WIFIInfoActivity.class);
         assertEquals(SOCKET, text(info, R.id.wifi_mac_text));
-        assertTrue(AppRun.waitFor(() -> dialogShows(info.getString(R.string.TS_发现新版本是否升级))));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialogShows(info.getString(R.string.TS_发现新版本是否升级))));
         assertEquals("V01.00.00", text(info, R.id.wifi_version_text));
         tapDialogButton(info.getString(R.string.TS_升级));
         assertTrue(toastShown(info, R.string.TS_操作成功));
@@ -102,7 +82,7 @@ public class DeviceInfoJobTest {
         assertEquals(1, shadowOf(info).getResultCode());
 
         info.findViewById(R.id.wifi_set_server_host).performClick();
-        WiFiSettingGWServerActivity server = started(info, WiFiSettingGWServerActivity.class).get();
+        WiFiSettingGWServerActivity server = AppRun.next(info, WiFiSettingGWServerActivity.class);
         assertTrue(AppRun.waitFor(() -> "127.0.0.1".equals(text(server, R.id.gw_server_host))));
         assertEquals("" + socket.serverPort, text(server, R.id.gw_server_prot));
         ((EditText) server.findViewById(R.id.gw_server_host)).setText("");
@@ -126,7 +106,7 @@ public class DeviceInfoJobTest {
         plug.handle(0x050F, new byte[] {0, (byte) 0x81, 12, 0, 1, 0, 0, 0});
         WIFIDeviceNewMainActivity plugScreen = tapDevice(main, PLUG, WIFIDeviceNewMainActivity.class);
         plugScreen.findViewById(R.id.edit).performClick();
-        WIFIInfoActivity plugInfo = started(plugScreen, WIFIInfoActivity.class).get();
+        WIFIInfoActivity plugInfo = AppRun.next(plugScreen, WIFIInfoActivity.class);
         assertTrue(toastShown(plugInfo, R.string.TS_已是最新版本));
         plugInfo.findViewById(R.id.wifi_set_def_layout).performClick();
         tapDialogButton(plugInfo.getString(R.string.恢复));

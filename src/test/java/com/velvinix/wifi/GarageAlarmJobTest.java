@@ -1,10 +1,9 @@
 package com.velvinix.wifi;
 
+import static com.velvinix.wifi.DeviceScreenRun.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.velvinix.AppRun;
 import com.velvinix.activity.DevListMainFragmentActivity;
@@ -36,16 +35,12 @@ public class GarageAlarmJobTest {
         AppRun.stopHosts();
     }
 
-    private static String text(WIFI18AlarmSettingActivity settings, int id) {
-        return ((TextView) settings.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void garageAlarmSettingsAreReadAndSaved() {
         AppRun.http.addDevice(USER, GARAGE, 18, "Garage");
         Device garage = AppRun.devices.addDevice(GARAGE, 18);
-        DevListMainFragmentActivity main = DeviceScreenRun.signIn(GARAGE);
-        WIFI18DeviceNewMainActivity door = DeviceScreenRun.tapDevice(main, GARAGE, WIFI18DeviceNewMainActivity.class);
+        DevListMainFragmentActivity main = AppRun.signIn(GARAGE);
+        WIFI18DeviceNewMainActivity door = AppRun.tapDevice(main, GARAGE, WIFI18DeviceNewMainActivity.class);
         door.findViewById(R.id.gaojing_layout).performClick();
         WIFI18AlarmSettingActivity settings = AppRun.next(door, WIFI18AlarmSettingActivity.class);
         String seconds = settings.getString(R.string.秒);
@@ -53,7 +48,7 @@ public class GarageAlarmJobTest {
 
         // The reminder after 25 s (the picker lists 10 to 120), the alarm switched on.
         settings.findViewById(R.id.row3).performClick();
-        DeviceScreenRun.pickOption(15);
+        AppRun.pickOption(15);
         assertEquals("25" + seconds, text(settings, R.id.guanmentixing_text));
         settings.findViewById(R.id.onoff_checkBox).performClick();
         settings.findViewById(R.id.newmodconfirm).performClick();

@@ -1,11 +1,10 @@
 package com.velvinix.wifi;
 
+import static com.velvinix.wifi.DeviceScreenRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velvinix.AppRun;
 
@@ -36,16 +35,12 @@ public class GatewayMenuJobTest {
         AppRun.stopHosts();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void settingsShowTheGatewaysMacFirmwareAndServer() {
         Device gateway = AppRun.devices.addDevice(GATEWAY, 19);
         gateway.version = new byte[] {2, 1, 7};
         gateway.serverHost = "cloud.example.net";
-        WIFIDeviceMainActivity menu = DeviceScreenRun.openDevice(GATEWAY, WIFIDeviceMainActivity.class);
+        WIFIDeviceMainActivity menu = AppRun.openDevice(GATEWAY, WIFIDeviceMainActivity.class);
         assertEquals("Hall gateway", text(menu, R.id.title_textView));
 
         ((ListView) menu.findViewById(R.id.list)).performItemClick(null, 4, 0);

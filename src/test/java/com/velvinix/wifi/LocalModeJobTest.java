@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvinix.AppRun;
 import com.velvinix.activity.DevListMainFragmentActivity;
-import com.velvinix.activity.FirstPageActivity;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.model.http.WiFiDev;
 import com.velvinix.sqlite.DBHelper;
@@ -19,7 +17,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -42,15 +39,13 @@ public class LocalModeJobTest {
     public void renamingADeviceWritesThePhonesDatabase() {
         // added on this phone before, in local mode
         DBHelper.daoSession.getWiFiDevDao().insert(new WiFiDev(SOCKET, "1", "0", "Lamp", "2.png", 1, 0L, null, null, null));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = AppRun.next(Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get(), LoginActivity.class);
+        LoginActivity login = AppRun.launchToLogin();
         login.findViewById(R.id.login_loca_textView).performClick();
-        ActivityController<DevListMainFragmentActivity> main =
-                Robolectric.buildActivity(DevListMainFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        ActivityController<DevListMainFragmentActivity> main = AppRun.started(login, DevListMainFragmentActivity.class);
 
-        WIFIDeviceNewMainActivity screen = DeviceScreenRun.tapDevice(main.get(), SOCKET, WIFIDeviceNewMainActivity.class);
+        WIFIDeviceNewMainActivity screen = AppRun.tapDevice(main.get(), SOCKET, WIFIDeviceNewMainActivity.class);
         screen.findViewById(R.id.edit).performClick();
-        WIFIInfoActivity info = DeviceScreenRun.started(screen, WIFIInfoActivity.class).get();
+        WIFIInfoActivity info = AppRun.next(screen, WIFIInfoActivity.class);
         assertEquals("Lamp", DeviceScreenRun.rename(info, "Desk lamp"));
         assertEquals("Desk lamp", ((TextView) info.findViewById(R.id.wifi_name_text)).getText().toString());
         assertEquals(1, shadowOf(info).getResultCode());

@@ -1,8 +1,8 @@
 package com.velvinix.wifi;
 
-import static com.velvinix.wifi.DeviceScreenRun.openDevice;
-import static com.velvinix.wifi.DeviceScreenRun.started;
-import static com.velvinix.wifi.DeviceScreenRun.tapDialogButton;
+import static com.velvinix.AppRun.openDevice;
+import static com.velvinix.AppRun.started;
+import static com.velvinix.AppRun.tapDialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +49,7 @@ public class ShareJobTest {
     /** Opens the add screen from the list, enters the account and taps add. */
     private static ShareAddActivity share(ShareListActivity list, String account) {
         list.findViewById(R.id.add_textView).performClick();
-        ShareAddActivity add = started(list, ShareAddActivity.class).get();
+        ShareAddActivity add = AppRun.next(list, ShareAddActivity.class);
         ((EditText) add.findViewById(R.id.account_editText)).setText(account);
         add.findViewById(R.id.add_textView).performClick();
         return add;
@@ -74,7 +74,7 @@ public class ShareJobTest {
         AppRun.devices.addDevice(MAC, 1);
         WIFIDeviceNewMainActivity deviceScreen = openDevice(MAC, WIFIDeviceNewMainActivity.class);
         deviceScreen.findViewById(R.id.edit).performClick();
-        WIFIInfoActivity info = started(deviceScreen, WIFIInfoActivity.class).get();
+        WIFIInfoActivity info = AppRun.next(deviceScreen, WIFIInfoActivity.class);
         ActivityController<ShareListActivity> listScreen = openShares(info);
         ShareListActivity list = listScreen.get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.kongkong_layout).getVisibility());

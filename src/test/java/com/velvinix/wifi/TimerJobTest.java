@@ -1,9 +1,9 @@
 package com.velvinix.wifi;
 
-import static com.velvinix.wifi.DeviceScreenRun.openDevice;
-import static com.velvinix.wifi.DeviceScreenRun.pickTime;
-import static com.velvinix.wifi.DeviceScreenRun.started;
-import static com.velvinix.wifi.DeviceScreenRun.tapDialogButton;
+import static com.velvinix.AppRun.openDevice;
+import static com.velvinix.AppRun.pickTime;
+import static com.velvinix.AppRun.started;
+import static com.velvinix.AppRun.tapDialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +52,7 @@ public class TimerJobTest {
         assertTrue(AppRun.waitFor(() -> list.findViewById(R.id.kongkong_layout).getVisibility() == View.VISIBLE));
 
         list.findViewById(R.id.add).performClick();
-        TimerTaskAddActivity add = started(list, TimerTaskAddActivity.class).get();
+        TimerTaskAddActivity add = AppRun.next(list, TimerTaskAddActivity.class);
         add.findViewById(R.id.select_time_layout).performClick();
         pickTime(7, 30);
         assertEquals("07:30", ((TextView) add.findViewById(R.id.time_text)).getText().toString());
@@ -73,7 +73,7 @@ public class TimerJobTest {
         assertEquals(list.getString(R.string.CMD_打开), ((TextView) row.findViewById(R.id.dscmd)).getText().toString());
 
         rows.performItemClick(row, 0, 0);
-        TimerTaskEditActivity edit = started(list, TimerTaskEditActivity.class).get();
+        TimerTaskEditActivity edit = AppRun.next(list, TimerTaskEditActivity.class);
         assertEquals("07:30", ((TextView) edit.findViewById(R.id.time_text)).getText().toString());
         edit.findViewById(R.id.select_time_layout).performClick();
         pickTime(21, 5);
@@ -93,7 +93,7 @@ public class TimerJobTest {
         assertTrue(AppRun.waitFor(() -> (device.timers.firstEntry().getValue()[1] & 0x80) == 0));
 
         rows.performItemClick(row, 0, 0);
-        TimerTaskEditActivity delete = started(list, TimerTaskEditActivity.class).get();
+        TimerTaskEditActivity delete = AppRun.next(list, TimerTaskEditActivity.class);
         delete.findViewById(R.id.devaddbottom_panel).performClick();
         tapDialogButton(delete.getString(R.string.确定));
         assertTrue(AppRun.waitFor(delete::isFinishing));

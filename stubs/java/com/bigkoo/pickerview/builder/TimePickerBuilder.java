@@ -50,9 +50,9 @@ public class TimePickerBuilder {
         return this;
     }
 
-    public TimePickerBuilder setLabel(String label_year, String label_month, String label_day,
-                                      String label_hours, String label_mins, String label_seconds) {
-        options.labels = new String[]{label_year, label_month, label_day, label_hours, label_mins, label_seconds};
+    public TimePickerBuilder setLabel(String labelYear, String labelMonth, String labelDay,
+                                      String labelHours, String labelMins, String labelSeconds) {
+        options.labels = new String[]{labelYear, labelMonth, labelDay, labelHours, labelMins, labelSeconds};
         return this;
     }
 

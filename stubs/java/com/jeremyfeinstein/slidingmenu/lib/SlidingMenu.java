@@ -48,11 +48,9 @@ public class SlidingMenu extends FrameLayout {
      */
     public void setBehindOffsetRes(int resId) {
         behindOffset = getResources().getDimensionPixelSize(resId);
-        requestLayout();
     }
 
     public void setMenu(int layoutResId) {
-        menuFrame.removeAllViews();
         LayoutInflater.from(getContext()).inflate(layoutResId, menuFrame, true);
     }
 

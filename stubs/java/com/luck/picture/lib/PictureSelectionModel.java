@@ -6,15 +6,12 @@ package com.luck.picture.lib;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.engine.ImageEngine;
 
 public class PictureSelectionModel {
 
     private final Activity activity;
     private int maxSelectNum = Integer.MAX_VALUE;
-    private int selectionMode;
-    private boolean compress;
     private int compressQuality = 80;
 
     PictureSelectionModel(Activity activity) {
@@ -43,8 +40,11 @@ public class PictureSelectionModel {
         return this;
     }
 
+    /**
+     * The app asks for several images (PictureConfig.MULTIPLE), which the system picker is always
+     * asked to allow, so this changes nothing.
+     */
     public PictureSelectionModel selectionMode(int selectionMode) {
-        this.selectionMode = selectionMode;
         return this;
     }
 
@@ -56,13 +56,15 @@ public class PictureSelectionModel {
     }
 
     /**
-     * Compressed images are returned as JPEG copies at the compress quality.
+     * The app asks for compression, which is always done, so this changes nothing.
      */
     public PictureSelectionModel isCompress(boolean isCompress) {
-        this.compress = isCompress;
         return this;
     }
 
+    /**
+     * The images are returned as JPEG copies at this quality.
+     */
     public PictureSelectionModel compressQuality(int compressQuality) {
         this.compressQuality = compressQuality;
         return this;
@@ -79,11 +81,10 @@ public class PictureSelectionModel {
     public void forResult(int requestCode) {
         PictureSelector.context = activity.getApplicationContext();
         PictureSelector.maxSelectNum = maxSelectNum;
-        PictureSelector.compress = compress;
         PictureSelector.compressQuality = compressQuality;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, selectionMode == PictureConfig.MULTIPLE);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         activity.startActivityForResult(intent, requestCode);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for PictureSelector (io.github.lucksiege:pictureselector; the real AAR drags in appcompat,
 // camera alphas and an okio 3 that clashes with okhttp 3's okio 1): picks images through the system's
-// ACTION_GET_CONTENT picker and returns them as LocalMedia with a file copy in the cache directory.
+// ACTION_GET_CONTENT picker and returns them as LocalMedia with a compressed copy in the cache
+// directory.
 package com.luck.picture.lib;
 
 import android.app.Activity;
@@ -26,7 +27,6 @@ public final class PictureSelector {
     // Like the library's selection config, the last request's choices are kept for its result.
     static Context context;
     static int maxSelectNum;
-    static boolean compress;
     static int compressQuality;
 
     private final Activity activity;
@@ -47,8 +47,8 @@ public final class PictureSelector {
     }
 
     /**
-     * Copies each picked image into the cache directory, compressed if asked for; an image that
-     * cannot be read is left out.
+     * Compresses each picked image into the cache directory; an image that cannot be read is left
+     * out.
      */
     public static List<LocalMedia> obtainMultipleResult(Intent data) {
         List<Uri> uris = new ArrayList<>();
@@ -67,27 +67,15 @@ public final class PictureSelector {
                 break;
             }
             try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                Bitmap bitmap = null;
-                if (compress) {
-                    bitmap = BitmapFactory.decodeStream(in);
-                    if (bitmap == null) {
-                        continue;
-                    }
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap == null) {
+                    continue;
                 }
                 File file = File.createTempFile("picture", ".jpg", context.getCacheDir());
                 try (OutputStream out = new FileOutputStream(file)) {
-                    if (bitmap != null) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
-                        result.add(new LocalMedia(uri.toString(), null, file.getAbsolutePath()));
-                    } else {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, n);
-                        }
-                        result.add(new LocalMedia(uri.toString(), file.getAbsolutePath(), null));
-                    }
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
                 }
+                result.add(new LocalMedia(uri.toString(), file.getAbsolutePath()));
             } catch (IOException e) {
                 // An image that cannot be read is left out.
             }

@@ -54,7 +54,8 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
                 hud.dismiss();
-                // Stored in encoded form because refreshViews reads it back through unsignedByteToInt.
+                // Stored in encoded form because refreshViews reads it back through
+                // unsignedByteToInt.
                 alarm.setAlarm(BitUtil.shortToByte(value));
                 refreshViews();
             }

@@ -77,8 +77,8 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         // The same sequence goes into the frame and, on the UDP path, into sendWithSession.
         short sequence = FrameCodec.nextSequence();
         byte[] sendData = Gateway.searchGWAPModalUDP(sequence, 1, wifiName, wifiPassword);
-        // The frame just built is decoded with the frame key (encryptKey) only for display. The bytes
-        // actually sent stay in sendData.
+        // The frame just built is decoded with the frame key (encryptKey) only for display. The
+        // bytes actually sent stay in sendData.
         MessageParser.Packet packet = FrameCodec.decodeFrame(sendData, NetConfig.getConfig().encryptKey);
         // The sum of the field lengths, so the buffer is filled exactly. opcodeBytes is not
         // counted here, unlike in the reply dumps.

@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velvinix.util.BitUtil;
+
 /**
  * A hue wheel: a ring of the fully saturated colours, a pointer that is dragged round the ring,
  * and a centre disc that shows the picked colour. Angles are in radians, counter-clockwise from
@@ -64,9 +66,7 @@ public class ColorPicker extends View {
      * Shows the colour in the centre, as the old colour too, and moves the pointer to its hue.
      */
     public void setColor(int color) {
-        float[] hsv = new float[3];
-        Color.colorToHSV(color, hsv);
-        this.angle = (float) Math.toRadians(hsv[0]);
+        this.angle = BitUtil.colorToPosition(color);
         this.color = color;
         this.oldCenterColor = color;
         invalidate();

@@ -44,8 +44,8 @@ public class HttpModel {
     private String phonemac = AppUtils.getMacAddress().replace(":","");
     /**
      * Recomputed on every construction from NetConfig: the configured company code goes through
-     * BitUtil.stringToBytes and then AppUtils.bytesToHex with an empty separator. It is protected, so
-     * subclasses can read or replace it directly.
+     * BitUtil.stringToBytes and then AppUtils.bytesToHex with an empty separator. It is protected,
+     * so subclasses can read or replace it directly.
      */
     @Expose
     protected String companyCode = AppUtils.bytesToHex(BitUtil.stringToBytes(NetConfig.getConfig().companyCode), "");

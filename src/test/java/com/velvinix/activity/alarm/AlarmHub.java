@@ -1,7 +1,5 @@
 package com.velvinix.activity.alarm;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -11,13 +9,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvinix.AppRun;
-import com.velvinix.activity.DevListMainFragmentActivity;
-import com.velvinix.activity.DevWiFiListFragment;
 import com.velvinix.wifi.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,8 +22,8 @@ import stubs.host.Device;
 import stubs.host.HubState;
 
 /**
- * What the alarm job tests share: the user's way to a device screen, and reading what the screens
- * show. The user is remembered in @BeforeClass, before the Application starts.
+ * What the alarm job tests share: the hosts with the user remembered (in @BeforeClass, before the
+ * Application starts), the user's way to a device screen, and reading what the screens show.
  */
 final class AlarmHub {
     static final String USER = "user@example.com";
@@ -35,30 +31,27 @@ final class AlarmHub {
     private AlarmHub() {
     }
 
+    /** Starts the host stand-ins with the user remembered. */
+    static void startHosts() throws IOException {
+        AppRun.startHosts();
+        AppRun.rememberUser(USER, "pass1234");
+    }
+
     /** The user's only device is online; the user signs in, waits for it in the list and taps it. */
     static <T extends Activity> T open(String mac, int type, Class<T> screen) {
         AppRun.http.addDevice(USER, mac, type, "Device " + type);
-        DevListMainFragmentActivity main = AppRun.launchSignedIn();
-        assertTrue(AppRun.waitFor(() -> DevWiFiListFragment.adapter != null
-                && DevWiFiListFragment.adapter.getGateways().size() == 1
-                && DevWiFiListFragment.adapter.getGateways().get(0).isCheckOnline()));
-        ((ListView) main.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        return AppRun.next(main, screen);
+        return AppRun.openDevice(mac, screen);
     }
 
     /** The hub's alarm type and arm state, as 0x0A03 reports them. */
     static byte[] alarmInfo(Device device) {
-        return Arrays.copyOfRange(device.hub.handle(0x0A03, null, device), 1, 3);
+        return Arrays.copyOfRange(device.hub.handle(0x0A03, null), 1, 3);
     }
 
     /** A sensor of that type, paired and enabled before; its RF id. */
     static byte[] pair(HubState hub, int type, String name) {
-        byte[] add = new byte[22];
-        add[2] = (byte) type;
-        byte[] text = name.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(text, 0, add, 5, text.length);
-        byte[] id = Arrays.copyOfRange(hub.handle(0x0605, add, null), 1, 5);
-        hub.handle(0x0601, new byte[] {id[0], id[1], id[2], id[3], 1}, null);
+        byte[] id = hub.pair(type, name);
+        hub.handle(0x0601, new byte[] {id[0], id[1], id[2], id[3], 1});
         return id;
     }
 
@@ -91,18 +84,5 @@ final class AlarmHub {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    /** Clicks the dialog's button with that text. */
-    static void click(Dialog dialog, String button) {
-        ArrayList<View> views = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(views, button, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (((TextView) view).getText().toString().equals(button)) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + button);
     }
 }

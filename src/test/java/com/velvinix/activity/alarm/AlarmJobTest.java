@@ -30,8 +30,7 @@ public class AlarmJobTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        AppRun.startHosts();
-        AppRun.rememberUser(AlarmHub.USER, "pass1234");
+        AlarmHub.startHosts();
     }
 
     @AfterClass
@@ -46,7 +45,7 @@ public class AlarmJobTest {
     @Test
     public void armDisarmAndAlarmTypeFromTheLock() {
         Device device = AppRun.devices.addDevice(HUB, 4);
-        device.hub.handle(0x0A0B, new byte[] {0b0110, 0}, device);
+        device.hub.handle(0x0A0B, new byte[] {0b0110, 0});
         AlarmHub.open(HUB, 4, WIFIAlarmDeviceNewMainActivity.class);
         WIFIDeviceMainActivity menu = Robolectric.buildActivity(WIFIDeviceMainActivity.class).setup().get();
         menu.findViewById(R.id.lock).performClick();

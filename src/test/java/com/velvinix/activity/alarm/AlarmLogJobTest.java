@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -29,8 +28,7 @@ public class AlarmLogJobTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        AppRun.startHosts();
-        AppRun.rememberUser(AlarmHub.USER, "pass1234");
+        AlarmHub.startHosts();
     }
 
     @AfterClass
@@ -84,8 +82,8 @@ public class AlarmLogJobTest {
         assertEquals(Arrays.asList(log.getString(R.string.RZ_布防)), row(list, 24));
 
         log.findViewById(R.id.delAll).performClick();
-        AlarmHub.click(ShadowDialog.getLatestDialog(), log.getString(R.string.确定));
+        AppRun.tapDialogButton(log.getString(R.string.确定));
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 0));
-        assertEquals(1, device.hub.handle(0x0B0E, new byte[4], device).length);
+        assertEquals(1, device.hub.handle(0x0B0E, new byte[4]).length);
     }
 }

@@ -25,8 +25,7 @@ public class AlarmSettingsJobTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        AppRun.startHosts();
-        AppRun.rememberUser(AlarmHub.USER, "pass1234");
+        AlarmHub.startHosts();
     }
 
     @AfterClass
@@ -38,7 +37,7 @@ public class AlarmSettingsJobTest {
     @Test
     public void notificationSettingsWriteEachBitAndKeepTheRest() {
         Device device = AppRun.devices.addDevice(HUB, 4);
-        device.hub.handle(0x0A0B, new byte[] {0b0010, 1}, device);
+        device.hub.handle(0x0A0B, new byte[] {0b0010, 1});
         WIFIAlarmDeviceNewMainActivity hub = AlarmHub.open(HUB, 4, WIFIAlarmDeviceNewMainActivity.class);
         hub.findViewById(R.id.alarm_set_layout).performClick();
         AlarmWIFISettingActivity settings = AppRun.next(hub, AlarmWIFISettingActivity.class);

@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Device;
 
@@ -28,8 +27,7 @@ public class RunLogJobTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        AppRun.startHosts();
-        AppRun.rememberUser(AlarmHub.USER, "pass1234");
+        AlarmHub.startHosts();
     }
 
     @AfterClass
@@ -71,7 +69,7 @@ public class RunLogJobTest {
                 && row(list, 0).get(0).equals(log.getString(R.string.CMD_关闭))));
 
         log.findViewById(R.id.delAll).performClick();
-        AlarmHub.click(ShadowDialog.getLatestDialog(), log.getString(R.string.确定));
+        AppRun.tapDialogButton(log.getString(R.string.确定));
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 0));
         assertEquals(1, device.handle(0x0520, new byte[4]).length);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -12,7 +11,6 @@ import com.core.net.NetConfig;
 import com.velvinix.AppRun;
 import com.velvinix.TestApplication;
 import com.velvinix.activity.DevListMainFragmentActivity;
-import com.velvinix.activity.FirstPageActivity;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.common.AppConfig;
 import com.velvinix.util.PreferenceUtils;
@@ -22,7 +20,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,9 +53,7 @@ public class ServerSettingsJobTest {
     /** Cloud unreachable at first; IP, port, HTTP host and net type saved; the next login and connection use them. */
     @Test
     public void savedServerSettingsAreUsedByTheNextConnection() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = AppRun.next(Robolectric.buildActivity(FirstPageActivity.class, launch).setup().get(),
-                LoginActivity.class);
+        LoginActivity login = AppRun.launchToLogin();
         ((EditText) login.findViewById(R.id.name_editText)).setText("user@example.com");
         ((EditText) login.findViewById(R.id.pwd_editText)).setText("pass1234");
         ShadowToast.reset();

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,24 +50,6 @@ public class SettingsMenuJobTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static void press(Dialog dialog, String button) {
-        press(dialog.getWindow().getDecorView(), button);
-    }
-
-    private static boolean press(View view, String button) {
-        if (view instanceof Button && button.equals(((Button) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (press(((ViewGroup) view).getChildAt(i), button)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Account and version shown; update check, pages, FAQ, password, debug entry; log out to login. */
     @Test
     public void settingsMenuShowsTheAccountAndLeadsToItsPages() {
@@ -92,7 +70,7 @@ public class SettingsMenuJobTest {
         ShadowDialog.reset();
         main.findViewById(R.id.version_row).performClick();
         assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        press(ShadowDialog.getLatestDialog(), main.getString(R.string.TS_升级));
+        AppRun.tapDialogButton(main.getString(R.string.TS_升级));
         assertEquals("market://details?id=com.velvinix.wifi", shadowOf(main).getNextStartedActivity().getDataString());
 
         Intent privacy = click(main, R.id.privacy_row);
@@ -111,7 +89,7 @@ public class SettingsMenuJobTest {
 
         ShadowDialog.reset();
         main.findViewById(R.id.logout_layout).performClick();
-        press(ShadowDialog.getLatestDialog(), main.getString(R.string.确定));
+        AppRun.tapDialogButton(main.getString(R.string.确定));
         LoginActivity login = AppRun.next(main, LoginActivity.class);
         assertTrue(main.isFinishing());
         assertEquals(NetConfig.OnlineState.NOONLINE, NetConfig.getConfig().onlineState);

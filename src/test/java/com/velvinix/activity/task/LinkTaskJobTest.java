@@ -3,21 +3,14 @@ package com.velvinix.activity.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.core.net.model.Gateway;
-import com.core.net.model.GatewayCache;
 import com.core.net.model.RFDevUtil;
 import com.velvinix.AppRun;
-import com.velvinix.activity.DevListMainFragmentActivity;
 import com.velvinix.activity.WIFIRFDevCmdSelectAcitivty;
 import com.velvinix.activity.WIFIRFLinkMainActivity;
 import com.velvinix.device.RfDataCache;
@@ -31,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -56,80 +48,32 @@ public class LinkTaskJobTest {
         AppRun.stopHosts();
     }
 
-    /** A device paired on the hub before (0x0605 as the app sends it); its 4-byte id. */
-    private static byte[] paired(Device hub, int type, String name) {
-        byte[] add = ByteBuffer.allocate(22).put((byte) 0).putShort((short) type).put(new byte[2])
-                .put(BitUtil.stringToBytes(name, 17)).array();
-        return Arrays.copyOfRange(hub.hub.handle(0x0605, add, hub), 1, 5);
-    }
-
     /** The hub's link tasks (20 bytes each: id flag trigger4 cmd other4 execute4 cmd other4) as it lists them. */
     private static byte[] links(Device hub) {
-        byte[] reply = hub.hub.handle(0x0904, null, hub);
+        byte[] reply = hub.hub.handle(0x0904, null);
         return Arrays.copyOfRange(reply, 1, reply.length);
     }
 
     private static boolean isOn(Device hub, byte[] id) {
-        return BitUtil.isBitSet(hub.hub.handle(0x0604, id, hub)[22], 0);
+        return BitUtil.isBitSet(hub.hub.handle(0x0604, id)[22], 0);
     }
 
     /** A scene made on the hub before, with one action (0x0705, then 0x070C as the app sends them). */
     private static void scene(Device hub, String name, byte[] dev, int cmd, int parm) {
         byte[] add = ByteBuffer.allocate(20).put((byte) 0).put(BitUtil.stringToBytes(name, 17)).put((byte) 1)
                 .put((byte) 0).array();
-        byte sceneId = hub.hub.handle(0x0705, add, hub)[1];
+        byte sceneId = hub.hub.handle(0x0705, add)[1];
         hub.hub.handle(0x070C, ByteBuffer.allocate(11).put(sceneId).put((byte) 0).put(dev).put((byte) cmd)
-                .put((byte) parm).put(new byte[3]).array(), hub);
+                .put((byte) parm).put(new byte[3]).array());
     }
 
     /** Signs in and opens the alarm hub's RF screen once its devices are loaded. */
     private static WIFIRFLinkMainActivity openRfScreen() {
-        DevListMainFragmentActivity main = AppRun.launchSignedIn();
-        assertTrue(AppRun.waitFor(() -> {
-            Gateway gw = GatewayCache.getInstance().getGatewayForMac(HUB);
-            return gw != null && gw.isCheckOnline();
-        }));
-        ((ListView) main.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        WIFIAlarmDeviceNewMainActivity alarm = AppRun.next(main, WIFIAlarmDeviceNewMainActivity.class);
+        WIFIAlarmDeviceNewMainActivity alarm = AppRun.openDevice(HUB, WIFIAlarmDeviceNewMainActivity.class);
         alarm.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFLinkMainActivity rf = AppRun.next(alarm, WIFIRFLinkMainActivity.class);
         assertTrue(AppRun.waitFor(() -> RfDataCache.getInstance().getTypeOneDevs().size() == 1));
         return rf;
-    }
-
-    /** Follows a startActivityForResult, lets the chooser take the rows, and hands its result back. */
-    private static void choose(Activity from, Class<? extends Activity> chooser, int listId, int... rows) {
-        Activity picker = AppRun.next(from, chooser);
-        ListView list = picker.findViewById(listId);
-        for (int row : rows) {
-            list.performItemClick(null, row, 0);
-        }
-        picker.findViewById(R.id.newmodconfirm).performClick();
-        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
-                shadowOf(picker).getResultIntent());
-    }
-
-    /** Taps the button with that text in the dialog that is showing. */
-    private static void confirm(int text) {
-        String label = RuntimeEnvironment.getApplication().getString(text);
-        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        findButton(root, label).performClick();
-    }
-
-    private static Button findButton(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup) {
-                Button found = findButton((ViewGroup) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -141,9 +85,9 @@ public class LinkTaskJobTest {
     @Test
     public void addTriggerDisableEditAndDeleteALinkageTask() {
         Device hub = AppRun.devices.addDevice(HUB, 4);
-        byte[] lamp = paired(hub, RFDevUtil.Switch, "Lamp");
-        byte[] remote = paired(hub, RFDevUtil.TRANSMITTER, "Remote");
-        byte[] ceiling = paired(hub, RFDevUtil.LEDBulbDim, "Ceiling");
+        byte[] lamp = hub.hub.pair(RFDevUtil.Switch, "Lamp");
+        byte[] remote = hub.hub.pair(RFDevUtil.TRANSMITTER, "Remote");
+        byte[] ceiling = hub.hub.pair(RFDevUtil.LEDBulbDim, "Ceiling");
         scene(hub, "Evening", ceiling, RFDevUtil.MD_LED, RFDevUtil.MD_LV3);
         WIFIRFLinkMainActivity rf = openRfScreen();
         rf.findViewById(R.id.tab2).performClick();
@@ -157,7 +101,7 @@ public class LinkTaskJobTest {
         assertTrue(AppRun.waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.QJ_情景执行成功)
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(isOn(hub, ceiling));
-        assertEquals(RFDevUtil.MD_LV3, hub.hub.handle(0x0604, ceiling, hub)[24]);
+        assertEquals(RFDevUtil.MD_LV3, hub.hub.handle(0x0604, ceiling)[24]);
 
         rf.findViewById(R.id.tab4).performClick();
         assertTrue(AppRun.waitFor(() -> rf.fragments.get(3).getView() != null
@@ -186,7 +130,7 @@ public class LinkTaskJobTest {
         assertEquals("Lamp", ((TextView) row.findViewById(R.id.dev_name)).getText().toString());
         row.findViewById(R.id.onoff_checkBox).performClick();
         assertTrue(AppRun.waitFor(() -> !BitUtil.isBitSet(links(hub)[1], 7)));
-        hub.hub.handle(0x060B, new byte[]{lamp[0], lamp[1], lamp[2], lamp[3], RFDevUtil.MD_OFF}, hub);
+        hub.hub.handle(0x060B, new byte[]{lamp[0], lamp[1], lamp[2], lamp[3], RFDevUtil.MD_OFF});
         hub.hub.trigger(remote, RFDevUtil.MD_ON);
         assertFalse(isOn(hub, lamp));
 
@@ -194,7 +138,7 @@ public class LinkTaskJobTest {
         list.performItemClick(null, 0, 0);
         LinkTaskAddActivity edit = AppRun.next(rf, LinkTaskAddActivity.class);
         edit.findViewById(R.id.row4).performClick();
-        choose(edit, WIFIRFDevCmdSelectAcitivty.class, R.id.list, 1);
+        AppRun.choose(edit, WIFIRFDevCmdSelectAcitivty.class, R.id.list, 1);
         edit.findViewById(R.id.newmodconfirm).performClick();
         assertTrue(AppRun.waitFor(edit::isFinishing));
         assertEquals(RFDevUtil.MD_OFF, links(hub)[15]);
@@ -203,7 +147,7 @@ public class LinkTaskJobTest {
         list.performItemClick(null, 0, 0);
         LinkTaskAddActivity delete = AppRun.next(rf, LinkTaskAddActivity.class);
         delete.findViewById(R.id.devaddbottom_panel).performClick();
-        confirm(R.string.确定);
+        AppRun.tapDialogButton(delete.getString(R.string.确定));
         assertTrue(AppRun.waitFor(delete::isFinishing));
         assertEquals(0, links(hub).length);
         assertEquals(0, list.getAdapter().getCount());

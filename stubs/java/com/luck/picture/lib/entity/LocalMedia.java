@@ -5,16 +5,13 @@ package com.luck.picture.lib.entity;
 public class LocalMedia {
 
     private final String path;
-    private final String androidQToPath;
     private final String compressPath;
 
     /**
-     * path is the picked image's uri; the file copy is either androidQToPath (as picked) or
-     * compressPath (compressed), the other one is null.
+     * path is the picked image's uri, compressPath its compressed copy.
      */
-    public LocalMedia(String path, String androidQToPath, String compressPath) {
+    public LocalMedia(String path, String compressPath) {
         this.path = path;
-        this.androidQToPath = androidQToPath;
         this.compressPath = compressPath;
     }
 
@@ -22,8 +19,11 @@ public class LocalMedia {
         return path;
     }
 
+    /**
+     * The stand-in always compresses, so there is no uncompressed copy.
+     */
     public String getAndroidQToPath() {
-        return androidQToPath;
+        return null;
     }
 
     public String getCompressPath() {
@@ -31,7 +31,7 @@ public class LocalMedia {
     }
 
     public boolean isCompressed() {
-        return compressPath != null;
+        return true;
     }
 
     /**

@@ -58,6 +58,9 @@ public class RfListJobTest {
         refresh.autoRefresh();
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
         assertEquals("Blind", RfRun.rowName(list, 2));
+        // Laid out, the curtain row's buttons leave its name room.
+        assertTrue(AppRun.waitFor(() -> list.getChildCount() == 3
+                && list.getChildAt(2).findViewById(R.id.device_name).getWidth() > 0));
 
         // The hub doesn't answer: the retry alert reloads once it does.
         hub.online = false;

@@ -76,6 +76,9 @@ public class DeviceListJobTest {
         ListView list = main.findViewById(R.id.list);
         assertTrue(AppRun.waitFor(() -> gateway(SOCKET) != null && gateway(SOCKET).isCheckOnline()
                 && switchImage(list, SOCKET) == R.drawable.new_switch_on));
+        // Already online after login, the screen shows tab 0's title and highlight.
+        assertEquals(main.getString(R.string.WGLB_WiFi设备), ((TextView) main.findViewById(R.id.roomName_textView)).getText().toString());
+        assertEquals(main.getColor(R.color.new蓝色文字), ((TextView) main.findViewById(R.id.text1)).getCurrentTextColor());
 
         // Switched off from elsewhere: the device's push reaches the row.
         socket.handle(0x050B, new byte[] {0});

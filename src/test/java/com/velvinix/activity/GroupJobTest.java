@@ -73,6 +73,9 @@ public class GroupJobTest {
         main.findViewById(R.id.add).performClick();
         AppRun.tapDialogButton(main.getString(R.string.GROUP_创建分组));
         WIFIGroupEditActivity edit = AppRun.next(main, WIFIGroupEditActivity.class);
+        assertEquals(View.GONE, edit.findViewById(R.id.devaddbottom_panel).getVisibility());
+        View lampName = deviceRow(edit, "Lamp").findViewById(R.id.dev_name);
+        assertTrue(AppRun.waitFor(() -> lampName.getWidth() > 0));
         ((EditText) edit.findViewById(R.id.name_edit)).setText("Evening");
         deviceRow(edit, "Lamp").findViewById(R.id.selected_radioButton).performClick();
         deviceRow(edit, "Fan").findViewById(R.id.off_checkBox).performClick();

@@ -10,6 +10,7 @@ import com.velvinix.util.AppUtils;
 import com.velvinix.util.BitUtil;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * The parcel writes and reads fields in one fixed order: mac, code, cmd, bytes. writeToParcel and
@@ -65,13 +66,16 @@ public class PushEvent implements Parcelable {
     }
 
     /**
-     * Reads only payload[0], as cmd. code stays 0 and bytes stays null. An empty payload gives
-     * null.
+     * Payload: a cmd byte, read unsigned, then optional extra bytes as bytes. code stays 0. An
+     * empty payload gives null. Exactly 1 byte leaves bytes null.
      */
     public static PushEvent getPushEventUdp(MessageParser.Packet packet) {
         if (packet.payload.length<1)return null;
         PushEvent result = new PushEvent();
         result.setCmd(BitUtil.unsignedByteToInt(packet.payload[0]));
+        if(packet.payload.length>1){
+            result.setBytes(Arrays.copyOfRange(packet.payload,1,packet.payload.length));
+        }
         if(packet.destMac[0]==0){
             result.setMac(BitUtil.bytesToMac(packet.mac));
         }else{

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.contrarywind.view.WheelView;
 import com.core.net.model.Gateway;
@@ -26,6 +31,7 @@ import com.velvinix.devicelist.GatewayListAdapter;
 import com.velvinix.wifi.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +42,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -137,6 +144,18 @@ public class AppRun {
         return tapDevice(signIn(mac), mac, screen);
     }
 
+    /** The app's local broadcasts of that action, collected from now on. */
+    public static List<Intent> received(String action) {
+        List<Intent> intents = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
+    }
+
     public static void stopHosts() {
         http.stop();
         devices.stop();
@@ -200,6 +219,13 @@ public class AppRun {
     /** Sets the hour and minute wheels of the time picker that is showing and submits it. */
     public static void pickTime(int hour, int minute) {
         submitPicker(3, hour, 4, minute);
+    }
+
+    /** As pickTime, on today's date, in a picker that shows the date (years from 1900). */
+    public static void pickTimeToday(int hour, int minute) {
+        Calendar today = Calendar.getInstance();
+        submitPicker(0, today.get(Calendar.YEAR) - 1900, 1, today.get(Calendar.MONTH),
+                2, today.get(Calendar.DAY_OF_MONTH) - 1, 3, hour, 4, minute);
     }
 
     /** Chooses the option at that index in the options picker that is showing and submits it. */

@@ -3,12 +3,7 @@ package com.core.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.core.net.connection.TcpConnection;
 import com.core.net.model.PushEvent;
@@ -20,10 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -43,26 +36,15 @@ public class ConnectionJobTest {
         AppRun.stopHosts();
     }
 
-    private static List<Intent> received(String action) {
-        List<Intent> intents = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                intents.add(intent);
-            }
-        }, new IntentFilter(action));
-        return intents;
-    }
-
     /**
      * Work server, TCP link, online with the session key (push token sent at login), heartbeat
      * under that key, then a device's status change pushed over the link and over LAN UDP.
      */
     @Test
     public void appGoesOnlineKeepsTheLinkAndReceivesPushes() {
-        List<Intent> online = received("com.velvinix.gw.online");
-        List<Intent> pushed = received("com.velvinix.dev.status");
-        List<Intent> udp = received("com.velvinix.dev.status.udp");
+        List<Intent> online = AppRun.received("com.velvinix.gw.online");
+        List<Intent> pushed = AppRun.received("com.velvinix.dev.status");
+        List<Intent> udp = AppRun.received("com.velvinix.dev.status.udp");
         AppRun.launchSignedIn();
         assertTrue(AppRun.waitFor(() -> NetConfig.getConfig().onlineState == NetConfig.OnlineState.ONLINE));
         assertTrue(AppRun.waitFor(() -> !online.isEmpty()));

@@ -3,6 +3,7 @@ package com.velvinix.wifi;
 import static com.velvinix.AppRun.openDevice;
 import static com.velvinix.AppRun.pickOption;
 import static com.velvinix.AppRun.pickTime;
+import static com.velvinix.AppRun.pickTimeToday;
 import static com.velvinix.AppRun.tapDialogButton;
 import static com.velvinix.wifi.DeviceScreenRun.text;
 import static org.junit.Assert.assertEquals;
@@ -64,14 +65,15 @@ public class AntiTheftJobTest {
 
         add.findViewById(R.id.row1).performClick();
         pickTime(20, 0);
+        // "To" opens on its default, an hour from now: tomorrow after 23:00.
         add.findViewById(R.id.row2).performClick();
-        pickTime(6, 0);
+        pickTimeToday(6, 0);
         add.findViewById(R.id.newmodconfirm).performClick();
         assertEquals(add.getString(R.string.RFDSRW_选择时间), ShadowToast.getTextOfLatestToast());
         assertNull(device.antiTheft);
 
         add.findViewById(R.id.row2).performClick();
-        pickTime(23, 30);
+        pickTimeToday(23, 30);
         add.findViewById(R.id.row3).performClick();
         pickOption(29);
         assertEquals(TimeUtils.formatShortTimestamp(today(20, 0)), text(add, R.id.new_wifi_from_text));

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.core.net.model.GatewayCache;
 import com.core.net.model.GatewayUtil;
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.host.Device;
@@ -127,17 +121,12 @@ public class DeviceControlJobTest {
 
         // Garage: the screen shows the door's state, and a tap opens it; the device's LAN status
         // message (0x050D) that follows keeps it shown open.
-        List<PushEvent> lan = new ArrayList<>();
-        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                lan.add(intent.getParcelableExtra("event"));
-            }
-        }, new IntentFilter("com.velvinix.dev.status.udp"));
+        List<Intent> lan = AppRun.received("com.velvinix.dev.status.udp");
         WIFI18DeviceNewMainActivity door = AppRun.tapDevice(main, GARAGE, WIFI18DeviceNewMainActivity.class);
         door.findViewById(R.id.wifi_controller_img).performClick();
         assertTrue(AppRun.waitFor(() -> garage.doorOpen));
-        assertTrue(AppRun.waitFor(() -> lan.stream().anyMatch(event -> GARAGE.equals(event.getMac()))));
+        assertTrue(AppRun.waitFor(() -> lan.stream()
+                .anyMatch(intent -> GARAGE.equals(((PushEvent) intent.getParcelableExtra("event")).getMac()))));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, door.findViewById(R.id.status_text).getVisibility());
         assertEquals(3, GatewayCache.getInstance().getCurrentGateway().getStatusParam()[0]);

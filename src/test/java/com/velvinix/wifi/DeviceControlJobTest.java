@@ -119,17 +119,20 @@ public class DeviceControlJobTest {
         assertTrue(AppRun.waitFor(() -> curtain.status == 2));
         blind.finish();
 
-        // Garage: the screen shows the door's state, and a tap opens it; the device's LAN status
-        // message (0x050D) that follows keeps it shown open.
+        // Garage, left open since the list read it: the screen shows it open once its own status
+        // query (0x050C) is answered, and a tap closes it; the device's LAN status message
+        // (0x050D) that follows keeps it shown closed.
+        garage.doorOpen = true;
         List<Intent> lan = AppRun.received("com.velvinix.dev.status.udp");
         WIFI18DeviceNewMainActivity door = AppRun.tapDevice(main, GARAGE, WIFI18DeviceNewMainActivity.class);
+        assertTrue(AppRun.waitFor(() -> imageOf(door, R.id.wifi_controller_img) == R.drawable.new_wifi_garage_open));
         door.findViewById(R.id.wifi_controller_img).performClick();
-        assertTrue(AppRun.waitFor(() -> garage.doorOpen));
+        assertTrue(AppRun.waitFor(() -> !garage.doorOpen));
         assertTrue(AppRun.waitFor(() -> lan.stream()
                 .anyMatch(intent -> GARAGE.equals(((PushEvent) intent.getParcelableExtra("event")).getMac()))));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, door.findViewById(R.id.status_text).getVisibility());
-        assertEquals(3, GatewayCache.getInstance().getCurrentGateway().getStatusParam()[0]);
+        assertEquals(GatewayUtil.GW_PARAM_CLOSE, GatewayCache.getInstance().getCurrentGateway().getStatusParam()[0]);
         door.finish();
 
         // RGB: brightness, colour, colour temperature, seven colours.

@@ -254,6 +254,7 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 
 					@Override
 					public void onTabSelected(View v, int index) {
+						tabIndex = index;
 
 						if (index == 0) {
 							roomNameView.setText(getString(R.string.WGLB_WiFi设备));

@@ -125,6 +125,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             // pwdAes 保持为 null，下面统一提示
         }
         if (pwdAes == null) {
+            progressHud.dismiss();
+            progressHud = null;
             AppUtils.showToast(LoginActivity.this, getString(R.string.TS_未知错误));
             return;
         }
@@ -154,6 +156,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 } else {
                     // 如果没有选择记住密码，就不保存密码
                     MyApplication.instance.userInfo.setEnabled(false);
+                    MyApplication.instance.userInfo.setGatewayName("");
                 }
 
                 if (autoLoginCheck.isChecked()) {
@@ -163,6 +166,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
                 MyApplication.instance.userInfo.setLearned(false);
                 MyApplication.instance.saveUserInfo();
+                // 本次登录的云请求还要用密码，只留在内存中
+                MyApplication.instance.userInfo.setGatewayName(password);
 
                 waitCount = 0;
 

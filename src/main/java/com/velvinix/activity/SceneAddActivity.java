@@ -123,8 +123,7 @@ public class SceneAddActivity extends Activity implements
             @Override
             public void onFailure(Integer errorCode) {
                 dialog.dismiss();
-                if(errorCode==-404)
-                    AppUtils.showToast(act, DeviceErrorMessages.getErrorMessage(errorCode));
+                AppUtils.showToast(act, DeviceErrorMessages.getErrorMessage(errorCode));
             }
 
             @Override

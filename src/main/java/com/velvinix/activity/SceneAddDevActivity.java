@@ -106,8 +106,7 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
             @Override
             public void onFailure(Integer errorCode) {
                 dialog.dismiss();
-                if(errorCode==-404)
-                    AppUtils.showToast(act, DeviceErrorMessages.getErrorMessage(errorCode));
+                AppUtils.showToast(act, DeviceErrorMessages.getErrorMessage(errorCode));
             }
 
             @Override

@@ -120,7 +120,8 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
                 progressHud.dismiss();
                 // Cleared so a later hideHandler message shows no success toast.
                 progressHud = null;
-                AppUtils.showToast(getActivity(), getString(R.string.QJ_情景执行失败));
+                if (isAdded())
+                    AppUtils.showToast(getActivity(), getString(R.string.QJ_情景执行失败));
             }
         }, 5, GatewayCache.getInstance().getCurrentGateway());
     }
@@ -133,7 +134,8 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
             if (progressHud != null) {
                 progressHud.dismiss();
                 progressHud = null;
-                AppUtils.showToast(getActivity(), getString(R.string.QJ_情景执行成功));
+                if (isAdded())
+                    AppUtils.showToast(getActivity(), getString(R.string.QJ_情景执行成功));
             }
         }
     };

@@ -29,7 +29,9 @@ public class BorderColorImageView extends ImageView {
 
 	public BorderColorImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		borderColor = Color.parseColor(attrs.getAttributeValue(xmlNamespace, "BorderColor"));
+		String color = attrs.getAttributeValue(xmlNamespace, "BorderColor");
+		if (color != null)
+			borderColor = Color.parseColor(color);
 	}
 	
 	@Override

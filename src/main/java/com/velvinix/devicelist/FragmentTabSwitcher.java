@@ -156,10 +156,10 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        for (int index = 0; index < radioGroup.getChildCount(); index++) {
+        for (int index = 0; index < group.getChildCount(); index++) {
             // Child position in the group is used as the fragment index, so children must be in
             // the same order as fragments.
-            if (radioGroup.getChildAt(index).getId() == checkedId) {
+            if (group.getChildAt(index).getId() == checkedId) {
 
                 if (listener != null && !listener.canSwitchTo(index)) {
                     return;

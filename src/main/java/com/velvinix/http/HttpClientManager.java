@@ -66,7 +66,7 @@ public class HttpClientManager {
                     try {
                         notifyFailure(call, new RuntimeException(response.body().string()), schedulerCallback);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        notifyFailure(call, e, schedulerCallback);
                     }
                     return;
                 }

@@ -1,6 +1,7 @@
 package com.velvinix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
@@ -82,7 +83,21 @@ public class AccountJobTest {
         assertEquals("user@example.com", ((EditText) again.findViewById(R.id.name_editText)).getText().toString());
         assertEquals("pass1234", ((EditText) again.findViewById(R.id.pwd_editText)).getText().toString());
         assertTrue(((CheckBox) again.findViewById(R.id.rememerPwd_radioButton)).isChecked());
-        AppRun.next(again, DevListMainFragmentActivity.class);
+        DevListMainFragmentActivity main = AppRun.next(again, DevListMainFragmentActivity.class);
         assertTrue(MyApplication.instance.userInfo.isPaired());
+
+        // Signed out, then in again without remembering the password: the next start can't read it.
+        main.findViewById(R.id.logout_layout).performClick();
+        AppRun.tapDialogButton(main.getString(R.string.确定));
+        LoginActivity plain = AppRun.next(main, LoginActivity.class);
+        type(plain, "user@example.com", "pass1234");
+        plain.findViewById(R.id.rememerPwd_radioButton).performClick();
+        plain.findViewById(R.id.login_textView).performClick();
+        AppRun.next(plain, DevListMainFragmentActivity.class);
+        saved = new Gson().fromJson(PreferenceUtils.getString2(plain, AppConfig.configModelCacheKey), GatewayInfo2.class);
+        assertFalse(saved.isEnabled());
+        assertEquals("", saved.getGatewayName());
+        // this run's cloud calls still sign with it
+        assertEquals("pass1234", MyApplication.instance.userInfo.getGatewayName());
     }
 }

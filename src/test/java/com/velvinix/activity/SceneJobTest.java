@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -57,26 +58,27 @@ public class SceneJobTest {
     }
 
     /** Signs in, opens the hub's RF screen once its devices are loaded, and shows the scene tab. */
-    private static WIFIRFMainActivity openScenesTab() {
+    private static ActivityController<WIFIRFMainActivity> openScenesTab() {
         WIFIDeviceNewMainActivity bridge = AppRun.openDevice(HUB, WIFIDeviceNewMainActivity.class);
         bridge.findViewById(R.id.rfdev_layout).performClick();
-        WIFIRFMainActivity rf = AppRun.next(bridge, WIFIRFMainActivity.class);
+        ActivityController<WIFIRFMainActivity> rf = AppRun.started(bridge, WIFIRFMainActivity.class);
         assertTrue(AppRun.waitFor(() -> RfDataCache.getInstance().getTypeZeroDevs().size() == 2));
-        rf.findViewById(R.id.tab2).performClick();
+        rf.get().findViewById(R.id.tab2).performClick();
         return rf;
     }
 
     /**
      * From the scene tab: add a scene, give it a device action picked through the device and
      * command pickers, run it from the grid (the device switches), edit the action, rename the
-     * scene, then delete the action and the scene.
+     * scene, run it and leave at once, then delete the action and the scene (once the hub answers).
      */
     @Test
     public void addRunEditAndDeleteAScene() {
         Device hub = AppRun.devices.addDevice(HUB, 3);
         byte[] lamp = hub.hub.pair(RFDevUtil.Switch, "Lamp");
         byte[] fan = hub.hub.pair(RFDevUtil.Switch, "Fan");
-        WIFIRFMainActivity rf = openScenesTab();
+        ActivityController<WIFIRFMainActivity> rfScreen = openScenesTab();
+        WIFIRFMainActivity rf = rfScreen.get();
         assertTrue(AppRun.waitFor(() -> rf.findViewById(R.id.gridView) != null
                 && ((GridView) rf.findViewById(R.id.gridView)).getAdapter() != null));
         GridView grid = rf.findViewById(R.id.gridView);
@@ -150,6 +152,12 @@ public class SceneJobTest {
         assertTrue(AppRun.waitFor(edit::isFinishing));
         assertEquals("Night", BitUtil.bytesToString(BitUtil.trimTrailingZeros(Arrays.copyOfRange(scenes(hub), 1, 18))));
 
+        // run it again and leave the RF screen before its success shows
+        SceneGridFragment scenesTab = (SceneGridFragment) rf.fragments.get(1);
+        grid.performItemClick(null, 0, 0);
+        rfScreen.pause().stop().destroy();
+        assertTrue(AppRun.waitFor(() -> scenesTab.progressHud == null));
+
         // delete the action, then the scene
         rows2.performItemClick(null, 1, 0);
         SceneAddDevActivity delDev = AppRun.next(list, SceneAddDevActivity.class);
@@ -159,6 +167,15 @@ public class SceneJobTest {
         assertEquals(0, scenes(hub)[19]);
         rows2.getAdapter().getView(0, null, rows2).findViewById(R.id.arrow_imageView).performClick();
         SceneAddActivity del = AppRun.next(list, SceneAddActivity.class);
+        // the hub doesn't answer: the failure shows and the scene stays
+        hub.online = false;
+        ShadowToast.reset();
+        del.findViewById(R.id.bottom_panel).performClick();
+        AppRun.tapDialogButton(getString(R.string.确定));
+        assertTrue(AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(getString(R.string.TS_获取数据超时), ShadowToast.getTextOfLatestToast());
+        assertFalse(del.isFinishing());
+        hub.online = true;
         del.findViewById(R.id.bottom_panel).performClick();
         AppRun.tapDialogButton(getString(R.string.确定));
         assertTrue(AppRun.waitFor(del::isFinishing));

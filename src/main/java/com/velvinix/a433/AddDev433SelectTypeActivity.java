@@ -65,7 +65,7 @@ public class AddDev433SelectTypeActivity extends Activity{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(AddDev433SelectTypeActivity.this, AddDev433SwitchActivity.class);
+                Intent intent = new Intent(AddDev433SelectTypeActivity.this, RFDevUtil.getPairActivity(deviceTypes[position]));
                 AddDev433SelectTypeActivity.this.startActivity(intent);
             }
         });

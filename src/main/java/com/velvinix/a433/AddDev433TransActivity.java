@@ -307,8 +307,8 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
-        // The back key never reaches super.onKeyDown. While learning it only shows the notice and
-        // returns false; otherwise it returns true.
+        // While learning the back key only shows the notice and returns false; otherwise it goes
+        // to super.onKeyDown, which closes the screen.
         if (countdownTimer != null) {
             new AlertView(getString(R.string.提示), getString(R.string.XZRFSB_设备处于学习模式请稍后),
                     getString(R.string.取消), null, new String[]{getString(R.string.确定)}, this,
@@ -319,7 +319,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
             }).show();
             return false;
         } else {
-            return true;
+            return super.onKeyDown(keyCode, event);
         }
     }
 }

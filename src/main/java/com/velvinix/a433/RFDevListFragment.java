@@ -80,8 +80,7 @@ public class RFDevListFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onLoaded() {
                         refreshLayout.finishRefresh(true);
-                        adapter.setDevices(RfDataCache.getInstance().getRfDevs2());
-                        adapter.notifyDataSetChanged();
+                        refreshDevices();
                     }
                 }, getActivity(), RfDataCache.DataType.DEV);
             }

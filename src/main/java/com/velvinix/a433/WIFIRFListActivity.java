@@ -28,11 +28,12 @@ public class WIFIRFListActivity extends FragmentActivity {
 
         findViews();
 
-        // A new fragment instance is created on every onCreate call.
+        // A new fragment instance is created on every onCreate call. It replaces the one that a
+        // recreated activity restored, so the list shows once.
         fragment = new RFDevListFragment();
 
         FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
-        trans.add(R.id.tab_content,fragment);
+        trans.replace(R.id.tab_content,fragment);
         trans.commit();
 
     }

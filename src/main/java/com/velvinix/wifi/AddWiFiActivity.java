@@ -486,7 +486,13 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Detaches from UDP when the screen closes during a search.
+        // Detaches from UDP when the screen closes during a search, and ends the pairing with its
+        // queued messages, so no late result comes back to this screen.
         UdpService.getInstance().getListeners().remove(this);
+        stopped = true;
+        uiHandler.removeCallbacksAndMessages(null);
+        if (smartConfigTask != null) {
+            smartConfigTask.stop();
+        }
     }
 }

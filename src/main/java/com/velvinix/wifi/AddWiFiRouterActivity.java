@@ -143,10 +143,9 @@ public class AddWiFiRouterActivity extends Activity {
     }
 
     private void submitWifi() {
-        // Both values are trimmed, so leading and trailing spaces are removed from the password as
-        // well.
+        // Only the SSID is trimmed; the password is sent as typed, spaces included.
         String ssid = ssidEdit.getText().toString().trim();
-        String pwd = pwdEdit.getText().toString().trim();
+        String pwd = pwdEdit.getText().toString();
         if (AppUtils.isEmptyString(ssid)) {
             AppUtils.showToast(this, getString(R.string.TS_请输入名字));
             return;
@@ -310,7 +309,7 @@ public class AddWiFiRouterActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 needPermissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             }
-            if (!permissionHelper.a(needPermissionArray)) {
+            if (!new a_2.b_2().e(this).c().a(needPermissionArray)) {
                 new AlertView(getString(R.string.提示), getString(R.string.XZWIFI_请开启手机定位权限), getString(R.string.取消), null,
                         new String[]{getString(R.string.WGXQ_设置)}, AddWiFiRouterActivity.this, AlertView.Style.Alert, new OnItemClickListener() {
                     @Override

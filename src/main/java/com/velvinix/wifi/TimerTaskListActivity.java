@@ -94,6 +94,7 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
             public void onFailure(Integer errorCode)
             {
                 System.out.print("111");
+                AppUtils.showToast(TimerTaskListActivity.this, TimerTaskListActivity.this.getString(R.string.TS_操作失败));
             }
 
             @Override
@@ -239,6 +240,9 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
             @Override
             public void onFailure(Integer errorCode)
             {
+                // the gateway kept the old state, so the task and its switch go back to it
+                task.setFlg(BitUtil.setBit(task.getFlg(), 7, !enabled));
+                adapter.notifyDataSetChanged();
                 AppUtils.showToast(TimerTaskListActivity.this, TimerTaskListActivity.this.getString(R.string.TS_操作失败));
             }
 

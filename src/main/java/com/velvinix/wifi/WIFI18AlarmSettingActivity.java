@@ -74,8 +74,8 @@ public class WIFI18AlarmSettingActivity extends Activity {
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
                 x.dismiss();
-                // runSet stays null until this reply arrives, and the pickers and saveRunSet all
-                // read it.
+                // runSet stays null until this reply arrives; until then the pickers and
+                // saveRunSet do nothing.
                 runSet=RunSet.getRunSetObj(packet);
                 updateViews();
             }
@@ -87,6 +87,9 @@ public class WIFI18AlarmSettingActivity extends Activity {
     }
 
     private void showDelayPicker(){
+        if(runSet==null){
+            return;
+        }
 
         int selectOption=0;
 
@@ -121,6 +124,9 @@ public class WIFI18AlarmSettingActivity extends Activity {
 
 
     private void showTimePicker() {
+        if(runSet==null){
+            return;
+        }
         Calendar selectedDate = Calendar.getInstance();
         // Bytes 2-3 hold minutes since midnight. For example, 450 opens the picker at 07:30.
         if(runSet.getBytes()!=null && runSet.getBytes().length==5){
@@ -162,10 +168,13 @@ public class WIFI18AlarmSettingActivity extends Activity {
     }
 
     /**
-     * Expects runSet to have been loaded by loadRunSet. Byte 4 is copied from the checkbox just
+     * Does nothing until loadRunSet has loaded runSet. Byte 4 is copied from the checkbox just
      * before encoding, so toggling the switch changes nothing until confirm.
      */
     private void saveRunSet(){
+        if(runSet==null){
+            return;
+        }
         if(switchCheckBox.isChecked()){
             runSet.getBytes()[4]=(byte)1;
         }else{

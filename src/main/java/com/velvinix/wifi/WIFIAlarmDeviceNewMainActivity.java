@@ -34,8 +34,8 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
     private LinearLayout timeLayout;
 
     /**
-     * Null until queryAlarmInfo gets a reply. Until then, refreshView draws nothing but the
-     * offline banner.
+     * Null until queryAlarmInfo or a lock or unlock gets a reply. Until then, refreshView draws
+     * nothing but the offline banner.
      */
     private Alarm alarm;
 
@@ -55,7 +55,10 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
             public void onResult(Object data, MessageParser.Packet packet) {
                 x.dismiss();
                 // The local state changes only after the device confirms. On failure the images
-                // keep the old state.
+                // keep the old state. With no info reply yet, the confirmed state starts it.
+                if(alarm==null){
+                    alarm=new Alarm();
+                }
                 alarm.setAlarm(BitUtil.shortToByte(alarmState));
                 refreshView();
             }

@@ -75,10 +75,17 @@ public class WiFiSettingGWServerActivity extends Activity {
             return;
         }
         short tranId = FrameCodec.nextSequence();
-        // The port must parse as a Java int, or parseInt throws NumberFormatException. No range
-        // check is made here, so 70000 is sent as given.
+        // A port that does not parse as a Java int gets the port prompt. No range check is made
+        // here, so 70000 is sent as given.
+        int portInt;
+        try {
+            portInt = Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            AppUtils.showToast(WiFiSettingGWServerActivity.this, getString(R.string.WGSZ_端口));
+            return;
+        }
         byte[] packet = GatewayServerHost.setHost(tranId, GatewayCache.getInstance().getCurrentGateway(),
-                Integer.parseInt(port), host);
+                portInt, host);
         final KProgressHUD waitDialog = AppUtils
                 .createWaitDialog(WiFiSettingGWServerActivity.this);
         NetSender.sendToGateway(packet, tranId, new ResultCallback() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,6 +52,12 @@ public class RfLearnJobTest {
         bridge.findViewById(R.id.rfdev_layout).performClick();
         WIFIRFListActivity rf = AppRun.next(bridge, WIFIRFListActivity.class);
         assertTrue(AppRun.waitFor(() -> rf.findViewById(R.id.kongkong_layout).getVisibility() == View.VISIBLE));
+        // Not learning yet, the back key closes the screen; the user opens it again.
+        rf.findViewById(R.id.add).performClick();
+        AddDev433TransActivity left = AppRun.next(rf, AddDev433TransActivity.class);
+        left.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        left.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(left.isFinishing());
         rf.findViewById(R.id.add).performClick();
         AddDev433TransActivity learn = AppRun.next(rf, AddDev433TransActivity.class);
         assertEquals(learn.getString(R.string.XZRFSB_新增Rf设备), ((TextView) learn.findViewById(R.id.room_name)).getText().toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.core.net.model.RFDevUtil;
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.host.Device;
 
@@ -46,7 +48,8 @@ public class RfListJobTest {
         hub.hub.pair(RFDevUtil.TRANSMITTER, "Remote");
         WIFI14DeviceNewMainActivity bridge = AppRun.openDevice(HUB, WIFI14DeviceNewMainActivity.class);
         bridge.findViewById(R.id.rfdev_layout).performClick();
-        WIFIRFListActivity rf = AppRun.next(bridge, WIFIRFListActivity.class);
+        ActivityController<WIFIRFListActivity> rfRun = AppRun.started(bridge, WIFIRFListActivity.class);
+        WIFIRFListActivity rf = rfRun.get();
         ListView list = rf.findViewById(R.id.list);
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 2));
         assertEquals("Lamp", RfRun.rowName(list, 0));
@@ -69,5 +72,9 @@ public class RfListJobTest {
         AppRun.tapDialogButton(rf.getString(R.string.TS_重试));
         hub.online = true;
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
+
+        // Turned, the screen shows one list.
+        rfRun.recreate();
+        assertEquals(1, ((ViewGroup) rfRun.get().findViewById(R.id.tab_content)).getChildCount());
     }
 }

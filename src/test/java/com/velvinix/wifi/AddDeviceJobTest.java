@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.Spanned;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -107,7 +109,16 @@ public class AddDeviceJobTest {
         // The password stays with the network for the next device.
         AddWiFiSelectTypeActivity again = openChooser(main.get());
         again.findViewById(R.id.new_wifi_led_layout).performClick();
-        assertEquals(WIFI_PASSWORD, text(AppRun.next(again, AddWiFiRouterActivity.class), R.id.add_wifi_pwd));
+        AddWiFiRouterActivity next = AppRun.next(again, AddWiFiRouterActivity.class);
+        assertEquals(WIFI_PASSWORD, text(next, R.id.add_wifi_pwd));
+
+        // Back while it pairs: the pairing ends with the screen and adds nothing.
+        waitingDevice(AppRun.devices.addSmartConfigDevice("AA:BB:CC:DD:EE:25", 1));
+        ActivityController<AddWiFiActivity> left = AppRun.started(submitPassword(next, WIFI_PASSWORD), AddWiFiActivity.class);
+        left.get().findViewById(R.id.bottom_layout).performClick();
+        left.get().findViewById(R.id.back).performClick();
+        left.pause().stop().destroy();
+        assertFalse(AppRun.waitFor(() -> AppRun.http.device(USER, "AA:BB:CC:DD:EE:25") != null));
     }
 
     @Test
@@ -179,8 +190,14 @@ public class AddDeviceJobTest {
     public void apModeWithoutADeviceFailsTheConnectStepAndThenCancels() {
         joinWifi(SSID);
         AddWiFiSelectTypeActivity chooser = openChooser(launchSignedIn().get());
+        // Location is off as the router screen opens: cancelled, turned on elsewhere, then the AP link.
+        ShadowLocationManager location = shadowOf((LocationManager) chooser.getSystemService(Context.LOCATION_SERVICE));
+        location.setLocationEnabled(false);
         chooser.findViewById(R.id.switch_layout).performClick();
-        Activity[] steps = apModeSteps(AppRun.next(chooser, AddWiFiRouterActivity.class), WIFI_PASSWORD);
+        AddWiFiRouterActivity router = AppRun.next(chooser, AddWiFiRouterActivity.class);
+        AppRun.tapDialogButton(router.getString(R.string.取消));
+        location.setLocationEnabled(true);
+        Activity[] steps = apModeSteps(router, WIFI_PASSWORD);
         AddWiFiApModeStep4Activity step4 = AppRun.next(steps[2], AddWiFiApModeStep4Activity.class);
         step4.findViewById(R.id.bottom_layout).performClick();
 

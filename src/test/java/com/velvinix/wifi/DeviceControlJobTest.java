@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -101,8 +102,13 @@ public class DeviceControlJobTest {
         assertTrue(AppRun.waitFor(() -> lamp.findViewById(R.id.wifi_offline_layout).getVisibility() == View.VISIBLE));
         lamp.findViewById(R.id.back).performClick();
 
-        // Alarm hub: arm, then disarm; the hub keeps the state it reads back (0x0A03).
+        // Alarm hub: its info query goes unanswered; then arm, then disarm; the hub keeps the state
+        // it reads back (0x0A03).
+        alarm.online = false;
+        int toasts = ShadowToast.shownToastCount();
         WIFIAlarmDeviceNewMainActivity hub = AppRun.tapDevice(main, ALARM, WIFIAlarmDeviceNewMainActivity.class);
+        assertTrue(AppRun.waitFor(() -> ShadowToast.shownToastCount() > toasts));
+        alarm.online = true;
         hub.findViewById(R.id.wifi_controller_lock).performClick();
         assertTrue(AppRun.waitFor(() -> imageOf(hub, R.id.wifi_controller_lock) == R.drawable.new_wifi_control_lock));
         assertEquals(1, armed(alarm));

@@ -89,6 +89,9 @@ public class DeviceInfoJobTest {
         server.findViewById(R.id.savePassword_imageView).performClick();
         assertEquals(server.getString(R.string.WGSZ_IP地址), ShadowToast.getTextOfLatestToast());
         ((EditText) server.findViewById(R.id.gw_server_host)).setText("cloud.example.net");
+        ((EditText) server.findViewById(R.id.gw_server_prot)).setText("9O00");
+        server.findViewById(R.id.savePassword_imageView).performClick();
+        assertEquals(server.getString(R.string.WGSZ_端口), ShadowToast.getTextOfLatestToast());
         ((EditText) server.findViewById(R.id.gw_server_prot)).setText("9000");
         server.findViewById(R.id.savePassword_imageView).performClick();
         assertTrue(toastShown(server, R.string.TS_操作成功));

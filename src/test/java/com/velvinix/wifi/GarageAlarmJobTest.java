@@ -61,5 +61,15 @@ public class GarageAlarmJobTest {
         WIFI18AlarmSettingActivity again = AppRun.next(door, WIFI18AlarmSettingActivity.class);
         assertTrue(AppRun.waitFor(() -> text(again, R.id.guanmentixing_text).equals("25" + seconds)));
         assertTrue(((android.widget.CheckBox) again.findViewById(R.id.onoff_checkBox)).isChecked());
+
+        // The device doesn't answer: the rows and confirm have no setting to edit and change nothing.
+        again.finish();
+        garage.online = false;
+        door.findViewById(R.id.gaojing_layout).performClick();
+        WIFI18AlarmSettingActivity unread = AppRun.next(door, WIFI18AlarmSettingActivity.class);
+        unread.findViewById(R.id.row2).performClick();
+        unread.findViewById(R.id.row3).performClick();
+        unread.findViewById(R.id.newmodconfirm).performClick();
+        assertArrayEquals(new byte[] {0, 25, 0, 0, 1}, Arrays.copyOfRange(garage.runSet, 2, 7));
     }
 }

@@ -73,6 +73,7 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
             @Override
             public void onFailure(Integer code) {
                 System.out.print("111");
+                AppUtils.showToast(TimerTaskListActivity.this, getString(R.string.TS_操作失败));
             }
 
             @Override
@@ -96,14 +97,16 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
     }
 
     private void setTaskEnabled(AlarmTimerTask task, boolean enabled) {
-        // Bit 7 of flg is written into the in-memory task before the request is sent. The reply
-        // only shows a toast and does not change the task again.
+        // Bit 7 of flg is written into the in-memory task before the request is sent. A success
+        // only shows a toast; a failure also puts bit 7 back, and the checkbox with it.
         task.setFlg(BitUtil.setBit(task.getFlg(), 7, enabled));
         short id = FrameCodec.nextSequence();
         byte[] data = AlarmTimerTask.updateTimer(id, GatewayCache.getInstance().getCurrentGateway(), task);
         ResultCallback callback = new ResultCallback() {
             @Override
             public void onFailure(Integer code) {
+                task.setFlg(BitUtil.setBit(task.getFlg(), 7, !enabled));
+                adapter.notifyDataSetChanged();
                 AppUtils.showToast(TimerTaskListActivity.this, getString(R.string.TS_操作失败));
             }
 

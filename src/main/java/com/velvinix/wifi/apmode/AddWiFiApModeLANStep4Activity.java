@@ -524,7 +524,9 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // UdpService is a singleton that holds its listeners, so this screen must be removed here.
+        // UdpService is a singleton that holds its listeners, so this screen must be removed here,
+        // and the queued step messages go with it.
         UdpService.getInstance().getListeners().remove(this);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -516,6 +516,7 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		UdpService.getInstance().getListeners().remove(this);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -102,7 +102,8 @@ public class RfControlJobTest {
 
     /**
      * A dimmer under a socket in the device list: its screen (opened from the expanded row) sends the
-     * level slid to with the dimming command (0x060B, 0x10), which the hub keeps, and off at 0.
+     * level slid to with the dimming command (0x060B, 0x10), which the hub keeps, and off at 0;
+     * deleted there, it leaves the socket's row.
      */
     @Test
     public void dimALightFromTheDeviceList() {
@@ -125,6 +126,13 @@ public class RfControlJobTest {
         assertEquals(5, RfRun.hubRecord(socket, "Ceiling")[23]);
         slide(dimmer, bar, 0);
         assertTrue(AppRun.waitFor(() -> (RfRun.hubInfo(socket, "Ceiling") & 1) == 0));
+
+        // deleted on its screen (0x0606): the socket's row drops it
+        dimmer.findViewById(R.id.devaddbottom_panel).performClick();
+        AppRun.tapDialogButton(dimmer.getString(R.string.确定));
+        assertTrue(AppRun.waitFor(dimmer::isFinishing));
+        assertEquals("", RfRun.hubNames(socket));
+        assertEquals(0, rows.getChildrenCount(rows.getGroupPosition(header)));
     }
 
     /** Drags the bar's thumb from its start to that fraction of the bar and lifts the finger. */

@@ -54,6 +54,10 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
             @Override
             public void onResult(Object resultObject, MessageParser.Packet packet) {
                 hud.dismiss();
+                // Without a loaded alarm (its load failed) there is no model to update.
+                if (alarm == null) {
+                    return;
+                }
                 // Stored in encoded form because refreshViews reads it back through
                 // unsignedByteToInt.
                 alarm.setAlarm(BitUtil.shortToByte(value));
@@ -168,6 +172,12 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
             
             @Override
             public void onClick(View v) {
+                // Without a loaded alarm (its load failed) the type to keep is unknown: the box
+                // takes back the click and nothing is sent.
+                if (alarm == null) {
+                    pushCheckBox.setChecked(!pushCheckBox.isChecked());
+                    return;
+                }
                 // isChecked already reports the toggled state. Only bit 0 is changed and the other
                 // loaded bits are kept, e.g. type 0b10 with push checked becomes 0b11.
                 if (pushCheckBox.isChecked()) {
@@ -183,6 +193,10 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
             
             @Override
             public void onClick(View v) {
+                if (alarm == null) {
+                    emailCheckBox.setChecked(!emailCheckBox.isChecked());
+                    return;
+                }
                 if (emailCheckBox.isChecked()) {
                     byte alarmType = BitUtil.setBit(alarm.getAlarmType(), 1, true);
                     editAlarmType(alarmType,emailCheckBox);

@@ -65,8 +65,8 @@ public class AlarmWIFISettingActivity extends Activity {
     }
     
     /**
-     * This is the only place the alarm field is set. The check box listeners read it, so they
-     * depend on this reply having arrived first.
+     * This is the only place the alarm field is set. The check box listeners read it, so until
+     * this reply has arrived they send nothing.
      */
     private void getAlarm() {
         final short seq = FrameCodec.nextSequence();
@@ -106,6 +106,12 @@ public class AlarmWIFISettingActivity extends Activity {
         msgCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without a loaded alarm (its load failed) the type to keep is unknown: the box
+                // takes back the click and nothing is sent.
+                if (alarm == null) {
+                    msgCheckBox.setChecked(!msgCheckBox.isChecked());
+                    return;
+                }
                 // Android toggles a CheckBox before its OnClickListener runs, so isChecked() is
                 // the state the user asked for.
                 if (msgCheckBox.isChecked()) {
@@ -121,6 +127,10 @@ public class AlarmWIFISettingActivity extends Activity {
         emailCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (alarm == null) {
+                    emailCheckBox.setChecked(!emailCheckBox.isChecked());
+                    return;
+                }
                 if (emailCheckBox.isChecked()) {
                     byte type = BitUtil.setBit(alarm.getAlarmType(), 1, true);
                     updateAlarm(type, emailCheckBox);
@@ -134,6 +144,10 @@ public class AlarmWIFISettingActivity extends Activity {
         shengyinCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (alarm == null) {
+                    shengyinCheckBox.setChecked(!shengyinCheckBox.isChecked());
+                    return;
+                }
                 if (shengyinCheckBox.isChecked()) {
                     byte type = BitUtil.setBit(alarm.getAlarmType(), 2, true);
                     updateAlarm(type, shengyinCheckBox);
@@ -147,6 +161,10 @@ public class AlarmWIFISettingActivity extends Activity {
         shanguangCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (alarm == null) {
+                    shanguangCheckBox.setChecked(!shanguangCheckBox.isChecked());
+                    return;
+                }
                 if (shanguangCheckBox.isChecked()) {
                     byte type = BitUtil.setBit(alarm.getAlarmType(), 3, true);
                     updateAlarm(type, shanguangCheckBox);

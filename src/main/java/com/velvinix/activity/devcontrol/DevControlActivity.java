@@ -44,8 +44,8 @@ public class DevControlActivity extends Activity implements View.OnClickListener
     protected Gateway gateway;
 
     /**
-     * Only when the gateway confirms is the device dropped from the cached RF list and the screen
-     * closed. On failure the cache and the screen are left as they were.
+     * Only when the gateway confirms is the device dropped from the RF list it was picked from and
+     * the screen closed. On failure the cache and the screen are left as they were.
      */
     private void deleteDev() {
         final KProgressHUD dialog = AppUtils.createWaitDialog(this);
@@ -64,7 +64,12 @@ public class DevControlActivity extends Activity implements View.OnClickListener
             public void onResult(Object result, MessageParser.Packet packet) {
                 dialog.dismiss();
                 AppUtils.showToast(context, getString(R.string.TS_操作成功));
-                RfDataCache.getInstance().getRfDevs2().remove(dev);
+                // The device leaves the list onCreate took it from.
+                if (getIntent().getIntExtra("position", -1) >= 0) {
+                    RfDataCache.getInstance().getRfDevs2().remove(dev);
+                } else {
+                    gateway.getRfDevs().remove(dev);
+                }
                 finish();
             }
         }, 5, gateway);

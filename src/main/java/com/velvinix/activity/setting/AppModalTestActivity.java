@@ -71,7 +71,8 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
             AppUtils.showToast(AppModalTestActivity.this, getString(R.string.XZWIFI_请输入WLAN密码));
             return;
         }
-        // The dialog is dismissed only in the four result callbacks below.
+        // The dialog is dismissed in the four result callbacks below, or when the TCP port is not
+        // a valid port.
         final KProgressHUD hud = AppUtils.createWaitDialog(this);
         statusText.setText("开始发送wifi账号和密码");
         // The same sequence goes into the frame and, on the UDP path, into sendWithSession.
@@ -106,9 +107,20 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         bb.clear();
         sendDataText.setText(BitUtil.bytesToHex(newPayload));
         if (tcpCheckBox.isChecked()) {
-            // The port field must hold a decimal integer, because parseInt throws on anything
-            // else. onCreate prefills 28536.
-            int port = Integer.parseInt(tcpPortEdit.getText().toString());
+            // The port field must hold a decimal integer from 0 to 65535 (the send thread throws
+            // on a port past that); anything else ends the send with a status line. onCreate
+            // prefills 28536.
+            int port;
+            try {
+                port = Integer.parseInt(tcpPortEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                port = -1;
+            }
+            if (port < 0 || port > 65535) {
+                hud.dismiss();
+                statusText.setText("TCP端口无效");
+                return;
+            }
             SocketRequester.getInstance().send(NetConfig.getConfig().apHost, port, sendData, new
                     SocketRequester
                     .ResultCallback<MessageParser.Packet>() {

@@ -241,8 +241,9 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
             public void onFailure(Integer errorCode) {
                 d.dismiss();
                 AppUtils.showToast(LinkTaskListActivity.this, DeviceErrorMessages.getErrorMessage(errorCode));
-                // revert the switch to its state before the click
+                // revert the switch and the task's bit 7 to their state before the click
                 box.setChecked(!box.isChecked());
+                task.setFlag(BitUtil.setBit(task.getFlag(), 7, box.isChecked()));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
     }

@@ -108,8 +108,9 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 			public void onFailure(Integer errorCode) {
 				dialog.dismiss();
 				AppUtils.showToast(fragment.getActivity(), DeviceErrorMessages.getErrorMessage(errorCode));
-				// Puts the checkbox back to its state before the click.
+				// Puts the checkbox and the task's bit 7 back to their state before the click.
 				checkBox.setChecked(!checkBox.isChecked());
+				temp.setFlag(BitUtil.setBit(temp.getFlag(), 7, checkBox.isChecked()));
 			}
 		}, 10, GatewayCache.getInstance().getCurrentGateway());
 	}

@@ -182,8 +182,9 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 			public void onFailure(Integer errorCode) {
 				dialog.dismiss();
 				AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
-				// Puts the checkbox back to its state before the click.
+				// Puts the checkbox and the timer's bit 7 back to their state before the click.
 				checkBox.setChecked(!checkBox.isChecked());
+				temp.setFlge(BitUtil.setBit(temp.getFlge(), 7, checkBox.isChecked()));
 			}
 		}, 10, GatewayCache.getInstance().getCurrentGateway());
 	}

@@ -112,6 +112,7 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
             @Override
             public void onFailure(Integer errorCode) {
                 dialog.dismiss();
+                AppUtils.showToast(getActivity(), DeviceErrorMessages.getErrorMessage(errorCode));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
     }
@@ -282,8 +283,9 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
             public void onFailure(Integer errorCode) {
                 dialog.dismiss();
                 AppUtils.showToast(getActivity(), DeviceErrorMessages.getErrorMessage(errorCode));
-                // Puts the box back to how it was before the click.
+                // Puts the box and the timer's bit 7 back to how they were before the click.
                 checkBox.setChecked(!checkBox.isChecked());
+                rfTimer.setFlge(BitUtil.setBit(rfTimer.getFlge(), 7, checkBox.isChecked()));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
     }

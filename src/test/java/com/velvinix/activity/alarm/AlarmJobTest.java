@@ -40,7 +40,8 @@ public class AlarmJobTest {
 
     /**
      * The gateway menu's lock opens the alarm screen: it arms and disarms the hub and sets push and
-     * e-mail; a change the hub doesn't answer is taken back.
+     * e-mail; a change the hub doesn't answer is taken back, and so is a box tapped before the hub
+     * has answered.
      */
     @Test
     public void armDisarmAndAlarmTypeFromTheLock() {
@@ -74,5 +75,18 @@ public class AlarmJobTest {
         assertTrue(checked(alarm, R.id.onoff_checkBox_email));
         assertEquals(0b0111, alarmInfo(device)[0]);
         assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        // opened while the hub doesn't answer: a box takes back its click and sends nothing, and
+        // the lock still arms the hub once it answers
+        alarm.finish();
+        menu.findViewById(R.id.lock).performClick();
+        AlarmInfiWifiActivity unloaded = AppRun.next(menu, AlarmInfiWifiActivity.class);
+        assertTrue(AppRun.waitFor(AlarmHub::answered));
+        unloaded.findViewById(R.id.onoff_checkBox_push).performClick();
+        assertFalse(checked(unloaded, R.id.onoff_checkBox_push));
+        device.online = true;
+        unloaded.findViewById(R.id.lockicn).performClick();
+        assertTrue(AppRun.waitFor(AlarmHub::answered));
+        assertEquals(1, alarmInfo(device)[1]);
     }
 }

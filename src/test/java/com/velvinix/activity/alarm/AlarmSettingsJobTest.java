@@ -3,6 +3,7 @@ package com.velvinix.activity.alarm;
 import static com.velvinix.activity.alarm.AlarmHub.alarmInfo;
 import static com.velvinix.activity.alarm.AlarmHub.checked;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velvinix.AppRun;
@@ -33,7 +34,10 @@ public class AlarmSettingsJobTest {
         AppRun.stopHosts();
     }
 
-    /** Each box writes its bit of the alarm type and keeps the others; the next visit shows them. */
+    /**
+     * Each box writes its bit of the alarm type and keeps the others; the next visit shows them.
+     * Before the hub has answered, a box sends nothing.
+     */
     @Test
     public void notificationSettingsWriteEachBitAndKeepTheRest() {
         Device device = AppRun.devices.addDevice(HUB, 4);
@@ -61,5 +65,14 @@ public class AlarmSettingsJobTest {
         assertEquals(Arrays.asList(true, false, false, true), Arrays.asList(checked(again, R.id.onoff_checkBox_msg),
                 checked(again, R.id.onoff_checkBox_email), checked(again, R.id.shengyin_checkBox),
                 checked(again, R.id.shanguang_checkBox)));
+
+        // opened while the hub doesn't answer: a box takes back its click and sends nothing
+        again.finish();
+        device.online = false;
+        hub.findViewById(R.id.alarm_set_layout).performClick();
+        AlarmWIFISettingActivity unloaded = AppRun.next(hub, AlarmWIFISettingActivity.class);
+        assertTrue(AppRun.waitFor(AlarmHub::answered));
+        unloaded.findViewById(R.id.shengyin_checkBox).performClick();
+        assertFalse(checked(unloaded, R.id.shengyin_checkBox));
     }
 }

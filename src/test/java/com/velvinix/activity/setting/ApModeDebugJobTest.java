@@ -1,6 +1,7 @@
 package com.velvinix.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -44,7 +46,7 @@ public class ApModeDebugJobTest {
     /**
      * Settings menu debug entry: the WiFi name and password go to the device waiting in AP mode
      * as 0x0418 over TCP; the screen shows the frame sent and the device's decoded reply. Empty
-     * fields and an AP port nobody listens on get their messages.
+     * fields, an empty port and an AP port nobody listens on get their messages.
      */
     @Test
     public void apModeFrameReachesTheDeviceOverTcp() throws Exception {
@@ -66,6 +68,10 @@ public class ApModeDebugJobTest {
 
         EditText port = screen.findViewById(R.id.tcp_prot_edit);
         assertEquals("28536", port.getText().toString());
+        port.setText("");
+        screen.findViewById(R.id.bottom_layout).performClick();
+        assertEquals("TCP端口无效", status.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         port.setText(String.valueOf(closedPort()));
         screen.findViewById(R.id.bottom_layout).performClick();
         assertTrue(AppRun.waitFor(() -> status.getText().toString().startsWith("TCP超时没收到网关回复数据")));

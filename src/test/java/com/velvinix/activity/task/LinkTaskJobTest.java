@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -80,7 +82,8 @@ public class LinkTaskJobTest {
      * On the alarm hub's RF screen: the scene tab lists the hub's scene and runs it (it dims a
      * light to its level); on the linkage tab, add a
      * task (a transmitter's "on" switches a device on), see the trigger switch the device, switch
-     * the task off so the trigger does nothing, change its action, then delete it.
+     * the task off so the trigger does nothing, change its action, then delete it. A switch the
+     * hub doesn't answer is taken back, on the tab and on the task list screen.
      */
     @Test
     public void addTriggerDisableEditAndDeleteALinkageTask() {
@@ -130,6 +133,8 @@ public class LinkTaskJobTest {
         assertEquals("Lamp", ((TextView) row.findViewById(R.id.dev_name)).getText().toString());
         row.findViewById(R.id.onoff_checkBox).performClick();
         assertTrue(AppRun.waitFor(() -> !BitUtil.isBitSet(links(hub)[1], 7)));
+        // a switch the hub doesn't answer is taken back, in the row and in the task the edit sends
+        switchUnanswered(hub, list, row);
         hub.hub.handle(0x060B, new byte[]{lamp[0], lamp[1], lamp[2], lamp[3], RFDevUtil.MD_OFF});
         hub.hub.trigger(remote, RFDevUtil.MD_ON);
         assertFalse(isOn(hub, lamp));
@@ -144,6 +149,7 @@ public class LinkTaskJobTest {
         assertEquals(RFDevUtil.MD_OFF, links(hub)[15]);
 
         // delete it
+        link = links(hub);
         list.performItemClick(null, 0, 0);
         LinkTaskAddActivity delete = AppRun.next(rf, LinkTaskAddActivity.class);
         delete.findViewById(R.id.devaddbottom_panel).performClick();
@@ -151,5 +157,25 @@ public class LinkTaskJobTest {
         assertTrue(AppRun.waitFor(delete::isFinishing));
         assertEquals(0, links(hub).length);
         assertEquals(0, list.getAdapter().getCount());
+
+        // the task list screen shows a task the hub has, and takes back a switch the hub doesn't
+        // answer
+        hub.hub.handle(0x0905, link);
+        LinkTaskListActivity screen = Robolectric.buildActivity(LinkTaskListActivity.class).setup().get();
+        ListView tasks = screen.findViewById(R.id.list);
+        assertTrue(AppRun.waitFor(() -> tasks.getAdapter() != null));
+        assertEquals(1, tasks.getCount());
+        switchUnanswered(hub, tasks, tasks.getAdapter().getView(0, null, tasks));
+    }
+
+    /** Taps the row's switch (off) while the hub doesn't answer: it turns back off, drawn again too. */
+    private static void switchUnanswered(Device hub, ListView list, View row) {
+        hub.online = false;
+        CheckBox box = row.findViewById(R.id.onoff_checkBox);
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertTrue(AppRun.waitFor(() -> !box.isChecked()));
+        hub.online = true;
+        assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.onoff_checkBox)).isChecked());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,12 +16,14 @@ import com.velvinix.activity.WIFIRFMainActivity;
 import com.velvinix.device.RfDataCache;
 import com.velvinix.util.BitUtil;
 import com.velvinix.wifi.R;
+import com.velvinix.wifi.WIFIDeviceMainActivity;
 import com.velvinix.wifi.WIFIDeviceNewMainActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +66,8 @@ public class TimeTaskJobTest {
 
     /**
      * From the timed task tab: add a weekly timer (days through TimeTypeActivity, time through the
-     * picker), see it listed, switch it off, change its action, then delete it.
+     * picker), see it listed, switch it off, change its action, then delete it. A switch the hub
+     * doesn't answer is taken back, on the tab and on the gateway menu's timed task list.
      */
     @Test
     public void addDisableEditAndDeleteATimedTask() {
@@ -106,6 +110,8 @@ public class TimeTaskJobTest {
         // switch it off
         row.findViewById(R.id.onoff_checkBox).performClick();
         assertTrue(AppRun.waitFor(() -> !BitUtil.isBitSet(timers(hub)[1], 7)));
+        // a switch the hub doesn't answer is taken back, in the row and in the timer the edit sends
+        switchUnanswered(hub, list, row);
 
         // change its action
         list.performItemClick(null, 0, 0);
@@ -128,5 +134,27 @@ public class TimeTaskJobTest {
         assertTrue(AppRun.waitFor(delete::isFinishing));
         assertEquals(0, timers(hub).length);
         assertEquals(0, list.getAdapter().getCount());
+
+        // the gateway menu's timed task list shows a timer the hub has, and takes back a switch
+        // the hub doesn't answer
+        hub.hub.handle(0x0805, timer);
+        WIFIDeviceMainActivity menu = Robolectric.buildActivity(WIFIDeviceMainActivity.class).setup().get();
+        ((ListView) menu.findViewById(R.id.list)).performItemClick(null, 7, 0);
+        TimeTaskListActivity screen = AppRun.next(menu, TimeTaskListActivity.class);
+        ListView timersList = screen.findViewById(R.id.list);
+        assertTrue(AppRun.waitFor(() -> timersList.getAdapter() != null));
+        assertEquals(1, timersList.getCount());
+        switchUnanswered(hub, timersList, timersList.getAdapter().getView(0, null, timersList));
+    }
+
+    /** Taps the row's switch (off) while the hub doesn't answer: it turns back off, drawn again too. */
+    private static void switchUnanswered(Device hub, ListView list, View row) {
+        hub.online = false;
+        CheckBox box = row.findViewById(R.id.onoff_checkBox);
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertTrue(AppRun.waitFor(() -> !box.isChecked()));
+        hub.online = true;
+        assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.onoff_checkBox)).isChecked());
     }
 }

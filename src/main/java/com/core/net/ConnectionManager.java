@@ -71,7 +71,11 @@ public class ConnectionManager {
             @Override
             public void onSuccess(MessageParser.Packet msg) {
                 WorkServer ws = (WorkServer) MessageParser.parseMessage(msg);
-                if (ws == null) return;
+                if (ws == null) {
+                    // A reply without an address counts as an error, so the fetch retries.
+                    onError(-1);
+                    return;
+                }
                 NetConfig.getConfig().ip = ws.getIp();
                 NetConfig.getConfig().ipPort = ws.getPort();
                 TcpConnection.getInstance().connect(NetConfig.getConfig().ip, NetConfig.getConfig().ipPort);

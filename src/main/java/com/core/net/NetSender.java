@@ -157,13 +157,18 @@ public class NetSender {
                     @Override
                     public void onError(Integer code) {
                         // Codes above -400 are passed to the callback. Lower codes mark the
-                        // gateway offline, announce the change and re-run the send via what 2 on
-                        // the handler thread.
+                        // gateway offline and announce the change. On the LAN, where a re-run
+                        // would take the local path again, the code goes to the callback;
+                        // elsewhere the send is re-run via what 2 on the handler thread.
                         if(code>-400){
                             postMessage(handler, 1, code);
                         }else{
                             localGateway.setUdpOnline(0);
                             MyApplication.instance.sendGatewayChange(0,0,localGateway.getMac());
+                            if (MyApplication.instance.networkChecker.isLocalNetwork()) {
+                                postMessage(handler, 1, code);
+                                return;
+                            }
                             //重新检测网络
                             PendingSend ps = new PendingSend();
                             ps.data = data;
@@ -183,9 +188,9 @@ public class NetSender {
             return;
         }
 
-        // When the remote TCP link is not connected, nothing is sent and the callback is not
-        // called.
+        // When the remote TCP link is not connected, nothing is sent and the callback gets -403.
         if (TcpConnection.state != TcpConnection.ConnectionState.CONNECT) {
+            postMessage(handler, 1, -403);
             return;
         }
 

@@ -55,9 +55,10 @@ public class CallbackTimer {
                 long now = System.currentTimeMillis() / 1000;
 
                 expired.clear();
-                for (Integer key: pending.keySet()) {
+                // A copy: other threads register and remove requests meanwhile.
+                for (Integer key: new ArrayList<>(pending.keySet())) {
                     PendingRequest pr = pending.get(key);
-                    if (pr.handled == false) {
+                    if (pr != null && pr.handled == false) {
                         long time = now - pr.timestamp;
                         if (time >= pr.timeoutSeconds) {
                             // Timed out
@@ -68,14 +69,16 @@ public class CallbackTimer {
                 }
 
                 for (Integer key: expired) {
-                    pending.get(key).callback.onTimeout(new Integer(-401));
-                    pending.remove(key);
+                    // Removed first, so a callback that throws is not called again.
+                    PendingRequest pr = pending.remove(key);
+                    if (pr != null) pr.callback.onTimeout(new Integer(-401));
                 }
-                handler.sendEmptyMessageDelayed(0, 1000);
             } 
     catch (Exception e1) {
          
     } 
+                // Rescheduled even after an exception, so later timeouts still fire.
+                handler.sendEmptyMessageDelayed(0, 1000);
                 return true;
             }
         }

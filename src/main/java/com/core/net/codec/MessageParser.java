@@ -130,7 +130,7 @@ public class MessageParser {
     }
 
     /**
-     * Decode one frame, return null if no enough frame data.
+     * Decode one frame, return null if no enough frame data or it does not decrypt.
      * @param frameData			Frame data
      * @param headerLen int			Header length
      * @return the decoded packet
@@ -160,7 +160,7 @@ public class MessageParser {
         if (gw != null && gw.getEncryptKey() != null && !"".equals(gw.getEncryptKey())) {
             encryptKey = gw.getEncryptKey();
         }
-        MessageParser.decryptInto(dataEnc, encryptKey, packet);
+        packet = MessageParser.decryptInto(dataEnc, encryptKey, packet);
         bf.clear();
         
         return packet;

@@ -45,26 +45,30 @@ public class HeartbeatManager {
         TcpConnection.getInstance().sendData(KeepLive.sendKeepLive(seq), seq, 2, (new CallbackTimer.RequestCallback() {
             @Override
             public void onTimeout(Integer errorCode) {
+                final Handler h = handler;
+                if (h == null) return;//已停止
                 if (errorCode == -401) {
                     timeoutCount++;
                     if (timeoutCount >= maxTimeoutCount) {
                         listener.onFailed();
                         return;
                     }
-                    handler.removeMessages(0);
-                    handler.sendEmptyMessageDelayed(0, 1000);
+                    h.removeMessages(0);
+                    h.sendEmptyMessageDelayed(0, 1000);
                 } else listener.onFailed();
 
             }
 
             @Override
             public void onResponse(MessageParser.Packet data) {
+                final Handler h = handler;
+                if (h == null) return;//已停止
                 KeepLive pack = (KeepLive) MessageParser.parseMessage(data);
                 System.out.println("心跳写入成功");
                 interval = pack.getInterval() * 1000;
                 timeoutCount = 0;
-                handler.removeMessages(0);
-                handler.sendEmptyMessageDelayed(0, interval);
+                h.removeMessages(0);
+                h.sendEmptyMessageDelayed(0, interval);
             }
         }));
 
@@ -85,7 +89,7 @@ public class HeartbeatManager {
                     System.out.println("检测连接状态" + flag);
                     if (flag) {
                         failCount = 0;
-                        handler.sendEmptyMessageDelayed(1, 2000);
+                        msg.getTarget().sendEmptyMessageDelayed(1, 2000);
                         return true;
                     } else {
                         failCount++;
@@ -93,11 +97,13 @@ public class HeartbeatManager {
                             self.listener.onFailed();
                             return true;
                         }
+                        msg.getTarget().sendEmptyMessageDelayed(1, 2000);
+                        return true;
                     }
                 }
                 if (TcpConnection.state != TcpConnection.ConnectionState.CONNECT || NetConfig.getConfig().onlineState != NetConfig.OnlineState.ONLINE) {
                     interval = 20000;
-                    handler.sendEmptyMessageDelayed(0, interval);
+                    msg.getTarget().sendEmptyMessageDelayed(0, interval);
                     return true;
                 }
                 sendHeartbeat();

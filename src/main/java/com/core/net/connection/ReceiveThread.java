@@ -7,6 +7,7 @@ import android.util.Log;
 import com.core.net.NetConfig;
 import com.core.net.codec.MessageParser;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -17,6 +18,7 @@ public class ReceiveThread extends Thread {
     private InputStream inputStream;
     private int packetLength;
     private Handler handler;
+    private Socket socket;
 
     @Override
     public void interrupt() {
@@ -29,6 +31,7 @@ public class ReceiveThread extends Thread {
 
         this.packetLength = packetLength;
         this.handler = handler;
+        this.socket = socket;
 
         try {
             inputStream = socket.getInputStream();
@@ -49,7 +52,10 @@ public class ReceiveThread extends Thread {
 
                 readlen = inputStream.read(data, 0, data.length);
                 while (readlen < data.length) {
-                    readlen += inputStream.read(data, readlen, data.length - readlen);
+                    if (readlen < 0 || (len = inputStream.read(data, readlen, data.length - readlen)) < 0) {
+                        throw new EOFException();//对端关闭连接
+                    }
+                    readlen += len;
                 }
 
                 if (readlen < this.packetLength) {
@@ -71,7 +77,10 @@ public class ReceiveThread extends Thread {
                 data = new byte[response.payloadLength];//读入包体
                 readlen = inputStream.read(data, 0, data.length);
                 while (readlen < data.length) {
-                    readlen += inputStream.read(data, readlen, data.length - readlen);
+                    if (readlen < 0 || (len = inputStream.read(data, readlen, data.length - readlen)) < 0) {
+                        throw new EOFException();//对端关闭连接
+                    }
+                    readlen += len;
                 }
 
                 response = MessageParser.decryptInto(data, NetConfig.getConfig().encryptKey, response);
@@ -84,6 +93,12 @@ public class ReceiveThread extends Thread {
                 msg.obj = response;
                 handler.sendMessage(msg);
 
+            } catch (IOException e) {
+                //连接断开，停止读取；不是本端关闭的则通知断开
+                this.stopped = true;
+                if (!socket.isClosed()) {
+                    handler.sendEmptyMessage(4);
+                }
             } catch (Exception e) {
             }
         }

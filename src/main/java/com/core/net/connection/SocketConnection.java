@@ -88,7 +88,6 @@ public class SocketConnection {
         if (outputStream == null) return;
 
         try {
-            socket.setSoTimeout(timeout * 1000);
             outputStream.write(data);
             Log.e("socket", "写入成功");
             listner.onWriteSuccess();

@@ -57,7 +57,7 @@ public class SocketKit {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        if (!readThread.isInterrupted())
+        if (readThread != null && !readThread.isInterrupted())
             readThread.interrupt();
     }
 
@@ -185,8 +185,12 @@ public class SocketKit {
                     if (packet == null) {
                         packet = MessageParser.parseHeader(buffer);
                         should = packet.payloadLength;
+                        if (should <= 0) {// 没有包体
+                            kit.connection.onError(kit, SocketListener.SocketError.READ_ERROR);
+                        }
+                    } else if (MessageParser.decryptInto(buffer, key == null ? NetConfig.getConfig().encryptKey : key, packet) == null) {
+                        kit.connection.onError(kit, SocketListener.SocketError.READ_ERROR);// 解密失败
                     } else {
-                        MessageParser.decryptInto(buffer, key == null ? NetConfig.getConfig().encryptKey : key, packet);
                         kit.connection.onData(packet, kit);
                     }
 

@@ -49,12 +49,15 @@ public class SocketRequester {
                 public void onConnected(SocketKit kit) {
                     System.out.print("连接成功");
                     kit.write(data, timeout > 3 ? 3 : timeout);
-                    kit.startReadThread(18, timeout);// 先读取进来前18位
+                    if (!kit.socket.isClosed()) {// 写入失败时已报错并关闭
+                        kit.startReadThread(18, timeout);// 先读取进来前18位
+                    }
                 }
 
                 @Override
                 public void onError(SocketKit kit, SocketKit.SocketListener.SocketError err) {
                     System.out.print("发生错误");
+                    kit.close();
                     if (err == SocketKit.SocketListener.SocketError.CONNECTION_TIMEOUT) {
                         sendMessage(handler, 1, new Integer(-404));
                     } else if (err == SocketKit.SocketListener.SocketError.WRITE_TIMEOUT) {

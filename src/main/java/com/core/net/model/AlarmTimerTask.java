@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AlarmTimerTask {
+public class AlarmTimerTask implements Cloneable {
 	private byte id;
 	private byte flg;
 	private int hours;

@@ -41,10 +41,9 @@ public class ConnectServer {
 		byte[] userId_byte = BitUtil.stringToBytes(userId);
 		byte[] data = new byte[1 + userId_byte.length];
 		ByteBuffer bb = ByteBuffer.allocate(data.length);
-		// The prefix is the character count narrowed to one byte, while the body holds the encoded
-		// bytes. The two match only when every character encodes to one byte and the count is
-		// under 256.
-		bb.put(BitUtil.shortToByte((short) userId.length()));
+		// The prefix is the encoded byte count narrowed to one byte, so it matches the body while
+		// the count is under 256.
+		bb.put(BitUtil.shortToByte((short) userId_byte.length));
 		bb.put(userId_byte);
 		bb.flip();
 		bb.get(data);

@@ -60,7 +60,7 @@ public class UdpHeartbeat {
 
                 }
 
-                UdpHeartbeat.this.handler.sendEmptyMessageDelayed(0, 5000L);
+                message.getTarget().sendEmptyMessageDelayed(0, 5000L);
                 return true;
             }
         });

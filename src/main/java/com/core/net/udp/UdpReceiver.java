@@ -11,13 +11,14 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 public class UdpReceiver extends Thread {
     private int port;
     private DatagramSocket socket;
     private MessageParser.Packet configureFrameCodec;
     // Set to true to stop the receive loop.
-    private boolean running = false;
+    private volatile boolean running = false;
     private Handler handler;
 
     public UdpReceiver(int port, Handler handler) throws SocketException {
@@ -38,7 +39,7 @@ public class UdpReceiver extends Thread {
             byte[] buffer = new byte[size];
             DatagramPacket packet = new DatagramPacket(buffer, 0, size);
             this.socket.receive(packet);
-            return packet.getData();
+            return Arrays.copyOf(packet.getData(), packet.getLength());
         } catch (IOException e) {
             e.printStackTrace();
             return new byte[0];

@@ -113,26 +113,28 @@ public class UdpService {
     public void broadcastMulti(final byte[] data, final int sequence, final int timeout, final CallbackTimer.RequestCallback callback, final int port, final String host) {
         (new Thread(new Runnable() {
             public void run() {
-                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
-
-                try {
-                    Thread.sleep(300L);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
-
-                try {
-                    Thread.sleep(300L);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
+                // Registered before the first send, so a quick reply finds its request.
                 if (callback != null) {
                     com.core.net.udp.UdpService.this.RequestTracker.register(sequence, timeout, callback);
                 }
+
+                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
+
+                try {
+                    Thread.sleep(300L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
+
+                try {
+                    Thread.sleep(300L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
 
             }
         })).start();
@@ -141,6 +143,11 @@ public class UdpService {
     public void broadcastWithDelay(final byte[] data, final int sequence, final int timeout, final CallbackTimer.RequestCallback callback, final String host, final int port, final boolean repeat) {
         (new Thread(new Runnable() {
             public void run() {
+                // Registered before the first send, so a quick reply finds its request.
+                if (callback != null) {
+                    com.core.net.udp.UdpService.this.RequestTracker.register(sequence, timeout, callback);
+                }
+
                 if (repeat) {
                     com.core.net.udp.UdpService.this.broadcaster.unicast(data, host, port);
 
@@ -153,10 +160,6 @@ public class UdpService {
                     com.core.net.udp.UdpService.this.broadcaster.unicast(data, host, port);
                 } else {
                     com.core.net.udp.UdpService.this.broadcaster.unicast(data, host, port);
-                }
-
-                if (callback != null) {
-                    com.core.net.udp.UdpService.this.RequestTracker.register(sequence, timeout, callback);
                 }
 
             }

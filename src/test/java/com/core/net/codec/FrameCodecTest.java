@@ -2,6 +2,7 @@ package com.core.net.codec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.core.net.NetConfig;
 import com.core.net.model.ConnectServer;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameCodecTest {
@@ -42,5 +44,10 @@ public class FrameCodecTest {
         assertArrayEquals(new byte[] {0, 7}, packet.sequence);
         ConnectServer online = (ConnectServer) MessageParser.parseMessage(packet);
         assertEquals("sessionkey123456", online.getKey());
+
+        // A frame that does not decrypt under the key the app holds is no packet.
+        ByteBuffer other = FrameCodec.buildFrame(3, 1, "AA:BB:CC:DD:EE:01", "FF:FF:FF:FF:FF:FF", body,
+                (short) 8, BitUtil.shortToBytes((short) 0x0202), "fedcba9876543210");
+        assertNull(MessageParser.decodeFrame(Arrays.copyOf(other.array(), other.position()), 18));
     }
 }

@@ -1,5 +1,7 @@
 package com.velvinix;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +50,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.host.CloudHttpStub;
+import stubs.host.Device;
 import stubs.host.DeviceStub;
 
 /**
@@ -279,6 +283,17 @@ public class AppRun {
             }
         }
         return null;
+    }
+
+    /** Taps the row's switch (off) while the device doesn't answer: it turns back off, drawn again too. */
+    public static void switchUnanswered(Device device, ListView list, View row) {
+        device.online = false;
+        CheckBox box = row.findViewById(R.id.onoff_checkBox);
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertTrue(waitFor(() -> !box.isChecked()));
+        device.online = true;
+        assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.onoff_checkBox)).isChecked());
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,7 +133,7 @@ public class LinkTaskJobTest {
         row.findViewById(R.id.onoff_checkBox).performClick();
         assertTrue(AppRun.waitFor(() -> !BitUtil.isBitSet(links(hub)[1], 7)));
         // a switch the hub doesn't answer is taken back, in the row and in the task the edit sends
-        switchUnanswered(hub, list, row);
+        AppRun.switchUnanswered(hub, list, row);
         hub.hub.handle(0x060B, new byte[]{lamp[0], lamp[1], lamp[2], lamp[3], RFDevUtil.MD_OFF});
         hub.hub.trigger(remote, RFDevUtil.MD_ON);
         assertFalse(isOn(hub, lamp));
@@ -165,17 +164,6 @@ public class LinkTaskJobTest {
         ListView tasks = screen.findViewById(R.id.list);
         assertTrue(AppRun.waitFor(() -> tasks.getAdapter() != null));
         assertEquals(1, tasks.getCount());
-        switchUnanswered(hub, tasks, tasks.getAdapter().getView(0, null, tasks));
-    }
-
-    /** Taps the row's switch (off) while the hub doesn't answer: it turns back off, drawn again too. */
-    private static void switchUnanswered(Device hub, ListView list, View row) {
-        hub.online = false;
-        CheckBox box = row.findViewById(R.id.onoff_checkBox);
-        box.performClick();
-        assertTrue(box.isChecked());
-        assertTrue(AppRun.waitFor(() -> !box.isChecked()));
-        hub.online = true;
-        assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.onoff_checkBox)).isChecked());
+        AppRun.switchUnanswered(hub, tasks, tasks.getAdapter().getView(0, null, tasks));
     }
 }

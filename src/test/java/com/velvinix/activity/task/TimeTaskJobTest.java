@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,7 +110,7 @@ public class TimeTaskJobTest {
         row.findViewById(R.id.onoff_checkBox).performClick();
         assertTrue(AppRun.waitFor(() -> !BitUtil.isBitSet(timers(hub)[1], 7)));
         // a switch the hub doesn't answer is taken back, in the row and in the timer the edit sends
-        switchUnanswered(hub, list, row);
+        AppRun.switchUnanswered(hub, list, row);
 
         // change its action
         list.performItemClick(null, 0, 0);
@@ -144,17 +143,6 @@ public class TimeTaskJobTest {
         ListView timersList = screen.findViewById(R.id.list);
         assertTrue(AppRun.waitFor(() -> timersList.getAdapter() != null));
         assertEquals(1, timersList.getCount());
-        switchUnanswered(hub, timersList, timersList.getAdapter().getView(0, null, timersList));
-    }
-
-    /** Taps the row's switch (off) while the hub doesn't answer: it turns back off, drawn again too. */
-    private static void switchUnanswered(Device hub, ListView list, View row) {
-        hub.online = false;
-        CheckBox box = row.findViewById(R.id.onoff_checkBox);
-        box.performClick();
-        assertTrue(box.isChecked());
-        assertTrue(AppRun.waitFor(() -> !box.isChecked()));
-        hub.online = true;
-        assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.onoff_checkBox)).isChecked());
+        AppRun.switchUnanswered(hub, timersList, timersList.getAdapter().getView(0, null, timersList));
     }
 }

@@ -17,7 +17,7 @@ import com.contrarywind.listener.OnItemSelectedListener;
 public class WheelView extends View {
 
     /**
-     * The type d_2 passes on to setDividerType; the app names none.
+     * The type WheelOptions passes on to setDividerType; the app names none.
      */
     public enum DividerType {
     }

@@ -1,20 +1,19 @@
 // Stand-in for the picker library's OptionsPickerView (com.contrarywind:Android-PickerView, not
 // served): three wheels with the library's option ids, driven through the library's wheel options
-// class (com.bigkoo.pickerview.f.d_2), with only the members this app calls.
+// class (com.bigkoo.pickerview.view.WheelOptions), with only the members this app calls.
 package com.bigkoo.pickerview.view;
 
 import android.view.View;
 
 import com.bigkoo.pickerview.R;
 import com.bigkoo.pickerview.configure.PickerOptions;
-import com.bigkoo.pickerview.f.d_2;
 import com.contrarywind.view.WheelView;
 
 import java.util.List;
 
 public class OptionsPickerView<T> extends BasePickerView {
 
-    private final d_2<T> wheelOptions;
+    private final WheelOptions<T> wheelOptions;
 
     public OptionsPickerView(PickerOptions options) {
         super(options);
@@ -24,23 +23,23 @@ public class OptionsPickerView<T> extends BasePickerView {
             wheel.setId(id);
             addWheel(wheel);
         }
-        wheelOptions = new d_2<>(wheelsLayout, false);
+        wheelOptions = new WheelOptions<>(wheelsLayout, false);
     }
 
     /**
      * A single level: the second and third wheels are hidden.
      */
     public void setPicker(List<T> optionsItems) {
-        wheelOptions.u(optionsItems, null, null);
+        wheelOptions.setPicker(optionsItems, null, null);
     }
 
     public void setSelectOptions(int option1) {
-        wheelOptions.l(option1, 0, 0);
+        wheelOptions.setCurrentItems(option1, 0, 0);
     }
 
     @Override
     protected void returnData(View submitView) {
-        int[] optionsCurrentItems = wheelOptions.i();
+        int[] optionsCurrentItems = wheelOptions.getCurrentItems();
         options.optionsSelectListener.onOptionsSelect(optionsCurrentItems[0], optionsCurrentItems[1],
                 optionsCurrentItems[2], submitView);
     }

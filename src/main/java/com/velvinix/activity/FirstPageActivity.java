@@ -17,8 +17,8 @@ import com.velvinix.util.AppUtils;
 import com.velvinix.model.http.AppVersion;
 import com.velvinix.model.http.HttpModel;
 import com.velvinix.wifi.R;
-import com.mukesh.permissions.a_2;
-import com.mukesh.permissions.b_2;
+import com.mukesh.permissions.EasyPermissions;
+import com.mukesh.permissions.OnPermissionListener;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class FirstPageActivity extends Activity {
 
-    private a_2 permissionHelper;
+    private EasyPermissions permissionHelper;
 
     /**
      * Any message opens login. Every path posts it with a 500 ms delay.
@@ -146,30 +146,30 @@ public class FirstPageActivity extends Activity {
                 Manifest.permission.CHANGE_WIFI_STATE};
 
         // 6.0动态权限设置
-        a_2.b_2 builder = new a_2.b_2();
-        builder.e(this);
-        builder.d(new b_2() {
+        EasyPermissions.Builder builder = new EasyPermissions.Builder();
+        builder.with(this);
+        builder.listener(new OnPermissionListener() {
             @Override
-            public void c(List<String> list) {
+            public void onPermissionsGranted(List<String> list) {
 
             }
 
             @Override
-            public void b(List<String> list) {
+            public void onAllPermissionsGranted(List<String> list) {
                 startApp();
             }
 
             @Override
-            public void a(List<String> list) {
+            public void onPermissionsDenied(List<String> list) {
                 finish();
             }
         });
-        permissionHelper = builder.c();
+        permissionHelper = builder.build();
 
         // If everything is already granted, start now. Otherwise the helper's callbacks either
         // start the app or finish this screen.
-        if (!permissionHelper.a(perms)) {
-            permissionHelper.c(perms);
+        if (!permissionHelper.hasPermission(perms)) {
+            permissionHelper.request(perms);
         } else {
             startApp();
         }
@@ -182,7 +182,7 @@ public class FirstPageActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forwards the result so the helper can fire its callbacks.
-        permissionHelper.b(permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(permissions, grantResults);
 
     }
 

@@ -28,8 +28,8 @@ import com.velvinix.custom.FontTextView;
 import com.velvinix.util.AppUtils;
 import com.velvinix.util.PreferenceUtils;
 import com.velvinix.wifi.apmode.AddWiFiApModeStep1Activity;
-import com.mukesh.permissions.a_2;
-import com.mukesh.permissions.b_2;
+import com.mukesh.permissions.EasyPermissions;
+import com.mukesh.permissions.OnPermissionListener;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class AddWiFiRouterActivity extends Activity {
     private TextView appModeText;
     private boolean pwdVisible = false;
 
-    private a_2 permissionHelper;
+    private EasyPermissions permissionHelper;
 
     /**
      * A tap opens AP mode setup. The underline is turned off so the color alone marks the link.
@@ -193,25 +193,25 @@ public class AddWiFiRouterActivity extends Activity {
                 needPermissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             }
 
-            a_2.b_2 builder = new a_2.b_2();
-            builder.e(this);
-            builder.d(new b_2() {
+            EasyPermissions.Builder builder = new EasyPermissions.Builder();
+            builder.with(this);
+            builder.listener(new OnPermissionListener() {
                 @Override
-                public void b(List<String> list) {
+                public void onAllPermissionsGranted(List<String> list) {
                     checkLocationPermission();
                 }
                 @Override
-                public void c(List<String> list) {
+                public void onPermissionsGranted(List<String> list) {
                 }
                 @Override
-                public void a(List<String> list) {
+                public void onPermissionsDenied(List<String> list) {
                     // remember the denial so the settings dialog is shown next time
                     PreferenceUtils.putBoolean2(AddWiFiRouterActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION, Boolean.TRUE);
                 }
             });
 
-            permissionHelper = builder.c();
-            if (!permissionHelper.a(needPermissionArray)) {
+            permissionHelper = builder.build();
+            if (!permissionHelper.hasPermission(needPermissionArray)) {
                 // shouldShowRequestPermissionRationale is also false before the first request, so
                 // the stored denial flag is what tells a permanent refusal apart. Only then is the
                 // app settings dialog shown; otherwise permission is requested again. The flag is
@@ -230,7 +230,7 @@ public class AddWiFiRouterActivity extends Activity {
                     }).show();
                     return;
                 }
-                permissionHelper.c(needPermissionArray);
+                permissionHelper.request(needPermissionArray);
                 return;
             }
         }
@@ -252,7 +252,7 @@ public class AddWiFiRouterActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionHelper.b(permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(permissions, grantResults);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class AddWiFiRouterActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 needPermissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             }
-            if (!new a_2.b_2().e(this).c().a(needPermissionArray)) {
+            if (!new EasyPermissions.Builder().with(this).build().hasPermission(needPermissionArray)) {
                 new AlertView(getString(R.string.提示), getString(R.string.XZWIFI_请开启手机定位权限), getString(R.string.取消), null,
                         new String[]{getString(R.string.WGXQ_设置)}, AddWiFiRouterActivity.this, AlertView.Style.Alert, new OnItemClickListener() {
                     @Override

@@ -80,7 +80,7 @@ public class FeedbackActicity extends Activity {
      * Rebuilt on every pickImages call. Permission results are passed to the most recently built
      * helper.
      */
-    private com.mukesh.permissions.a_2 permissionHelper;
+    private com.mukesh.permissions.EasyPermissions permissionHelper;
 
 
     private void showTimePicker(){
@@ -277,31 +277,31 @@ public class FeedbackActicity extends Activity {
         // Both permissions are checked and requested together.
         String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA};
-        com.mukesh.permissions.a_2.b_2 permBuilder = new com.mukesh.permissions.a_2.b_2();
-        permBuilder.e(this);
-        permBuilder.d(new com.mukesh.permissions.b_2() {
+        com.mukesh.permissions.EasyPermissions.Builder permBuilder = new com.mukesh.permissions.EasyPermissions.Builder();
+        permBuilder.with(this);
+        permBuilder.listener(new com.mukesh.permissions.OnPermissionListener() {
             @Override
-            public void a(List<String> list) {
+            public void onPermissionsDenied(List<String> list) {
                 // Saves a flag under the key made from both permission names; pickImages reads the
                 // same key back.
                 PreferenceUtils.putBoolean2(FeedbackActicity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE+Manifest.permission.CAMERA ,true);
             }
 
             @Override
-            public void b(List<String> list) {
+            public void onAllPermissionsGranted(List<String> list) {
                 // Starts over: builds a new helper and checks the permissions again.
                 pickImages();
             }
 
             @Override
-            public void c(List<String> list) {
+            public void onPermissionsGranted(List<String> list) {
 
             }
         });
 
-        permissionHelper = permBuilder.c();
+        permissionHelper = permBuilder.build();
 
-        if (!permissionHelper.a(permissions)) {
+        if (!permissionHelper.hasPermission(permissions)) {
             boolean isDenied = PreferenceUtils.getBoolean2(FeedbackActicity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE+Manifest.permission.CAMERA);
             // With the flag set and no rationale for at least one permission, the system will not
             // ask again, so the user is sent to the app settings screen.
@@ -324,7 +324,7 @@ public class FeedbackActicity extends Activity {
                     }
                 }).show();
             }else {
-                permissionHelper.c(permissions);
+                permissionHelper.request(permissions);
             }
         }else {
             // Allows 1 to 3 images in a 4-column grid, with camera capture and compression at
@@ -411,7 +411,7 @@ public class FeedbackActicity extends Activity {
                                            String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionHelper.b(permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(permissions, grantResults);
     }
 
     public class ImageGridAdapter extends BaseAdapter {

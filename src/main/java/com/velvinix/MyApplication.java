@@ -24,7 +24,7 @@ import com.core.net.model.ConnectServer;
 import com.core.net.model.PushEvent;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.common.AppConfig;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.util.AppUtils;
 import com.velvinix.util.PreferenceUtils;
 import com.velvinix.sqlite.DBHelper;
@@ -50,7 +50,7 @@ public class MyApplication extends Application {
 
     public static boolean inBackground;
     private List<Activity> activities = new ArrayList<Activity>();
-    public GatewayInfo2 userInfo;
+    public UserInfo userInfo;
 
     private TcpConnection.ConnectionState connectState = TcpConnection.ConnectionState.DISCONNECT;
 
@@ -97,7 +97,7 @@ public class MyApplication extends Application {
                             name.equals("ForgetPasswordActivity") ||
                             name.equals("RegisterActivity") ||
                             name.equals("TestIpActivity"))) {
-                        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+                        UserInfo userInfo = MyApplication.instance.userInfo;
                         if (userInfo == null) {
                             return;
                         }
@@ -172,7 +172,7 @@ public class MyApplication extends Application {
             return;
         }
         if (NetConfig.getConfig().onlineState != NetConfig.OnlineState.ONLINEING && NetConfig.getConfig().onlineState != NetConfig.OnlineState.ONLINE) {
-            GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+            UserInfo userInfo = MyApplication.instance.userInfo;
             if (userInfo == null) {
                 return;
             }
@@ -280,7 +280,7 @@ public class MyApplication extends Application {
                 if (state == TcpConnection.ConnectionState.CONNECT) {
                     connectState = TcpConnection.ConnectionState.CONNECT;
                     TcpConnection.getInstance().startWatcher();
-                    // On every CONNECT, the watcher starts and a locked gateway is taken online.
+                    // On every CONNECT, the watcher starts and a locked account is taken online.
                     if (userInfo.isLocked()) {
                         goOnline();
                     }
@@ -406,21 +406,21 @@ public class MyApplication extends Application {
         if (usJson != null) {
             System.out.println(usJson);
             Gson gson = new Gson();
-            GatewayInfo2 userInfo = null;
+            UserInfo userInfo = null;
             try {
-                userInfo = gson.fromJson(usJson, GatewayInfo2.class);
+                userInfo = gson.fromJson(usJson, UserInfo.class);
             } catch (Exception e) {
-                // An unparsable cached JSON falls back to a fresh GatewayInfo2, just like a
+                // An unparsable cached JSON falls back to a fresh UserInfo, just like a
                 // missing cache.
                 userInfo = null;
             }
             if (userInfo == null) {
-                this.userInfo = new GatewayInfo2();
+                this.userInfo = new UserInfo();
             } else {
                 this.userInfo = userInfo;
             }
         } else {
-            userInfo = new GatewayInfo2();
+            userInfo = new UserInfo();
         }
         // Locked and reachable always start false, whatever was cached.
         userInfo.setLocked(false);

@@ -29,7 +29,7 @@ import com.velvinix.activity.DevListMainFragmentActivity;
 import com.velvinix.activity.FirstPageActivity;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.common.AppConfig;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.devicelist.GatewayListAdapter;
 import com.velvinix.wifi.R;
 
@@ -85,7 +85,7 @@ public class AppRun {
      */
     public static void rememberUser(String email, String password) {
         http.addAccount(email, password);
-        GatewayInfo2 user = new GatewayInfo2();
+        UserInfo user = new UserInfo();
         user.setGatewayId(email);
         user.setGatewayName(password);
         user.setEnabled(true);

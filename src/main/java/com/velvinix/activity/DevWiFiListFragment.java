@@ -32,7 +32,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velvinix.MyApplication;
 import com.velvinix.activity.devcontrol.DevNewDimmerControlActivity;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.devicelist.GatewayListAdapter;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -135,7 +135,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 		if (loading)
 			return;
 		loading = true;
-		GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+		UserInfo userInfo = MyApplication.instance.userInfo;
 		WiFiDev dev = new WiFiDev();
 		dev.setUsername(userInfo.getGatewayId());
 		dev.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));

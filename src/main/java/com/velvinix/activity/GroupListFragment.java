@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.velvinix.MyApplication;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -511,7 +511,7 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
         }
         loading = true;
 
-        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
 
         HttpModel httpModel = new WIFIGroupModel();
         httpModel.setUsername(userInfo.getGatewayId());

@@ -30,7 +30,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
 import com.velvinix.activity.setting.TestIpActivity;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -247,14 +247,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 openMain();
                 return;
             }
-            final GatewayInfo2 device = MyApplication.instance.userInfo;
-            if (device == null) {
+            final UserInfo userInfo = MyApplication.instance.userInfo;
+            if (userInfo == null) {
                 return;
             }
             final KProgressHUD dialog = AppUtils.createWaitDialog(LoginActivity.this);
             short seq7 = FrameCodec.nextSequence();
             NetConfig.getConfig().onlineState = NetConfig.OnlineState.ONLINEING;
-            NetSender.sendDefault(ConnectServer.sendOnline(seq7, device.getGatewayId()), seq7, new ResultCallback() {
+            NetSender.sendDefault(ConnectServer.sendOnline(seq7, userInfo.getGatewayId()), seq7, new ResultCallback() {
                 @Override
                 public void onResult(Object response, MessageParser.Packet packet) {
                     dialog.dismiss();
@@ -398,8 +398,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         MyApplication.instance.addActivity(this);
 
         // 选了自动登录且上次不是本地登录时，直接登录
-        GatewayInfo2 device = MyApplication.instance.userInfo;
-        if (device != null && device.isPaired() && !device.isLearned()) {
+        UserInfo userInfo = MyApplication.instance.userInfo;
+        if (userInfo != null && userInfo.isPaired() && !userInfo.isLearned()) {
             startLogin();
         }
     }

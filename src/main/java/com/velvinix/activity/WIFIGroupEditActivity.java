@@ -17,7 +17,7 @@ import com.core.net.model.GatewayCache;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -88,7 +88,7 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
         macsStr = macsStr.substring(0, macsStr.length()-1);
 
 
-        GatewayInfo2 gateway = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         WIFIGroup newGroup = new WIFIGroup();
         newGroup.setGroupid(group.getGroupid());
         newGroup.setGroupname(name);
@@ -123,10 +123,10 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
             return;
         }else {
 
-            // The server identifies the account by gateway id as username, plus a token derived
-            // from the gateway name as password.
-            newGroup.setUsername(gateway.getGatewayId());
-            newGroup.setPassword(AppUtils.encryptSignedToken(gateway.getGatewayName()));
+            // The server identifies the account by its e-mail (gatewayId) as username, plus a token
+            // derived from its password (gatewayName) as password.
+            newGroup.setUsername(userInfo.getGatewayId());
+            newGroup.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));
 
             final KProgressHUD progressHud = AppUtils.createWaitDialog(WIFIGroupEditActivity.this);
             // The activity stays open on error so the user can retry. Only success clears the list
@@ -165,11 +165,11 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
             return;
         }
         final KProgressHUD progressHud = AppUtils.createWaitDialog(WIFIGroupEditActivity.this);
-        GatewayInfo2 gateway = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         WIFIGroupModel newGroup = new WIFIGroupModel();
         newGroup.setGroupid(group.getGroupid());
-        newGroup.setUsername(gateway.getGatewayId());
-        newGroup.setPassword(AppUtils.encryptSignedToken(gateway.getGatewayName()));
+        newGroup.setUsername(userInfo.getGatewayId());
+        newGroup.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));
         HttpRequestHelper.request("/api/group/delete", newGroup, null, new HttpRequestHelper.ResultCallback() {
             @Override
             public void onError(int errCode) {

@@ -22,7 +22,7 @@ import com.example.smartlinklib.SmartLinkManipulator;
 import com.velvinix.MyApplication;
 import com.velvinix.activity.DevWiFiListFragment;
 import com.velvinix.activity.WebViewActivity;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -330,7 +330,7 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
         }
 
         updateStep2(ConnectStep.OK);
-        final GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+        final UserInfo userInfo = MyApplication.instance.userInfo;
         if (MyApplication.instance.userInfo.isLearned()) {
             updateStep3(ConnectStep.DOING);
             for (WiFiDev device : devices) {
@@ -385,7 +385,7 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
      */
     private List<WiFiDev> buildDevices(List<Gateway> gateways) {
         List<WiFiDev> deviceList = new ArrayList<WiFiDev>();
-        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         for (int i = 0; i < gateways.size(); i++) {
             Gateway gw = gateways.get(i);
             // skip gateways that are already known locally

@@ -30,7 +30,7 @@ import com.velvinix.activity.GroupListFragment;
 import com.velvinix.activity.WebViewActivity;
 import com.velvinix.common.AccountErrorMessages;
 import com.velvinix.common.DeviceErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -375,9 +375,9 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 	 * server accepts the change.
 	 */
 	private void renameDevice(final WiFiDev dev, final String name) {
-		GatewayInfo2 gi2 = MyApplication.instance.userInfo;
+		UserInfo userInfo = MyApplication.instance.userInfo;
 
-		if (gi2.isLearned()) {
+		if (userInfo.isLearned()) {
 			dev.setDeviceName(name);
 			DBHelper.daoSession.getWiFiDevDao().update(dev);
 
@@ -400,8 +400,8 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		clonedDev.setUsername(gi2.getGatewayId());
-		clonedDev.setPassword(AppUtils.encryptSignedToken(gi2.getGatewayName()));
+		clonedDev.setUsername(userInfo.getGatewayId());
+		clonedDev.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));
 		clonedDev.setDeviceName(name);
 		clonedDev.setLastOperation(System.currentTimeMillis() / 1000);
 
@@ -436,11 +436,11 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 	private void deleteDevice(final boolean localOnly) {
 		final Gateway gateway = GatewayCache.getInstance().getCurrentGateway();
 
-		GatewayInfo2 gi2 = MyApplication.instance.userInfo;
+		UserInfo userInfo = MyApplication.instance.userInfo;
 
 		// In learned mode the device is removed from the local database by MAC address and no
 		// server call is made.
-		if (gi2.isLearned()) {
+		if (userInfo.isLearned()) {
 			WiFiDev dev = gateway.getDev();
 			DBHelper.daoSession.getWiFiDevDao().deleteByKey(dev.getMacAddress());
 			GatewayCache.getInstance().getGatewayList().remove(gateway);
@@ -453,8 +453,8 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 
 		WiFiDev dev = gateway.getDev();
 		// These credentials are written onto the cached device object itself, not onto a copy.
-		dev.setUsername(gi2.getGatewayId());
-		dev.setPassword(AppUtils.encryptSignedToken(gi2.getGatewayName()));
+		dev.setUsername(userInfo.getGatewayId());
+		dev.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));
 
 		final KProgressHUD dwd = AppUtils.createWaitDialog(this);
 		final Activity activity = this;

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.velvinix.AppRun;
 import com.velvinix.MyApplication;
 import com.velvinix.common.AppConfig;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.util.PreferenceUtils;
 import com.velvinix.wifi.R;
 
@@ -71,8 +71,8 @@ public class AccountJobTest {
         assertEquals(NetConfig.OnlineState.ONLINE, NetConfig.getConfig().onlineState);
         assertTrue(AppRun.devices.online("user@example.com"));
         // what the next start of the app reads back
-        GatewayInfo2 saved = new Gson().fromJson(PreferenceUtils.getString2(login, AppConfig.configModelCacheKey),
-                GatewayInfo2.class);
+        UserInfo saved = new Gson().fromJson(PreferenceUtils.getString2(login, AppConfig.configModelCacheKey),
+                UserInfo.class);
         assertEquals("user@example.com", saved.getGatewayId());
         assertEquals("pass1234", saved.getGatewayName());
         assertTrue(saved.isEnabled());
@@ -94,7 +94,7 @@ public class AccountJobTest {
         plain.findViewById(R.id.rememerPwd_radioButton).performClick();
         plain.findViewById(R.id.login_textView).performClick();
         AppRun.next(plain, DevListMainFragmentActivity.class);
-        saved = new Gson().fromJson(PreferenceUtils.getString2(plain, AppConfig.configModelCacheKey), GatewayInfo2.class);
+        saved = new Gson().fromJson(PreferenceUtils.getString2(plain, AppConfig.configModelCacheKey), UserInfo.class);
         assertFalse(saved.isEnabled());
         assertEquals("", saved.getGatewayName());
         // this run's cloud calls still sign with it

@@ -32,7 +32,7 @@ import com.google.gson.reflect.TypeToken;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
 import com.velvinix.common.AppConfig;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.builder.UploadRequestBuilder;
 import com.velvinix.http.callback.UploadCallback;
@@ -155,15 +155,15 @@ public class FeedbackActicity extends Activity {
     private void submitFeedback(){
 
 
-        GatewayInfo2 loginInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         Feedback feedback = new Feedback();
         feedback.setFeedback_content(infoEdit.getText() == null?null:infoEdit.getText().toString());
 
         // Account fields are added only when isLearned() is false: the gateway id goes in
         // usr_email and the encrypted gateway name in password.
-        if(!loginInfo.isLearned()) {
-            feedback.setUsr_email(loginInfo.getGatewayId());
-            feedback.setPassword(AppUtils.encryptSignedToken(loginInfo.getGatewayName()));
+        if(!userInfo.isLearned()) {
+            feedback.setUsr_email(userInfo.getGatewayId());
+            feedback.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));
         }
 
         feedback.setFeedback_app(getString(R.string.app_name));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.util.AppUtils;
 import com.velvinix.wifi.R;
@@ -103,7 +103,7 @@ public class QAActivity extends Activity {
         initViews();
 
         // 智联用户不显示意见反馈
-        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         // A missing userInfo is treated like isLearned(): the feedback button is hidden and the
         // hint text is shown.
         if (userInfo == null || userInfo.isLearned()) {

@@ -12,7 +12,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -65,7 +65,7 @@ public class SettingUpdatePwdActivity extends Activity implements View.OnClickLi
      */
     private void submitPwdChange() {
         // userInfo must be non-null here. onCreate has already called isLearned() on it.
-        GatewayInfo2 gwInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         // Inputs are trimmed, so "  abc  " is checked and sent as "abc". Checks run in order and
         // stop at the first failure with a single toast.
         String oldPwdString = oldPwdInput.getText().toString().trim();
@@ -75,7 +75,7 @@ public class SettingUpdatePwdActivity extends Activity implements View.OnClickLi
             AppUtils.showToast(this, getString(R.string.TS_原始密码错误));
             return;
         }
-        if (!oldPwdString.equals(gwInfo.getGatewayName())) {
+        if (!oldPwdString.equals(userInfo.getGatewayName())) {
             AppUtils.showToast(this, getString(R.string.TS_原始密码错误));
             return;
         }
@@ -102,7 +102,7 @@ public class SettingUpdatePwdActivity extends Activity implements View.OnClickLi
         // The account is identified by the gateway id. Both passwords go through
         // encryptSignedToken before they are sent.
         HttpModel httpModel = new HttpModel();
-        httpModel.setUsername(gwInfo.getGatewayId());
+        httpModel.setUsername(userInfo.getGatewayId());
         httpModel.setOld_password(AppUtils.encryptSignedToken(oldPwdString));
         httpModel.setNew_password(AppUtils.encryptSignedToken(newPwdString));
 

@@ -17,7 +17,7 @@ import com.velvinix.MyApplication;
 import com.velvinix.activity.LoginActivity;
 import com.velvinix.activity.WebViewActivity;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.AppVersion;
 import com.velvinix.model.http.HttpModel;
@@ -258,7 +258,7 @@ public class SettingsMenu implements View.OnClickListener {
         // 初始化界面控件
         initViews();
 
-        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         if (userInfo != null) {
             // A null gateway id is shown as empty text.
             userNameText.setText(userInfo.getGatewayId() == null ? "" : userInfo.getGatewayId());

@@ -21,7 +21,7 @@ import com.velvinix.MyApplication;
 import com.velvinix.a433.SelectRFDevActivity;
 import com.velvinix.activity.WIFIRFDevCmdSelectAcitivty;
 import com.velvinix.common.DeviceErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.device.RfDataCache;
 import com.velvinix.util.AppUtils;
@@ -462,7 +462,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
     private void deleteTimer() {
 
-        GatewayInfo2 gf = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         final short seq = FrameCodec.nextSequence();
         // Deletion needs only the id of the list entry. This is reachable only when editing, since
         // the panel is hidden otherwise.

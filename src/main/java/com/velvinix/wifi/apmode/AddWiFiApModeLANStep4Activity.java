@@ -24,7 +24,7 @@ import com.example.smartlinklib.ModuleInfo;
 import com.example.smartlinklib.SmartLinkManipulator;
 import com.velvinix.MyApplication;
 import com.velvinix.activity.DevWiFiListFragment;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.model.http.WiFiDev;
 import com.velvinix.sqlite.DBHelper;
@@ -256,7 +256,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
      */
     private List<WiFiDev> buildWiFiDevs(List<Gateway> gateways) {
         List<WiFiDev> devs = new ArrayList<>();
-        GatewayInfo2 info = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         for (int i = 0; i < gateways.size(); i++) {
             Gateway gw = gateways.get(i);
             if (GatewayCache.getInstance().getGatewayForMac(gw.getMac()) != null) {
@@ -266,8 +266,8 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
             // The credentials are set only for a user who is not learned. saveDevices returns
             // before inserting for that user.
             if (!MyApplication.instance.userInfo.isLearned()) {
-                dev.setUsername(info.getGatewayId());
-                dev.setPassword(AppUtils.encryptSignedToken(info.getGatewayName()));
+                dev.setUsername(userInfo.getGatewayId());
+                dev.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));
             }
             dev.setDeviceName(gw.getName());
             dev.setMacAddress(gw.getMac());

@@ -25,7 +25,7 @@ import com.example.smartlinklib.ModuleInfo;
 import com.example.smartlinklib.SmartLinkManipulator;
 import com.velvinix.MyApplication;
 import com.velvinix.activity.DevWiFiListFragment;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -140,7 +140,7 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 		if (devices != null && devices.size() > 0) {
 			setCloudState(StepStatus.OK);
 			
-			GatewayInfo2 gatewayInfo = MyApplication.instance.userInfo;
+			UserInfo userInfo = MyApplication.instance.userInfo;
 			
 			setRegisterState(StepStatus.DOING);
 			for (int i = 0;i < devices.size();i++) {
@@ -239,7 +239,7 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 	private List<WiFiDev> buildDevices(List<Gateway> gateways) {
 		List<WiFiDev> newDevices = new ArrayList<WiFiDev>();
 		WiFiDev newDevice;
-		GatewayInfo2 gatewayInfo = MyApplication.instance.userInfo;
+		UserInfo userInfo = MyApplication.instance.userInfo;
 		Gateway gateway;
 		for (int i = 0; i < gateways.size(); i++) {
 			gateway = gateways.get(i);
@@ -250,9 +250,9 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 			newDevice = new WiFiDev();
 			// Username and signed password are sent only for users who are not learned.
 			if (!MyApplication.instance.userInfo.isLearned()) {
-				newDevice.setUsername(gatewayInfo.getGatewayId());
+				newDevice.setUsername(userInfo.getGatewayId());
 				newDevice.setPassword(AppUtils
-						.encryptSignedToken(gatewayInfo.getGatewayName()));
+						.encryptSignedToken(userInfo.getGatewayName()));
 			}
 			newDevice.setDeviceName(GatewayUtil.getDefName(gateway.getType()));
 			newDevice.setMacAddress(gateway.getMac());

@@ -11,7 +11,7 @@ import com.core.net.model.GatewayCache;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -52,7 +52,7 @@ public class ShareAddActivity extends Activity implements View.OnClickListener {
             return;
         }
 
-        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         Gateway gateway = GatewayCache.getInstance().getCurrentGateway();
         // The request names the owner by gateway id plus a token derived from the gateway name,
         // and the device by the current gateway's MAC and name.

@@ -19,7 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.MyApplication;
 import com.velvinix.common.AccountErrorMessages;
-import com.velvinix.common.GatewayInfo2;
+import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.http.HttpRequestHelper;
 import com.velvinix.model.http.HttpModel;
@@ -87,7 +87,7 @@ public class ShareListActivity extends Activity implements View.OnClickListener 
      * success, so a failed request leaves the list unchanged.
      */
     private void deleteShare(final int position) {
-        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         Gateway gateway = GatewayCache.getInstance().getCurrentGateway();
         ShareObj share = new ShareObj();
         share.setUsername(userInfo.getGatewayId());
@@ -133,7 +133,7 @@ public class ShareListActivity extends Activity implements View.OnClickListener 
      * Fetches the shared accounts from the users field of the query response.
      */
     private void loadShares() {
-        GatewayInfo2 userInfo = MyApplication.instance.userInfo;
+        UserInfo userInfo = MyApplication.instance.userInfo;
         Gateway gateway = GatewayCache.getInstance().getCurrentGateway();
         ShareObj share = new ShareObj();
         share.setUsername(userInfo.getGatewayId());

@@ -3,9 +3,12 @@ package com.velvinix.common;
 import java.util.ArrayList;
 
 /**
- * Holds one gateway's name, id and state flags.
+ * The signed-in account, saved as JSON under these field names: gatewayId is the login e-mail and
+ * gatewayName the password; enabled is "remember password", paired "auto login", learned the
+ * local (LAN-only) mode, and locked, set once the account went online, takes it online again on
+ * each reconnect.
  */
-public class GatewayInfo2 {
+public class UserInfo {
     private String gatewayName;
     private String gatewayId;
     private boolean enabled;
@@ -17,7 +20,7 @@ public class GatewayInfo2 {
     private boolean learned;
     private boolean locked;
 
-    public GatewayInfo2() {
+    public UserInfo() {
         new ArrayList<>();
     }
 

@@ -144,7 +144,7 @@ public class NetSender {
 
                 // The response is parsed before crossing to the handler thread; sm keeps both the
                 // parsed result and the raw packet.
-                SocketRequester.getInstance().sendWithKey(localGateway.getIp(), 28536, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
+                SocketRequester.getInstance().sendWithKey(localGateway.getIp(), Gateway.LAN_TCP_PORT, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
                     @Override
                     public void onSuccess(MessageParser.Packet msg) {
                         Object result = MessageParser.parseMessage(msg);

@@ -65,7 +65,7 @@ public class ConnectionManager {
 
         short sequence = FrameCodec.nextSequence();
 
-        // 10 is passed as the request id; the reply is parsed into a WorkServer holding the
+        // 10 is passed as the timeout; the reply is parsed into a WorkServer holding the
         // address to connect to.
         SocketRequester.getInstance().sendWithKey(NetConfig.getConfig().host, NetConfig.getConfig().port, WorkServer.getWorkServer(sequence), new SocketRequester.ResultCallback<MessageParser.Packet>() {
             @Override

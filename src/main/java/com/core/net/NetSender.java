@@ -29,15 +29,15 @@ public class NetSender {
      */
     private static class PendingSend{
         byte[] data;
-        int offset;
+        int sequence;
         ResultCallback callback;
-        int requestId;
+        int timeout;
         Gateway gateway;
         Transport transport;
         boolean fallback;
     }
 
-    public static void sendLocal(byte[] data, int offset, final ResultCallback callback, int requestId, String encryptKey) {
+    public static void sendLocal(byte[] data, int sequence, final ResultCallback callback, int timeout, String host) {
 
         // Without a network, the callback is invoked synchronously with -405 and no Handler is
         // created.
@@ -65,7 +65,7 @@ public class NetSender {
 
         };
 
-        UdpService.getInstance().broadcastMulti(data, offset, requestId, new CallbackTimer.RequestCallback() {
+        UdpService.getInstance().broadcastMulti(data, sequence, timeout, new CallbackTimer.RequestCallback() {
             @Override
             public void onTimeout(Integer code) {
                 postMessage(handler, 1, code);
@@ -79,25 +79,25 @@ public class NetSender {
                 sm.response = response;
                 postMessage(handler, 0, sm);
             }
-        }, NetConfig.getConfig().productId, encryptKey);
+        }, NetConfig.getConfig().productId, host);
 
     }
 
     /**
      * A null gateway makes sendAuto use the cache's current gateway.
      */
-    public static void sendDefault(byte[] data, int offset, ResultCallback callback, int requestId) {
+    public static void sendDefault(byte[] data, int sequence, ResultCallback callback, int timeout) {
 
-        sendToGateway(data, offset, callback, requestId, null);
+        sendToGateway(data, sequence, callback, timeout, null);
     }
 
 
 
-    public static void sendToGateway(byte[] data, int offset, final ResultCallback callback, int requestId, Gateway gt) {
-        sendAuto(data,offset,callback,requestId,gt,Transport.AUTO,true);
+    public static void sendToGateway(byte[] data, int sequence, final ResultCallback callback, int timeout, Gateway gt) {
+        sendAuto(data,sequence,callback,timeout,gt,Transport.AUTO,true);
     }
 
-    public static void sendAuto(byte[] data, int offset, final ResultCallback callback, int requestId, Gateway gt,Transport transport,boolean fallback) {
+    public static void sendAuto(byte[] data, int sequence, final ResultCallback callback, int timeout, Gateway gt,Transport transport,boolean fallback) {
 
         if (!AppUtils.isNetworkConnected()) {
             callback.onFailure(-405);
@@ -119,7 +119,7 @@ public class NetSender {
                         break;
                     case 2:
                         PendingSend ps = (PendingSend) msg.obj;
-                        sendAuto(ps.data, ps.offset, ps.callback, ps.requestId, ps.gateway,ps.transport,ps.fallback);
+                        sendAuto(ps.data, ps.sequence, ps.callback, ps.timeout, ps.gateway,ps.transport,ps.fallback);
                         break;
                 }
             }
@@ -172,18 +172,18 @@ public class NetSender {
                             //重新检测网络
                             PendingSend ps = new PendingSend();
                             ps.data = data;
-                            ps.offset = offset;
+                            ps.sequence = sequence;
                             ps.callback = callback;
                             // Keeps the caller's gt, so a null gt re-resolves the current gateway
                             // from the cache on the re-run.
                             ps.gateway = gt;
-                            ps.requestId = requestId;
+                            ps.timeout = timeout;
                             ps.fallback = fallback;
                             ps.transport = transport;
                             postMessage(handler,2,ps);
                         }
                     }
-                },requestId,localGateway.getEncryptKey());
+                },timeout,localGateway.getEncryptKey());
             }
             return;
         }
@@ -196,7 +196,7 @@ public class NetSender {
 
         final Gateway remoteGateway = gateway;
         Log.e("sendTcp远程", remoteGateway == null ? "空" : remoteGateway.getDev().getMacAddress());
-        TcpConnection.getInstance().sendData(data, offset, requestId, new CallbackTimer.RequestCallback() {
+        TcpConnection.getInstance().sendData(data, sequence, timeout, new CallbackTimer.RequestCallback() {
             @Override
             public void onTimeout(Integer code) {
                 postMessage(handler, 1, code);
@@ -232,10 +232,10 @@ public class NetSender {
     }
 
     /**
-     * Sends over UDP through broadcastWithDelay; key, mac and increaseSequence pass through
+     * Sends over UDP through broadcastWithDelay; host, port and repeat pass through
      * unchanged.
      */
-    public static void sendWithSession(byte[] data, int offset, final ResultCallback callback, int requestId, String key, int mac, boolean increaseSequence) {
+    public static void sendWithSession(byte[] data, int sequence, final ResultCallback callback, int timeout, String host, int port, boolean repeat) {
 
         if (!AppUtils.isNetworkConnected()) {
             callback.onFailure(-405);
@@ -258,7 +258,7 @@ public class NetSender {
             }
         };
 
-        UdpService.getInstance().broadcastWithDelay(data, offset, requestId, new CallbackTimer.RequestCallback() {
+        UdpService.getInstance().broadcastWithDelay(data, sequence, timeout, new CallbackTimer.RequestCallback() {
             @Override
             public void onTimeout(Integer code) {
                 postMessage(handler, 1, code);
@@ -272,7 +272,7 @@ public class NetSender {
                 sm.response = response;
                 postMessage(handler, 0, sm);
             }
-        }, key, mac, increaseSequence);
+        }, host, port, repeat);
 
     }
 }

@@ -62,9 +62,9 @@ public class FrameCodec {
         return header;
     }
 
-    private static byte[] encryptPayload(byte[] payload, short sequence, byte[] devId,
+    private static byte[] encryptPayload(byte[] payload, short sequence, byte[] command,
             String key) {
-        // Encrypt data: encryptedData[8] = sequence|sourceId|destId|deviceId
+        // Encrypt data: encryptedData[8] = sequence|sourceId|destId|command
         byte[] encryptedData = null;
 
         try {
@@ -77,7 +77,7 @@ public class FrameCodec {
             Log.e("加密前 num == ",""+sequence);
             bb.put(BitUtil.shortToBytes(NetConfig.getConfig().appId));
             bb.put(BitUtil.shortToBytes((short) NetConfig.getConfig().productId));
-            bb.put(devId);
+            bb.put(command);
             
             if (payload != null && payload.length > 0) {
                 bb.put(payload);
@@ -107,11 +107,11 @@ public class FrameCodec {
     }
 
     public static ByteBuffer buildFrame(int msgType, int status, String srcMac,
-            String destMac, byte[] payload, short sequence, byte[] deviceId, String key) {
+            String destMac, byte[] payload, short sequence, byte[] command, String key) {
         ByteBuffer frame = null;
 
         // Encrypt payload data
-        byte[] data = encryptPayload(payload, sequence, deviceId, key);
+        byte[] data = encryptPayload(payload, sequence, command, key);
 
         // payloadLength + 18-byte head + 8
         int length = data.length + 26;
@@ -123,9 +123,9 @@ public class FrameCodec {
         frame.put(flag);
 
         // Append message type
-        byte[] version = new byte[1];
-        version[0] = (byte) msgType;
-        frame.put(version);
+        byte[] msgTypeBytes = new byte[1];
+        msgTypeBytes[0] = (byte) msgType;
+        frame.put(msgTypeBytes);
 
         // Append reserved field
         byte[] reserved = new byte[1];

@@ -333,7 +333,7 @@ public class DeviceStub {
     private byte[] cloud(Link link, Request request) {
         MessageParser.Packet packet = request.packet;
         short seq = BitUtil.bytesToShort(packet.sequence);
-        int cmd = BitUtil.bytesToShort(packet.crc) & 0xFFFF;
+        int cmd = BitUtil.bytesToShort(packet.command) & 0xFFFF;
         String dst = BitUtil.bytesToMac(packet.mac);
         String key = NetConfig.getConfig().encryptKey;
         switch (cmd) {
@@ -367,7 +367,7 @@ public class DeviceStub {
 
     private byte[] lan(MessageParser.Packet packet) {
         short seq = BitUtil.bytesToShort(packet.sequence);
-        int cmd = BitUtil.bytesToShort(packet.crc) & 0xFFFF;
+        int cmd = BitUtil.bytesToShort(packet.command) & 0xFFFF;
         String dst = BitUtil.bytesToMac(packet.mac);
         if (cmd == 0x0418 && dst.equals(BROADCAST)) {
             for (Device device : devices()) {
@@ -407,7 +407,7 @@ public class DeviceStub {
             }
             Request request = datagram.getLength() < 18 ? null : decode(Arrays.copyOf(buffer, datagram.getLength()));
             MessageParser.Packet packet = request == null ? null : request.packet;
-            if (packet == null || BitUtil.bytesToShort(packet.crc) != 0x040B) {
+            if (packet == null || BitUtil.bytesToShort(packet.command) != 0x040B) {
                 continue;
             }
             String dst = BitUtil.bytesToMac(packet.mac);

@@ -437,7 +437,7 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
         if (stopped) {
             return;
         }
-        if (BitUtil.bytesToShort(packet.crc) != 1035) {
+        if (BitUtil.bytesToShort(packet.command) != 1035) {
             return;
         }
         Gateway gateway = Gateway.getGateway(packet);

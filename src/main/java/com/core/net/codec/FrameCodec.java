@@ -47,7 +47,7 @@ public class FrameCodec {
         bf.get(header.sequence);
         bf.get(header.deviceType);
         bf.get(header.deviceId);
-        bf.get(header.crc);
+        bf.get(header.command);
 
         if ((dataDec.length - 8) > 0) {
             // Get payload data

@@ -32,7 +32,7 @@ public class MessageParser {
         public byte[] sequence = new byte[2];
         public byte[] deviceType = new byte[2];
         public byte[] deviceId = new byte[2];
-        public byte[] crc = new byte[2];
+        public byte[] command = new byte[2];
         public byte[] opcodeBytes = new byte[1];
         public int opcode;
         
@@ -41,7 +41,7 @@ public class MessageParser {
     }
     
     public static Object parseMessage(Packet packet) {
-        short opcode = BitUtil.bytesToShort(packet.crc);
+        short opcode = BitUtil.bytesToShort(packet.command);
         switch(opcode) {
             case 0x0201:
                 return WorkServer.getWorkServerObj(packet);
@@ -113,7 +113,7 @@ public class MessageParser {
         bf.get(packet.sequence);
         bf.get(packet.deviceType);
         bf.get(packet.deviceId);
-        bf.get(packet.crc);
+        bf.get(packet.command);
         bf.get(packet.opcodeBytes);
 
         if ((dataDec.length - 9) > 0) {

@@ -74,7 +74,7 @@ public class UdpHeartbeat {
         Log.e("senTcpUDP搜索包广播地址:", "mac:" + gateway.getMac());
         NetSender.sendLocal(data, sequence, new ResultCallback() {
             public void onResult(Object result, MessageParser.Packet packet) {
-                short command = BitUtil.bytesToShort(packet.crc);
+                short command = BitUtil.bytesToShort(packet.command);
                 if (command != 1035) {
 
                 } else {

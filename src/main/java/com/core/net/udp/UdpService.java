@@ -62,7 +62,7 @@ public class UdpService {
                     forward.what = 0;
                     forward.obj = packet;
                     com.core.net.udp.UdpService.this.mainHandler.sendMessage(forward);
-                    short command = BitUtil.bytesToShort(packet.crc);
+                    short command = BitUtil.bytesToShort(packet.command);
                     if (command == 1293) {
                         MyApplication.instance.sendPushEventUdp(packet);
                         return true;

@@ -84,7 +84,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         // The sum of the field lengths, so the buffer is filled exactly. opcodeBytes is not
         // counted here, unlike in the reply dumps.
         int length = packet.flag.length + packet.version.length + packet.reserved.length + packet.status.length + packet.destMac.length + packet
-                .mac.length + packet.lengthBytes.length + packet.sequence.length + packet.deviceType.length + packet.deviceId.length + packet.crc.length + packet
+                .mac.length + packet.lengthBytes.length + packet.sequence.length + packet.deviceType.length + packet.deviceId.length + packet.command.length + packet
                 .payload.length;
         byte[] newPayload = new byte[length];
         // The put order sets the hex display order. After flip, get copies exactly length bytes
@@ -100,7 +100,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         bb.put(packet.sequence);
         bb.put(packet.deviceType);
         bb.put(packet.deviceId);
-        bb.put(packet.crc);
+        bb.put(packet.command);
         bb.put(packet.payload);
         bb.flip();
         bb.get(newPayload);
@@ -132,13 +132,13 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             macText.setText("源mac地址:" + BitUtil.bytesToHex(packet1.destMac) + "   目的mac地址" +
                                     ":" + BitUtil
                                     .bytesToHex(packet1.mac));
-                            // The reply dump includes opcodeBytes between crc and payload.
+                            // The reply dump includes opcodeBytes between command and payload.
                             int length2 = packet1.flag.length + packet1.version.length +
                                     packet1.reserved.length + packet1.status.length + packet1
                                     .destMac
                                     .length + packet1.mac.length + packet1.lengthBytes.length +
                                     packet1.sequence.length + packet1.deviceType.length +
-                                    packet1.deviceId.length + packet1.crc.length + packet1
+                                    packet1.deviceId.length + packet1.command.length + packet1
                                     .opcodeBytes
                                     .length + packet1
                                     .payload.length;
@@ -154,7 +154,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             by.put(packet1.sequence);
                             by.put(packet1.deviceType);
                             by.put(packet1.deviceId);
-                            by.put(packet1.crc);
+                            by.put(packet1.command);
                             by.put(packet1.opcodeBytes);
                             by.put(packet1.payload);
                             by.flip();
@@ -186,7 +186,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             reply.status.length + reply.destMac.length + reply.mac.length + reply
                             .lengthBytes
                             .length + reply.sequence.length + reply.deviceType.length + reply
-                            .deviceId.length + reply.crc.length + reply.opcodeBytes.length + reply
+                            .deviceId.length + reply.command.length + reply.opcodeBytes.length + reply
                             .payload.length;
                     byte[] mm = new byte[length];
                     ByteBuffer by = ByteBuffer.allocate(length);
@@ -200,7 +200,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     by.put(reply.sequence);
                     by.put(reply.deviceType);
                     by.put(reply.deviceId);
-                    by.put(reply.crc);
+                    by.put(reply.command);
                     by.put(reply.opcodeBytes);
                     by.put(reply.payload);
                     by.flip();

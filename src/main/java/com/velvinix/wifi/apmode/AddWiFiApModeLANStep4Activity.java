@@ -459,7 +459,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
             return;
         }
         // The UDP listener is shared, so packets of any other kind are ignored.
-        if (BitUtil.bytesToShort(packet.crc) != 1035) {
+        if (BitUtil.bytesToShort(packet.command) != 1035) {
             return;
         }
         Gateway gw = Gateway.getGateway(packet);

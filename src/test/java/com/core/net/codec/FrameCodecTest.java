@@ -26,7 +26,7 @@ public class FrameCodecTest {
         byte[] request = ConnectServer.sendOnline((short) 7, "user@example.com");
 
         MessageParser.Packet got = FrameCodec.decodeFrame(request, KEY);
-        assertEquals(0x0202, BitUtil.bytesToShort(got.crc));
+        assertEquals(0x0202, BitUtil.bytesToShort(got.command));
         assertEquals(7, BitUtil.bytesToShort(got.sequence));
         assertEquals(16, got.payload[0]);
         assertEquals("user@example.com", new String(got.payload, 1, 16));

@@ -20,7 +20,7 @@ public class MessageParser {
     public static class Packet {
         /* frame head answer */
     	public byte[] flag = new byte[1];
-        public byte[] version = new byte[1];
+        public byte[] msgType = new byte[1];
         public byte[] reserved = new byte[1];
         public byte[] status = new byte[1];
         public byte[] destMac = new byte[6];
@@ -86,7 +86,7 @@ public class MessageParser {
         bf.flip();
 
         bf.get(p.flag);
-        bf.get(p.version);
+        bf.get(p.msgType);
         bf.get(p.reserved);
         bf.get(p.status);
         bf.get(p.destMac);

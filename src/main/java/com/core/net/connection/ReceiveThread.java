@@ -85,7 +85,7 @@ public class ReceiveThread extends Thread {
 
                 response = MessageParser.decryptInto(data, NetConfig.getConfig().encryptKey, response);
                 if (response == null) continue;
-                Log.e("收到数据", "收到数据" + response.version);
+                Log.e("收到数据", "收到数据" + response.msgType);
 
 
                 Message msg = new Message();

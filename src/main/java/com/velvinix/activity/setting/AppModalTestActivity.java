@@ -83,7 +83,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         MessageParser.Packet packet = FrameCodec.decodeFrame(sendData, NetConfig.getConfig().encryptKey);
         // The sum of the field lengths, so the buffer is filled exactly. opcodeBytes is not
         // counted here, unlike in the reply dumps.
-        int length = packet.flag.length + packet.version.length + packet.reserved.length + packet.status.length + packet.destMac.length + packet
+        int length = packet.flag.length + packet.msgType.length + packet.reserved.length + packet.status.length + packet.destMac.length + packet
                 .mac.length + packet.lengthBytes.length + packet.sequence.length + packet.deviceType.length + packet.deviceId.length + packet.command.length + packet
                 .payload.length;
         byte[] newPayload = new byte[length];
@@ -91,7 +91,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         // into newPayload.
         ByteBuffer bb = ByteBuffer.allocate(length);
         bb.put(packet.flag);
-        bb.put(packet.version);
+        bb.put(packet.msgType);
         bb.put(packet.reserved);
         bb.put(packet.status);
         bb.put(packet.destMac);
@@ -133,7 +133,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                                     ":" + BitUtil
                                     .bytesToHex(packet1.mac));
                             // The reply dump includes opcodeBytes between command and payload.
-                            int length2 = packet1.flag.length + packet1.version.length +
+                            int length2 = packet1.flag.length + packet1.msgType.length +
                                     packet1.reserved.length + packet1.status.length + packet1
                                     .destMac
                                     .length + packet1.mac.length + packet1.lengthBytes.length +
@@ -145,7 +145,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             byte[] mm = new byte[length2];
                             ByteBuffer by = ByteBuffer.allocate(length2);
                             by.put(packet1.flag);
-                            by.put(packet1.version);
+                            by.put(packet1.msgType);
                             by.put(packet1.reserved);
                             by.put(packet1.status);
                             by.put(packet1.destMac);
@@ -182,7 +182,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     statusText.setText("收到网关回复");
                     macText.setText("源mac地址:" + BitUtil.bytesToHex(reply.destMac) + "   目的mac地址:" + BitUtil
                             .bytesToHex(reply.mac));
-                    int length = reply.flag.length + reply.version.length + reply.reserved.length +
+                    int length = reply.flag.length + reply.msgType.length + reply.reserved.length +
                             reply.status.length + reply.destMac.length + reply.mac.length + reply
                             .lengthBytes
                             .length + reply.sequence.length + reply.deviceType.length + reply
@@ -191,7 +191,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     byte[] mm = new byte[length];
                     ByteBuffer by = ByteBuffer.allocate(length);
                     by.put(reply.flag);
-                    by.put(reply.version);
+                    by.put(reply.msgType);
                     by.put(reply.reserved);
                     by.put(reply.status);
                     by.put(reply.destMac);

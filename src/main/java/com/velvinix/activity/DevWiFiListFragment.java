@@ -236,7 +236,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 						gw.isTcpCheckGWStatus = false;
 						// Only a zero first opcode byte updates the gateway. Any other code leaves
 						// tcpOnline as it was and sends no change broadcast.
-						int code = BitUtil.unsignedByteToInt(response.opcodeBytes[0]);
+						int code = BitUtil.unsignedByteToInt(response.resultBytes[0]);
 						int status = 0;
 						if (code == 0) {
 							status = BitUtil.unsignedByteToInt(response.payload[0]);

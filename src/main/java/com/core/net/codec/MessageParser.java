@@ -33,8 +33,8 @@ public class MessageParser {
         public byte[] deviceType = new byte[2];
         public byte[] deviceId = new byte[2];
         public byte[] command = new byte[2];
-        public byte[] opcodeBytes = new byte[1];
-        public int opcode;
+        public byte[] resultBytes = new byte[1];
+        public int result;
         
         /* data */
         public byte[] payload;
@@ -114,7 +114,7 @@ public class MessageParser {
         bf.get(packet.deviceType);
         bf.get(packet.deviceId);
         bf.get(packet.command);
-        bf.get(packet.opcodeBytes);
+        bf.get(packet.resultBytes);
 
         if ((dataDec.length - 9) > 0) {
             /* get payload data */
@@ -124,7 +124,7 @@ public class MessageParser {
         } else {
             packet.payload = new byte[0];
         }
-        packet.opcode = BitUtil.unsignedByteToInt(packet.opcodeBytes[0]);
+        packet.result = BitUtil.unsignedByteToInt(packet.resultBytes[0]);
         bf.clear();
     	return packet;
     }

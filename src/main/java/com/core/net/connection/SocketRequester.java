@@ -77,11 +77,11 @@ public class SocketRequester {
                 @Override
                 public void onData(MessageParser.Packet packet, SocketKit kit) {
                     kit.close();
-                    if (packet.opcode == 0) {
+                    if (packet.result == 0) {
                         sendMessage(handler, 0, packet);
-                    } else if (packet.opcode == 2) {
+                    } else if (packet.result == 2) {
                         sendMessage(handler, 1, new Integer(-2));//收到错误报文
-                    } else if (packet.opcode == 51) {
+                    } else if (packet.result == 51) {
                         sendMessage(handler, 1, new Integer(-51));
                     } else {
                         sendMessage(handler, 1, new Integer(-1));//收到错误报文

@@ -191,12 +191,12 @@ public class TcpConnection {
                             } else {
                                 pending.setHandled(true);
 
-                                Log.e("收到 tcpnum ==  ", sequence + "" + "   success " + packet.opcode);
-                                if (packet.opcode == 0) {
+                                Log.e("收到 tcpnum ==  ", sequence + "" + "   success " + packet.result);
+                                if (packet.result == 0) {
                                     pending.getCallback().onResponse(packet);
-                                } else if (packet.opcode == 2) {
+                                } else if (packet.result == 2) {
                                     pending.getCallback().onTimeout(-2);
-                                } else if (packet.opcode == 51) {
+                                } else if (packet.result == 51) {
                                     pending.getCallback().onTimeout(-51);
                                 } else {
                                     pending.getCallback().onTimeout(-1);

@@ -74,11 +74,11 @@ public class UdpService {
 
                         } else {
                             pending.setHandled(true);
-                            if (packet.opcode == 0) {
+                            if (packet.result == 0) {
                                 pending.getCallback().onResponse(packet);
-                            } else if (packet.opcode == 2) {
+                            } else if (packet.result == 2) {
                                 pending.getCallback().onTimeout(-2);
-                            } else if (packet.opcode == 51) {
+                            } else if (packet.result == 51) {
                                 pending.getCallback().onTimeout(-51);
                             } else {
                                 pending.getCallback().onTimeout(-1);

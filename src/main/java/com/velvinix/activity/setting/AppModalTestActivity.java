@@ -81,7 +81,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
         // The frame just built is decoded with the frame key (encryptKey) only for display. The
         // bytes actually sent stay in sendData.
         MessageParser.Packet packet = FrameCodec.decodeFrame(sendData, NetConfig.getConfig().encryptKey);
-        // The sum of the field lengths, so the buffer is filled exactly. opcodeBytes is not
+        // The sum of the field lengths, so the buffer is filled exactly. resultBytes is not
         // counted here, unlike in the reply dumps.
         int length = packet.flag.length + packet.msgType.length + packet.reserved.length + packet.status.length + packet.destMac.length + packet
                 .mac.length + packet.lengthBytes.length + packet.sequence.length + packet.deviceType.length + packet.deviceId.length + packet.command.length + packet
@@ -132,14 +132,14 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             macText.setText("源mac地址:" + BitUtil.bytesToHex(packet1.destMac) + "   目的mac地址" +
                                     ":" + BitUtil
                                     .bytesToHex(packet1.mac));
-                            // The reply dump includes opcodeBytes between command and payload.
+                            // The reply dump includes resultBytes between command and payload.
                             int length2 = packet1.flag.length + packet1.msgType.length +
                                     packet1.reserved.length + packet1.status.length + packet1
                                     .destMac
                                     .length + packet1.mac.length + packet1.lengthBytes.length +
                                     packet1.sequence.length + packet1.deviceType.length +
                                     packet1.deviceId.length + packet1.command.length + packet1
-                                    .opcodeBytes
+                                    .resultBytes
                                     .length + packet1
                                     .payload.length;
                             byte[] mm = new byte[length2];
@@ -155,7 +155,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             by.put(packet1.deviceType);
                             by.put(packet1.deviceId);
                             by.put(packet1.command);
-                            by.put(packet1.opcodeBytes);
+                            by.put(packet1.resultBytes);
                             by.put(packet1.payload);
                             by.flip();
                             by.get(mm);
@@ -186,7 +186,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             reply.status.length + reply.destMac.length + reply.mac.length + reply
                             .lengthBytes
                             .length + reply.sequence.length + reply.deviceType.length + reply
-                            .deviceId.length + reply.command.length + reply.opcodeBytes.length + reply
+                            .deviceId.length + reply.command.length + reply.resultBytes.length + reply
                             .payload.length;
                     byte[] mm = new byte[length];
                     ByteBuffer by = ByteBuffer.allocate(length);
@@ -201,7 +201,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     by.put(reply.deviceType);
                     by.put(reply.deviceId);
                     by.put(reply.command);
-                    by.put(reply.opcodeBytes);
+                    by.put(reply.resultBytes);
                     by.put(reply.payload);
                     by.flip();
                     by.get(mm);

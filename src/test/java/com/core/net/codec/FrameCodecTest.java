@@ -40,7 +40,7 @@ public class FrameCodecTest {
         reply.get(frame);
 
         MessageParser.Packet packet = MessageParser.decodeFrame(frame, 18);
-        assertEquals(0, packet.opcode);
+        assertEquals(0, packet.result);
         assertArrayEquals(new byte[] {0, 7}, packet.sequence);
         ConnectServer online = (ConnectServer) MessageParser.parseMessage(packet);
         assertEquals("sessionkey123456", online.getKey());

@@ -64,22 +64,22 @@ public class GatewayCache
 		
 		for (Gateway gw : gatewayList)
 		{
-			if(gw.getType() == 14
-					||gw.getType() == 34
-					|| gw.getType() == 44
-					|| gw.getType() == 1
-					|| gw.getType() == 2
-					|| gw.getType() == 3
-					|| gw.getType() == 6
-					|| gw.getType() == 8
-					|| gw.getType() == 11
-					|| gw.getType() == 12
-					|| gw.getType() == 13
-					|| gw.getType() == 16
-					||gw.getType() == 41
-					||gw.getType() == 42
-					||gw.getType() == 43
-					||gw.getType() == 46)
+			if(gw.getType() == GatewayUtil.Type14
+					||gw.getType() == GatewayUtil.Type34
+					|| gw.getType() == GatewayUtil.Type44
+					|| gw.getType() == GatewayUtil.Type1
+					|| gw.getType() == GatewayUtil.Type2
+					|| gw.getType() == GatewayUtil.Type3
+					|| gw.getType() == GatewayUtil.Type6
+					|| gw.getType() == GatewayUtil.Type8
+					|| gw.getType() == GatewayUtil.Type11
+					|| gw.getType() == GatewayUtil.Type12
+					|| gw.getType() == GatewayUtil.Type13
+					|| gw.getType() == GatewayUtil.Type16
+					||gw.getType() == GatewayUtil.Type41
+					||gw.getType() == GatewayUtil.Type42
+					||gw.getType() == GatewayUtil.Type43
+					||gw.getType() == GatewayUtil.Type46)
 			{
 				list.add( gw);
 			}

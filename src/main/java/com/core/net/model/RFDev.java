@@ -195,9 +195,9 @@ public class RFDev {
      * 获取LED灯指令报文
      */
     public static byte[] getSendDevControllerLed(byte[] dev, int para, short index, Gateway gateway) {
-        // 0x0010 equals RFDevUtil.MD_LED, the dimming mode. para follows it as the second-level
+        // RFDevUtil.MD_LED (0x10) is the dimming mode. para follows it as the second-level
         // value.
-        short para2 = 0x0010;
+        short para2 = RFDevUtil.MD_LED;
         String key = NetUtils.getEncryptKey(gateway);
         ByteBuffer buffer = ByteBuffer.allocate(dev.length + 2);
         buffer.put(dev);

@@ -414,7 +414,7 @@ public class RFDevUtil {
     public static int[] getDevTypes() {
         // Transmitter and sensor kinds are not listed here; getDevTransTypes supplies them.
         if (GatewayCache.getInstance().getCurrentGateway() != null
-                && GatewayCache.getInstance().getCurrentGateway().getType() == 3) {
+                && GatewayCache.getInstance().getCurrentGateway().getType() == GatewayUtil.Type3) {
             return new int[]{Switch, Dimmer, Curtain, Temp, LEDBulb, LEDBulbDim};
         }
         return new int[]{Switch, Dimmer, Curtain, Temp, LEDBulb, LEDBulbDim};
@@ -427,11 +427,11 @@ public class RFDevUtil {
         // Gateway types 14 and 33 to 36 get a reduced set without SOS, WaterInduc and Vibration.
         // Every other gateway type gets all six.
         switch (gwType) {
-            case 14:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
+            case GatewayUtil.Type14:
+            case GatewayUtil.Type33:
+            case GatewayUtil.Type34:
+            case GatewayUtil.Type35:
+            case GatewayUtil.Type36:
                 return new int[]{TRANSMITTER, Doormag, Pyroelectric};
         }
         return new int[]{TRANSMITTER, SOS, Doormag, Pyroelectric, WaterInduc, Vibration};

@@ -37,15 +37,15 @@ public class RFSceneUtil {
 	public static List<Integer> getSceneTypeList() {
 
 		List<Integer> list = new ArrayList<Integer>();
-		list.add(1);
-		list.add(2);
-		list.add(3);
-		list.add(4);
-		list.add(5);
-		list.add(6);
-		list.add(7);
-		list.add(8);
-		list.add(9);
+		list.add(AT_HOME);
+		list.add(OUT);
+		list.add(Dining);
+		list.add(Meeting);
+		list.add(Entertainment);
+		list.add(Reading);
+		list.add(Night);
+		list.add(Sleeping);
+		list.add(Other);
 		return list;
 	}
 
@@ -61,31 +61,31 @@ public class RFSceneUtil {
 		String string = "";
 		// An unknown type yields an empty string rather than an error.
 		switch (type) {
-		case 1:
+		case AT_HOME:
 			string = MyApplication.appContext.getString(R.string.Scene51icn1);
 			break;
-		case 2:
+		case OUT:
 			string = MyApplication.appContext.getString(R.string.Scene50icn1);
 			break;
-		case 3:
+		case Dining:
 			string = MyApplication.appContext.getString(R.string.Scene48icn1);
 			break;
-		case 4:
+		case Meeting:
 			string = MyApplication.appContext.getString(R.string.Scene46icn1);
 			break;
-		case 5:
+		case Entertainment:
 			string = MyApplication.appContext.getString(R.string.Scene45icn1);
 			break;
-		case 6:
+		case Reading:
 			string = MyApplication.appContext.getString(R.string.Scene43icn1);
 			break;
-		case 7:
+		case Night:
 			string = MyApplication.appContext.getString(R.string.Scene49icn1);
 			break;
-		case 8:
+		case Sleeping:
 			string = MyApplication.appContext.getString(R.string.Scene47icn1);
 			break;
-		case 9:
+		case Other:
 			string = MyApplication.appContext.getString(R.string.Scene44icn1);
 			break;
 

@@ -103,10 +103,10 @@ public class Alarm {
 	        resp.flip();
 	        resp.get(alarmType);
 	        resp.get(alarm);
-	        Alarm a = new Alarm();
-	        a.setAlarmType(alarmType[0]);
-	        a.setAlarm(alarm[0]);
+	        Alarm result = new Alarm();
+	        result.setAlarmType(alarmType[0]);
+	        result.setAlarm(alarm[0]);
 	        resp.clear();
-	        return a;
+	        return result;
 	    }
 }

@@ -40,18 +40,18 @@ public class AlarmRunLog {
 	}
 	
 	/**
-	 * Expects a 16-byte record: an 8-byte time field, one command byte (read into time_byte) and 7
+	 * Expects a 16-byte record: an 8-byte time field, one command byte (read into cmd_byte) and 7
 	 * raw bytes. Fewer bytes throw BufferUnderflowException.
 	 */
 	public static AlarmRunLog getAlarmRunLog(byte[] data) {
 		ByteBuffer resp = ByteBuffer.allocate(data.length);
 		resp.put(data);
 		byte[] longData = new byte[8];
-		byte[] time_byte = new byte[1];
+		byte[] cmd_byte = new byte[1];
 		byte[] bytesData = new byte[7];
 		resp.flip();
 		resp.get(longData);
-		resp.get(time_byte);
+		resp.get(cmd_byte);
 		resp.get(bytesData);
 		
 		byte[] data_4 = new byte[4];
@@ -60,8 +60,8 @@ public class AlarmRunLog {
 		
 		AlarmRunLog log = new AlarmRunLog();
 		log.setTime(BitUtil.bytesToInt(data_4));
-		// The command byte goes to cmd, not to time, despite the array's name.
-		log.setCmd(BitUtil.unsignedByteToInt(time_byte[0]));
+		// The command byte goes to cmd, not to time.
+		log.setCmd(BitUtil.unsignedByteToInt(cmd_byte[0]));
 		log.setBytes(bytesData);
 		
 		resp.clear();

@@ -177,32 +177,32 @@ public class CountdownTimeTask
 
 		buf.put( pkt.payload);
 
-		byte[] b01 = new byte[1];
-		byte[] b02 = new byte[2];
-		byte[] b03 = new byte[1];
-		byte[] b04 = new byte[3];
-		byte[] b05 = new byte[1];
+		byte[] idBytes = new byte[1];
+		byte[] countdownBytes = new byte[2];
+		byte[] cmdBytes = new byte[1];
+		byte[] paramsBytes = new byte[3];
+		byte[] otherBytes = new byte[1];
 
 		buf.flip();
 
-		buf.get( b01);
-		buf.get( b02);
-		buf.get( b03);
-		buf.get( b04);
-		buf.get( b05);
+		buf.get( idBytes);
+		buf.get( countdownBytes);
+		buf.get( cmdBytes);
+		buf.get( paramsBytes);
+		buf.get( otherBytes);
 
 		CountdownTimeTask task = new CountdownTimeTask();
 
-		task.setId( b01[0]);
+		task.setId( idBytes[0]);
 
 		// Read unsigned, so 0xFFFF gives 65535, not -1.
-		task.setCountdown( BitUtil.bytesToInt( b02));
+		task.setCountdown( BitUtil.bytesToInt( countdownBytes));
 
-		task.setCmd( BitUtil.unsignedByteToInt( b03[0]));
+		task.setCmd( BitUtil.unsignedByteToInt( cmdBytes[0]));
 
-		task.setParams( b04);
+		task.setParams( paramsBytes);
 
-		task.setOther( b05[0]);
+		task.setOther( otherBytes[0]);
 
 		return task;
 	}

@@ -37,36 +37,36 @@ public class GWVersion
 
 		byteBuffer.put( packet.payload);
 
-		byte[] b01 = new byte[3];
-		byte[] b04 = new byte[1];
+		byte[] versionBytes = new byte[3];
+		byte[] lengthBytes = new byte[1];
 
 		byteBuffer.flip();
 
-		byteBuffer.get( b01);
+		byteBuffer.get( versionBytes);
 
-		byteBuffer.get( b04);
+		byteBuffer.get( lengthBytes);
 
 		GWVersion gv = new GWVersion();
 
-		gv.setVersion( b01);
+		gv.setVersion( versionBytes);
 
-		gv.setLengthByte( b04[0]);
+		gv.setLengthByte( lengthBytes[0]);
 
 		// Unsigned, so a length byte of 0xC8 reads as 200 rather than -56.
-		gv.setLength( ( short)BitUtil.unsignedByteToInt( b04[0]));
+		gv.setLength( ( short)BitUtil.unsignedByteToInt( lengthBytes[0]));
 
 		if (byteBuffer.remaining() < gv.getLength())
 		{
 			return null;
 		}
 
-		byte[] b05 = new byte[gv.getLength()];
+		byte[] urlBytes = new byte[gv.getLength()];
 
-		byteBuffer.get( b05);
+		byteBuffer.get( urlBytes);
 
-		gv.setUrlByte( b05);
+		gv.setUrlByte( urlBytes);
 
-		gv.setUrl( BitUtil.bytesToString( b05));
+		gv.setUrl( BitUtil.bytesToString( urlBytes));
 
 		byteBuffer.clear();
 

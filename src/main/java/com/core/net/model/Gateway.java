@@ -150,26 +150,26 @@ public class Gateway
 
 		byteBuffer.put( pkt.payload);
 
-		byte[] b01 = new byte[6];
-		byte[] b02 = new byte[4];
-		byte[] b03 = new byte[1];
-		byte[] b04;
-		byte[] b05;
+		byte[] macBytes = new byte[6];
+		byte[] ipBytes = new byte[4];
+		byte[] keyLengthBytes = new byte[1];
+		byte[] keyBytes;
+		byte[] nameBytes;
 
 		byteBuffer.flip();
 
-		byteBuffer.get( b01);
-		byteBuffer.get( b02);
-		byteBuffer.get( b03);
+		byteBuffer.get( macBytes);
+		byteBuffer.get( ipBytes);
+		byteBuffer.get( keyLengthBytes);
 
 		Gateway gw = new Gateway();
 
-		gw.setMac( BitUtil.bytesToMac( b01));
-		gw.setIp( BitUtil.bytesToIp( b02));
+		gw.setMac( BitUtil.bytesToMac( macBytes));
+		gw.setIp( BitUtil.bytesToIp( ipBytes));
 		gw.setType( BitUtil.unsignedByteToInt( pkt.status[0]));
 
 		// 密钥
-		int keyLength = BitUtil.unsignedByteToInt( b03[0]);
+		int keyLength = BitUtil.unsignedByteToInt( keyLengthBytes[0]);
 
 		// The +1 makes sure the name-length byte follows the key; a 16-byte key needs 17 bytes
 		// left.
@@ -178,11 +178,11 @@ public class Gateway
 			return null;
 		}
 
-		b04 = new byte[keyLength];
+		keyBytes = new byte[keyLength];
 
-		byteBuffer.get( b04);
+		byteBuffer.get( keyBytes);
 
-		gw.setEncryptKey( BitUtil.bytesToString( b04));
+		gw.setEncryptKey( BitUtil.bytesToString( keyBytes));
 		// 网关名称
 		int nameLength = BitUtil.unsignedByteToInt( byteBuffer.get());
 
@@ -191,11 +191,11 @@ public class Gateway
 			return null;
 		}
 
-		b05 = new byte[nameLength];
+		nameBytes = new byte[nameLength];
 
-		byteBuffer.get( b05);
+		byteBuffer.get( nameBytes);
 
-		gw.setName( BitUtil.bytesToString( BitUtil.trimTrailingZeros( b05)));
+		gw.setName( BitUtil.bytesToString( BitUtil.trimTrailingZeros( nameBytes)));
 
 		byteBuffer.clear();
 
@@ -318,12 +318,12 @@ public class Gateway
 		payload[2] = ( byte)0x00;
 		payload[3] = ( byte)0x00;
 
-		byte[] b01 = BitUtil.intToBytes( ( int)( System.currentTimeMillis() / 1000));
+		byte[] timeBytes = BitUtil.intToBytes( ( int)( System.currentTimeMillis() / 1000));
 
-		payload[4] = b01[0];
-		payload[5] = b01[1];
-		payload[6] = b01[2];
-		payload[7] = b01[3]; // 当前时间
+		payload[4] = timeBytes[0];
+		payload[5] = timeBytes[1];
+		payload[6] = timeBytes[2];
+		payload[7] = timeBytes[3]; // 当前时间
 
 		ByteBuffer outBuf =
 				FrameCodec.buildFrame( 2, gw.getType(), AppUtils.getMacAddress(), gw.getMac(),

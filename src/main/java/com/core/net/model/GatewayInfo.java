@@ -28,25 +28,25 @@ public class GatewayInfo
 
 		byteBuffer.put( pkt.payload);
 
-		byte[] b01 = new byte[3];
-		byte[] b02 = new byte[1];
-		byte[] b03 = new byte[4];
-		byte[] b04 = new byte[4];
+		byte[] versionBytes = new byte[3];
+		byte[] timeBytes = new byte[1];
+		byte[] allLogCountBytes = new byte[4];
+		byte[] newLogCountBytes = new byte[4];
 
 		byteBuffer.flip();
 
-		byteBuffer.get( b01);
-		byteBuffer.get( b02);
-		byteBuffer.get( b03);
-		byteBuffer.get( b04);
+		byteBuffer.get( versionBytes);
+		byteBuffer.get( timeBytes);
+		byteBuffer.get( allLogCountBytes);
+		byteBuffer.get( newLogCountBytes);
 
 		GatewayInfo gw = new GatewayInfo();
 
-		gw.setVersion( b01);
+		gw.setVersion( versionBytes);
 		// Time is kept as the raw single byte.
-		gw.setTime( b02);
-		gw.setAllLogCount( BitUtil.bytesToInt( b03));
-		gw.setNewLogCount( BitUtil.bytesToInt( b04));
+		gw.setTime( timeBytes);
+		gw.setAllLogCount( BitUtil.bytesToInt( allLogCountBytes));
+		gw.setNewLogCount( BitUtil.bytesToInt( newLogCountBytes));
 
 		byteBuffer.clear();
 

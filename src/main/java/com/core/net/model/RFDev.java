@@ -51,14 +51,14 @@ public class RFDev {
         Log.e("fsq发射器数据部分=", BitUtil.bytesToHex(dev));
 
         //加密后的帧
-        ByteBuffer b2 = FrameCodec.buildFrame(2, gateway.getType(),
+        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(),
                 AppUtils.getMacAddress(), gateway.getMac(), dev, index, BitUtil.shortToBytes((short) 0x0605), key);
         // flip sets the limit to what buildFrame wrote, so the frame array is exactly the frame
         // length.
-        b2.flip();
-        byte frame[] = new byte[b2.limit()];
-        b2.get(frame);
-        b2.clear();
+        frameBuffer.flip();
+        byte frame[] = new byte[frameBuffer.limit()];
+        frameBuffer.get(frame);
+        frameBuffer.clear();
         Log.e("fsq发射器加密和全部=", BitUtil.bytesToHex(frame));
         return frame;
     }
@@ -197,11 +197,11 @@ public class RFDev {
     public static byte[] getSendDevControllerLed(byte[] dev, int para, short index, Gateway gateway) {
         // RFDevUtil.MD_LED (0x10) is the dimming mode. para follows it as the second-level
         // value.
-        short para2 = RFDevUtil.MD_LED;
+        short mode = RFDevUtil.MD_LED;
         String key = NetUtils.getEncryptKey(gateway);
         ByteBuffer buffer = ByteBuffer.allocate(dev.length + 2);
         buffer.put(dev);
-        buffer.put(BitUtil.shortToByte(para2));
+        buffer.put(BitUtil.shortToByte(mode));
         buffer.put(BitUtil.shortToByte((short) para));
         byte[] data = new byte[dev.length + 2];
         buffer.flip();
@@ -224,10 +224,10 @@ public class RFDev {
         ByteBuffer buffer = ByteBuffer.allocate(data.length + 1);
         buffer.put(data);
         buffer.put(BitUtil.shortToByte((short) onOrOff));
-        byte[] data2 = new byte[data.length + 1];
+        byte[] payload = new byte[data.length + 1];
         buffer.flip();
-        buffer.get(data2);
-        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(), gateway.getMac(), data2, index, BitUtil.shortToBytes((short) 0x0601), key);
+        buffer.get(payload);
+        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(), gateway.getMac(), payload, index, BitUtil.shortToBytes((short) 0x0601), key);
         frameBuffer.flip();
         byte[] frame = new byte[frameBuffer.limit()];
         frameBuffer.get(frame);
@@ -240,12 +240,12 @@ public class RFDev {
      */
     public static byte[] getSendTransTemp(byte[] data, short index, Gateway gateway) {
         String key = NetUtils.getEncryptKey(gateway);
-        ByteBuffer b2 = FrameCodec.buildFrame(2, gateway.getType(),
+        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(),
                 AppUtils.getMacAddress(), gateway.getMac(), data, index, BitUtil.shortToBytes((short) 0x060c), key);
-        b2.flip();
-        byte frame[] = new byte[b2.limit()];
-        b2.get(frame);
-        b2.clear();
+        frameBuffer.flip();
+        byte frame[] = new byte[frameBuffer.limit()];
+        frameBuffer.get(frame);
+        frameBuffer.clear();
         return frame;
     }
 
@@ -256,12 +256,12 @@ public class RFDev {
         String key = NetUtils.getEncryptKey(gateway);
         // This sends 0x0604 with a device payload. searchRFList sends the same command with no
         // payload.
-        ByteBuffer b2 = FrameCodec.buildFrame(2, gateway.getType(),
+        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(),
                 AppUtils.getMacAddress(), gateway.getMac(), dev, index, BitUtil.shortToBytes((short) 0x0604), key);
-        b2.flip();
-        byte frame[] = new byte[b2.limit()];
-        b2.get(frame);
-        b2.clear();
+        frameBuffer.flip();
+        byte frame[] = new byte[frameBuffer.limit()];
+        frameBuffer.get(frame);
+        frameBuffer.clear();
         return frame;
     }
 
@@ -271,12 +271,12 @@ public class RFDev {
     public static byte[] searchRFList(short index, Gateway gateway) {
         String key = NetUtils.getEncryptKey(gateway);
         // A null payload is the only difference from searchRFInfo.
-        ByteBuffer b2 = FrameCodec.buildFrame(2, gateway.getType(),
+        ByteBuffer frameBuffer = FrameCodec.buildFrame(2, gateway.getType(),
                 AppUtils.getMacAddress(), gateway.getMac(), null, index, BitUtil.shortToBytes((short) 0x0604), key);
-        b2.flip();
-        byte frame[] = new byte[b2.limit()];
-        b2.get(frame);
-        b2.clear();
+        frameBuffer.flip();
+        byte frame[] = new byte[frameBuffer.limit()];
+        frameBuffer.get(frame);
+        frameBuffer.clear();
         return frame;
     }
 

@@ -58,10 +58,10 @@ public class RFLinkTask implements Cloneable {
 		// The flip assumes buildFrame leaves the position at the end of the frame, so limit then
 		// gives the frame length.
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 删除无线联动任务 */
@@ -73,10 +73,10 @@ public class RFLinkTask implements Cloneable {
 				gateway.getMac(), new byte[] { index }, sequence, BitUtil.shortToBytes((short) 0x906),
 				key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 编辑无线联动任务 */
@@ -101,10 +101,10 @@ public class RFLinkTask implements Cloneable {
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
 				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x907), key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 获取无线联动任务 */
@@ -155,10 +155,10 @@ public class RFLinkTask implements Cloneable {
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
 				gateway.getMac(), null, sequence, BitUtil.shortToBytes((short) 0x904), key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 转化无线LINK对象 */

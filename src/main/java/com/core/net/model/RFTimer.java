@@ -51,10 +51,10 @@ public class RFTimer implements Cloneable {
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
 				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x805), key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 删除无线定时 */
@@ -65,10 +65,10 @@ public class RFTimer implements Cloneable {
 				gateway.getMac(), new byte[] { index }, sequence, BitUtil.shortToBytes((short) 0x806),
 				key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 编辑无线定时 */
@@ -91,10 +91,10 @@ public class RFTimer implements Cloneable {
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
 				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x807), key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 获取单个无线定时 */
@@ -140,10 +140,10 @@ public class RFTimer implements Cloneable {
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
 				gateway.getMac(), null, sequence, BitUtil.shortToBytes((short) 0x804), key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 获取无线定时对象 */

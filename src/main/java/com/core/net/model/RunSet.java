@@ -22,10 +22,10 @@ public class RunSet {
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
 				gateway.getMac(), null, sequence, BitUtil.shortToBytes((short) 0x51F), key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	/** 获取运转设置对象 */
@@ -70,10 +70,10 @@ public class RunSet {
 		ByteBuffer bb = FrameCodec.buildFrame(2, gateway.getType(), AppUtils.getMacAddress(),
 				gateway.getMac(), bs, sequence, BitUtil.shortToBytes((short) 0x51E), key);
 		bb.flip();
-		byte[] toHexString = new byte[bb.limit()];
-		bb.get(toHexString);
+		byte[] frame = new byte[bb.limit()];
+		bb.get(frame);
 		bb.clear();
-		return toHexString;
+		return frame;
 	}
 
 	public byte[] getBytes() {

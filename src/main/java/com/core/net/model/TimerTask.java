@@ -226,10 +226,10 @@ public class TimerTask implements Cloneable {
         while(bb.remaining() >= 8){
 
             // 定时任务数据内容
-            byte[] bt_sceneData = new byte[8];
-            bb.get(bt_sceneData);
+            byte[] bt_timerData = new byte[8];
+            bb.get(bt_timerData);
             // 判断是否为有效数据
-            if(bt_sceneData[0] == 0){
+            if(bt_timerData[0] == 0){
                 if(bb.position() == bb.limit()){
                     break;
                 }else{
@@ -237,7 +237,7 @@ public class TimerTask implements Cloneable {
                 }
             }
 
-            TimerTask timerTask = getTimerTask(bt_sceneData);
+            TimerTask timerTask = getTimerTask(bt_timerData);
             list.add(timerTask);
 
             if(bb.position() == bb.limit()){

@@ -35,17 +35,17 @@ public class SocketKit {
     public String ip;
     public int port;
     private String key;
-    public SocketListener connection;
+    public SocketListener listener;
     private int connectFailCount = 0;
     private int maxConnectFails = 2;
     private OutputStream outputStream;
     public Socket socket;
     private ReadThread readThread;
 
-    public SocketKit(String i, int p, SocketListener l, String key) {
-        ip = i;
-        port = p;
-        this.connection = l;
+    public SocketKit(String ip, int port, SocketListener listener, String key) {
+        this.ip = ip;
+        this.port = port;
+        this.listener = listener;
         this.key = key;
     }
 
@@ -81,13 +81,13 @@ public class SocketKit {
         try {
             System.out.println("即将开始连接");
             socket.connect(new InetSocketAddress(ip, port), timeout * 1000);
-            connection.onConnected(this);
+            listener.onConnected(this);
         } catch (IOException ex) {
             ex.printStackTrace();
             connectFailCount++;
             if (connectFailCount >= maxConnectFails) {
                 connectFailCount = 0;
-                connection.onError(this, SocketListener.SocketError.CONNECTION_TIMEOUT);
+                listener.onError(this, SocketListener.SocketError.CONNECTION_TIMEOUT);
             } else {
                 connect(timeout);
             }
@@ -118,10 +118,10 @@ public class SocketKit {
             System.out.println("写入完成");
         } catch (SocketTimeoutException timeoutErr) {
             timeoutErr.printStackTrace();
-            connection.onError(this, SocketListener.SocketError.WRITE_TIMEOUT);
+            listener.onError(this, SocketListener.SocketError.WRITE_TIMEOUT);
         } catch (IOException e) {
             e.printStackTrace();
-            connection.onError(this, SocketListener.SocketError.WRITE_ERROR);
+            listener.onError(this, SocketListener.SocketError.WRITE_ERROR);
         }
     }
 
@@ -170,14 +170,14 @@ public class SocketKit {
                             len = inputStream.read(buffer, readlen, buffer.length - readlen);
                             if (len < 0) {
                                 packet = null;
-                                kit.connection.onError(kit, SocketListener.SocketError.READ_TIMEOUT);
+                                kit.listener.onError(kit, SocketListener.SocketError.READ_TIMEOUT);
                                 return;
                             }
                             readlen += len;
                         }
                     } else {
                         packet = null;
-                        kit.connection.onError(kit, SocketListener.SocketError.READ_TIMEOUT);
+                        kit.listener.onError(kit, SocketListener.SocketError.READ_TIMEOUT);
                         return;
                     }
 
@@ -186,23 +186,23 @@ public class SocketKit {
                         packet = MessageParser.parseHeader(buffer);
                         should = packet.payloadLength;
                         if (should <= 0) {// 没有包体
-                            kit.connection.onError(kit, SocketListener.SocketError.READ_ERROR);
+                            kit.listener.onError(kit, SocketListener.SocketError.READ_ERROR);
                         }
                     } else if (MessageParser.decryptInto(buffer, key == null ? NetConfig.getConfig().encryptKey : key, packet) == null) {
-                        kit.connection.onError(kit, SocketListener.SocketError.READ_ERROR);// 解密失败
+                        kit.listener.onError(kit, SocketListener.SocketError.READ_ERROR);// 解密失败
                     } else {
-                        kit.connection.onData(packet, kit);
+                        kit.listener.onData(packet, kit);
                     }
 
                 } catch (SocketTimeoutException timeout) {
                     timeout.printStackTrace();
                     packet = null;
-                    kit.connection.onError(kit, SocketListener.SocketError.READ_TIMEOUT);
+                    kit.listener.onError(kit, SocketListener.SocketError.READ_TIMEOUT);
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
                     packet = null;
-                    kit.connection.onError(kit, SocketListener.SocketError.READ_ERROR);
+                    kit.listener.onError(kit, SocketListener.SocketError.READ_ERROR);
                     break;
                 }
             }

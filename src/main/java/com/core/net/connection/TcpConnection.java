@@ -26,7 +26,7 @@ public class TcpConnection {
     private HeartbeatManager heartbeatManager;
     private String host;
     private int port;
-    CallbackTimer RequestTracker;
+    CallbackTimer requestTracker;
 
     public static ConnectionState state = ConnectionState.DISCONNECT;
 
@@ -99,7 +99,7 @@ public class TcpConnection {
 
             public void onWriteSuccess() {
                 if (this.task.callback != null) {
-                    this.task.owner.RequestTracker.register(this.task.sequence, this.task.timeout, this.task.callback);
+                    this.task.owner.requestTracker.register(this.task.sequence, this.task.timeout, this.task.callback);
                 }
             }
         }
@@ -185,7 +185,7 @@ public class TcpConnection {
                                 MyApplication.instance.sendPushEvent(packet);
                                 return true;
                             }
-                            CallbackTimer.PendingRequest pending = TcpConnection.this.RequestTracker.find(sequence);
+                            CallbackTimer.PendingRequest pending = TcpConnection.this.requestTracker.find(sequence);
                             if (pending == null) {
                                 return true;
                             } else {
@@ -202,7 +202,7 @@ public class TcpConnection {
                                     pending.getCallback().onTimeout(-1);
                                 }
 
-                                TcpConnection.this.RequestTracker.remove(sequence);
+                                TcpConnection.this.requestTracker.remove(sequence);
                             }
                         }
                 }
@@ -281,8 +281,8 @@ public class TcpConnection {
     public void connect(String host, int port) {
         this.host = host;
         this.port = port;
-        if (this.RequestTracker == null) {
-            this.RequestTracker = new CallbackTimer();
+        if (this.requestTracker == null) {
+            this.requestTracker = new CallbackTimer();
         }
 
         if (this.handler == null) {

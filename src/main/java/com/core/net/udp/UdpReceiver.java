@@ -16,9 +16,9 @@ import java.util.Arrays;
 public class UdpReceiver extends Thread {
     private int port;
     private DatagramSocket socket;
-    private MessageParser.Packet configureFrameCodec;
+    private MessageParser.Packet received;
     // Set to true to stop the receive loop.
-    private volatile boolean running = false;
+    private volatile boolean stopped = false;
     private Handler handler;
 
     public UdpReceiver(int port, Handler handler) throws SocketException {
@@ -47,7 +47,7 @@ public class UdpReceiver extends Thread {
     }
 
     public void interrupt() {
-        this.running = true;
+        this.stopped = true;
         if (this.socket != null) {
             this.socket.close();
         }
@@ -55,17 +55,17 @@ public class UdpReceiver extends Thread {
     }
 
     public void run() {
-        while (!this.running) {
+        while (!this.stopped) {
             try {
                 byte[] data = this.receivePacket(2048);
                 if (data.length >= 18) {
                     short header = BitUtil.bytesToShort(new byte[]{data[0], data[1]});
                     if (header == 515) {
-                        this.configureFrameCodec = MessageParser.decodeFrame(data, 18);
-                        if (this.configureFrameCodec != null) {
+                        this.received = MessageParser.decodeFrame(data, 18);
+                        if (this.received != null) {
                             Message message = new Message();
                             message.what = 20;
-                            message.obj = this.configureFrameCodec;
+                            message.obj = this.received;
                             this.handler.sendMessage(message);
                         }
                     }

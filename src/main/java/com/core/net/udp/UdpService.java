@@ -23,13 +23,13 @@ public class UdpService {
     private Handler handler;
     private com.core.net.udp.UdpReceiver udpReceiver;
     private com.core.net.udp.UdpHeartbeat udpHeartbeat;
-    private CallbackTimer RequestTracker;
+    private CallbackTimer requestTracker;
     private UdpBroadcaster broadcaster;
 
     public UdpService() {
         this.listeners = new ArrayList();
         this.thread = new HandlerThread("UDP_SERVICE");
-        this.RequestTracker = new CallbackTimer();
+        this.requestTracker = new CallbackTimer();
         this.broadcaster = new UdpBroadcaster();
         this.init();
     }
@@ -69,7 +69,7 @@ public class UdpService {
                     } else {
                         short sequence = BitUtil.bytesToShort(packet.sequence);
                         Log.e("收到 udpnum ==  ", sequence + "");
-                        CallbackTimer.PendingRequest pending = com.core.net.udp.UdpService.this.RequestTracker.find(sequence);
+                        CallbackTimer.PendingRequest pending = com.core.net.udp.UdpService.this.requestTracker.find(sequence);
                         if (pending == null) {
 
                         } else {
@@ -84,7 +84,7 @@ public class UdpService {
                                 pending.getCallback().onTimeout(-1);
                             }
 
-                            com.core.net.udp.UdpService.this.RequestTracker.remove(sequence);
+                            com.core.net.udp.UdpService.this.requestTracker.remove(sequence);
                         }
                     }
                 }
@@ -115,7 +115,7 @@ public class UdpService {
             public void run() {
                 // Registered before the first send, so a quick reply finds its request.
                 if (callback != null) {
-                    com.core.net.udp.UdpService.this.RequestTracker.register(sequence, timeout, callback);
+                    com.core.net.udp.UdpService.this.requestTracker.register(sequence, timeout, callback);
                 }
 
                 com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
@@ -145,7 +145,7 @@ public class UdpService {
             public void run() {
                 // Registered before the first send, so a quick reply finds its request.
                 if (callback != null) {
-                    com.core.net.udp.UdpService.this.RequestTracker.register(sequence, timeout, callback);
+                    com.core.net.udp.UdpService.this.requestTracker.register(sequence, timeout, callback);
                 }
 
                 if (repeat) {

@@ -194,8 +194,7 @@ public class NetSender {
             return;
         }
 
-        final Gateway remoteGateway = gateway;
-        Log.e("sendTcp远程", remoteGateway == null ? "空" : remoteGateway.getDev().getMacAddress());
+        Log.e("sendTcp远程", gateway == null ? "空" : gateway.getDev().getMacAddress());
         TcpConnection.getInstance().sendData(data, sequence, timeout, new CallbackTimer.RequestCallback() {
             @Override
             public void onTimeout(Integer code) {

@@ -118,9 +118,7 @@ public class AesCipher {
             System.out.println(e2.getMessage());
         }
         
-        byte[] result = finishDecrypt(input);
-        
-        return result;
+        return finishDecrypt(input);
     }
 
     public byte[] encrypt(byte[] input, byte[] key, byte[] iv) {
@@ -135,7 +133,6 @@ public class AesCipher {
             System.out.println(e.getMessage());
         }
         
-        byte[] result = finishEncrypt(input);
-        return result;
+        return finishEncrypt(input);
     }
 }

@@ -79,7 +79,6 @@ public class HeartbeatManager {
         listener = hlistner;
         thread.start();
         timeoutCount = 0;
-        final HeartbeatManager self = this;
 
         handler = new Handler(thread.getLooper(), new Handler.Callback() {
             @Override
@@ -94,7 +93,7 @@ public class HeartbeatManager {
                     } else {
                         failCount++;
                         if (failCount >= maxFailCount) {
-                            self.listener.onFailed();
+                            listener.onFailed();
                             return true;
                         }
                         msg.getTarget().sendEmptyMessageDelayed(1, 2000);

@@ -160,8 +160,7 @@ public class RFDev {
                 continue;
             }
             // This is never null here, since rfBytes is always 28 bytes.
-            RFDev tmp = getRF(rfBytes);
-            rfs.add(tmp);
+            rfs.add(getRF(rfBytes));
             if (byteBuffer.position() == byteBuffer.limit()) break;
         }
         byteBuffer.clear();

@@ -1,7 +1,5 @@
 package com.core.net.model;
 
-import android.content.Context;
-
 import com.velvinix.MyApplication;
 import com.velvinix.wifi.R;
 
@@ -96,9 +94,7 @@ public class RFSceneUtil {
 	}
 
 	public static String getTypeName(int type) {
-		Context context = MyApplication.appContext;
-		String string = "";
-		return string;
+		return "";
 	}
 
 }

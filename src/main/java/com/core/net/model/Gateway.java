@@ -314,9 +314,9 @@ public class Gateway
 		byte[] payload = new byte[8];
 
 		payload[0] = 0x00;
-		payload[1] = ( byte)0x00;
-		payload[2] = ( byte)0x00;
-		payload[3] = ( byte)0x00;
+		payload[1] = 0x00;
+		payload[2] = 0x00;
+		payload[3] = 0x00;
 
 		byte[] timeBytes = BitUtil.intToBytes( ( int)( System.currentTimeMillis() / 1000));
 

@@ -17,12 +17,12 @@ import java.util.Iterator;
 import java.util.List;
 
 public class UdpService {
-    private List<com.core.net.udp.UdpService.PacketListener> listeners;
+    private List<UdpService.PacketListener> listeners;
     private final HandlerThread thread;
     private Handler mainHandler;
     private Handler handler;
-    private com.core.net.udp.UdpReceiver udpReceiver;
-    private com.core.net.udp.UdpHeartbeat udpHeartbeat;
+    private UdpReceiver udpReceiver;
+    private UdpHeartbeat udpHeartbeat;
     private CallbackTimer requestTracker;
     private UdpBroadcaster broadcaster;
 
@@ -34,8 +34,8 @@ public class UdpService {
         this.init();
     }
 
-    public static final com.core.net.udp.UdpService getInstance() {
-        return com.core.net.udp.UdpService.SingletonHolder.INSTANCE;
+    public static final UdpService getInstance() {
+        return UdpService.SingletonHolder.INSTANCE;
     }
 
 
@@ -45,10 +45,10 @@ public class UdpService {
         this.mainHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message message) {
                 // A copy, since a listener may remove itself while handling the packet.
-                Iterator iterator = new ArrayList(com.core.net.udp.UdpService.this.listeners).iterator();
+                Iterator iterator = new ArrayList(UdpService.this.listeners).iterator();
 
                 while (iterator.hasNext()) {
-                    com.core.net.udp.UdpService.PacketListener listener = (com.core.net.udp.UdpService.PacketListener) iterator.next();
+                    UdpService.PacketListener listener = (UdpService.PacketListener) iterator.next();
                     listener.onPacket((MessageParser.Packet) message.obj);
                 }
 
@@ -61,7 +61,7 @@ public class UdpService {
                     Message forward = new Message();
                     forward.what = 0;
                     forward.obj = packet;
-                    com.core.net.udp.UdpService.this.mainHandler.sendMessage(forward);
+                    UdpService.this.mainHandler.sendMessage(forward);
                     short command = BitUtil.bytesToShort(packet.command);
                     if (command == 1293) {
                         MyApplication.instance.sendPushEventUdp(packet);
@@ -69,7 +69,7 @@ public class UdpService {
                     } else {
                         short sequence = BitUtil.bytesToShort(packet.sequence);
                         Log.e("收到 udpnum ==  ", sequence + "");
-                        CallbackTimer.PendingRequest pending = com.core.net.udp.UdpService.this.requestTracker.find(sequence);
+                        CallbackTimer.PendingRequest pending = UdpService.this.requestTracker.find(sequence);
                         if (pending == null) {
 
                         } else {
@@ -84,7 +84,7 @@ public class UdpService {
                                 pending.getCallback().onTimeout(-1);
                             }
 
-                            com.core.net.udp.UdpService.this.requestTracker.remove(sequence);
+                            UdpService.this.requestTracker.remove(sequence);
                         }
                     }
                 }
@@ -94,7 +94,7 @@ public class UdpService {
         });
     }
 
-    public List<com.core.net.udp.UdpService.PacketListener> getListeners() {
+    public List<UdpService.PacketListener> getListeners() {
         return this.listeners;
     }
 
@@ -115,10 +115,10 @@ public class UdpService {
             public void run() {
                 // Registered before the first send, so a quick reply finds its request.
                 if (callback != null) {
-                    com.core.net.udp.UdpService.this.requestTracker.register(sequence, timeout, callback);
+                    UdpService.this.requestTracker.register(sequence, timeout, callback);
                 }
 
-                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
+                UdpService.this.broadcaster.sendTo(data, host, port);
 
                 try {
                     Thread.sleep(300L);
@@ -126,7 +126,7 @@ public class UdpService {
                     e.printStackTrace();
                 }
 
-                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
+                UdpService.this.broadcaster.sendTo(data, host, port);
 
                 try {
                     Thread.sleep(300L);
@@ -134,7 +134,7 @@ public class UdpService {
                     e.printStackTrace();
                 }
 
-                com.core.net.udp.UdpService.this.broadcaster.sendTo(data, host, port);
+                UdpService.this.broadcaster.sendTo(data, host, port);
 
             }
         })).start();
@@ -145,11 +145,11 @@ public class UdpService {
             public void run() {
                 // Registered before the first send, so a quick reply finds its request.
                 if (callback != null) {
-                    com.core.net.udp.UdpService.this.requestTracker.register(sequence, timeout, callback);
+                    UdpService.this.requestTracker.register(sequence, timeout, callback);
                 }
 
                 if (repeat) {
-                    com.core.net.udp.UdpService.this.broadcaster.unicast(data, host, port);
+                    UdpService.this.broadcaster.unicast(data, host, port);
 
                     try {
                         Thread.sleep(400L);
@@ -157,9 +157,9 @@ public class UdpService {
                         e.printStackTrace();
                     }
 
-                    com.core.net.udp.UdpService.this.broadcaster.unicast(data, host, port);
+                    UdpService.this.broadcaster.unicast(data, host, port);
                 } else {
-                    com.core.net.udp.UdpService.this.broadcaster.unicast(data, host, port);
+                    UdpService.this.broadcaster.unicast(data, host, port);
                 }
 
             }
@@ -186,6 +186,6 @@ public class UdpService {
     }
 
     private static class SingletonHolder {
-        private static final com.core.net.udp.UdpService INSTANCE = new com.core.net.udp.UdpService();
+        private static final UdpService INSTANCE = new UdpService();
     }
 }

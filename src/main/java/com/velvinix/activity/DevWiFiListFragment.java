@@ -77,7 +77,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 			return;
 		target.isCheckGWSwitchStatus = true;
 		if (MyApplication.instance.userInfo.isLearned()) {
-			SocketRequester.getInstance().send(target.getIp(), 28536, bytes, new SocketRequester.ResultCallback<MessageParser.Packet>() {
+			SocketRequester.getInstance().send(target.getIp(), Gateway.LAN_TCP_PORT, bytes, new SocketRequester.ResultCallback<MessageParser.Packet>() {
 				@Override
 				public void onError(Integer code) {
 					target.isCheckGWSwitchStatus = false;

@@ -151,7 +151,7 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
         byte[] bytes = Gateway.gatewaySwithController(seq, gateway, status);
 
         if (MyApplication.instance.userInfo.isLearned()) {
-            SocketRequester.getInstance().send(gateway.getIp(), 28536, bytes, new SocketRequester.ResultCallback<MessageParser.Packet>() {
+            SocketRequester.getInstance().send(gateway.getIp(), Gateway.LAN_TCP_PORT, bytes, new SocketRequester.ResultCallback<MessageParser.Packet>() {
                 @Override
                 public void onError(Integer reason) {
                     gateway.groupActionStatus = 2;

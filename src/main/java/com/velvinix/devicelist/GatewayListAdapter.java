@@ -135,7 +135,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
         byte[] data = Gateway.gatewaySwithController(seq, gateway, onOff);
 
         if (MyApplication.instance.userInfo.isLearned()) {
-            SocketRequester.getInstance().send(gateway.getIp(), 28536, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
+            SocketRequester.getInstance().send(gateway.getIp(), Gateway.LAN_TCP_PORT, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
                 @Override
                 public void onSuccess(MessageParser.Packet packet) {
 
@@ -186,7 +186,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
         byte[] data = Gateway.gatewayRGBController(seq, gateway, 8, new byte[]{0x00,0x00});
 
         if (MyApplication.instance.userInfo.isLearned()) {
-            SocketRequester.getInstance().send(gateway.getIp(), 28536, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
+            SocketRequester.getInstance().send(gateway.getIp(), Gateway.LAN_TCP_PORT, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
                 @Override
                 public void onSuccess(MessageParser.Packet packet) {
                     // Replies shorter than 3 bytes are ignored, so the status and the garage icon

@@ -183,7 +183,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
         // fails. The window starts at the press, not at the reply.
         this.lastCommandTime=System.currentTimeMillis();
         short seq = FrameCodec.nextSequence();
-        byte[] data = Gateway.gatewayRGBController(seq, gateway, 8, new byte[]{0x00,0x00});
+        byte[] data = Gateway.gatewayRGBController(seq, gateway, GatewayUtil.GW_PARAMS, new byte[]{0x00,0x00});
 
         if (MyApplication.instance.userInfo.isLearned()) {
             SocketRequester.getInstance().send(gateway.getIp(), Gateway.LAN_TCP_PORT, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
@@ -385,11 +385,11 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                         if (gateway.getStatus() == 1) {
                             gateway.setStatus(0);
                             holderCopy.switchImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.new_switch_off));
-                            sendSwitchCommand(0, gateway);
+                            sendSwitchCommand(GatewayUtil.GW_OFF, gateway);
                         } else {
                             gateway.setStatus(1);
                             holderCopy.switchImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.new_switch_on));
-                            sendSwitchCommand(1, gateway);
+                            sendSwitchCommand(GatewayUtil.GW_ON, gateway);
                         }
 
                     }
@@ -497,13 +497,13 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                     // 0x03 and 0x04 are the up and down codes for curtain gateways, sent over the
                     // same path as on/off. The listeners stay bound when offline, but the whole
                     // up/down layout is hidden then.
-                    sendSwitchCommand(0x03, gateway);
+                    sendSwitchCommand(GatewayUtil.GW_UP, gateway);
                 }
             });
             viewHolder.downImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendSwitchCommand(0x04, gateway);
+                    sendSwitchCommand(GatewayUtil.GW_DOWN, gateway);
                 }
             });
             viewHolder.nameText.setText(gateway.getDev().getDeviceName());
@@ -652,11 +652,11 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                         if(gateway.getStatus()==1){
                             gateway.setStatus(0);
                             holderCopy.switchImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.new_switch_off));
-                            sendSwitchCommand(0,gateway);
+                            sendSwitchCommand(GatewayUtil.GW_OFF,gateway);
                         }else{
                             gateway.setStatus(1);
                             holderCopy.switchImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.new_switch_on));
-                            sendSwitchCommand(1,gateway);
+                            sendSwitchCommand(GatewayUtil.GW_ON,gateway);
                         }
                     }
                 });
@@ -739,26 +739,26 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
             viewHolder.brightness20.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendRgbCommand(0x10, new byte[]{BitUtil.shortToByte((short) 20)}, gateway);
+                    sendRgbCommand(GatewayUtil.GW_TIAOGUANG, new byte[]{BitUtil.shortToByte((short) 20)}, gateway);
                 }
             });
             viewHolder.brightness40.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendRgbCommand(0x10, new byte[]{BitUtil.shortToByte((short) 40)}, gateway);
+                    sendRgbCommand(GatewayUtil.GW_TIAOGUANG, new byte[]{BitUtil.shortToByte((short) 40)}, gateway);
                 }
             });
             viewHolder.brightness60.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendRgbCommand(0x10, new byte[]{BitUtil.shortToByte((short) 60)}, gateway);
+                    sendRgbCommand(GatewayUtil.GW_TIAOGUANG, new byte[]{BitUtil.shortToByte((short) 60)}, gateway);
                 }
             });
 
             viewHolder.brightness80.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendRgbCommand(0x10, new byte[]{BitUtil.shortToByte((short) 80)}, gateway);
+                    sendRgbCommand(GatewayUtil.GW_TIAOGUANG, new byte[]{BitUtil.shortToByte((short) 80)}, gateway);
                 }
             });
 
@@ -766,7 +766,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 @Override
                 public void onClick(View v) {
                     byte[] data = new byte[]{0x00, BitUtil.shortToByte((short) 255), BitUtil.shortToByte((short) 0), BitUtil.shortToByte((short) 0)};
-                    sendRgbCommand(0x11, data, gateway);
+                    sendRgbCommand(GatewayUtil.GW_TIAOSE, data, gateway);
                 }
             });
 
@@ -774,7 +774,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 @Override
                 public void onClick(View v) {
                     byte[] data = new byte[]{0x00, BitUtil.shortToByte((short) 0), BitUtil.shortToByte((short) 0), BitUtil.shortToByte((short) 255)};
-                    sendRgbCommand(0x11, data, gateway);
+                    sendRgbCommand(GatewayUtil.GW_TIAOSE, data, gateway);
                 }
             });
 
@@ -782,7 +782,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 @Override
                 public void onClick(View v) {
                     byte[] data = new byte[]{0x00, BitUtil.shortToByte((short) 0), BitUtil.shortToByte((short) 255), BitUtil.shortToByte((short) 0)};
-                    sendRgbCommand(0x11, data, gateway);
+                    sendRgbCommand(GatewayUtil.GW_TIAOSE, data, gateway);
                 }
             });
 
@@ -791,7 +791,7 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 public void onClick(View v) {
                     // Yellow is sent as red 255, green 64, blue 0.
                     byte[] data = new byte[]{0x00, BitUtil.shortToByte((short) 255), BitUtil.shortToByte((short) 64), BitUtil.shortToByte((short) 0)};
-                    sendRgbCommand(0x11, data, gateway);
+                    sendRgbCommand(GatewayUtil.GW_TIAOSE, data, gateway);
                 }
             });
 
@@ -822,14 +822,14 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                         // Status is set before sending: 1 for on/up, 2 for off/down, matching the
                         // command value. It is not restored when the command fails.
                         rfDev.setStatus((byte) 1);
-                        sendRfDevCommand(1, rfDev, gateway);
+                        sendRfDevCommand(RFDevUtil.MD_ON, rfDev, gateway);
                     }
                 });
                 viewHolder.offImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         rfDev.setStatus((byte) 2);
-                        sendRfDevCommand(2, rfDev, gateway);
+                        sendRfDevCommand(RFDevUtil.MD_OFF, rfDev, gateway);
                     }
                 });
             } else if (getChildViewType(groupPosition, childPosition) == DeviceViewType.SWITCH.getType()) {
@@ -852,14 +852,14 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                     @Override
                     public void onClick(View v) {
                         rfDev.setStatus((byte) 1);
-                        sendRfDevCommand(1, rfDev, gateway);
+                        sendRfDevCommand(RFDevUtil.MD_ON, rfDev, gateway);
                     }
                 });
                 viewHolder.offImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         rfDev.setStatus((byte) 2);
-                        sendRfDevCommand(2, rfDev, gateway);
+                        sendRfDevCommand(RFDevUtil.MD_OFF, rfDev, gateway);
                     }
                 });
             } else if (getChildViewType(groupPosition, childPosition) == DeviceViewType.CURTAIN.getType()) {
@@ -882,14 +882,14 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                     @Override
                     public void onClick(View v) {
                         rfDev.setStatus((byte) 1);
-                        sendRfDevCommand(1, rfDev, gateway);
+                        sendRfDevCommand(RFDevUtil.MD_UP, rfDev, gateway);
                     }
                 });
                 viewHolder.downImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         rfDev.setStatus((byte) 2);
-                        sendRfDevCommand(2, rfDev, gateway);
+                        sendRfDevCommand(RFDevUtil.MD_DOWN, rfDev, gateway);
                     }
                 });
             } else if (getChildViewType(groupPosition, childPosition) == DeviceViewType.TEMP.getType()) {
@@ -912,14 +912,14 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                     @Override
                     public void onClick(View v) {
                         rfDev.setStatus((byte) 1);
-                        sendRfDevCommand(1, rfDev, gateway);
+                        sendRfDevCommand(RFDevUtil.MD_HIGH, rfDev, gateway);
                     }
                 });
                 viewHolder.offImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         rfDev.setStatus((byte) 2);
-                        sendRfDevCommand(2, rfDev, gateway);
+                        sendRfDevCommand(RFDevUtil.MD_LOW, rfDev, gateway);
                     }
                 });
             } else if (getChildViewType(groupPosition, childPosition) == DeviceViewType.TRANS.getType()) {

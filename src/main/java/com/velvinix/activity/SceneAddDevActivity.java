@@ -210,7 +210,7 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
         intent.putExtra("cmd", editTask.getCmd());
         // Only command 16 passes its current parameter to the picker, read from other[0] as an
         // unsigned value.
-        if (editTask.getCmd() == 16)
+        if (editTask.getCmd() == RFDevUtil.MD_LED)
             intent.putExtra("parm", BitUtil.unsignedByteToInt(editTask.getOther()[0]));
         intent.putExtra("title", getString(R.string.RFDSRW_选择动作));
         intent.putExtra("type", dev.getTypeInt());

@@ -78,7 +78,7 @@ public class WIFIRFDevCmdSelectAcitivty extends Activity {
                 }
                 // Only command 16 takes a parameter, read from the row's cmdParams entry. Any
                 // other command clears it to -1.
-                if(selectedCmd == 16) {
+                if(selectedCmd == RFDevUtil.MD_LED) {
                     selectedParm = cmdParams[position];
                 }else{
                     selectedParm = -1;
@@ -160,7 +160,7 @@ public class WIFIRFDevCmdSelectAcitivty extends Activity {
             // Rows are checked by code only for commands without a parameter. Rows from the last
             // code onward (the command-16 rows) are checked below by matching the parameter
             // instead. cmdParams is indexed by row, so it must be as long as cmdNames.
-            if(selectedParm < 0 && selectedCmd != 16 && position <= cmdCodes.length - 1 && selectedCmd == cmdCodes[position]){
+            if(selectedParm < 0 && selectedCmd != RFDevUtil.MD_LED && position <= cmdCodes.length - 1 && selectedCmd == cmdCodes[position]){
                 viewHolder.checkBox.setChecked(true);
                 checked = true;
             }else{

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -138,7 +137,6 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 		settingsButton = (FontTextView) findViewById(R.id.settings);
 		addButton = (FontTextView) findViewById(R.id.add);
 		tabBarLayout = (LinearLayout) findViewById(R.id.tabBarLayout);
-		FrameLayout tabContent = (FrameLayout) findViewById(R.id.tab_content);
 		tab1Layout = (LinearLayout) findViewById(R.id.tab1);
 		tab2Layout = (LinearLayout) findViewById(R.id.tab2);
 		font1View = (FontTextView) findViewById(R.id.font1);

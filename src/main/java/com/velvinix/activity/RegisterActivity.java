@@ -179,7 +179,6 @@ public class RegisterActivity extends Activity {
     private void sendRegister() {
         final String email = emailEdit.getText().toString().trim().toLowerCase();
         final String pwd = pwdEdit.getText().toString().trim();
-        String pwd2 = pwdRepeatEdit.getText().toString().trim();
 
         String encryptPwd1;
         try {

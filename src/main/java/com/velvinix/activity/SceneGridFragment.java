@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -243,7 +242,6 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
                     convertView = inflater.inflate(R.layout.adapter_scene, null);
 
                     holder = new SceneHolder();
-                    LinearLayout optsLayout = (LinearLayout) convertView.findViewById(R.id.opts_layout);
 
                     holder.nameText = (TextView) convertView.findViewById(R.id.name_textView);
                     holder.iconText = (FontTextView) convertView.findViewById(R.id.pic_iconFont);

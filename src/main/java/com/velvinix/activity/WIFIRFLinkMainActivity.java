@@ -2,7 +2,6 @@ package com.velvinix.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -40,7 +39,6 @@ public class WIFIRFLinkMainActivity extends FragmentActivity {
     public List<Fragment> fragments = new ArrayList<Fragment>();
 
     private void initViews() {
-        FrameLayout tabContent = (FrameLayout) findViewById(R.id.tab_content);
         tabLayout1 = (LinearLayout) findViewById(R.id.tab1);
         tabLayout2 = (LinearLayout) findViewById(R.id.tab2);
         tabLayout3 = (LinearLayout) findViewById(R.id.tab3);

@@ -2,7 +2,6 @@ package com.velvinix.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ public class WIFIRFMainActivity extends FragmentActivity {
      * null before it.
      */
     private void initViews(){
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.tab_content);
         tab1Layout = findViewById(R.id.tab1);
         tab2Layout = findViewById(R.id.tab2);
         tab3Layout = findViewById(R.id.tab3);

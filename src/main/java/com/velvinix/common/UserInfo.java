@@ -1,7 +1,5 @@
 package com.velvinix.common;
 
-import java.util.ArrayList;
-
 /**
  * The signed-in account, saved as JSON under these field names: gatewayId is the login e-mail and
  * gatewayName the password; enabled is "remember password", paired "auto login", learned the
@@ -21,7 +19,6 @@ public class UserInfo {
     private boolean locked;
 
     public UserInfo() {
-        new ArrayList<>();
     }
 
     public String getGatewayName() {

@@ -930,7 +930,6 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                     viewHolder.iconFont = (FontTextView) view.findViewById(R.id.pic_iconFont);
                     viewHolder.nameText = (TextView) view.findViewById(R.id.device_name);
                     viewHolder.pairStatusLayout = (LinearLayout) view.findViewById(R.id.pair_status_linear);
-                    LinearLayout onOffLiner = (LinearLayout) view.findViewById(R.id.onoff_Linear);
                     viewHolder.onOffCheckBox = (CheckBox) view.findViewById(R.id.onoff_checkBox);
                     view.setTag(viewHolder);
                 } else {

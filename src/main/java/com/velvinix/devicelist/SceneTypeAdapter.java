@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.core.net.model.RFSceneUtil;
@@ -79,7 +78,6 @@ public class SceneTypeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adapter_scene, null);
             holder = new ViewHolder();
-            LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.opts_layout);
             holder.nameView = (TextView) convertView.findViewById(R.id.name_textView);
             holder.iconView = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
             convertView.setTag(holder);
@@ -88,7 +86,6 @@ public class SceneTypeAdapter extends BaseAdapter {
         }
 
         Integer type = items.get(position);
-        RFSceneUtil.getTypeName(type);
         holder.nameView.setText(null);
         holder.iconView.setText(RFSceneUtil.getTypeIconFont(type.intValue()));
 

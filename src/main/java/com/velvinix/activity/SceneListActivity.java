@@ -306,8 +306,7 @@ public class SceneListActivity extends Activity implements View.OnClickListener{
 			RFDev dev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(task.getDevId()));
 			if(dev != null) {
 				holder.iconFont.setText(RFDevUtil.devTypeToIconFont(dev.getTypeInt()));
-				String devName =dev.getName();
-				holder.devName.setText(devName);
+				holder.devName.setText(dev.getName());
 				// Only the first byte of getOther is passed as the command value.
 				holder.devCmd.setText(RFDevUtil.getCMDString(task.getCmd(), 
 						BitUtil.unsignedByteToInt(task.getOther()[0]), dev.getTypeInt()));

@@ -339,8 +339,7 @@ public class AppUtils {
             cacheMap = new HashMap<>();
         }
         cacheMap.put(wifiName,wifiPwd);
-        String s = gson.toJson(cacheMap);
-        PreferenceUtils.putString2(context,AppConfig.wifiPwdCacheKey,s);
+        PreferenceUtils.putString2(context,AppConfig.wifiPwdCacheKey,gson.toJson(cacheMap));
     }
     public static String getCachedValue(Context context,String wifiName)
     {

@@ -10,24 +10,21 @@ public class PreferenceUtils {
 
         SharedPreferences sp = context.getSharedPreferences(
                 "velvinix", Context.MODE_PRIVATE);
-        String temp = sp.getString(name, null);
-        return temp;
+        return sp.getString(name, null);
     }
 
     public static Boolean getBoolean2(Context context , String name){
 
         SharedPreferences sp = context.getSharedPreferences(
                 "velvinix", Context.MODE_PRIVATE);
-        boolean temp = sp.getBoolean(name, false);
-        return temp;
+        return sp.getBoolean(name, false);
     }
 
     public static Integer getInt2(Context context , String name){
 
         SharedPreferences sp = context.getSharedPreferences(
                 "velvinix", Context.MODE_PRIVATE);
-        int temp = sp.getInt(name, 0);
-        return temp;
+        return sp.getInt(name, 0);
     }
 
     public static void putBoolean2(Context context,String name,Boolean v)

@@ -73,8 +73,7 @@ public class TimeUtils {
                 shifted[today - 1] = true;
             }
         }
-        byte weekMaskVal = encodeWeekMask(shifted, isAcross);
-        return weekMaskVal;
+        return encodeWeekMask(shifted, isAcross);
     }
 
     /**
@@ -91,11 +90,9 @@ public class TimeUtils {
         stringBuilder.append(isAcross ? "1" : "0");
         //从左开始追加周7~周日星期对应bit的值,即从右往左是周日到周六,最高位是是否跨天,因为数组下标是周日在左、周一在右,因此需要反向遍历
         for (int i = weekMask.length - 1; i >= 0; i--) {
-            boolean b = weekMask[i];
-            stringBuilder.append(b ? "1" : "0");
+            stringBuilder.append(weekMask[i] ? "1" : "0");
         }
-        byte weekMaskVal = BitUtil.binaryStringToByte(stringBuilder.toString());
-        return weekMaskVal;
+        return BitUtil.binaryStringToByte(stringBuilder.toString());
     }
     public static class TimeSetting{
         public int hour;

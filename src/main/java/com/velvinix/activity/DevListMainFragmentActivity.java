@@ -133,16 +133,16 @@ public class DevListMainFragmentActivity extends FragmentActivity implements
 	};
 
 	private void initViews() {
-		roomNameView = (TextView) findViewById(R.id.roomName_textView);
-		settingsButton = (FontTextView) findViewById(R.id.settings);
-		addButton = (FontTextView) findViewById(R.id.add);
-		tabBarLayout = (LinearLayout) findViewById(R.id.tabBarLayout);
-		tab1Layout = (LinearLayout) findViewById(R.id.tab1);
-		tab2Layout = (LinearLayout) findViewById(R.id.tab2);
-		font1View = (FontTextView) findViewById(R.id.font1);
-		font2View = (FontTextView) findViewById(R.id.font2);
-		text1View = (TextView) findViewById(R.id.text1);
-		text2View = (TextView) findViewById(R.id.text2);
+		roomNameView = findViewById(R.id.roomName_textView);
+		settingsButton = findViewById(R.id.settings);
+		addButton = findViewById(R.id.add);
+		tabBarLayout = findViewById(R.id.tabBarLayout);
+		tab1Layout = findViewById(R.id.tab1);
+		tab2Layout = findViewById(R.id.tab2);
+		font1View = findViewById(R.id.font1);
+		font2View = findViewById(R.id.font2);
+		text1View = findViewById(R.id.text1);
+		text2View = findViewById(R.id.text2);
 		addButton.setOnClickListener(DevListMainFragmentActivity.this);
 		settingsButton.setOnClickListener(DevListMainFragmentActivity.this);
 	}

@@ -25,9 +25,9 @@ public class ForgetPasswordActivity extends Activity {
 	private TextView okButton;
 
 	private void initViews() {
-		backButton = (FontTextView) findViewById(R.id.back);
-		emailEdit = (EditText) findViewById(R.id.email_edit);
-		okButton = (TextView) findViewById(R.id.ok_textView);
+		backButton = findViewById(R.id.back);
+		emailEdit = findViewById(R.id.email_edit);
+		okButton = findViewById(R.id.ok_textView);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 

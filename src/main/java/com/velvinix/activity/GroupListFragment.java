@@ -91,9 +91,9 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private void initViews(View inflate) {
-        listView = (ListView) inflate.findViewById(R.id.list);
-        refreshLayout = (SmartRefreshLayout) inflate.findViewById(R.id.refresh_layout);
-        emptyLayout = (LinearLayout) inflate.findViewById(R.id.kongkong_layout);
+        listView = inflate.findViewById(R.id.list);
+        refreshLayout = inflate.findViewById(R.id.refresh_layout);
+        emptyLayout = inflate.findViewById(R.id.kongkong_layout);
 
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new com.scwang.smart.refresh.layout.listener.OnRefreshListener() {
@@ -216,10 +216,10 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
                 convertView = inflater.inflate(R.layout.dev_list_main_wifi_group_activity_list_item, null);
 
                 holder = new GroupHolder();
-                holder.nameText = (TextView) convertView.findViewById(R.id.name);
-                holder.tagText = (FontTextView) convertView.findViewById(R.id.tag);
-                holder.editLayout = (LinearLayout) convertView.findViewById(R.id.edit);
-                holder.numberText = (TextView) convertView.findViewById(R.id.number);
+                holder.nameText = convertView.findViewById(R.id.name);
+                holder.tagText = convertView.findViewById(R.id.tag);
+                holder.editLayout = convertView.findViewById(R.id.edit);
+                holder.numberText = convertView.findViewById(R.id.number);
                 convertView.setTag(holder);
 
             } else {
@@ -363,7 +363,7 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
             View inflate = View.inflate(activity, R.layout.dev_list_main_wifi_group_activity_alert_action, null);
             inflate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imageHeight));
 
-            ListView list = (ListView) inflate.findViewById(R.id.list);
+            ListView list = inflate.findViewById(R.id.list);
             listAdapter = new ActionAdapter(activity, gateways);
             list.setAdapter(listAdapter);
 
@@ -436,8 +436,8 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
                     convertView = inflater.inflate(R.layout.dev_list_main_wifi_group_activity_alert_action_item, null);
 
                     holder = new ActionHolder();
-                    holder.statusImage = (ImageView) convertView.findViewById(R.id.status_img);
-                    holder.nameText = (TextView) convertView.findViewById(R.id.name_text);
+                    holder.statusImage = convertView.findViewById(R.id.status_img);
+                    holder.nameText = convertView.findViewById(R.id.name_text);
 
                     convertView.setTag(holder);
 

@@ -305,16 +305,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     // 绑定view和以及初始数据
     private void bindViews() {
-        registerBtn = (TextView) findViewById(R.id.register_btn);
-        forgetPwdView = (TextView) findViewById(R.id.forget_pwd);
-        testIpView = (TextView) findViewById(R.id.testip_textView);
-        usernameEdit = (EditText) findViewById(R.id.name_editText);
-        pwdEdit = (EditText) findViewById(R.id.pwd_editText);
-        pwdStatus = (FontTextView) findViewById(R.id.pwd_status);
-        loginText = (TextView) findViewById(R.id.login_textView);
-        locaLoginText = (TextView) findViewById(R.id.login_loca_textView);
-        autoLoginCheck = (CheckBox) findViewById(R.id.autoLogin_radioButton);
-        rememberPwdCheck = (CheckBox) findViewById(R.id.rememerPwd_radioButton);
+        registerBtn = findViewById(R.id.register_btn);
+        forgetPwdView = findViewById(R.id.forget_pwd);
+        testIpView = findViewById(R.id.testip_textView);
+        usernameEdit = findViewById(R.id.name_editText);
+        pwdEdit = findViewById(R.id.pwd_editText);
+        pwdStatus = findViewById(R.id.pwd_status);
+        loginText = findViewById(R.id.login_textView);
+        locaLoginText = findViewById(R.id.login_loca_textView);
+        autoLoginCheck = findViewById(R.id.autoLogin_radioButton);
+        rememberPwdCheck = findViewById(R.id.rememerPwd_radioButton);
 
         registerBtn.setOnClickListener(this);
         loginText.setOnClickListener(this);

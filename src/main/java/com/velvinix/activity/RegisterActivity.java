@@ -90,7 +90,7 @@ public class RegisterActivity extends Activity {
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         pixelHeight400);
         view.setLayoutParams(layoutParams);
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
                 return false;
@@ -211,13 +211,13 @@ public class RegisterActivity extends Activity {
     }
 
     private void bindViews() {
-        backBtn = (FontTextView) findViewById(R.id.back);
-        pwdStatus = (FontTextView) findViewById(R.id.pwd_status);
-        pwdRepeatStatus = (FontTextView) findViewById(R.id.pwd_status1);
-        emailEdit = (EditText) findViewById(R.id.email_edit);
-        pwdEdit = (EditText) findViewById(R.id.pwd_edit);
-        pwdRepeatEdit = (EditText) findViewById(R.id.pwd_repeat_edit);
-        registerText = (TextView) findViewById(R.id.register_textView);
+        backBtn = findViewById(R.id.back);
+        pwdStatus = findViewById(R.id.pwd_status);
+        pwdRepeatStatus = findViewById(R.id.pwd_status1);
+        emailEdit = findViewById(R.id.email_edit);
+        pwdEdit = findViewById(R.id.pwd_edit);
+        pwdRepeatEdit = findViewById(R.id.pwd_repeat_edit);
+        registerText = findViewById(R.id.register_textView);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override

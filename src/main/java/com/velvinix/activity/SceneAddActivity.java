@@ -139,12 +139,12 @@ public class SceneAddActivity extends Activity implements
     }
 
     private void bindViews() {
-        backButton = (FontTextView) findViewById(R.id.scenegrid_back);
-        confirmButton = (FontTextView) findViewById(R.id.scenegrid_modok);
-        nameEdit = (EditText) findViewById(R.id.scenename_edit);
-        typeGrid = (GridView) findViewById(R.id.gridView);
-        titleText = (TextView) findViewById(R.id.pageTitle);
-        bottomPanel = (LinearLayout) findViewById(R.id.bottom_panel);
+        backButton = findViewById(R.id.scenegrid_back);
+        confirmButton = findViewById(R.id.scenegrid_modok);
+        nameEdit = findViewById(R.id.scenename_edit);
+        typeGrid = findViewById(R.id.gridView);
+        titleText = findViewById(R.id.pageTitle);
+        bottomPanel = findViewById(R.id.bottom_panel);
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         bottomPanel.setOnClickListener(this);

@@ -231,14 +231,14 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
     }
 
     private void bindViews() {
-        titleText = (TextView) findViewById(R.id.pageTitle);
-        backButton = (FontTextView) findViewById(R.id.roomgrid_back);
-        confirmButton = (FontTextView) findViewById(R.id.newmodconfirm);
-        bottomPanel = (LinearLayout) findViewById(R.id.bottom_panel);
-        deviceNameText = (TextView) findViewById(R.id.textview_scenetask_device_nane);
-        deviceStatusText = (TextView) findViewById(R.id.textview_scenetask_device_status);
-        statusSelectLayout = (LinearLayout) findViewById(R.id.select_device_status);
-        deviceItemLayout = (LinearLayout) findViewById(R.id.select_device_item);
+        titleText = findViewById(R.id.pageTitle);
+        backButton = findViewById(R.id.roomgrid_back);
+        confirmButton = findViewById(R.id.newmodconfirm);
+        bottomPanel = findViewById(R.id.bottom_panel);
+        deviceNameText = findViewById(R.id.textview_scenetask_device_nane);
+        deviceStatusText = findViewById(R.id.textview_scenetask_device_status);
+        statusSelectLayout = findViewById(R.id.select_device_status);
+        deviceItemLayout = findViewById(R.id.select_device_item);
 
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);

@@ -113,9 +113,9 @@ public class SceneGridActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void initViews() {
-		backButton=(FontTextView)findViewById(R.id.scenegrid_back);
-		editButton=(FontTextView)findViewById(R.id.scene_edit);
-		gridView=(GridView)findViewById(R.id.gridView);
+		backButton=findViewById(R.id.scenegrid_back);
+		editButton=findViewById(R.id.scene_edit);
+		gridView=findViewById(R.id.gridView);
 		
 		backButton.setOnClickListener(this);;
 		
@@ -241,10 +241,10 @@ public class SceneGridActivity extends Activity implements View.OnClickListener{
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_scene, null);
 				holder = new ViewHolder();
-				holder.addImage = (ImageView) convertView.findViewById(R.id.add_img);
-				holder.optsLayout=(LinearLayout) convertView.findViewById(R.id.opts_layout);
-				holder.nameText = (TextView) convertView.findViewById(R.id.name_textView);
-				holder.iconFont=(FontTextView) convertView.findViewById(R.id.pic_iconFont);
+				holder.addImage = convertView.findViewById(R.id.add_img);
+				holder.optsLayout=convertView.findViewById(R.id.opts_layout);
+				holder.nameText = convertView.findViewById(R.id.name_textView);
+				holder.iconFont=convertView.findViewById(R.id.pic_iconFont);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -73,9 +73,9 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
     }
 
     private void initViews(View inflate) {
-        backButton = (FontTextView) inflate.findViewById(R.id.scenegrid_back);
-        editButton = (FontTextView) inflate.findViewById(R.id.scene_edit);
-        gridView = (GridView) inflate.findViewById(R.id.gridView);
+        backButton = inflate.findViewById(R.id.scenegrid_back);
+        editButton = inflate.findViewById(R.id.scene_edit);
+        gridView = inflate.findViewById(R.id.gridView);
 
         backButton.setOnClickListener(this);
         editButton.setOnClickListener(this);
@@ -217,7 +217,7 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
                     convertView = inflater.inflate(R.layout.adapter_scene_add, null);
 
                     holder = new SceneHolder();
-                    holder.addImage = (ImageView) convertView.findViewById(R.id.add_img);
+                    holder.addImage = convertView.findViewById(R.id.add_img);
                     convertView.setTag(holder);
 
                 } else {
@@ -243,8 +243,8 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
 
                     holder = new SceneHolder();
 
-                    holder.nameText = (TextView) convertView.findViewById(R.id.name_textView);
-                    holder.iconText = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
+                    holder.nameText = convertView.findViewById(R.id.name_textView);
+                    holder.iconText = convertView.findViewById(R.id.pic_iconFont);
 
                     convertView.setTag(holder);
 

@@ -61,11 +61,11 @@ public class SceneListActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void initViews() {
-		backButton=(FontTextView)findViewById(R.id.scenegrid_back);
-		addButton=(FontTextView)findViewById(R.id.scene_add);
+		backButton=findViewById(R.id.scenegrid_back);
+		addButton=findViewById(R.id.scene_add);
 		
-		listView=(ListView)findViewById(R.id.list);
-		emptyLayout=(LinearLayout)findViewById(R.id.kongkong_layout);
+		listView=findViewById(R.id.list);
+		emptyLayout=findViewById(R.id.kongkong_layout);
 		
 		backButton.setOnClickListener(this);
 		addButton.setOnClickListener(this);
@@ -224,10 +224,10 @@ public class SceneListActivity extends Activity implements View.OnClickListener{
 				convertView = inflater.inflate(R.layout.scene_list_set_head, null);
 				
 				holder = new HeadViewHolder();
-				holder.iconFont = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-				holder.sceneName = (TextView) convertView.findViewById(R.id.scene_name);
-				holder.arrowIcon = (FontTextView) convertView.findViewById(R.id.arrow_imageView);
-				holder.arrowFont = (FontTextView) convertView.findViewById(R.id.arrow_font);
+				holder.iconFont = convertView.findViewById(R.id.pic_iconFont);
+				holder.sceneName = convertView.findViewById(R.id.scene_name);
+				holder.arrowIcon = convertView.findViewById(R.id.arrow_imageView);
+				holder.arrowFont = convertView.findViewById(R.id.arrow_font);
 				
 				convertView.setTag(holder);	
 			}else {
@@ -279,9 +279,9 @@ public class SceneListActivity extends Activity implements View.OnClickListener{
 				convertView = inflater.inflate(R.layout.scene_list_set_dev_item, null);
 				
 				holder = new DevViewHolder();
-				holder.iconFont = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-				holder.devName = (TextView) convertView.findViewById(R.id.dev_name);
-				holder.devCmd = (TextView) convertView.findViewById(R.id.dev_cmd);
+				holder.iconFont = convertView.findViewById(R.id.pic_iconFont);
+				holder.devName = convertView.findViewById(R.id.dev_name);
+				holder.devCmd = convertView.findViewById(R.id.dev_cmd);
 				
 				convertView.setTag(holder);
 			} else {

@@ -218,10 +218,10 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
 
             itemview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            TextView nameLabel = (TextView) itemview.findViewById(R.id.dev_name);
-            final CheckBox selectedRadio = (CheckBox) itemview.findViewById(R.id.selected_radioButton);
-            final CheckBox onCheckBox = (CheckBox) itemview.findViewById(R.id.on_checkBox);
-            final CheckBox offCheckBox = (CheckBox) itemview.findViewById(R.id.off_checkBox);
+            TextView nameLabel = itemview.findViewById(R.id.dev_name);
+            final CheckBox selectedRadio = itemview.findViewById(R.id.selected_radioButton);
+            final CheckBox onCheckBox = itemview.findViewById(R.id.on_checkBox);
+            final CheckBox offCheckBox = itemview.findViewById(R.id.off_checkBox);
 
             nameLabel.setText(gateway.getName());
 
@@ -316,21 +316,21 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
     }
 
     private void initViews(){
-        backButton = (FontTextView) findViewById(R.id.select_item_back);
-        confirmButton = (FontTextView) findViewById(R.id.newmodconfirm);
-        nameEdit = (EditText) findViewById(R.id.name_edit);
-        selectColorButton = (FancyButton) findViewById(R.id.select_color);
-        colorButton1 = (FancyButton) findViewById(R.id.color1);
-        colorButton2 = (FancyButton) findViewById(R.id.color2);
-        colorButton3 = (FancyButton) findViewById(R.id.color3);
-        colorButton4 = (FancyButton) findViewById(R.id.color4);
-        colorButton5 = (FancyButton) findViewById(R.id.color5);
-        colorButton6 = (FancyButton) findViewById(R.id.color6);
-        colorButton7 = (FancyButton) findViewById(R.id.color7);
-        colorButton8 = (FancyButton) findViewById(R.id.color8);
+        backButton = findViewById(R.id.select_item_back);
+        confirmButton = findViewById(R.id.newmodconfirm);
+        nameEdit = findViewById(R.id.name_edit);
+        selectColorButton = findViewById(R.id.select_color);
+        colorButton1 = findViewById(R.id.color1);
+        colorButton2 = findViewById(R.id.color2);
+        colorButton3 = findViewById(R.id.color3);
+        colorButton4 = findViewById(R.id.color4);
+        colorButton5 = findViewById(R.id.color5);
+        colorButton6 = findViewById(R.id.color6);
+        colorButton7 = findViewById(R.id.color7);
+        colorButton8 = findViewById(R.id.color8);
 
-        devList = (LinearLayout) findViewById(R.id.dev_list);
-        addDevPanel = (LinearLayout) findViewById(R.id.devaddbottom_panel);
+        devList = findViewById(R.id.dev_list);
+        addDevPanel = findViewById(R.id.devaddbottom_panel);
         addDevPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,10 +39,10 @@ public class WIFIRFDevCmdSelectAcitivty extends Activity {
 
 
     private void initViews(){
-        backButton = (FontTextView)findViewById(R.id.select_item_back);
-        confirmButton = (FontTextView)findViewById(R.id.newmodconfirm);
-        roomNameView = (TextView)findViewById(R.id.roomName_textView);
-        listView = (ListView)findViewById(R.id.list);
+        backButton = findViewById(R.id.select_item_back);
+        confirmButton = findViewById(R.id.newmodconfirm);
+        roomNameView = findViewById(R.id.roomName_textView);
+        listView = findViewById(R.id.list);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,8 +148,8 @@ public class WIFIRFDevCmdSelectAcitivty extends Activity {
                 convertView = inflater.inflate(R.layout.new_wifi_rfdev_select_cmd_item, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.label = (TextView) convertView.findViewById(R.id.text);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.radiobutton);
+                viewHolder.label = convertView.findViewById(R.id.text);
+                viewHolder.checkBox = convertView.findViewById(R.id.radiobutton);
 
                 convertView.setTag(viewHolder);
             } else {

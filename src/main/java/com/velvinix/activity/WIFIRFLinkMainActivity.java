@@ -39,18 +39,18 @@ public class WIFIRFLinkMainActivity extends FragmentActivity {
     public List<Fragment> fragments = new ArrayList<Fragment>();
 
     private void initViews() {
-        tabLayout1 = (LinearLayout) findViewById(R.id.tab1);
-        tabLayout2 = (LinearLayout) findViewById(R.id.tab2);
-        tabLayout3 = (LinearLayout) findViewById(R.id.tab3);
-        tabLayout4 = (LinearLayout) findViewById(R.id.tab4);
-        tabIcon1 = (FontTextView) findViewById(R.id.font1);
-        tabIcon2 = (FontTextView) findViewById(R.id.font2);
-        tabIcon3 = (FontTextView) findViewById(R.id.font3);
-        tabIcon4 = (FontTextView) findViewById(R.id.font4);
-        tabLabel1 = (TextView) findViewById(R.id.text1);
-        tabLabel2 = (TextView) findViewById(R.id.text2);
-        tabLabel3 = (TextView) findViewById(R.id.text3);
-        tabLabel4 = (TextView) findViewById(R.id.text4);
+        tabLayout1 = findViewById(R.id.tab1);
+        tabLayout2 = findViewById(R.id.tab2);
+        tabLayout3 = findViewById(R.id.tab3);
+        tabLayout4 = findViewById(R.id.tab4);
+        tabIcon1 = findViewById(R.id.font1);
+        tabIcon2 = findViewById(R.id.font2);
+        tabIcon3 = findViewById(R.id.font3);
+        tabIcon4 = findViewById(R.id.font4);
+        tabLabel1 = findViewById(R.id.text1);
+        tabLabel2 = findViewById(R.id.text2);
+        tabLabel3 = findViewById(R.id.text3);
+        tabLabel4 = findViewById(R.id.text4);
 
     }
 

@@ -50,7 +50,7 @@ public class DevTypeSelectDialog {
         int listHeight = AppUtils.dpToPx(context, 400);
         View view = View.inflate(context, R.layout.select_dev_type_alert, null);
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listHeight));
-        ListView list = (ListView) view.findViewById(R.id.list);
+        ListView list = view.findViewById(R.id.list);
         // Stored in a field so the item click listener can refresh the rows.
         list.setAdapter(adapter = new TypeAdapter(context));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -103,9 +103,9 @@ public class DevTypeSelectDialog {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.dev_add_868_list_item, null);
                 holder = new ViewHolder();
-                holder.iconText = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                holder.nameText = (TextView) convertView.findViewById(R.id.device_name);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.selected_img);
+                holder.iconText = convertView.findViewById(R.id.pic_iconFont);
+                holder.nameText = convertView.findViewById(R.id.device_name);
+                holder.checkBox = convertView.findViewById(R.id.selected_img);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -304,18 +304,18 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                                 null);
 
                 viewHolder = new GatewayViewHolder();
-                viewHolder.itemLayout = (RelativeLayout) mView.findViewById(R.id.list_item_layout);
+                viewHolder.itemLayout = mView.findViewById(R.id.list_item_layout);
 
 
-                viewHolder.picImage = (ImageView) mView.findViewById(R.id.pic_imageView_img);
-                viewHolder.picIcon = (FontTextView) mView.findViewById(R.id.pic_imageView);
-                viewHolder.nameText = (TextView) mView.findViewById(R.id.dev_name_text);
+                viewHolder.picImage = mView.findViewById(R.id.pic_imageView_img);
+                viewHolder.picIcon = mView.findViewById(R.id.pic_imageView);
+                viewHolder.nameText = mView.findViewById(R.id.dev_name_text);
 
-                viewHolder.switchImage = (ImageView) mView.findViewById(R.id.switch_on_off_img);
+                viewHolder.switchImage = mView.findViewById(R.id.switch_on_off_img);
 
-                viewHolder.bottomLayout = (RelativeLayout) mView.findViewById(R.id.bottom_layout);
-                viewHolder.arrowFont = (FontTextView) mView.findViewById(R.id.arrow_font);
-                viewHolder.shareTag=(ImageView)mView.findViewById(R.id.share_tag);
+                viewHolder.bottomLayout = mView.findViewById(R.id.bottom_layout);
+                viewHolder.arrowFont = mView.findViewById(R.id.arrow_font);
+                viewHolder.shareTag=mView.findViewById(R.id.share_tag);
                 mView.setTag(viewHolder);
             } else {
                 mView = view;
@@ -451,14 +451,14 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
             if(view==null){
                 mView=inflater.inflate(R.layout.dev_list_main_wifi_item_curtain,null);
                 viewHolder=new CurtainGatewayViewHolder();
-                viewHolder.itemLayout=(RelativeLayout)mView.findViewById(R.id.list_item_layout);
-                viewHolder.picIcon=(FontTextView)mView.findViewById(R.id.pic_imageView);
-                viewHolder.nameText=(TextView) mView.findViewById(R.id.dev_name_text);
-                viewHolder.offlineImage = (ImageView) mView.findViewById(R.id.switch_offline_img);
-                viewHolder.upImage=(ImageView)mView.findViewById(R.id.up_img);
-                viewHolder.downImage=(ImageView)mView.findViewById(R.id.down_img);
-                viewHolder.upDownLayout=(LinearLayout)mView.findViewById(R.id.up_down_layout);
-                viewHolder.shareTag=(ImageView)mView.findViewById(R.id.share_tag);
+                viewHolder.itemLayout=mView.findViewById(R.id.list_item_layout);
+                viewHolder.picIcon=mView.findViewById(R.id.pic_imageView);
+                viewHolder.nameText=mView.findViewById(R.id.dev_name_text);
+                viewHolder.offlineImage = mView.findViewById(R.id.switch_offline_img);
+                viewHolder.upImage=mView.findViewById(R.id.up_img);
+                viewHolder.downImage=mView.findViewById(R.id.down_img);
+                viewHolder.upDownLayout=mView.findViewById(R.id.up_down_layout);
+                viewHolder.shareTag=mView.findViewById(R.id.share_tag);
                 mView.setTag(viewHolder);
             }else{
                 mView=view;
@@ -523,11 +523,11 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                                 null);
 
                 viewHolder = new GarageViewHolder();
-                viewHolder.itemLayout = (RelativeLayout) mView.findViewById(R.id.list_item_layout);
-                viewHolder.picIcon = (FontTextView) mView.findViewById(R.id.pic_imageView);
-                viewHolder.nameText = (TextView) mView.findViewById(R.id.dev_name_text);
-                viewHolder.switchImage= (ImageView) mView.findViewById(R.id.switch_on_off_img);
-                viewHolder.shareTag=(ImageView)mView.findViewById(R.id.share_tag);
+                viewHolder.itemLayout = mView.findViewById(R.id.list_item_layout);
+                viewHolder.picIcon = mView.findViewById(R.id.pic_imageView);
+                viewHolder.nameText = mView.findViewById(R.id.dev_name_text);
+                viewHolder.switchImage= mView.findViewById(R.id.switch_on_off_img);
+                viewHolder.shareTag=mView.findViewById(R.id.share_tag);
 
                 mView.setTag(viewHolder);
             } else {
@@ -588,12 +588,12 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
             if(view==null){
                 mView=inflater.inflate(R.layout.dev_list_main_wifi_item1,null);
                 viewHolder=new SwitchGatewayViewHolder();
-                viewHolder.itemLayout=(RelativeLayout)mView.findViewById(R.id.list_item_layout);
-                viewHolder.picIcon=(FontTextView)mView.findViewById(R.id.pic_imageView);
-                viewHolder.nameText=(TextView) mView.findViewById(R.id.dev_name_text);
+                viewHolder.itemLayout=mView.findViewById(R.id.list_item_layout);
+                viewHolder.picIcon=mView.findViewById(R.id.pic_imageView);
+                viewHolder.nameText=mView.findViewById(R.id.dev_name_text);
 
-                viewHolder.switchImage = (ImageView) mView.findViewById(R.id.switch_on_off_img);
-                viewHolder.shareTag=(ImageView)mView.findViewById(R.id.share_tag);
+                viewHolder.switchImage = mView.findViewById(R.id.switch_on_off_img);
+                viewHolder.shareTag=mView.findViewById(R.id.share_tag);
 
                 mView.setTag(viewHolder);
             }else{
@@ -721,10 +721,10 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
             if (view == null) {
                 view = inflater.inflate(R.layout.wifi_dev_list_rgb_item_new, null);
                 viewHolder = new RgbViewHolder();
-                viewHolder.brightness20 = (LinearLayout) view.findViewById(R.id.rgb_liangdu_20);
-                viewHolder.brightness40 = (LinearLayout) view.findViewById(R.id.rgb_liangdu_40);
-                viewHolder.brightness60 = (LinearLayout) view.findViewById(R.id.rgb_liangdu_60);
-                viewHolder.brightness80 = (LinearLayout) view.findViewById(R.id.rgb_liangdu_80);
+                viewHolder.brightness20 = view.findViewById(R.id.rgb_liangdu_20);
+                viewHolder.brightness40 = view.findViewById(R.id.rgb_liangdu_40);
+                viewHolder.brightness60 = view.findViewById(R.id.rgb_liangdu_60);
+                viewHolder.brightness80 = view.findViewById(R.id.rgb_liangdu_80);
 
                 viewHolder.red = view.findViewById(R.id.rgb_red);
                 viewHolder.green = view.findViewById(R.id.rgb_green);
@@ -805,10 +805,10 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 if (null == view) {
                     view = inflater.inflate(R.layout.rf_dev_list_dimmer_item_new, null);
                     viewHolder = new DimmerViewHolder();
-                    viewHolder.iconFont = (FontTextView) view.findViewById(R.id.pic_iconFont);
-                    viewHolder.nameText = (TextView) view.findViewById(R.id.device_name);
-                    viewHolder.onImage = (ImageView) view.findViewById(R.id.switch_on_img);
-                    viewHolder.offImage = (ImageView) view.findViewById(R.id.switch_off_img);
+                    viewHolder.iconFont = view.findViewById(R.id.pic_iconFont);
+                    viewHolder.nameText = view.findViewById(R.id.device_name);
+                    viewHolder.onImage = view.findViewById(R.id.switch_on_img);
+                    viewHolder.offImage = view.findViewById(R.id.switch_off_img);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (DimmerViewHolder) view.getTag();
@@ -837,10 +837,10 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 if (null == view) {
                     view = inflater.inflate(R.layout.rf_dev_list_switch_item_new, null);
                     viewHolder = new SwitchViewHolder();
-                    viewHolder.iconFont = (FontTextView) view.findViewById(R.id.pic_iconFont);
-                    viewHolder.nameText = (TextView) view.findViewById(R.id.device_name);
-                    viewHolder.onImage = (ImageView) view.findViewById(R.id.switch_on_img);
-                    viewHolder.offImage = (ImageView) view.findViewById(R.id.switch_off_img);
+                    viewHolder.iconFont = view.findViewById(R.id.pic_iconFont);
+                    viewHolder.nameText = view.findViewById(R.id.device_name);
+                    viewHolder.onImage = view.findViewById(R.id.switch_on_img);
+                    viewHolder.offImage = view.findViewById(R.id.switch_off_img);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (SwitchViewHolder) view.getTag();
@@ -867,10 +867,10 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 if (null == view) {
                     view = inflater.inflate(R.layout.rf_dev_list_curtain_item_new, null);
                     viewHolder = new CurtainViewHolder();
-                    viewHolder.iconFont = (FontTextView) view.findViewById(R.id.pic_iconFont);
-                    viewHolder.nameText = (TextView) view.findViewById(R.id.device_name);
-                    viewHolder.upImage = (ImageView) view.findViewById(R.id.up);
-                    viewHolder.downImage = (ImageView) view.findViewById(R.id.down);
+                    viewHolder.iconFont = view.findViewById(R.id.pic_iconFont);
+                    viewHolder.nameText = view.findViewById(R.id.device_name);
+                    viewHolder.upImage = view.findViewById(R.id.up);
+                    viewHolder.downImage = view.findViewById(R.id.down);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (CurtainViewHolder) view.getTag();
@@ -897,10 +897,10 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 if (null == view) {
                     view = inflater.inflate(R.layout.rf_dev_list_temp_item_new, null);
                     viewHolder = new TempViewHolder();
-                    viewHolder.iconFont = (FontTextView) view.findViewById(R.id.pic_iconFont);
-                    viewHolder.nameText = (TextView) view.findViewById(R.id.device_name);
-                    viewHolder.onImage = (ImageView) view.findViewById(R.id.on);
-                    viewHolder.offImage = (ImageView) view.findViewById(R.id.off);
+                    viewHolder.iconFont = view.findViewById(R.id.pic_iconFont);
+                    viewHolder.nameText = view.findViewById(R.id.device_name);
+                    viewHolder.onImage = view.findViewById(R.id.on);
+                    viewHolder.offImage = view.findViewById(R.id.off);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (TempViewHolder) view.getTag();
@@ -927,10 +927,10 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 if (null == view) {
                     view = inflater.inflate(R.layout.rf_dev_list_trans_item_new, null);
                     viewHolder = new TransViewHolder();
-                    viewHolder.iconFont = (FontTextView) view.findViewById(R.id.pic_iconFont);
-                    viewHolder.nameText = (TextView) view.findViewById(R.id.device_name);
-                    viewHolder.pairStatusLayout = (LinearLayout) view.findViewById(R.id.pair_status_linear);
-                    viewHolder.onOffCheckBox = (CheckBox) view.findViewById(R.id.onoff_checkBox);
+                    viewHolder.iconFont = view.findViewById(R.id.pic_iconFont);
+                    viewHolder.nameText = view.findViewById(R.id.device_name);
+                    viewHolder.pairStatusLayout = view.findViewById(R.id.pair_status_linear);
+                    viewHolder.onOffCheckBox = view.findViewById(R.id.onoff_checkBox);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (TransViewHolder) view.getTag();
@@ -964,9 +964,9 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 if (null == view) {
                     view = inflater.inflate(R.layout.rf_dev_list_alarm_item_new, null);
                     viewHolder = new AlarmViewHolder();
-                    viewHolder.iconFont = (FontTextView) view.findViewById(R.id.pic_iconFont);
-                    viewHolder.nameText = (TextView) view.findViewById(R.id.device_name);
-                    viewHolder.stopFont = (FontTextView) view.findViewById(R.id.stop);
+                    viewHolder.iconFont = view.findViewById(R.id.pic_iconFont);
+                    viewHolder.nameText = view.findViewById(R.id.device_name);
+                    viewHolder.stopFont = view.findViewById(R.id.stop);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (AlarmViewHolder) view.getTag();
@@ -986,10 +986,10 @@ public class GatewayListAdapter extends PinnedHeaderAdapter {
                 if (null == view) {
                     view = inflater.inflate(R.layout.rf_dev_list_switch_item_new, null);
                     viewHolder = new SwitchViewHolder();
-                    viewHolder.iconFont = (FontTextView) view.findViewById(R.id.pic_iconFont);
-                    viewHolder.nameText = (TextView) view.findViewById(R.id.device_name);
-                    viewHolder.onImage = (ImageView) view.findViewById(R.id.switch_on_img);
-                    viewHolder.offImage = (ImageView) view.findViewById(R.id.switch_off_img);
+                    viewHolder.iconFont = view.findViewById(R.id.pic_iconFont);
+                    viewHolder.nameText = view.findViewById(R.id.device_name);
+                    viewHolder.onImage = view.findViewById(R.id.switch_on_img);
+                    viewHolder.offImage = view.findViewById(R.id.switch_off_img);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (SwitchViewHolder) view.getTag();

@@ -78,8 +78,8 @@ public class SceneTypeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adapter_scene, null);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.name_textView);
-            holder.iconView = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
+            holder.nameView = convertView.findViewById(R.id.name_textView);
+            holder.iconView = convertView.findViewById(R.id.pic_iconFont);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -457,7 +457,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 			// 网关设备点击事件
 			int section = adapter.getGroupPosition(position);
 			int poi = adapter.getChildPosition(position);
-			Gateway gateway = (Gateway) adapter.getGateways().get(section);
+			Gateway gateway = adapter.getGateways().get(section);
 			// Only child devices of type 10 open a screen. They receive the group and child
 			// indices rather than the device itself.
 			if (gateway.getRfDevs() != null && gateway.getRfDevs().size() != 0) {

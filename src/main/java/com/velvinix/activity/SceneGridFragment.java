@@ -93,7 +93,7 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
 
     private void runScene(int index) {
         // 当前情景
-        Scene scene = (Scene) RfDataCache.getInstance().getScenes().get(index);
+        Scene scene = RfDataCache.getInstance().getScenes().get(index);
 
         // 发送数据包
         short seq = FrameCodec.nextSequence();
@@ -254,7 +254,7 @@ public class SceneGridFragment extends Fragment implements View.OnClickListener 
 
                 }
 
-                Scene scene = (Scene) RfDataCache.getInstance().getScenes().get(position);
+                Scene scene = RfDataCache.getInstance().getScenes().get(position);
 
                 holder.iconText.setText(RFSceneUtil.getTypeIconFont(scene.getType()));
                 holder.nameText.setText(scene.getName());

@@ -383,10 +383,10 @@ public class MyApplication extends Application {
         if (userInfo != null) {
             return;
         }
-        String serverIp = PreferenceUtils.getString2(appContext, AppConfig.yunNetServerIpKey);
-        int serverPort = PreferenceUtils.getInt2(appContext, AppConfig.yunNetServerPortKey);
-        String DefaultYunNetServerHost = PreferenceUtils.getString2(appContext, AppConfig.yunNetServerHttpHostKey);
-        int typeValue = PreferenceUtils.getInt2(appContext, AppConfig.netTypeValueKey);
+        String serverIp = PreferenceUtils.getString(appContext, AppConfig.yunNetServerIpKey);
+        int serverPort = PreferenceUtils.getInt(appContext, AppConfig.yunNetServerPortKey);
+        String DefaultYunNetServerHost = PreferenceUtils.getString(appContext, AppConfig.yunNetServerHttpHostKey);
+        int typeValue = PreferenceUtils.getInt(appContext, AppConfig.netTypeValueKey);
         NetConfig.getConfig().netType = typeValue;
         // An empty or null address and a port of 0 or less keep the NetConfig defaults.
         if (serverIp != null && !serverIp.equals("")) {
@@ -398,11 +398,11 @@ public class MyApplication extends Application {
         if (DefaultYunNetServerHost != null && !DefaultYunNetServerHost.equals("")) {
             AppConfig.getServer().server = DefaultYunNetServerHost;
         }
-        String apHost = PreferenceUtils.getString2(appContext, AppConfig.apHostKey);
+        String apHost = PreferenceUtils.getString(appContext, AppConfig.apHostKey);
         if (apHost != null && !apHost.equals("")) {
             NetConfig.getConfig().apHost = apHost;
         }
-        String usJson = PreferenceUtils.getString2(appContext, AppConfig.configModelCacheKey);
+        String usJson = PreferenceUtils.getString(appContext, AppConfig.configModelCacheKey);
         if (usJson != null) {
             System.out.println(usJson);
             Gson gson = new Gson();
@@ -434,7 +434,7 @@ public class MyApplication extends Application {
         Gson gson = new Gson();
         String userStr = gson.toJson(userInfo);
         System.out.println(userStr);
-        PreferenceUtils.putString2(appContext, AppConfig.configModelCacheKey, userStr);
+        PreferenceUtils.putString(appContext, AppConfig.configModelCacheKey, userStr);
     }
 
     /**

@@ -44,9 +44,9 @@ public class TestApplication extends MyApplication {
         sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         for (Map.Entry<String, Object> setting : settings.entrySet()) {
             if (setting.getValue() instanceof Integer) {
-                PreferenceUtils.putInt2(this, setting.getKey(), (Integer) setting.getValue());
+                PreferenceUtils.putInt(this, setting.getKey(), (Integer) setting.getValue());
             } else {
-                PreferenceUtils.putString2(this, setting.getKey(), (String) setting.getValue());
+                PreferenceUtils.putString(this, setting.getKey(), (String) setting.getValue());
             }
         }
         super.onCreate();

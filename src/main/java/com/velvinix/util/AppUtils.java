@@ -328,7 +328,7 @@ public class AppUtils {
     }
     public static void saveCachedValue(Context context,String wifiName,String wifiPwd)
     {
-        String cacheStr = PreferenceUtils.getString2(context, AppConfig.wifiPwdCacheKey);
+        String cacheStr = PreferenceUtils.getString(context, AppConfig.wifiPwdCacheKey);
         Map<String,String> cacheMap;
         Gson gson = new Gson();
         if(cacheStr != null) cacheMap = gson.fromJson(cacheStr, HashMap.class);
@@ -339,11 +339,11 @@ public class AppUtils {
             cacheMap = new HashMap<>();
         }
         cacheMap.put(wifiName,wifiPwd);
-        PreferenceUtils.putString2(context,AppConfig.wifiPwdCacheKey,gson.toJson(cacheMap));
+        PreferenceUtils.putString(context,AppConfig.wifiPwdCacheKey,gson.toJson(cacheMap));
     }
     public static String getCachedValue(Context context,String wifiName)
     {
-        String cacheStr = PreferenceUtils.getString2(context, AppConfig.wifiPwdCacheKey);
+        String cacheStr = PreferenceUtils.getString(context, AppConfig.wifiPwdCacheKey);
         Map<String,String> cacheMap;
         Gson gson = new Gson();
         if(cacheStr != null) cacheMap = gson.fromJson(cacheStr, HashMap.class);

@@ -206,7 +206,7 @@ public class AddWiFiRouterActivity extends Activity {
                 @Override
                 public void onPermissionsDenied(List<String> list) {
                     // remember the denial so the settings dialog is shown next time
-                    PreferenceUtils.putBoolean2(AddWiFiRouterActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION, Boolean.TRUE);
+                    PreferenceUtils.putBoolean(AddWiFiRouterActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION, Boolean.TRUE);
                 }
             });
 
@@ -216,7 +216,7 @@ public class AddWiFiRouterActivity extends Activity {
                 // the stored denial flag is what tells a permanent refusal apart. Only then is the
                 // app settings dialog shown; otherwise permission is requested again. The flag is
                 // always keyed by the coarse permission name.
-                if (PreferenceUtils.getBoolean2(AddWiFiRouterActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                if (PreferenceUtils.getBoolean(AddWiFiRouterActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(this, needPermissionArray[0])) {
                     new AlertView(getString(R.string.提示), getString(R.string.XZWIFI_请开启手机定位权限), getString(R.string.取消), null,
                             new String[]{getString(R.string.WGXQ_设置)}, AddWiFiRouterActivity.this, AlertView.Style.Alert, new OnItemClickListener() {

@@ -71,7 +71,7 @@ public class AccountJobTest {
         assertEquals(NetConfig.OnlineState.ONLINE, NetConfig.getConfig().onlineState);
         assertTrue(AppRun.devices.online("user@example.com"));
         // what the next start of the app reads back
-        UserInfo saved = new Gson().fromJson(PreferenceUtils.getString2(login, AppConfig.configModelCacheKey),
+        UserInfo saved = new Gson().fromJson(PreferenceUtils.getString(login, AppConfig.configModelCacheKey),
                 UserInfo.class);
         assertEquals("user@example.com", saved.getGatewayId());
         assertEquals("pass1234", saved.getGatewayName());
@@ -94,7 +94,7 @@ public class AccountJobTest {
         plain.findViewById(R.id.rememerPwd_radioButton).performClick();
         plain.findViewById(R.id.login_textView).performClick();
         AppRun.next(plain, DevListMainFragmentActivity.class);
-        saved = new Gson().fromJson(PreferenceUtils.getString2(plain, AppConfig.configModelCacheKey), UserInfo.class);
+        saved = new Gson().fromJson(PreferenceUtils.getString(plain, AppConfig.configModelCacheKey), UserInfo.class);
         assertFalse(saved.isEnabled());
         assertEquals("", saved.getGatewayName());
         // this run's cloud calls still sign with it

@@ -48,7 +48,7 @@ public class LocalLoginJobTest {
         assertEquals(View.GONE, main.findViewById(R.id.pwd_row).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.user_name_text).getVisibility());
         assertTrue(MyApplication.instance.userInfo.isLearned());
-        assertTrue(PreferenceUtils.getString2(main, AppConfig.configModelCacheKey).contains("\"learned\":true"));
+        assertTrue(PreferenceUtils.getString(main, AppConfig.configModelCacheKey).contains("\"learned\":true"));
         assertTrue(NetConfig.getConfig().onlineState != NetConfig.OnlineState.ONLINE);
 
         // Auto login signs in to the cloud only: the next start stays on the login screen.

@@ -284,7 +284,7 @@ public class FeedbackActicity extends Activity {
             public void onPermissionsDenied(List<String> list) {
                 // Saves a flag under the key made from both permission names; pickImages reads the
                 // same key back.
-                PreferenceUtils.putBoolean2(FeedbackActicity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE+Manifest.permission.CAMERA ,true);
+                PreferenceUtils.putBoolean(FeedbackActicity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE+Manifest.permission.CAMERA ,true);
             }
 
             @Override
@@ -302,7 +302,7 @@ public class FeedbackActicity extends Activity {
         permissionHelper = permBuilder.build();
 
         if (!permissionHelper.hasPermission(permissions)) {
-            boolean isDenied = PreferenceUtils.getBoolean2(FeedbackActicity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE+Manifest.permission.CAMERA);
+            boolean isDenied = PreferenceUtils.getBoolean(FeedbackActicity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE+Manifest.permission.CAMERA);
             // With the flag set and no rationale for at least one permission, the system will not
             // ask again, so the user is sent to the app settings screen.
             if(isDenied && (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) || !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1]))){

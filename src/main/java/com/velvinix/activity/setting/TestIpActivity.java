@@ -65,7 +65,7 @@ public class TestIpActivity extends Activity {
                     int port = Integer.parseInt(portInput.getText().toString());
                     NetConfig.getConfig().port = port;
                     // 保存端口号
-                    PreferenceUtils.putInt2(TestIpActivity.this, AppConfig.yunNetServerPortKey, port);
+                    PreferenceUtils.putInt(TestIpActivity.this, AppConfig.yunNetServerPortKey, port);
                 } catch (Exception e) {
                     AppUtils.showToast(TestIpActivity.this, "\u7aef\u53e3\u9519\u8bef");
                     return;
@@ -76,22 +76,22 @@ public class TestIpActivity extends Activity {
                 // 设置后台服务器地址
                 AppConfig.getServer().server = httpInput.getText().toString();
                 // 保存网关IP地址
-                PreferenceUtils.putString2(TestIpActivity.this, AppConfig.yunNetServerIpKey, ipInput.getText()
+                PreferenceUtils.putString(TestIpActivity.this, AppConfig.yunNetServerIpKey, ipInput.getText()
                         .toString());
                 // 保存后台服务器地址
-                PreferenceUtils.putString2(TestIpActivity.this, AppConfig.yunNetServerHttpHostKey, httpInput.getText()
+                PreferenceUtils.putString(TestIpActivity.this, AppConfig.yunNetServerHttpHostKey, httpInput.getText()
                     .toString());
                 // Mapping: btn1 gives 0, btn2 gives 1, and anything else gives 2. onCreate applies
                 // the reverse mapping.
                 if (netTypeGroup.getCheckedRadioButtonId() == R.id.net_type_radio_btn1) {
                     NetConfig.getConfig().netType = 0;
-                    PreferenceUtils.putInt2(TestIpActivity.this, AppConfig.netTypeValueKey, 0);
+                    PreferenceUtils.putInt(TestIpActivity.this, AppConfig.netTypeValueKey, 0);
                 } else if (netTypeGroup.getCheckedRadioButtonId() == R.id.net_type_radio_btn2) {
                     NetConfig.getConfig().netType = 1;
-                    PreferenceUtils.putInt2(TestIpActivity.this, AppConfig.netTypeValueKey, 1);
+                    PreferenceUtils.putInt(TestIpActivity.this, AppConfig.netTypeValueKey, 1);
                 } else {
                     NetConfig.getConfig().netType = 2;
-                    PreferenceUtils.putInt2(TestIpActivity.this, AppConfig.netTypeValueKey, 2);
+                    PreferenceUtils.putInt(TestIpActivity.this, AppConfig.netTypeValueKey, 2);
                 }
 
                 AppUtils.showToast(TestIpActivity.this, "\u8bbe\u7f6e\u6210\u529f");

@@ -81,10 +81,10 @@ public class ServerSettingsJobTest {
         ((RadioGroup) settings.findViewById(R.id.net_type_radio_group)).check(R.id.net_type_radio_btn3);
         settings.findViewById(R.id.savePassword_imageView).performClick();
         assertTrue(settings.isFinishing());
-        assertEquals(cloudPort, (int) PreferenceUtils.getInt2(settings, AppConfig.yunNetServerPortKey));
-        assertEquals("127.0.0.1", PreferenceUtils.getString2(settings, AppConfig.yunNetServerIpKey));
-        assertEquals(AppRun.http.url(), PreferenceUtils.getString2(settings, AppConfig.yunNetServerHttpHostKey));
-        assertEquals(2, (int) PreferenceUtils.getInt2(settings, AppConfig.netTypeValueKey));
+        assertEquals(cloudPort, (int) PreferenceUtils.getInt(settings, AppConfig.yunNetServerPortKey));
+        assertEquals("127.0.0.1", PreferenceUtils.getString(settings, AppConfig.yunNetServerIpKey));
+        assertEquals(AppRun.http.url(), PreferenceUtils.getString(settings, AppConfig.yunNetServerHttpHostKey));
+        assertEquals(2, (int) PreferenceUtils.getInt(settings, AppConfig.netTypeValueKey));
 
         login.findViewById(R.id.login_textView).performClick();
         AppRun.next(login, DevListMainFragmentActivity.class);

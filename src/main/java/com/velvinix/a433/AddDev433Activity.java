@@ -61,8 +61,8 @@ public class AddDev433Activity extends Activity implements View.OnClickListener{
             if (position>=0){
                 gateway = GatewayCache.getInstance().getCurrentGateway();
                 // Here the gateway is always the current one, and position indexes RfDataCache's
-                // getRfDevs2 list.
-                rfDev = (RFDev) RfDataCache.getInstance().getRfDevs2().get(position);
+                // getRfDevs list.
+                rfDev = (RFDev) RfDataCache.getInstance().getRfDevs().get(position);
             }else{
                 // Reads the static adapter of DevWiFiListFragment, so that list must already be
                 // built; section and poi index its gateways and that gateway's devices.

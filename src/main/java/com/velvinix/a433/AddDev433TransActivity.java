@@ -275,7 +275,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
         setContentLayout();
         findViews();
 
-        // A value above 0 selects an existing device at "position" in getRfDevs2; a missing
+        // A value above 0 selects an existing device at "position" in getRfDevs; a missing
         // position closes the screen. Otherwise this is add mode and rfDev stays null.
         receiveMode = getIntent().getIntExtra("isRevice", 0);
         if (receiveMode > 0) {
@@ -284,7 +284,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
                 finish();
                 return;
             }
-            rfDev = (RFDev) RfDataCache.getInstance().getRfDevs2().get(position);
+            rfDev = (RFDev) RfDataCache.getInstance().getRfDevs().get(position);
             roomNameView.setText(rfDev.getName());
         } else {
             roomNameView.setText(getString(R.string.XZRFSB_新增Rf设备));

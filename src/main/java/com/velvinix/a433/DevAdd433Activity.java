@@ -81,10 +81,10 @@ public class DevAdd433Activity extends Activity implements View.OnClickListener 
                 }
                 // The new device is added at the end, so size() - 1 is its index. For example,
                 // with 3 cached devices it lands at index 3. The pairing screen reads it from
-                // getRfDevs2, so that list must not be reordered in between.
-                RfDataCache.getInstance().getRfDevs2().add(dev);
+                // getRfDevs, so that list must not be reordered in between.
+                RfDataCache.getInstance().getRfDevs().add(dev);
                 Intent intent = new Intent(DevAdd433Activity.this, RFDevUtil.getPairActivity(rfDev.getTypeInt()));
-                intent.putExtra("position", RfDataCache.getInstance().getRfDevs2().size() - 1);
+                intent.putExtra("position", RfDataCache.getInstance().getRfDevs().size() - 1);
                 startActivity(intent);
                 // A result of 1 makes a caller that started this screen for a result close too.
                 setResult(1);

@@ -83,7 +83,7 @@ public class DevAddTrans433Activity extends Activity implements View.OnClickList
                 }
                 // No pairing screen follows. A result of 1 goes back to the learning screen, which
                 // then closes with the same result.
-                RfDataCache.getInstance().getRfDevs2().add(dev);
+                RfDataCache.getInstance().getRfDevs().add(dev);
                 setResult(1);
                 finish();
             }

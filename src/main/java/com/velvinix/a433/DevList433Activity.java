@@ -85,10 +85,10 @@ public class DevList433Activity extends Activity implements View.OnClickListener
         deviceAdapter = new DevListAdapter(this);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(this);
-        deviceAdapter.setDevices(RfDataCache.getInstance().getRfDevs2());
+        deviceAdapter.setDevices(RfDataCache.getInstance().getRfDevs());
         deviceAdapter.notifyDataSetChanged();
         // An empty cache goes straight to a prompt that offers to add a device.
-        if (RfDataCache.getInstance().getRfDevs2().size() <= 0) {
+        if (RfDataCache.getInstance().getRfDevs().size() <= 0) {
             showEmptyDialog();
         }
     }

@@ -46,9 +46,9 @@ public class RFDevListFragment extends Fragment implements View.OnClickListener,
      * The adapter shares the cache's list rather than a copy.
      */
     private void refreshDevices() {
-        adapter.setDevices(RfDataCache.getInstance().getRfDevs2());
+        adapter.setDevices(RfDataCache.getInstance().getRfDevs());
         adapter.notifyDataSetChanged();
-        if (RfDataCache.getInstance().getRfDevs2() == null || RfDataCache.getInstance().getRfDevs2().size() <= 0) {
+        if (RfDataCache.getInstance().getRfDevs() == null || RfDataCache.getInstance().getRfDevs().size() <= 0) {
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
             emptyLayout.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class RFDevListFragment extends Fragment implements View.OnClickListener,
         }
         if (loaded) {
 
-            if (RfDataCache.getInstance().getRfDevs2() == null || RfDataCache.getInstance().getRfDevs2().size() <= 0) {
+            if (RfDataCache.getInstance().getRfDevs() == null || RfDataCache.getInstance().getRfDevs().size() <= 0) {
                 emptyLayout.setVisibility(View.VISIBLE);
             } else {
                 emptyLayout.setVisibility(View.GONE);

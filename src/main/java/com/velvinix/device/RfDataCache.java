@@ -65,7 +65,7 @@ public class RfDataCache {
      * Only when rfDevs is null does this adopt the current gateway's list. It creates an empty
      * list there first, so the gateway and this cache share one list instance.
      */
-    public List<RFDev> getRfDevs2() {
+    public List<RFDev> getRfDevs() {
         if (rfDevs == null) {
             if (GatewayCache.getInstance().getCurrentGateway().getRfDevs() == null) {
 

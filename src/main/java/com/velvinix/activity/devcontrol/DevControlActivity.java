@@ -66,7 +66,7 @@ public class DevControlActivity extends Activity implements View.OnClickListener
                 AppUtils.showToast(context, getString(R.string.TS_操作成功));
                 // The device leaves the list onCreate took it from.
                 if (getIntent().getIntExtra("position", -1) >= 0) {
-                    RfDataCache.getInstance().getRfDevs2().remove(dev);
+                    RfDataCache.getInstance().getRfDevs().remove(dev);
                 } else {
                     gateway.getRfDevs().remove(dev);
                 }
@@ -250,7 +250,7 @@ public class DevControlActivity extends Activity implements View.OnClickListener
         // A non-negative position selects from the cached RF device list of the current gateway
         if (position >= 0) {
             gateway = GatewayCache.getInstance().getCurrentGateway();
-            dev = RfDataCache.getInstance().getRfDevs2().get(position);
+            dev = RfDataCache.getInstance().getRfDevs().get(position);
         } else {
             // Otherwise section picks the gateway from the list adapter and poi picks a device
             // within that gateway.

@@ -252,9 +252,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 return;
             }
             final KProgressHUD dialog = AppUtils.createWaitDialog(LoginActivity.this);
-            short seq7 = FrameCodec.nextSequence();
+            short seq = FrameCodec.nextSequence();
             NetConfig.getConfig().onlineState = NetConfig.OnlineState.ONLINEING;
-            NetSender.sendDefault(ConnectServer.sendOnline(seq7, userInfo.getGatewayId()), seq7, new ResultCallback() {
+            NetSender.sendDefault(ConnectServer.sendOnline(seq, userInfo.getGatewayId()), seq, new ResultCallback() {
                 @Override
                 public void onResult(Object response, MessageParser.Packet packet) {
                     dialog.dismiss();

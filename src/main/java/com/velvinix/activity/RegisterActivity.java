@@ -180,9 +180,9 @@ public class RegisterActivity extends Activity {
         final String email = emailEdit.getText().toString().trim().toLowerCase();
         final String pwd = pwdEdit.getText().toString().trim();
 
-        String encryptPwd1;
+        String encryptPwd;
         try {
-            encryptPwd1 = LoginActivity.rsaEncrypt(AppUtils.md5(pwd), NetConfig.getConfig().publicKey);
+            encryptPwd = LoginActivity.rsaEncrypt(AppUtils.md5(pwd), NetConfig.getConfig().publicKey);
         } catch (Exception e) {
             AppUtils.showToast(RegisterActivity.this, getString(R.string.TS_未知错误));
             return;
@@ -191,7 +191,7 @@ public class RegisterActivity extends Activity {
         final KProgressHUD dialog = AppUtils.createWaitDialog(RegisterActivity.this);
         HttpModel httpModel = new HttpModel();
         httpModel.setUsername(email);
-        httpModel.setPassword(encryptPwd1);
+        httpModel.setPassword(encryptPwd);
         final Activity activity = this;
         HttpRequestHelper.request("/api/account/signup", httpModel, null,
             new HttpRequestHelper.ResultCallback() {

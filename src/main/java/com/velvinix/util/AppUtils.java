@@ -123,10 +123,10 @@ public class AppUtils {
     public static String encryptSignedToken(String str)
     {
         String param = md5(str) + ";" + System.currentTimeMillis();
-        byte[] pa2 = AesUtil.encryptAes(param.getBytes(), NetConfig.getConfig().aesKey);
+        byte[] encrypted = AesUtil.encryptAes(param.getBytes(), NetConfig.getConfig().aesKey);
         String decodeStr = "";
         try {
-            decodeStr = new String(Base64.encode(pa2, Base64.NO_WRAP), "UTF-8");
+            decodeStr = new String(Base64.encode(encrypted, Base64.NO_WRAP), "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
             return null;
         }

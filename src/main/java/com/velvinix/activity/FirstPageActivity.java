@@ -91,9 +91,9 @@ public class FirstPageActivity extends Activity {
                         if (httpModel.isSuccess()) {
                             AppVersion appVersion = (AppVersion) resultModel;
 
-                            int r = AppUtils.compareVersions(
+                            int comparison = AppUtils.compareVersions(
                                     AppUtils.getVersionName(), appVersion.getAndroidver());
-                            if (r < 0) {
+                            if (comparison < 0) {
                                 showUpdateDialog();
                                 return;
                             }

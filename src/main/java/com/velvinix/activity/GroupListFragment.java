@@ -326,27 +326,27 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
                 }
 
                 // The action fields below are set on this new object, not on the cached gateway.
-                Gateway g = new Gateway();
-                g.setMac(gateway.getMac());
-                g.setIp(gateway.getIp());
-                g.setEncryptKey(gateway.getEncryptKey());
-                g.setName(gateway.getName());
-                g.setType(gateway.getType());
-                g.setTcpOnline(gateway.getTcpOnline());
-                g.setUdpOnline(gateway.getUdpOnline());
-                g.setStatus(gateway.getStatus());
-                g.setStatusParam(gateway.getStatusParam());
-                g.setDev(gateway.getDev());
+                Gateway actionGateway = new Gateway();
+                actionGateway.setMac(gateway.getMac());
+                actionGateway.setIp(gateway.getIp());
+                actionGateway.setEncryptKey(gateway.getEncryptKey());
+                actionGateway.setName(gateway.getName());
+                actionGateway.setType(gateway.getType());
+                actionGateway.setTcpOnline(gateway.getTcpOnline());
+                actionGateway.setUdpOnline(gateway.getUdpOnline());
+                actionGateway.setStatus(gateway.getStatus());
+                actionGateway.setStatusParam(gateway.getStatusParam());
+                actionGateway.setDev(gateway.getDev());
 
-                g.groupActionTo = grouped.getStat();
+                actionGateway.groupActionTo = grouped.getStat();
 
                 // Offline gateways are marked failed at once and are never sent a command.
-                if (g.isCheckOnline()) {
-                    g.groupActionStatus = 0;
+                if (actionGateway.isCheckOnline()) {
+                    actionGateway.groupActionStatus = 0;
                 } else {
-                    g.groupActionStatus = 2;
+                    actionGateway.groupActionStatus = 2;
                 }
-                gateways.add(g);
+                gateways.add(actionGateway);
             }
 
             AlertView alertView = new AlertView(activity.getString(R.string.GROUP_执行过程), null, null,
@@ -359,9 +359,9 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
 
             // The list area is a fixed 200 dp tall. Longer gateway lists scroll inside it.
             float displayHeight = 200.0F;
-            int imageHeight = AppUtils.dpToPx(activity, displayHeight);
+            int listHeight = AppUtils.dpToPx(activity, displayHeight);
             View inflate = View.inflate(activity, R.layout.dev_list_main_wifi_group_activity_alert_action, null);
-            inflate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imageHeight));
+            inflate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listHeight));
 
             ListView list = inflate.findViewById(R.id.list);
             listAdapter = new ActionAdapter(activity, gateways);

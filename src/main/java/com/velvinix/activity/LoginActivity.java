@@ -118,19 +118,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         FirebaseInstanceId.getInstance().getId();
         User user = new User();
         user.setUsername(username);
-        String pwdAes = null;
+        String encryptedPwd = null;
         try {
-            pwdAes = rsaEncrypt(AppUtils.buildSignedParam(password, NetConfig.getConfig().aesKey), NetConfig.getConfig().publicKey);
+            encryptedPwd = rsaEncrypt(AppUtils.buildSignedParam(password, NetConfig.getConfig().aesKey), NetConfig.getConfig().publicKey);
         } catch (Exception e) {
-            // pwdAes 保持为 null，下面统一提示
+            // encryptedPwd 保持为 null，下面统一提示
         }
-        if (pwdAes == null) {
+        if (encryptedPwd == null) {
             progressHud.dismiss();
             progressHud = null;
             AppUtils.showToast(LoginActivity.this, getString(R.string.TS_未知错误));
             return;
         }
-        user.setPassword(pwdAes);
+        user.setPassword(encryptedPwd);
 
         if (regId != null && !"".equals(regId)) {
             user.setRegSn(regId);

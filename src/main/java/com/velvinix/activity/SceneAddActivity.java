@@ -88,8 +88,8 @@ public class SceneAddActivity extends Activity implements
                 AppUtils.showToast(act, act.getString(R.string.TS_操作成功));
                 // The cached scene is rebuilt from the reply payload rather than taken from
                 // newScene, so it holds what the gateway returned.
-                Scene s = Scene.getScene(packet.payload);
-                RfDataCache.getInstance().getScenes().add(s);
+                Scene addedScene = Scene.getScene(packet.payload);
+                RfDataCache.getInstance().getScenes().add(addedScene);
                 // finish() only schedules closing, so the scene list can still be started after
                 // it. The list is opened only when the caller set "isGrid".
                 finish();

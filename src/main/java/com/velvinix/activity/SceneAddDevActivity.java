@@ -88,9 +88,9 @@ public class SceneAddDevActivity extends Activity implements View.OnClickListene
                     scene.setSceneTasks(new ArrayList<SceneTask>());
                 // The cached task is built from the reply payload, so it holds what the gateway
                 // returned rather than editTask.
-                SceneTask s = SceneTask.getAddRevSceneTask(packet.payload);
+                SceneTask addedTask = SceneTask.getAddRevSceneTask(packet.payload);
 
-                scene.getSceneTasks().add(s);
+                scene.getSceneTasks().add(addedTask);
                 finish();
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());

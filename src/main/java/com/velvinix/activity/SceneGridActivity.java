@@ -82,11 +82,11 @@ public class SceneGridActivity extends Activity implements View.OnClickListener{
 		// One value from nextSequence goes into the frame and is also handed to sendToGateway, so
 		// both must use this same number.
 		short seq=FrameCodec.nextSequence();
-		byte[] b= Scene.sceneCRTL(seq, GatewayCache.getInstance().getCurrentGateway(), scene.getId());
+		byte[] command= Scene.sceneCRTL(seq, GatewayCache.getInstance().getCurrentGateway(), scene.getId());
 		progressDialog = AppUtils.createWaitDialog(this);
 		
 		final Activity activity=this;
-		NetSender.sendToGateway(b, seq, new ResultCallback(){
+		NetSender.sendToGateway(command, seq, new ResultCallback(){
 
 			@Override
 			public void onFailure(Integer code) {

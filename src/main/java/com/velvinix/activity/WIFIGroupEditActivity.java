@@ -53,7 +53,7 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
     private FancyButton colorButton7;
     private FancyButton colorButton8;
     private LinearLayout devList;
-    private LinearLayout addDevPanel;
+    private LinearLayout deletePanel;
 
     private WIFIGroup group;
 
@@ -150,7 +150,7 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
 
     /**
      * Removes the group by its id, either from the local DB or through /api/group/delete, chosen
-     * the same way as in save(). It is reached only through addDevPanel, which onCreate shows only
+     * the same way as in save(). It is reached only through deletePanel, which onCreate shows only
      * for a group passed in.
      */
     private void delete() {
@@ -330,8 +330,8 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
         colorButton8 = findViewById(R.id.color8);
 
         devList = findViewById(R.id.dev_list);
-        addDevPanel = findViewById(R.id.devaddbottom_panel);
-        addDevPanel.setOnClickListener(new View.OnClickListener() {
+        deletePanel = findViewById(R.id.devaddbottom_panel);
+        deletePanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDeleteConfirm();
@@ -423,7 +423,7 @@ public class WIFIGroupEditActivity extends Activity implements View.OnClickListe
             group.setDev(new ArrayList<WIFIGroup.WIFIGroupDev>());
         }else {
             // Delete is offered only for a group that was passed in.
-            addDevPanel.setVisibility(View.VISIBLE);
+            deletePanel.setVisibility(View.VISIBLE);
         }
         populateDevices();
     }

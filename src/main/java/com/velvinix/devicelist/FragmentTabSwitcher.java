@@ -29,8 +29,8 @@ public class FragmentTabSwitcher implements RadioGroup.OnCheckedChangeListener {
      * Index 0 is the initial tab, matching currentIndex's default of 0. The fragments list must be
      * non-empty, and tabViews positions must line up with fragments.
      */
-    public FragmentTabSwitcher(final FragmentActivity activity, final List<Fragment> f, int containerId, List<View> tabViews) {
-        fragments = f;
+    public FragmentTabSwitcher(final FragmentActivity activity, final List<Fragment> fragmentList, int containerId, List<View> tabViews) {
+        fragments = fragmentList;
         this.tabViews = tabViews;
         this.activity = activity;
         this.containerId = containerId;

@@ -33,8 +33,8 @@ public class SceneTypeAdapter extends BaseAdapter {
     /**
      * Maps a list position to its type value. items must be set and the position in range.
      */
-    public void selectIndex(int deviceIndex) {
-        this.selectedType = items.get(deviceIndex);
+    public void selectIndex(int position) {
+        this.selectedType = items.get(position);
     }
 
     public void setItems(List<Integer> items) {

@@ -124,13 +124,13 @@ public class AppUtils {
     {
         String param = md5(str) + ";" + System.currentTimeMillis();
         byte[] encrypted = AesUtil.encryptAes(param.getBytes(), NetConfig.getConfig().aesKey);
-        String decodeStr = "";
+        String encodedStr = "";
         try {
-            decodeStr = new String(Base64.encode(encrypted, Base64.NO_WRAP), "UTF-8");
+            encodedStr = new String(Base64.encode(encrypted, Base64.NO_WRAP), "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
             return null;
         }
-        return decodeStr;
+        return encodedStr;
     }
     public static String buildSignedParam(String str, String extra)
     {

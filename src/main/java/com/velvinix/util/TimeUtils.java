@@ -200,18 +200,18 @@ public class TimeUtils {
      */
     public static Map<String, Integer> getPreviousTargetTimeInfo(int hour, int minute) {
         Map<String, Integer> map = new HashMap<>();
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         //手机虚拟时间
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
         //设备本地时间今天的星期 1-7
-        int today = c.get(Calendar.DAY_OF_WEEK);
+        int today = calendar.get(Calendar.DAY_OF_WEEK);
         //将周日的1改为7,方便计算出与周日相差的星期
         int todayWeekDay = today - 1;
         int localWeekDay = todayWeekDay == 0 ? 7 : todayWeekDay;
         //转到真机后获取今天与周日的差
-        c.add(Calendar.MILLISECOND, -(c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)));
-        int realWeekday = c.get(Calendar.DAY_OF_WEEK);
+        calendar.add(Calendar.MILLISECOND, -(calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)));
+        int realWeekday = calendar.get(Calendar.DAY_OF_WEEK);
         //将周日的1改为7,方便计算出与周日相差的星期
         int realTodayWeekDay = realWeekday - 1;
         int realLocalWeekDay = realTodayWeekDay == 0 ? 7 : realTodayWeekDay;
@@ -222,8 +222,8 @@ public class TimeUtils {
         if (time == -6) {
             time = 1;
         }
-        int targetHour = c.get(Calendar.HOUR_OF_DAY);
-        int targetMinute = c.get(Calendar.MINUTE);
+        int targetHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int targetMinute = calendar.get(Calendar.MINUTE);
         map.put("targetHour", targetHour);
         map.put("targetMinute", targetMinute);
         map.put("distance", time);

@@ -81,7 +81,7 @@ public class WIFIDeviceMainSuperAcitivty extends Activity implements
         // local mode talks to the gateway directly, otherwise the command goes through the server
         if (MyApplication.instance.userInfo.isLearned()) {
             // In local mode the packet goes straight to the gateway's IP on port 28536.
-            SocketRequester.getInstance().send(gw.getIp(), 28536, packet,
+            SocketRequester.getInstance().send(gw.getIp(), Gateway.LAN_TCP_PORT, packet,
                     new SocketRequester.ResultCallback<MessageParser.Packet>() {
                         @Override
                         public void onSuccess(MessageParser.Packet o) {

@@ -201,7 +201,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
         gateways.clear();
         short id = FrameCodec.nextSequence();
         byte[] data = Gateway.searchGWAPModalUDP(id, 1, ssid, password);
-        SocketRequester.getInstance().send(NetConfig.getConfig().apHost, 28536, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
+        SocketRequester.getInstance().send(NetConfig.getConfig().apHost, Gateway.LAN_TCP_PORT, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
             @Override
             public void onError(Integer msgId) {
                 updateStep1(StepStatus.ERROR);

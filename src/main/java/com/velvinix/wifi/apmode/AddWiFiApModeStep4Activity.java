@@ -185,7 +185,7 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 		gateway = null;
 		byte[] frame = Gateway.searchGWAPModalUDP(FrameCodec.nextSequence(), 1,
 				ssid, pwd);
-		SocketRequester.getInstance().send(NetConfig.getConfig().apHost, 28536, frame,
+		SocketRequester.getInstance().send(NetConfig.getConfig().apHost, Gateway.LAN_TCP_PORT, frame,
 				new SocketRequester.ResultCallback<MessageParser.Packet>() {
 
 					@Override

@@ -95,7 +95,6 @@ public class AddDev433SelectTypeActivity extends Activity{
                 holder = new ViewHolder();
                 holder.icon         = (FontTextView)convertView.findViewById(R.id.pic_iconFont);
                 holder.nameText     = (TextView)convertView.findViewById(R.id.device_name);
-                ImageView arrowView = (ImageView)convertView.findViewById(R.id.arrow_imageView);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder)convertView.getTag();

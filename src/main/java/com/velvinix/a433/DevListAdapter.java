@@ -438,7 +438,6 @@ public class DevListAdapter extends BaseAdapter {
                 transViewHolder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
                 transViewHolder.name = (TextView) convertView.findViewById(R.id.device_name);
                 transViewHolder.pairStatusLayout = (LinearLayout) convertView.findViewById(R.id.pair_status_linear);
-                LinearLayout onOffLinearLayout = (LinearLayout) convertView.findViewById(R.id.onoff_Linear);
                 transViewHolder.onOffCheckBox = (CheckBox) convertView.findViewById(R.id.onoff_checkBox);
                 convertView.setTag(transViewHolder);
             } else {

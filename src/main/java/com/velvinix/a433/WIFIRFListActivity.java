@@ -1,7 +1,6 @@
 package com.velvinix.a433;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -15,8 +14,6 @@ public class WIFIRFListActivity extends FragmentActivity {
     private RFDevListFragment fragment;
 
     private void findViews() {
-
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.tab_content);
 
     }
 

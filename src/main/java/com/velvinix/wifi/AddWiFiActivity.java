@@ -148,9 +148,6 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
         status1Img = (GifImageView) findViewById(R.id.status1_img);
         status2Img = (GifImageView) findViewById(R.id.status2_img);
         status3Img = (GifImageView) findViewById(R.id.status3_img);
-        TextView status1Text = (TextView) findViewById(R.id.status1_text);
-        TextView status2Text = (TextView) findViewById(R.id.status2_text);
-        TextView status3Text = (TextView) findViewById(R.id.status3_text);
         bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
         loginLocationText = (TextView) findViewById(R.id.login_loca_textView);
 
@@ -330,7 +327,6 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
         }
 
         updateStep2(ConnectStep.OK);
-        final UserInfo userInfo = MyApplication.instance.userInfo;
         if (MyApplication.instance.userInfo.isLearned()) {
             updateStep3(ConnectStep.DOING);
             for (WiFiDev device : devices) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.core.net.model.Gateway;
@@ -91,7 +90,6 @@ public class WIFI14DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty
         absenceTaskLayout = (LinearLayout) findViewById(R.id.absence_task_layout);
         countdownTaskLayout = (LinearLayout) findViewById(R.id.countdown_task_layout);
         rfDeviceLayout = (LinearLayout) findViewById(R.id.rfdev_layout);
-        TableLayout optsLayout = (TableLayout) findViewById(R.id.opts_layout);
         controllerImage = (ImageView) findViewById(R.id.wifi_controller_img);
         statusText = (TextView) findViewById(R.id.status_text);
         timerTaskLayout.setOnClickListener(this);

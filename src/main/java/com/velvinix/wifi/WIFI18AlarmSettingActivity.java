@@ -226,7 +226,6 @@ public class WIFI18AlarmSettingActivity extends Activity {
     private void initViews() {
         backButton = (FontTextView) findViewById(R.id.select_item_back);
         confirmButton=(FontTextView)findViewById(R.id.newmodconfirm);
-        LinearLayout firstRow = (LinearLayout) findViewById(R.id.row1);
         secondRow = (LinearLayout) findViewById(R.id.row2);
         thirdRow = (LinearLayout) findViewById(R.id.row3);
 

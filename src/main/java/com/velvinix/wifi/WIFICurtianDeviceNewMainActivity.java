@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
@@ -53,7 +52,6 @@ public class WIFICurtianDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivt
         upImage=(ImageView)findViewById(R.id.up_img);
         downImage=(ImageView)findViewById(R.id.down_img);
         stopImage=(ImageView)findViewById(R.id.stop_img);
-        TextView statusText=(TextView)findViewById(R.id.status_text) ;
 
         timerTaskLayout.setOnClickListener(this);
         upImage.setOnClickListener(this);

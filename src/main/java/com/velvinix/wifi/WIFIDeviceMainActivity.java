@@ -184,12 +184,7 @@ public class WIFIDeviceMainActivity extends Activity implements
 						.findViewById(R.id.relative_layout);
 				holder.iconText = (FontTextView) view
 						.findViewById(R.id.pic_TextView);
-				FontTextView lockText = (FontTextView) view
-						.findViewById(R.id.lockicn);
-				FontTextView unlockText = (FontTextView) view
-						.findViewById(R.id.unlockicn);
 				holder.titleText = (TextView) view.findViewById(R.id.title);
-				TextView subText = (TextView) view.findViewById(R.id.subText);
 				holder.alarmLayout = (LinearLayout) view
 						.findViewById(R.id.alarm_linear);
 				holder.arrowImage = (ImageView) view

@@ -77,7 +77,6 @@ public class TimerTaskAddActivity extends Activity implements View.OnClickListen
      * converted time.
      */
     private void submitTimer() {
-        GatewayCache.getInstance().getCurrentGateway();
         Map<String, Integer> map = TimeUtils.getPreviousTargetTimeInfo(selectedHour, selectedMinute);
         // The map must hold "targetHour", "targetMinute" and "distance". A missing key unboxes
         // null and throws NullPointerException.
@@ -182,8 +181,6 @@ public class TimerTaskAddActivity extends Activity implements View.OnClickListen
         bottomPanel.setVisibility(View.GONE);
         onRadio = (CheckBox)findViewById(R.id.on_radio);
         offRadio = (CheckBox)findViewById(R.id.off_radio);
-        TextView on = (TextView)findViewById(R.id.cmd1_text);
-        TextView off = (TextView)findViewById(R.id.cmd2_text);
         day7Text = (TextView)findViewById(R.id.tv_day7);
         day1Text = (TextView)findViewById(R.id.tv_day1);
         day2Text = (TextView)findViewById(R.id.tv_day2);

@@ -124,7 +124,6 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
      * It is sent with sendToGateway rather than sendAuto.
      */
     private void submitTimer() {
-        GatewayCache.getInstance().getCurrentGateway();
         Map<String, Integer> map = TimeUtils.getPreviousTargetTimeInfo(selectedHour, selectedMinute);
         int targetHour = map.get("targetHour");
         int targetMinute = map.get("targetMinute");
@@ -222,9 +221,6 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         bottomPanel = (LinearLayout)findViewById(R.id.devaddbottom_panel);
         onRadio = (CheckBox)findViewById(R.id.on_radio);
         offRadio = (CheckBox)findViewById(R.id.off_radio);
-
-        TextView on = (TextView)findViewById(R.id.cmd1_text);
-        TextView off = (TextView)findViewById(R.id.cmd2_text);
 
         day7Text = (TextView)findViewById(R.id.tv_day7);
         day1Text = (TextView)findViewById(R.id.tv_day1);

@@ -334,18 +334,12 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
 
     private void initViews() {
         backButton = (FontTextView) findViewById(R.id.back);
-        FontTextView helpView = (FontTextView) findViewById(R.id.help);
         connectingGif = (GifImageView) findViewById(R.id.connecting_gif);
 
         status0Gif = (GifImageView) findViewById(R.id.status0_img);
         status1Gif = (GifImageView) findViewById(R.id.status1_img);
         status2Gif = (GifImageView) findViewById(R.id.status2_img);
         status3Gif = (GifImageView) findViewById(R.id.status3_img);
-
-        TextView status0Text = (TextView) findViewById(R.id.status0_text);
-        TextView status1Text = (TextView) findViewById(R.id.status1_text);
-        TextView status2Text = (TextView) findViewById(R.id.status2_text);
-        TextView status3Text = (TextView) findViewById(R.id.status3_text);
 
         bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
 

@@ -140,8 +140,6 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 		if (devices != null && devices.size() > 0) {
 			setCloudState(StepStatus.OK);
 			
-			UserInfo userInfo = MyApplication.instance.userInfo;
-			
 			setRegisterState(StepStatus.DOING);
 			for (int i = 0;i < devices.size();i++) {
 				// Only the callback for the last device acts; earlier responses are ignored. That
@@ -303,17 +301,12 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 
 	private void initViews() {
 		backButton = (FontTextView) findViewById(R.id.back);
-		FontTextView helpView = (FontTextView) findViewById(R.id.help);
 		connectingGif = (GifImageView) findViewById(R.id.connecting_gif);
 
 		statusImg0 = (GifImageView) findViewById(R.id.status0_img);
 		statusImg1 = (GifImageView) findViewById(R.id.status1_img);
 		statusImg2 = (GifImageView) findViewById(R.id.status2_img);
 		statusImg3 = (GifImageView) findViewById(R.id.status3_img);
-		TextView statusText0 = (TextView) findViewById(R.id.status0_text);
-		TextView statusText1 = (TextView) findViewById(R.id.status1_text);
-		TextView statusText2 = (TextView) findViewById(R.id.status2_text);
-		TextView statusText3 = (TextView) findViewById(R.id.status3_text);
 		bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
 		statusText = (TextView) findViewById(R.id.login_loca_textView);
 

@@ -62,12 +62,12 @@ public class AddDev433Activity extends Activity implements View.OnClickListener{
                 gateway = GatewayCache.getInstance().getCurrentGateway();
                 // Here the gateway is always the current one, and position indexes RfDataCache's
                 // getRfDevs list.
-                rfDev = (RFDev) RfDataCache.getInstance().getRfDevs().get(position);
+                rfDev = RfDataCache.getInstance().getRfDevs().get(position);
             }else{
                 // Reads the static adapter of DevWiFiListFragment, so that list must already be
                 // built; section and poi index its gateways and that gateway's devices.
-                gateway = (Gateway) DevWiFiListFragment.adapter.getGateways().get(section);
-                rfDev = (RFDev) gateway.getRfDevs().get(poi);
+                gateway = DevWiFiListFragment.adapter.getGateways().get(section);
+                rfDev = gateway.getRfDevs().get(poi);
             }
 
             // initViews must come first: subclasses set the layout there, and roomName is null
@@ -114,15 +114,15 @@ public class AddDev433Activity extends Activity implements View.OnClickListener{
      * findViewById returns null and setOnClickListener throws.
      */
     protected void initViews(){
-        backButton = (FontTextView)findViewById(R.id.back);
-        helpButton = (FontTextView)findViewById(R.id.help);
-        roomName = (TextView)findViewById(R.id.room_name);
-        helpText = (TextView)findViewById(R.id.help_text);
-        pairTextView = (TextView)findViewById(R.id.pair_text_view);
-        testLayout = (RelativeLayout)findViewById(R.id.test_layout);
-        onButton = (ImageView)findViewById(R.id.on);
-        offButton = (ImageView)findViewById(R.id.off);
-        bottomLayout = (LinearLayout)findViewById(R.id.bottom_layout);
+        backButton = findViewById(R.id.back);
+        helpButton = findViewById(R.id.help);
+        roomName = findViewById(R.id.room_name);
+        helpText = findViewById(R.id.help_text);
+        pairTextView = findViewById(R.id.pair_text_view);
+        testLayout = findViewById(R.id.test_layout);
+        onButton = findViewById(R.id.on);
+        offButton = findViewById(R.id.off);
+        bottomLayout = findViewById(R.id.bottom_layout);
 
         backButton.setOnClickListener(this);
         helpButton.setOnClickListener(this);

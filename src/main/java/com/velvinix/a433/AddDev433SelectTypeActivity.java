@@ -42,8 +42,8 @@ public class AddDev433SelectTypeActivity extends Activity{
      * Needs setContentView to have run already, since the lookups read from the current layout.
      */
     private void initViews(){
-        listView = (ListView) findViewById(R.id.list);
-        backButton = (ImageView)findViewById(R.id.back);
+        listView = findViewById(R.id.list);
+        backButton = findViewById(R.id.back);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,8 +93,8 @@ public class AddDev433SelectTypeActivity extends Activity{
             if (convertView == null){
                 convertView = inflater.inflate(R.layout.add_dev_433_select_type_activity_list_item, null);
                 holder = new ViewHolder();
-                holder.icon         = (FontTextView)convertView.findViewById(R.id.pic_iconFont);
-                holder.nameText     = (TextView)convertView.findViewById(R.id.device_name);
+                holder.icon         = convertView.findViewById(R.id.pic_iconFont);
+                holder.nameText     = convertView.findViewById(R.id.device_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder)convertView.getTag();

@@ -205,13 +205,13 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
     }
 
     protected void findViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        helpButton = (FontTextView) findViewById(R.id.help);
-        roomNameView = (TextView) findViewById(R.id.room_name);
-        helpTextView = (TextView) findViewById(R.id.help_text);
-        pairTextView = (TextView) findViewById(R.id.pair_text_view);
-        countdownLayout = (LinearLayout) findViewById(R.id.countdown_linear);
-        countdownTextView = (TextView) findViewById(R.id.countdown_text_view);
+        backButton = findViewById(R.id.back);
+        helpButton = findViewById(R.id.help);
+        roomNameView = findViewById(R.id.room_name);
+        helpTextView = findViewById(R.id.help_text);
+        pairTextView = findViewById(R.id.pair_text_view);
+        countdownLayout = findViewById(R.id.countdown_linear);
+        countdownTextView = findViewById(R.id.countdown_text_view);
 
         backButton.setOnClickListener(this);
         helpButton.setOnClickListener(this);
@@ -284,7 +284,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
                 finish();
                 return;
             }
-            rfDev = (RFDev) RfDataCache.getInstance().getRfDevs().get(position);
+            rfDev = RfDataCache.getInstance().getRfDevs().get(position);
             roomNameView.setText(rfDev.getName());
         } else {
             roomNameView.setText(getString(R.string.XZRFSB_新增Rf设备));

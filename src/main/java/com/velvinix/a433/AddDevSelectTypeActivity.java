@@ -20,9 +20,9 @@ public class AddDevSelectTypeActivity extends Activity implements View.OnClickLi
     private LinearLayout anfangLayout;
 
     private void findViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        switchLayout = (LinearLayout) findViewById(R.id.switch_layout);
-        anfangLayout = (LinearLayout) findViewById(R.id.anfang_layout);
+        backButton = findViewById(R.id.back);
+        switchLayout = findViewById(R.id.switch_layout);
+        anfangLayout = findViewById(R.id.anfang_layout);
 
         backButton.setOnClickListener(this);
         switchLayout.setOnClickListener(this);

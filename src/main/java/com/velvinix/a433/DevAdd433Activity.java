@@ -107,13 +107,13 @@ public class DevAdd433Activity extends Activity implements View.OnClickListener 
     }
 
     private void findViews() {
-        rfIconFont = (FontTextView) findViewById(R.id.rf_icon_font);
-        rfIconFontAlt = (FontTextView) findViewById(R.id.rf_icon_font1);
-        backButton = (FontTextView) findViewById(R.id.back);
-        devNameEdit = (EditText) findViewById(R.id.devaddmod_devname_edit);
-        devTypeLayout = (LinearLayout) findViewById(R.id.dev_type_linear);
-        devStatusView = (TextView) findViewById(R.id.devaddmod_devstats_show);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
+        rfIconFont = findViewById(R.id.rf_icon_font);
+        rfIconFontAlt = findViewById(R.id.rf_icon_font1);
+        backButton = findViewById(R.id.back);
+        devNameEdit = findViewById(R.id.devaddmod_devname_edit);
+        devTypeLayout = findViewById(R.id.dev_type_linear);
+        devStatusView = findViewById(R.id.devaddmod_devstats_show);
+        bottomLayout = findViewById(R.id.bottom_layout);
 
         devTypeLayout.setOnClickListener(new View.OnClickListener() {
             @Override

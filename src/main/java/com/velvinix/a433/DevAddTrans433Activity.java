@@ -111,15 +111,15 @@ public class DevAddTrans433Activity extends Activity implements View.OnClickList
     }
 
     private void findViews() {
-        rfIconFont = (FontTextView) findViewById(R.id.rf_icon_font);
-        rfIconFontAlt = (FontTextView) findViewById(R.id.rf_icon_font1);
-        rightArrow = (FontTextView) findViewById(R.id.right_arrow);
-        backButton = (FontTextView) findViewById(R.id.back);
-        devNameEdit = (EditText) findViewById(R.id.devaddmod_devname_edit);
-        devTypeLayout = (LinearLayout) findViewById(R.id.dev_type_linear);
-        devStatusView = (TextView) findViewById(R.id.devaddmod_devstats_show);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-        devTypeTextView = (TextView) findViewById(R.id.dev_type_text);
+        rfIconFont = findViewById(R.id.rf_icon_font);
+        rfIconFontAlt = findViewById(R.id.rf_icon_font1);
+        rightArrow = findViewById(R.id.right_arrow);
+        backButton = findViewById(R.id.back);
+        devNameEdit = findViewById(R.id.devaddmod_devname_edit);
+        devTypeLayout = findViewById(R.id.dev_type_linear);
+        devStatusView = findViewById(R.id.devaddmod_devstats_show);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        devTypeTextView = findViewById(R.id.dev_type_text);
 
         devTypeLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,9 +44,9 @@ public class DevList433Activity extends Activity implements View.OnClickListener
     }
 
     private void findViews() {
-        deviceListView = (ListView) findViewById(R.id.list);
-        backButton = (FontTextView) findViewById(R.id.back);
-        addButton = (FontTextView) findViewById(R.id.add);
+        deviceListView = findViewById(R.id.list);
+        backButton = findViewById(R.id.back);
+        addButton = findViewById(R.id.add);
 
         addButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
@@ -95,7 +95,7 @@ public class DevList433Activity extends Activity implements View.OnClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        RFDev dev = (RFDev) deviceAdapter.getDevices().get(position);
+        RFDev dev = deviceAdapter.getDevices().get(position);
         // Type 10 opens dimmer control and every other type opens switch control. Both receive the
         // adapter row as "position", so the order they read from must match the adapter's order.
         if (dev.getTypeInt() == 10) {

@@ -264,10 +264,10 @@ public class DevListAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.dev_list_dimmer_item_new, null);
                 viewHolder = new DimmerViewHolder();
-                viewHolder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.device_name);
-                viewHolder.onImg = (ImageView) convertView.findViewById(R.id.switch_on_img);
-                viewHolder.offImg = (ImageView) convertView.findViewById(R.id.switch_off_img);
+                viewHolder.icon = convertView.findViewById(R.id.pic_iconFont);
+                viewHolder.name = convertView.findViewById(R.id.device_name);
+                viewHolder.onImg = convertView.findViewById(R.id.switch_on_img);
+                viewHolder.offImg = convertView.findViewById(R.id.switch_off_img);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (DimmerViewHolder) convertView.getTag();
@@ -309,10 +309,10 @@ public class DevListAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.dev_list_switch_item_new, null);
                 viewHolder = new SwitchViewHolder();
-                viewHolder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.device_name);
-                viewHolder.onImg = (ImageView) convertView.findViewById(R.id.switch_on_img);
-                viewHolder.offImg = (ImageView) convertView.findViewById(R.id.switch_off_img);
+                viewHolder.icon = convertView.findViewById(R.id.pic_iconFont);
+                viewHolder.name = convertView.findViewById(R.id.device_name);
+                viewHolder.onImg = convertView.findViewById(R.id.switch_on_img);
+                viewHolder.offImg = convertView.findViewById(R.id.switch_off_img);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (SwitchViewHolder) convertView.getTag();
@@ -350,10 +350,10 @@ public class DevListAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.dev_list_curtain_item_new, null);
                 viewHolder = new CurtainViewHolder();
-                viewHolder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.device_name);
-                viewHolder.upImg = (ImageView) convertView.findViewById(R.id.up);
-                viewHolder.downImg = (ImageView) convertView.findViewById(R.id.down);
+                viewHolder.icon = convertView.findViewById(R.id.pic_iconFont);
+                viewHolder.name = convertView.findViewById(R.id.device_name);
+                viewHolder.upImg = convertView.findViewById(R.id.up);
+                viewHolder.downImg = convertView.findViewById(R.id.down);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (CurtainViewHolder) convertView.getTag();
@@ -392,11 +392,11 @@ public class DevListAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.dev_list_temp_item_new, null);
                 viewHolder = new TempViewHolder();
-                viewHolder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.device_name);
+                viewHolder.icon = convertView.findViewById(R.id.pic_iconFont);
+                viewHolder.name = convertView.findViewById(R.id.device_name);
                 // Temp rows use the ids on and off rather than switch_on_img and switch_off_img.
-                viewHolder.onImg = (ImageView) convertView.findViewById(R.id.on);
-                viewHolder.offImg = (ImageView) convertView.findViewById(R.id.off);
+                viewHolder.onImg = convertView.findViewById(R.id.on);
+                viewHolder.offImg = convertView.findViewById(R.id.off);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (TempViewHolder) convertView.getTag();
@@ -435,10 +435,10 @@ public class DevListAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.dev_list_trans_item_new, null);
 
                 transViewHolder = new TransViewHolder();
-                transViewHolder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                transViewHolder.name = (TextView) convertView.findViewById(R.id.device_name);
-                transViewHolder.pairStatusLayout = (LinearLayout) convertView.findViewById(R.id.pair_status_linear);
-                transViewHolder.onOffCheckBox = (CheckBox) convertView.findViewById(R.id.onoff_checkBox);
+                transViewHolder.icon = convertView.findViewById(R.id.pic_iconFont);
+                transViewHolder.name = convertView.findViewById(R.id.device_name);
+                transViewHolder.pairStatusLayout = convertView.findViewById(R.id.pair_status_linear);
+                transViewHolder.onOffCheckBox = convertView.findViewById(R.id.onoff_checkBox);
                 convertView.setTag(transViewHolder);
             } else {
                 transViewHolder = (TransViewHolder) convertView.getTag();
@@ -476,9 +476,9 @@ public class DevListAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.dev_list_alarm_item_new, null);
                 alarmViewHolder = new AlarmViewHolder();
-                alarmViewHolder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                alarmViewHolder.name = (TextView) convertView.findViewById(R.id.device_name);
-                alarmViewHolder.stopButton = (FontTextView) convertView.findViewById(R.id.stop);
+                alarmViewHolder.icon = convertView.findViewById(R.id.pic_iconFont);
+                alarmViewHolder.name = convertView.findViewById(R.id.device_name);
+                alarmViewHolder.stopButton = convertView.findViewById(R.id.stop);
                 convertView.setTag(alarmViewHolder);
             } else {
                 alarmViewHolder = (AlarmViewHolder) convertView.getTag();
@@ -507,10 +507,10 @@ public class DevListAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.dev_list_switch_item_new, null);
                 viewHolder = new SwitchViewHolder();
-                viewHolder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                viewHolder.name = (TextView) convertView.findViewById(R.id.device_name);
-                viewHolder.onImg = (ImageView) convertView.findViewById(R.id.switch_on_img);
-                viewHolder.offImg = (ImageView) convertView.findViewById(R.id.switch_off_img);
+                viewHolder.icon = convertView.findViewById(R.id.pic_iconFont);
+                viewHolder.name = convertView.findViewById(R.id.device_name);
+                viewHolder.onImg = convertView.findViewById(R.id.switch_on_img);
+                viewHolder.offImg = convertView.findViewById(R.id.switch_off_img);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (SwitchViewHolder) convertView.getTag();

@@ -56,12 +56,12 @@ public class RFDevListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initViews(View view) {
-        listView = (ListView) view.findViewById(R.id.list);
-        refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refresh_layout);
-        backButton = (FontTextView) view.findViewById(R.id.back);
-        addButton = (FontTextView) view.findViewById(R.id.add);
+        listView = view.findViewById(R.id.list);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
+        backButton = view.findViewById(R.id.back);
+        addButton = view.findViewById(R.id.add);
 
-        emptyLayout = (LinearLayout) view.findViewById(R.id.kongkong_layout);
+        emptyLayout = view.findViewById(R.id.kongkong_layout);
 
         addButton.setOnClickListener(this);
         backButton.setOnClickListener(this);

@@ -45,12 +45,12 @@ public class SelectRFDevActivity extends Activity {
     private TextView titleView;
 
     private void initViews() {
-        backButton = (FontTextView) this.findViewById(R.id.select_item_back);
-         confirmButton = (FontTextView) this.findViewById(R.id.newmodconfirm);
+        backButton = this.findViewById(R.id.select_item_back);
+         confirmButton = this.findViewById(R.id.newmodconfirm);
 
-        titleView = (TextView) this.findViewById(R.id.roomName_textView);
+        titleView = this.findViewById(R.id.roomName_textView);
 
-        listView = (ListView) this.findViewById(R.id.list);
+        listView = this.findViewById(R.id.list);
 
         // Back closes without calling setResult, so the caller gets no "devId".
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -166,9 +166,9 @@ public class SelectRFDevActivity extends Activity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.new_select_rf_dev_list_item, null);
                 holder = new ViewHolder();
-                holder.icon = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                holder.name = (TextView) convertView.findViewById(R.id.text);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.radiobutton);
+                holder.icon = convertView.findViewById(R.id.pic_iconFont);
+                holder.name = convertView.findViewById(R.id.text);
+                holder.checkBox = convertView.findViewById(R.id.radiobutton);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -142,14 +142,14 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
     }
 
     private void initViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        helpButton = (FontTextView) findViewById(R.id.help);
-        connectingGif = (GifImageView) findViewById(R.id.connecting_gif);
-        status1Img = (GifImageView) findViewById(R.id.status1_img);
-        status2Img = (GifImageView) findViewById(R.id.status2_img);
-        status3Img = (GifImageView) findViewById(R.id.status3_img);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-        loginLocationText = (TextView) findViewById(R.id.login_loca_textView);
+        backButton = findViewById(R.id.back);
+        helpButton = findViewById(R.id.help);
+        connectingGif = findViewById(R.id.connecting_gif);
+        status1Img = findViewById(R.id.status1_img);
+        status2Img = findViewById(R.id.status2_img);
+        status3Img = findViewById(R.id.status3_img);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        loginLocationText = findViewById(R.id.login_loca_textView);
 
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -330,7 +330,7 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
         if (MyApplication.instance.userInfo.isLearned()) {
             updateStep3(ConnectStep.DOING);
             for (WiFiDev device : devices) {
-                WiFiDev localDevice = (WiFiDev) DBHelper.daoSession.getWiFiDevDao().load(device.getMacAddress());
+                WiFiDev localDevice = DBHelper.daoSession.getWiFiDevDao().load(device.getMacAddress());
                 if (localDevice != null) {
                     continue;
                 }
@@ -397,7 +397,7 @@ public class AddWiFiActivity extends Activity implements SmartLinkManipulator.Co
             wiFiDev.setMacAddress(gw.getMac());
             wiFiDev.setImageName("2.png");
             wiFiDev.setOrderNumber(1);
-            wiFiDev.setAuthCode((int) NetConfig.getConfig().authCode + "");
+            wiFiDev.setAuthCode(NetConfig.getConfig().authCode + "");
             wiFiDev.setDeviceType(gw.getType() + "");
             // Seconds since the epoch: 12 345 ms becomes 12.
             wiFiDev.setLastOperation(System.currentTimeMillis() / 1000L);

@@ -42,9 +42,9 @@ public class AddWiFiConfirmActivity extends Activity implements View.OnClickList
     }
 
     private void initViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        helpButton = (FontTextView) findViewById(R.id.help);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
+        backButton = findViewById(R.id.back);
+        helpButton = findViewById(R.id.help);
+        bottomLayout = findViewById(R.id.bottom_layout);
 
         backButton.setOnClickListener(this);
         helpButton.setOnClickListener(this);

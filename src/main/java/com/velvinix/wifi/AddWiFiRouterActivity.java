@@ -80,14 +80,14 @@ public class AddWiFiRouterActivity extends Activity {
     }
 
     private void initViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        ssidEdit = (EditText) findViewById(R.id.add_wifi_name);
-        pwdEdit = (EditText) findViewById(R.id.add_wifi_pwd);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-        pwdStatus = (FontTextView) findViewById(R.id.pwd_status);
-        helpButton = (FontTextView) findViewById(R.id.help);
+        backButton = findViewById(R.id.back);
+        ssidEdit = findViewById(R.id.add_wifi_name);
+        pwdEdit = findViewById(R.id.add_wifi_pwd);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        pwdStatus = findViewById(R.id.pwd_status);
+        helpButton = findViewById(R.id.help);
 
-        appModeText = (TextView) findViewById(R.id.app_mode_text);
+        appModeText = findViewById(R.id.app_mode_text);
 
         // the trailing "AP mode" part of the hint is a colored link
         String apModeText = getString(R.string.XZWIFI_如果当前网络不确定为24GHz或者添加设备失败请尝试兼容模式);

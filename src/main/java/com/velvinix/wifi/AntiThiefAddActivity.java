@@ -206,11 +206,11 @@ public class AntiThiefAddActivity extends Activity implements View.OnClickListen
         findViewById(R.id.row1).setOnClickListener(this);
         findViewById(R.id.row2).setOnClickListener(this);
         findViewById(R.id.row3).setOnClickListener(this);
-        bottomPanel = (LinearLayout) findViewById(R.id.devaddbottom_panel);
+        bottomPanel = findViewById(R.id.devaddbottom_panel);
         bottomPanel.setOnClickListener(this);
-        fromText = (TextView) findViewById(R.id.new_wifi_from_text);
-        toText = (TextView) findViewById(R.id.new_wifi_to_text);
-        intervalText = (TextView) findViewById(R.id.new_wifi_interval_text);
+        fromText = findViewById(R.id.new_wifi_from_text);
+        toText = findViewById(R.id.new_wifi_to_text);
+        intervalText = findViewById(R.id.new_wifi_interval_text);
     }
 
     @Override

@@ -199,12 +199,12 @@ public class CountdownTimeTaskAddActivity extends Activity implements View.OnCli
         findViewById(R.id.select_item_back).setOnClickListener(this);
         findViewById(R.id.newmodconfirm).setOnClickListener(this);
         findViewById(R.id.select_time_layout).setOnClickListener(this);
-        bottomPanel = (LinearLayout) findViewById(R.id.devaddbottom_panel);
+        bottomPanel = findViewById(R.id.devaddbottom_panel);
         bottomPanel.setOnClickListener(this);
-        timeText = (TextView) findViewById(R.id.time_text);
+        timeText = findViewById(R.id.time_text);
         timeText.setText(TimeUtils.formatTime(selectedHour, selectedMinute));
-        currentLayout = (LinearLayout) findViewById(R.id.new_wifi_current_layout);
-        currentText = (TextView) findViewById(R.id.new_wifi_current_text);
+        currentLayout = findViewById(R.id.new_wifi_current_layout);
+        currentText = findViewById(R.id.new_wifi_current_text);
 
         // The labels come from the same commands that are sent.
         CountdownTimeTask on = new CountdownTimeTask();
@@ -214,8 +214,8 @@ public class CountdownTimeTaskAddActivity extends Activity implements View.OnCli
         ((TextView) findViewById(R.id.cmd1_text)).setText(getCmdText(on.getCmd(), on.getParams()));
         ((TextView) findViewById(R.id.cmd2_text)).setText(getCmdText(off.getCmd(), off.getParams()));
 
-        onRadio = (CheckBox) findViewById(R.id.on_radio);
-        offRadio = (CheckBox) findViewById(R.id.off_radio);
+        onRadio = findViewById(R.id.on_radio);
+        offRadio = findViewById(R.id.off_radio);
         onRadio.setChecked(true);
         offRadio.setChecked(false);
         // The two checkboxes act as a radio pair.

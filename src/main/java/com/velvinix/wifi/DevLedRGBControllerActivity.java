@@ -203,16 +203,16 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 	protected void initViews() {
 		setContentView(R.layout.ledrgb_control_new);
 		super.initViews();
-		colorPicker = (ColorPicker) findViewById(R.id.picker);
-		brightnessBar = (IndicatorSeekBar) findViewById(R.id.liangdu_bar);
-		colorTempBar = (IndicatorSeekBar) findViewById(R.id.sewen_bar);
-		offButton = (FontTextView) findViewById(R.id.off);
-		onButton = (FontTextView) findViewById(R.id.on);
-		colorModeIcon = (ImageView) findViewById(R.id.qicai);
+		colorPicker = findViewById(R.id.picker);
+		brightnessBar = findViewById(R.id.liangdu_bar);
+		colorTempBar = findViewById(R.id.sewen_bar);
+		offButton = findViewById(R.id.off);
+		onButton = findViewById(R.id.on);
+		colorModeIcon = findViewById(R.id.qicai);
 		
-		timerTaskLayout = (LinearLayout) findViewById(R.id.timer_task_layout); // 定时
-		absenceTaskLayout = (LinearLayout) findViewById(R.id.absence_task_layout); // 防盗
-		countdownTaskLayout = (LinearLayout) findViewById(R.id.countdown_task_layout); // 延时
+		timerTaskLayout = findViewById(R.id.timer_task_layout); // 定时
+		absenceTaskLayout = findViewById(R.id.absence_task_layout); // 防盗
+		countdownTaskLayout = findViewById(R.id.countdown_task_layout); // 延时
 		
 		timerTaskLayout.setOnClickListener(new OnClickListener() {
 			@Override

@@ -161,19 +161,19 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 	}
 	
 	private void initViews() {
-		backButton = (FontTextView) findViewById(R.id.select_item_back);
-		confirmButton = (FontTextView) findViewById(R.id.newmodconfirm);
-		bottomPanel = (LinearLayout) findViewById(R.id.devaddbottom_panel);
+		backButton = findViewById(R.id.select_item_back);
+		confirmButton = findViewById(R.id.newmodconfirm);
+		bottomPanel = findViewById(R.id.devaddbottom_panel);
 		bottomPanel.setVisibility(View.GONE);
-		cmd1Text = (TextView) findViewById(R.id.cmd1_text);
-		cmd2Text = (TextView) findViewById(R.id.cmd2_text);
-		day7View = (TextView) findViewById(R.id.tv_day7);
-		day1View = (TextView) findViewById(R.id.tv_day1);
-		day2View = (TextView) findViewById(R.id.tv_day2);
-		day3View = (TextView) findViewById(R.id.tv_day3);
-		day4View = (TextView) findViewById(R.id.tv_day4);
-		day5View = (TextView) findViewById(R.id.tv_day5);
-		day6View = (TextView) findViewById(R.id.tv_day6);
+		cmd1Text = findViewById(R.id.cmd1_text);
+		cmd2Text = findViewById(R.id.cmd2_text);
+		day7View = findViewById(R.id.tv_day7);
+		day1View = findViewById(R.id.tv_day1);
+		day2View = findViewById(R.id.tv_day2);
+		day3View = findViewById(R.id.tv_day3);
+		day4View = findViewById(R.id.tv_day4);
+		day5View = findViewById(R.id.tv_day5);
+		day6View = findViewById(R.id.tv_day6);
 		day7View.setOnClickListener(this);
 		day6View.setOnClickListener(this);
 		day5View.setOnClickListener(this);
@@ -181,8 +181,8 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 		day3View.setOnClickListener(this);
 		day2View.setOnClickListener(this);
 		day1View.setOnClickListener(this);
-		selectTimeLayout = (LinearLayout) findViewById(R.id.select_time_layout);
-		timeText = (TextView) findViewById(R.id.time_text);
+		selectTimeLayout = findViewById(R.id.select_time_layout);
+		timeText = findViewById(R.id.time_text);
 		backButton.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
 		selectTimeLayout.setOnClickListener(this);
@@ -192,8 +192,8 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 		selectedMinute = c.get(Calendar.MINUTE);
 		timeText.setText(TimeUtils.formatDate(c.getTime(), "HH:mm"));
 		
-		onRadio = (CheckBox) findViewById(R.id.on_radio);
-		offRadio = (CheckBox) findViewById(R.id.off_radio);
+		onRadio = findViewById(R.id.on_radio);
+		offRadio = findViewById(R.id.off_radio);
 		onRadio.setChecked(true);
 		offRadio.setChecked(false);
 		

@@ -101,21 +101,21 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
 
     private void bindViews()
     {
-        backButton = (FontTextView) findViewById(R.id.select_item_back);
-        confirmButton = (FontTextView) findViewById(R.id.newmodconfirm);
-        bottomPanel = (LinearLayout) findViewById(R.id.devaddbottom_panel);
-        cmd1Text = (TextView) findViewById(R.id.cmd1_text);
-        cmd2Text = (TextView) findViewById(R.id.cmd2_text);
+        backButton = findViewById(R.id.select_item_back);
+        confirmButton = findViewById(R.id.newmodconfirm);
+        bottomPanel = findViewById(R.id.devaddbottom_panel);
+        cmd1Text = findViewById(R.id.cmd1_text);
+        cmd2Text = findViewById(R.id.cmd2_text);
 
-        day7Text = (TextView) findViewById(R.id.tv_day7);
-        day1Text = (TextView) findViewById(R.id.tv_day1);
-        day2Text = (TextView) findViewById(R.id.tv_day2);
-        day3Text = (TextView) findViewById(R.id.tv_day3);
-        day4Text = (TextView) findViewById(R.id.tv_day4);
-        day5Text = (TextView) findViewById(R.id.tv_day5);
-        day6Text = (TextView) findViewById(R.id.tv_day6);
-        selectTimeLayout = (LinearLayout) findViewById(R.id.select_time_layout);
-        timeText = (TextView) findViewById(R.id.time_text);
+        day7Text = findViewById(R.id.tv_day7);
+        day1Text = findViewById(R.id.tv_day1);
+        day2Text = findViewById(R.id.tv_day2);
+        day3Text = findViewById(R.id.tv_day3);
+        day4Text = findViewById(R.id.tv_day4);
+        day5Text = findViewById(R.id.tv_day5);
+        day6Text = findViewById(R.id.tv_day6);
+        selectTimeLayout = findViewById(R.id.select_time_layout);
+        timeText = findViewById(R.id.time_text);
         selectTimeLayout.setOnClickListener(this);
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
@@ -127,8 +127,8 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         day3Text.setOnClickListener(this);
         day2Text.setOnClickListener(this);
         day1Text.setOnClickListener(this);
-        onRadio = (CheckBox) findViewById(R.id.on_radio);
-        offRadio = (CheckBox) findViewById(R.id.off_radio);
+        onRadio = findViewById(R.id.on_radio);
+        offRadio = findViewById(R.id.off_radio);
         onRadio.setChecked(true);
         offRadio.setChecked(false);
         onRadio.setOnClickListener(new View.OnClickListener()

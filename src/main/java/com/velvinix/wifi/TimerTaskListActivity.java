@@ -55,10 +55,10 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
 
     private void bindViews()
     {
-        backButton = (FontTextView) findViewById(R.id.back);
-        addButton = (FontTextView) findViewById(R.id.add);
-        listView = (ListView) findViewById(R.id.list);
-        emptyLayout = (LinearLayout) findViewById(R.id.kongkong_layout);
+        backButton = findViewById(R.id.back);
+        addButton = findViewById(R.id.add);
+        listView = findViewById(R.id.list);
+        emptyLayout = findViewById(R.id.kongkong_layout);
         backButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);
@@ -134,7 +134,7 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
     {
         if (timerTasks != null && timerTasks.size() >= 50)
         {
-            AppUtils.showToast(this, getString(R.string.TS_最多添加n个定时任务, Integer.valueOf(50)));
+            AppUtils.showToast(this, getString(R.string.TS_最多添加n个定时任务, 50));
         }
         else
         {
@@ -175,10 +175,10 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
             {
                 convertView = inflater.inflate(R.layout.gw_timer_task_list_item_new, null);
                 holder = new ViewHolder();
-                holder.nameText = (TextView) convertView.findViewById(R.id.name);
-                holder.timeText = (TextView) convertView.findViewById(R.id.time);
-                holder.switchBox = (CheckBox) convertView.findViewById(R.id.onoff_checkBox);
-                holder.cmdText = (TextView) convertView.findViewById(R.id.dscmd);
+                holder.nameText = convertView.findViewById(R.id.name);
+                holder.timeText = convertView.findViewById(R.id.time);
+                holder.switchBox = convertView.findViewById(R.id.onoff_checkBox);
+                holder.cmdText = convertView.findViewById(R.id.dscmd);
                 convertView.setTag(holder);
             }
             else

@@ -86,12 +86,12 @@ public class WIFI14DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty
     {
         setContentView(R.layout.new_wifi_device_14_main_activity);
         super.initViews();
-        timerTaskLayout = (LinearLayout) findViewById(R.id.timer_task_layout);
-        absenceTaskLayout = (LinearLayout) findViewById(R.id.absence_task_layout);
-        countdownTaskLayout = (LinearLayout) findViewById(R.id.countdown_task_layout);
-        rfDeviceLayout = (LinearLayout) findViewById(R.id.rfdev_layout);
-        controllerImage = (ImageView) findViewById(R.id.wifi_controller_img);
-        statusText = (TextView) findViewById(R.id.status_text);
+        timerTaskLayout = findViewById(R.id.timer_task_layout);
+        absenceTaskLayout = findViewById(R.id.absence_task_layout);
+        countdownTaskLayout = findViewById(R.id.countdown_task_layout);
+        rfDeviceLayout = findViewById(R.id.rfdev_layout);
+        controllerImage = findViewById(R.id.wifi_controller_img);
+        statusText = findViewById(R.id.status_text);
         timerTaskLayout.setOnClickListener(this);
         absenceTaskLayout.setOnClickListener(this);
         countdownTaskLayout.setOnClickListener(this);

@@ -224,15 +224,15 @@ public class WIFI18AlarmSettingActivity extends Activity {
     }
 
     private void initViews() {
-        backButton = (FontTextView) findViewById(R.id.select_item_back);
-        confirmButton=(FontTextView)findViewById(R.id.newmodconfirm);
-        secondRow = (LinearLayout) findViewById(R.id.row2);
-        thirdRow = (LinearLayout) findViewById(R.id.row3);
+        backButton = findViewById(R.id.select_item_back);
+        confirmButton=findViewById(R.id.newmodconfirm);
+        secondRow = findViewById(R.id.row2);
+        thirdRow = findViewById(R.id.row3);
 
-        delayText=(TextView)findViewById(R.id.yanchigaojing_text);
-        doorAlarmText = (TextView) findViewById(R.id.guanmentixing_text);
+        delayText=findViewById(R.id.yanchigaojing_text);
+        doorAlarmText = findViewById(R.id.guanmentixing_text);
 
-        switchCheckBox=(CheckBox)findViewById(R.id.onoff_checkBox);
+        switchCheckBox=findViewById(R.id.onoff_checkBox);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -168,14 +168,14 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
 
         super.initViews();
 
-        timerTaskLayout=(LinearLayout)findViewById(R.id.timer_task_layout);
-        countdownTaskLayout=(LinearLayout)findViewById(R.id.countdown_task_layout);
-        logsLayout=(LinearLayout)findViewById(R.id.logs_layout);
-        alarmLayout=(LinearLayout)findViewById(R.id.gaojing_layout);
+        timerTaskLayout=findViewById(R.id.timer_task_layout);
+        countdownTaskLayout=findViewById(R.id.countdown_task_layout);
+        logsLayout=findViewById(R.id.logs_layout);
+        alarmLayout=findViewById(R.id.gaojing_layout);
 
-        controllerImage=(GifImageView)findViewById(R.id.wifi_controller_img);
+        controllerImage=findViewById(R.id.wifi_controller_img);
 
-        statusText=(TextView)findViewById(R.id.status_text);
+        statusText=findViewById(R.id.status_text);
 
         timerTaskLayout.setOnClickListener(this);
         countdownTaskLayout.setOnClickListener(this);

@@ -136,13 +136,13 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
 
         super.initViews();
 
-        lockImage=(ImageView)findViewById(R.id.wifi_controller_lock);
-        unlockImage=(ImageView)findViewById(R.id.wifi_controller_unlock);
+        lockImage=findViewById(R.id.wifi_controller_lock);
+        unlockImage=findViewById(R.id.wifi_controller_unlock);
 
-        rfDeviceLayout=(LinearLayout)findViewById(R.id.rfdev_layout);
-        alarmSetLayout=(LinearLayout)findViewById(R.id.alarm_set_layout);
-        logsLayout=(LinearLayout)findViewById(R.id.logs_layout);
-        timeLayout=(LinearLayout)findViewById(R.id.time_layout);
+        rfDeviceLayout=findViewById(R.id.rfdev_layout);
+        alarmSetLayout=findViewById(R.id.alarm_set_layout);
+        logsLayout=findViewById(R.id.logs_layout);
+        timeLayout=findViewById(R.id.time_layout);
 
         lockImage.setOnClickListener(this);
         unlockImage.setOnClickListener(this);

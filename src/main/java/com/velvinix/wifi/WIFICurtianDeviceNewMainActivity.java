@@ -46,12 +46,12 @@ public class WIFICurtianDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivt
 
         super.initViews();
 
-        timerTaskLayout=(LinearLayout)findViewById(R.id.timer_task_layout1);
+        timerTaskLayout=findViewById(R.id.timer_task_layout1);
 
-        controllerImage=(GifImageView)findViewById(R.id.wifi_controller_img);
-        upImage=(ImageView)findViewById(R.id.up_img);
-        downImage=(ImageView)findViewById(R.id.down_img);
-        stopImage=(ImageView)findViewById(R.id.stop_img);
+        controllerImage=findViewById(R.id.wifi_controller_img);
+        upImage=findViewById(R.id.up_img);
+        downImage=findViewById(R.id.down_img);
+        stopImage=findViewById(R.id.stop_img);
 
         timerTaskLayout.setOnClickListener(this);
         upImage.setOnClickListener(this);

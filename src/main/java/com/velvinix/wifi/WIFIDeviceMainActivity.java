@@ -40,10 +40,10 @@ public class WIFIDeviceMainActivity extends Activity implements
 	private TextView lockText;
 
 	private void initViews() {
-		backButton = (ImageView) findViewById(R.id.select_item_back);
-		listView = (ListView) this.findViewById(R.id.list);
-		titleText = (TextView) findViewById(R.id.title_textView);
-		lockText = (TextView) findViewById(R.id.lock);
+		backButton = findViewById(R.id.select_item_back);
+		listView = this.findViewById(R.id.list);
+		titleText = findViewById(R.id.title_textView);
+		lockText = findViewById(R.id.lock);
 		lockText.setVisibility(View.GONE);
 		lockText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -180,14 +180,14 @@ public class WIFIDeviceMainActivity extends Activity implements
 				view = getLayoutInflater().inflate(
 						R.layout.activity_list_main_item, null);
 				holder = new ViewHolder();
-				holder.layout = (RelativeLayout) view
+				holder.layout = view
 						.findViewById(R.id.relative_layout);
-				holder.iconText = (FontTextView) view
+				holder.iconText = view
 						.findViewById(R.id.pic_TextView);
-				holder.titleText = (TextView) view.findViewById(R.id.title);
-				holder.alarmLayout = (LinearLayout) view
+				holder.titleText = view.findViewById(R.id.title);
+				holder.alarmLayout = view
 						.findViewById(R.id.alarm_linear);
-				holder.arrowImage = (ImageView) view
+				holder.arrowImage = view
 						.findViewById(R.id.arrow_imageView);
 				view.setTag(holder);
 			} else {

@@ -115,11 +115,11 @@ public class WIFIDeviceMainSuperAcitivty extends Activity implements
     }
 
     protected void initViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        editButton = (FontTextView) findViewById(R.id.edit);
-        offlineLayout = (LinearLayout) findViewById(R.id.wifi_offline_layout);
-        titleText = (TextView) findViewById(R.id.page_title_text);
-        shareTag = (ImageView) findViewById(R.id.share_tag);
+        backButton = findViewById(R.id.back);
+        editButton = findViewById(R.id.edit);
+        offlineLayout = findViewById(R.id.wifi_offline_layout);
+        titleText = findViewById(R.id.page_title_text);
+        shareTag = findViewById(R.id.share_tag);
         backButton.setOnClickListener(this);
         editButton.setOnClickListener(this);
     }

@@ -66,17 +66,17 @@ public class WIFIDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
         // edit, title, offline and share views in it.
         setContentView(R.layout.new_wifi_device_main_activity);
         super.initViews();
-        timerTaskLayout = (LinearLayout) findViewById(R.id.timer_task_layout);
-        absenceTaskLayout = (LinearLayout) findViewById(R.id.absence_task_layout);
-        countdownTaskLayout = (LinearLayout) findViewById(R.id.countdown_task_layout);
-        timerTaskBottomLayout = (LinearLayout) findViewById(R.id.timer_task_layout1);
-        absenceTaskBottomLayout = (LinearLayout) findViewById(R.id.absence_task_layout1);
-        countdownTaskBottomLayout = (LinearLayout) findViewById(R.id.countdown_task_layout1);
-        rfDevLayout = (LinearLayout) findViewById(R.id.rfdev_layout);
-        optsTable = (TableLayout) findViewById(R.id.opts_layout);
-        optsBottomLayout = (LinearLayout) findViewById(R.id.opts_layout1);
-        controllerImage = (ImageView) findViewById(R.id.wifi_controller_img);
-        statusText = (TextView) findViewById(R.id.status_text);
+        timerTaskLayout = findViewById(R.id.timer_task_layout);
+        absenceTaskLayout = findViewById(R.id.absence_task_layout);
+        countdownTaskLayout = findViewById(R.id.countdown_task_layout);
+        timerTaskBottomLayout = findViewById(R.id.timer_task_layout1);
+        absenceTaskBottomLayout = findViewById(R.id.absence_task_layout1);
+        countdownTaskBottomLayout = findViewById(R.id.countdown_task_layout1);
+        rfDevLayout = findViewById(R.id.rfdev_layout);
+        optsTable = findViewById(R.id.opts_layout);
+        optsBottomLayout = findViewById(R.id.opts_layout1);
+        controllerImage = findViewById(R.id.wifi_controller_img);
+        statusText = findViewById(R.id.status_text);
         timerTaskLayout.setOnClickListener(this);
         absenceTaskLayout.setOnClickListener(this);
         countdownTaskLayout.setOnClickListener(this);

@@ -68,31 +68,31 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 	private TextView shareFromText;
 
 	private void initViews() {
-		backButton = (FontTextView) findViewById(R.id.back);
-		editButton = (FontTextView) findViewById(R.id.wifi_edit);
-		deleteButton = (FontTextView) findViewById(R.id.wifi_del);
-		devicePicText = (FontTextView) findViewById(R.id.wifi_pic_img);
+		backButton = findViewById(R.id.back);
+		editButton = findViewById(R.id.wifi_edit);
+		deleteButton = findViewById(R.id.wifi_del);
+		devicePicText = findViewById(R.id.wifi_pic_img);
 
-		devicePicImage = (ImageView) findViewById(R.id.wifi_pic_img_img);
+		devicePicImage = findViewById(R.id.wifi_pic_img_img);
 
-		titleText = (TextView) findViewById(R.id.page_title_text);
-		nameText = (TextView) findViewById(R.id.wifi_name_text);
-		macText = (TextView) findViewById(R.id.wifi_mac_text);
-		versionText = (TextView) findViewById(R.id.wifi_version_text);
-		versionLayout = (LinearLayout) findViewById(R.id.wifi_version_layout);
+		titleText = findViewById(R.id.page_title_text);
+		nameText = findViewById(R.id.wifi_name_text);
+		macText = findViewById(R.id.wifi_mac_text);
+		versionText = findViewById(R.id.wifi_version_text);
+		versionLayout = findViewById(R.id.wifi_version_layout);
 
-		setDefaultLayout = (LinearLayout) findViewById(R.id.wifi_set_def_layout);
-		googleLayout = (LinearLayout) findViewById(R.id.google_layout);
-		amazonLayout = (LinearLayout) findViewById(R.id.amazon_layout);
-		optsTitleLayout = (LinearLayout) findViewById(R.id.opts_title);
-		optsLayout = (LinearLayout) findViewById(R.id.opts_layout);
+		setDefaultLayout = findViewById(R.id.wifi_set_def_layout);
+		googleLayout = findViewById(R.id.google_layout);
+		amazonLayout = findViewById(R.id.amazon_layout);
+		optsTitleLayout = findViewById(R.id.opts_title);
+		optsLayout = findViewById(R.id.opts_layout);
 
-		serverHostLayout = (LinearLayout) findViewById(R.id.wifi_set_server_host);
+		serverHostLayout = findViewById(R.id.wifi_set_server_host);
 
 		// shareFrom
-		shareDeviceLayout = (LinearLayout) findViewById(R.id.share_device);
-		shareFromLayout = (LinearLayout) findViewById(R.id.share_from);
-		shareFromText = (TextView) findViewById(R.id.share_from_text);
+		shareDeviceLayout = findViewById(R.id.share_device);
+		shareFromLayout = findViewById(R.id.share_from);
+		shareFromText = findViewById(R.id.share_from_text);
 
 		backButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
@@ -509,7 +509,7 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 
 		View contentView = LayoutInflater.from(this).inflate(R.layout.dev_edit_alert_new, null);
 
-		final EditText nameEdit = (EditText) contentView.findViewById(R.id.devname_edit);
+		final EditText nameEdit = contentView.findViewById(R.id.devname_edit);
 		nameEdit.setText(dev.getDeviceName());
 		// Puts the cursor at the end of the current name, or at 0 when there is no name.
 		nameEdit.setSelection(dev.getDeviceName() == null ? 0 : dev.getDeviceName().length());

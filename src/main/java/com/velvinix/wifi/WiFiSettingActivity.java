@@ -49,11 +49,11 @@ public class WiFiSettingActivity extends Activity {
 	private GWVersion gwVersion;
 
 	private void initViews() {
-		backButton = (ImageView) findViewById(R.id.setting_back);
-		versionLayout = (LinearLayout) findViewById(R.id.version_linear);
-		serverHostLayout = (LinearLayout) findViewById(R.id.seting_gw_server_host);
-		versionText = (TextView) findViewById(R.id.version_text);
-		macText = (TextView) findViewById(R.id.mac_address_text);
+		backButton = findViewById(R.id.setting_back);
+		versionLayout = findViewById(R.id.version_linear);
+		serverHostLayout = findViewById(R.id.seting_gw_server_host);
+		versionText = findViewById(R.id.version_text);
+		macText = findViewById(R.id.mac_address_text);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override

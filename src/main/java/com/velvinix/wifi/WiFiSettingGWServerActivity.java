@@ -107,10 +107,10 @@ public class WiFiSettingGWServerActivity extends Activity {
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.changep_back2imageView);
-        saveButton = (ImageView) findViewById(R.id.savePassword_imageView);
-        hostEdit = (EditText) findViewById(R.id.gw_server_host);
-        portEdit = (EditText) findViewById(R.id.gw_server_prot);
+        backButton = findViewById(R.id.changep_back2imageView);
+        saveButton = findViewById(R.id.savePassword_imageView);
+        hostEdit = findViewById(R.id.gw_server_host);
+        portEdit = findViewById(R.id.gw_server_prot);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -173,21 +173,21 @@ public class TimerTaskAddActivity extends Activity implements View.OnClickListen
     }
 
     private void initViews() {
-        backButton = (FontTextView)findViewById(R.id.select_item_back);
-        confirmButton = (FontTextView)findViewById(R.id.newmodconfirm);
-        bottomPanel = (LinearLayout)findViewById(R.id.devaddbottom_panel);
+        backButton = findViewById(R.id.select_item_back);
+        confirmButton = findViewById(R.id.newmodconfirm);
+        bottomPanel = findViewById(R.id.devaddbottom_panel);
         // On the edit screen this shared layout's bottom panel starts a delete. A new timer has
         // nothing to delete, so the panel is hidden.
         bottomPanel.setVisibility(View.GONE);
-        onRadio = (CheckBox)findViewById(R.id.on_radio);
-        offRadio = (CheckBox)findViewById(R.id.off_radio);
-        day7Text = (TextView)findViewById(R.id.tv_day7);
-        day1Text = (TextView)findViewById(R.id.tv_day1);
-        day2Text = (TextView)findViewById(R.id.tv_day2);
-        day3Text = (TextView)findViewById(R.id.tv_day3);
-        day4Text = (TextView)findViewById(R.id.tv_day4);
-        day5Text = (TextView)findViewById(R.id.tv_day5);
-        day6Text = (TextView)findViewById(R.id.tv_day6);
+        onRadio = findViewById(R.id.on_radio);
+        offRadio = findViewById(R.id.off_radio);
+        day7Text = findViewById(R.id.tv_day7);
+        day1Text = findViewById(R.id.tv_day1);
+        day2Text = findViewById(R.id.tv_day2);
+        day3Text = findViewById(R.id.tv_day3);
+        day4Text = findViewById(R.id.tv_day4);
+        day5Text = findViewById(R.id.tv_day5);
+        day6Text = findViewById(R.id.tv_day6);
         day7Text.setOnClickListener(this);
         day6Text.setOnClickListener(this);
         day5Text.setOnClickListener(this);
@@ -195,8 +195,8 @@ public class TimerTaskAddActivity extends Activity implements View.OnClickListen
         day3Text.setOnClickListener(this);
         day2Text.setOnClickListener(this);
         day1Text.setOnClickListener(this);
-        timeLayout = (LinearLayout)findViewById(R.id.select_time_layout);
-        timeText = (TextView)findViewById(R.id.time_text);
+        timeLayout = findViewById(R.id.select_time_layout);
+        timeText = findViewById(R.id.time_text);
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         timeLayout.setOnClickListener(this);

@@ -216,21 +216,21 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
     }
 
     private void initViews() {
-        backButton = (FontTextView)findViewById(R.id.select_item_back);
-        confirmButton = (FontTextView)findViewById(R.id.newmodconfirm);
-        bottomPanel = (LinearLayout)findViewById(R.id.devaddbottom_panel);
-        onRadio = (CheckBox)findViewById(R.id.on_radio);
-        offRadio = (CheckBox)findViewById(R.id.off_radio);
+        backButton = findViewById(R.id.select_item_back);
+        confirmButton = findViewById(R.id.newmodconfirm);
+        bottomPanel = findViewById(R.id.devaddbottom_panel);
+        onRadio = findViewById(R.id.on_radio);
+        offRadio = findViewById(R.id.off_radio);
 
-        day7Text = (TextView)findViewById(R.id.tv_day7);
-        day1Text = (TextView)findViewById(R.id.tv_day1);
-        day2Text = (TextView)findViewById(R.id.tv_day2);
-        day3Text = (TextView)findViewById(R.id.tv_day3);
-        day4Text = (TextView)findViewById(R.id.tv_day4);
-        day5Text = (TextView)findViewById(R.id.tv_day5);
-        day6Text = (TextView)findViewById(R.id.tv_day6);
-        timeLayout = (LinearLayout)findViewById(R.id.select_time_layout);
-        timeText = (TextView)findViewById(R.id.time_text);
+        day7Text = findViewById(R.id.tv_day7);
+        day1Text = findViewById(R.id.tv_day1);
+        day2Text = findViewById(R.id.tv_day2);
+        day3Text = findViewById(R.id.tv_day3);
+        day4Text = findViewById(R.id.tv_day4);
+        day5Text = findViewById(R.id.tv_day5);
+        day6Text = findViewById(R.id.tv_day6);
+        timeLayout = findViewById(R.id.select_time_layout);
+        timeText = findViewById(R.id.time_text);
         timeLayout.setOnClickListener(this);
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);

@@ -119,10 +119,10 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
     }
 
     private void initViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        addButton = (FontTextView) findViewById(R.id.add);
-        listView = (ListView) findViewById(R.id.list);
-        emptyLayout = (LinearLayout) findViewById(R.id.kongkong_layout);
+        backButton = findViewById(R.id.back);
+        addButton = findViewById(R.id.add);
+        listView = findViewById(R.id.list);
+        emptyLayout = findViewById(R.id.kongkong_layout);
 
         backButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
@@ -210,10 +210,10 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
             if (view == null) {
                 view = inflater.inflate(R.layout.alarm_gw_timer_task_list_item_new, null);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.name);
-                holder.timeView = (TextView) view.findViewById(R.id.time);
-                holder.checkBox = (CheckBox) view.findViewById(R.id.onoff_checkBox);
-                holder.cmdView = (TextView) view.findViewById(R.id.dscmd);
+                holder.nameView = view.findViewById(R.id.name);
+                holder.timeView = view.findViewById(R.id.time);
+                holder.checkBox = view.findViewById(R.id.onoff_checkBox);
+                holder.cmdView = view.findViewById(R.id.dscmd);
 
                 view.setTag(holder);
             } else {

@@ -273,7 +273,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
             dev.setMacAddress(gw.getMac());
             dev.setImageName("2.png");
             dev.setOrderNumber(1);
-            dev.setAuthCode(("" + (int) NetConfig.getConfig().authCode));
+            dev.setAuthCode(("" + NetConfig.getConfig().authCode));
             dev.setDeviceType(gw.getType() + "");
             dev.setLastOperation(System.currentTimeMillis() / 1000);
             devs.add(dev);
@@ -333,17 +333,17 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
     }
 
     private void initViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        connectingGif = (GifImageView) findViewById(R.id.connecting_gif);
+        backButton = findViewById(R.id.back);
+        connectingGif = findViewById(R.id.connecting_gif);
 
-        status0Gif = (GifImageView) findViewById(R.id.status0_img);
-        status1Gif = (GifImageView) findViewById(R.id.status1_img);
-        status2Gif = (GifImageView) findViewById(R.id.status2_img);
-        status3Gif = (GifImageView) findViewById(R.id.status3_img);
+        status0Gif = findViewById(R.id.status0_img);
+        status1Gif = findViewById(R.id.status1_img);
+        status2Gif = findViewById(R.id.status2_img);
+        status3Gif = findViewById(R.id.status3_img);
 
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
+        bottomLayout = findViewById(R.id.bottom_layout);
 
-        locationText = (TextView) findViewById(R.id.login_loca_textView);
+        locationText = findViewById(R.id.login_loca_textView);
 
         backButton.setOnClickListener(this);
 

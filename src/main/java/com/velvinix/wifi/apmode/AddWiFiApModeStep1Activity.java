@@ -19,8 +19,8 @@ public class AddWiFiApModeStep1Activity extends Activity implements View.OnClick
 
     private LinearLayout nextLayout;
     private void initViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        nextLayout = (LinearLayout) findViewById(R.id.bottom_layout);
+        backButton = findViewById(R.id.back);
+        nextLayout = findViewById(R.id.bottom_layout);
         backButton.setOnClickListener(this);
         nextLayout.setOnClickListener(this);
     }

@@ -21,9 +21,9 @@ public class AddWiFiApModeStep2Activity extends Activity implements View.OnClick
 	private android.widget.LinearLayout bottomLayout;
 	
 	private void initViews() {
-		backButton = (FontTextView) findViewById(R.id.back); 
-		wifiSettingsText = (TextView) findViewById(R.id.to_wifi_set_text);
-		bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
+		backButton = findViewById(R.id.back); 
+		wifiSettingsText = findViewById(R.id.to_wifi_set_text);
+		bottomLayout = findViewById(R.id.bottom_layout);
 		
 		backButton.setOnClickListener(this);
 		wifiSettingsText.setOnClickListener(this);

@@ -98,11 +98,11 @@ public class AddWiFiApModeStep3Activity extends Activity implements
 	}
 
     private void initViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-        wifiNameEdit = (EditText) findViewById(R.id.add_wifi_name);
-        wifiPwdEdit = (EditText) findViewById(R.id.add_wifi_pwd);
-        pwdStatusView = (FontTextView) findViewById(R.id.pwd_status);
+        backButton = findViewById(R.id.back);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        wifiNameEdit = findViewById(R.id.add_wifi_name);
+        wifiPwdEdit = findViewById(R.id.add_wifi_pwd);
+        pwdStatusView = findViewById(R.id.pwd_status);
 
         backButton.setOnClickListener(this);
         bottomLayout.setOnClickListener(this);

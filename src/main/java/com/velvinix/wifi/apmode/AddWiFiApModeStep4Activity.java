@@ -258,7 +258,7 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 			newDevice.setOrderNumber(1);
 			// The auth code is sent as the decimal text of its int value.
 			newDevice
-					.setAuthCode((int) NetConfig.getConfig().authCode
+					.setAuthCode(NetConfig.getConfig().authCode
 							+ "");
 			newDevice.setDeviceType(gateway.getType() + "");
 			// Timestamp in seconds, not milliseconds.
@@ -300,15 +300,15 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 	}
 
 	private void initViews() {
-		backButton = (FontTextView) findViewById(R.id.back);
-		connectingGif = (GifImageView) findViewById(R.id.connecting_gif);
+		backButton = findViewById(R.id.back);
+		connectingGif = findViewById(R.id.connecting_gif);
 
-		statusImg0 = (GifImageView) findViewById(R.id.status0_img);
-		statusImg1 = (GifImageView) findViewById(R.id.status1_img);
-		statusImg2 = (GifImageView) findViewById(R.id.status2_img);
-		statusImg3 = (GifImageView) findViewById(R.id.status3_img);
-		bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-		statusText = (TextView) findViewById(R.id.login_loca_textView);
+		statusImg0 = findViewById(R.id.status0_img);
+		statusImg1 = findViewById(R.id.status1_img);
+		statusImg2 = findViewById(R.id.status2_img);
+		statusImg3 = findViewById(R.id.status3_img);
+		bottomLayout = findViewById(R.id.bottom_layout);
+		statusText = findViewById(R.id.login_loca_textView);
 
 		backButton.setOnClickListener(this);
 		bottomLayout.setOnClickListener(this);

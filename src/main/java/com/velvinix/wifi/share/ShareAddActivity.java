@@ -88,9 +88,9 @@ public class ShareAddActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        addButton = (TextView) findViewById(R.id.add_textView);
-        accountInput = (EditText) findViewById(R.id.account_editText);
+        backButton = findViewById(R.id.back);
+        addButton = findViewById(R.id.add_textView);
+        accountInput = findViewById(R.id.account_editText);
 
         backButton.setOnClickListener(this);
         addButton.setOnClickListener(this);

@@ -170,10 +170,10 @@ public class ShareListActivity extends Activity implements View.OnClickListener 
     }
 
     private void bindViews() {
-        backButton = (FontTextView) findViewById(R.id.back);
-        addButton = (TextView) findViewById(R.id.add_textView);
-        listView = (ListView) findViewById(R.id.list);
-        emptyLayout = (LinearLayout) findViewById(R.id.kongkong_layout);
+        backButton = findViewById(R.id.back);
+        addButton = findViewById(R.id.add_textView);
+        listView = findViewById(R.id.list);
+        emptyLayout = findViewById(R.id.kongkong_layout);
 
         backButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
@@ -235,8 +235,8 @@ public class ShareListActivity extends Activity implements View.OnClickListener 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.share_list_item_new, null);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.text_view);
-                viewHolder.deleteButton = (FontTextView) convertView.findViewById(R.id.del_font);
+                viewHolder.textView = convertView.findViewById(R.id.text_view);
+                viewHolder.deleteButton = convertView.findViewById(R.id.del_font);
 
                 convertView.setTag(viewHolder);
             } else {

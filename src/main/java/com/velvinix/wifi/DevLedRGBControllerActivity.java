@@ -13,6 +13,7 @@ import com.core.net.codec.MessageParser;
 import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
 import com.core.net.model.GatewayStatus;
+import com.core.net.model.GatewayUtil;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.custom.holocolorpicker.ColorPicker;
@@ -61,7 +62,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 	private void refreshUi(boolean onlyColor) {
 		int cmd = gatewayStatus.getCmd();
 		byte[] params = gatewayStatus.getParams();
-		if (cmd == 0) { // 关
+		if (cmd == GatewayUtil.GW_OFF) { // 关
 			GatewayCache.getInstance().getCurrentGateway().setStatus(0);
 			colorPicker.setColor(defaultColor);
 			colorTempBar.setProgress(0);
@@ -71,7 +72,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			deselectButton(offButton);
 			selectButton(onButton);
 		}
-		if (cmd == 1) { // 开
+		if (cmd == GatewayUtil.GW_ON) { // 开
 			GatewayCache.getInstance().getCurrentGateway().setStatus(1);
 			colorPicker.setColor(defaultColor);
 			colorTempBar.setProgress(0);
@@ -82,7 +83,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			selectButton(offButton);
 		}
 
-		if (cmd == 0x10) { // 更改亮度
+		if (cmd == GatewayUtil.GW_TIAOGUANG) { // 更改亮度
 			GatewayCache.getInstance().getCurrentGateway().setStatus(1);
 			colorPicker.setColor(defaultColor);
 			colorTempBar.setProgress(0);
@@ -96,7 +97,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			deselectButton(onButton);
 			selectButton(offButton);
 		}
-		if (cmd == 0x12 || cmd == 0x11) { // 更改色温, 更改颜色
+		if (cmd == GatewayUtil.GW_TIAOWEN || cmd == GatewayUtil.GW_TIAOSE) { // 更改色温, 更改颜色
 			GatewayCache.getInstance().getCurrentGateway().setStatus(1);
 			if (!onlyColor) {
 				if (params.length >= 4) {
@@ -117,7 +118,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			deselectButton(onButton);
 			selectButton(offButton);
 		}
-		if (cmd == 0x13) { // 七彩模式
+		if (cmd == GatewayUtil.GW_QICAI) { // 七彩模式
 			GatewayCache.getInstance().getCurrentGateway().setStatus(1);
 			colorPicker.setColor(defaultColor);
 			colorTempBar.setProgress(0);
@@ -140,7 +141,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			public void onResult(Object result, MessageParser.Packet ack) {
 				waitDialog.dismiss();
 				gatewayStatus = GatewayStatus.getGatewayStatus(ack);
-				if(gatewayStatus.getCmd() == 0x11 || gatewayStatus.getCmd() == 0x12) {
+				if(gatewayStatus.getCmd() == GatewayUtil.GW_TIAOSE || gatewayStatus.getCmd() == GatewayUtil.GW_TIAOWEN) {
 					byte [] rgb = gatewayStatus.getParams();
 					if(rgb != null && rgb.length >= 4) {
 						int rgbColor = BitUtil.rgbToColor(BitUtil.unsignedByteToInt(rgb[1]), BitUtil.unsignedByteToInt(rgb[2]), BitUtil.unsignedByteToInt(rgb[3]));
@@ -238,35 +239,35 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 		onButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gatewayStatus.setCmd(1);
+				gatewayStatus.setCmd(GatewayUtil.GW_ON);
 				refreshUi(false);
-				sendSwitchCommand(1);
+				sendSwitchCommand(GatewayUtil.GW_ON);
 			}
 		});
 
 		offButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gatewayStatus.setCmd(0);
+				gatewayStatus.setCmd(GatewayUtil.GW_OFF);
 				gatewayStatus.setParams(null);
 				refreshUi(false);
-				sendSwitchCommand(0);
+				sendSwitchCommand(GatewayUtil.GW_OFF);
 			}
 		});
 		
 		colorModeIcon.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (gatewayStatus.getCmd() == 0x13) {
-					gatewayStatus.setCmd(1);
+				if (gatewayStatus.getCmd() == GatewayUtil.GW_QICAI) {
+					gatewayStatus.setCmd(GatewayUtil.GW_ON);
 					gatewayStatus.setParams(null);
 					refreshUi(false);
-					sendSwitchCommand(1);
+					sendSwitchCommand(GatewayUtil.GW_ON);
 				} else {
-					gatewayStatus.setCmd(0x13);
+					gatewayStatus.setCmd(GatewayUtil.GW_QICAI);
 					gatewayStatus.setParams(null);
 					refreshUi(false);
-					sendRgbCommand(0x13, new byte[]{BitUtil.shortToByte((short) 0x05)});
+					sendRgbCommand(GatewayUtil.GW_QICAI, new byte[]{BitUtil.shortToByte((short) 0x05)});
 				}
 			}
 		});
@@ -275,7 +276,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			public void onColorSelected(int color) {
 				int [] rgb = BitUtil.colorToRgb(color);
 				int [] newRgb = BitUtil.colorToRgb(BitUtil.rgbToColor(rgb[0], rgb[1], rgb[2]));
-				gatewayStatus.setCmd(0x11);
+				gatewayStatus.setCmd(GatewayUtil.GW_TIAOSE);
 				byte []params = new byte[4];
 				if(gatewayStatus.getParams() != null && gatewayStatus.getParams().length > 0 ){
 					params[0] = gatewayStatus.getParams()[0];
@@ -287,7 +288,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 				params[3] = BitUtil.shortToByte((short)newRgb[2]);
 				gatewayStatus.setParams(params);
 				refreshUi(true);
-				sendRgbCommand(0x11, params);
+				sendRgbCommand(GatewayUtil.GW_TIAOSE, params);
 			}
 		});
 		// 不显示选择器中心的旧颜色
@@ -299,7 +300,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			}
 			@Override
 			public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
-				gatewayStatus.setCmd(0x12);
+				gatewayStatus.setCmd(GatewayUtil.GW_TIAOWEN);
 				byte[] params = new byte[4];
 				params[0] = BitUtil.shortToByte((short)seekBar.getProgress());
 				if(gatewayStatus.getParams() != null && gatewayStatus.getParams().length >= 4) {
@@ -314,7 +315,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 				}
 				gatewayStatus.setParams(params);
 				refreshUi(true);
-				sendRgbCommand(0x12, new byte[]{params[0]});
+				sendRgbCommand(GatewayUtil.GW_TIAOWEN, new byte[]{params[0]});
 			}
 			@Override
 			public void onSeeking(SeekParams seekParams) {
@@ -327,12 +328,12 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			}
 			@Override
 			public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
-				gatewayStatus.setCmd(0x10);
+				gatewayStatus.setCmd(GatewayUtil.GW_TIAOGUANG);
 				byte[] params = new byte[4];
 				params[0] = BitUtil.shortToByte((short)seekBar.getProgress());
 				gatewayStatus.setParams(params);
 				refreshUi(false);
-				sendRgbCommand(0x10, new byte[]{params[0]});
+				sendRgbCommand(GatewayUtil.GW_TIAOGUANG, new byte[]{params[0]});
 			}
 			@Override
 			public void onSeeking(SeekParams seekParams) {
@@ -342,7 +343,7 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 			finish();
 			return;
 		}
-		gatewayStatus.setCmd(0x00);
+		gatewayStatus.setCmd(GatewayUtil.GW_OFF);
 		this.refreshUi(false);
 		if (GatewayCache.getInstance().getCurrentGateway().isCheckOnline()) {
 			queryGatewayStatus();

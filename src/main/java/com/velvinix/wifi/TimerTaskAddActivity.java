@@ -89,23 +89,23 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 		task.setFlg(flg);
 		if(g.getType() == 7 || g.getType() == 17) {
 			if(onRadio.isChecked()) {
-				task.setCmd(0x03);
+				task.setCmd(GatewayUtil.GW_UP);
 			}else {
-				task.setCmd(0x04);
+				task.setCmd(GatewayUtil.GW_DOWN);
 			}
 		}else if(g.getType() == 18) {
 			if (onRadio.isChecked()) {// 打开
-				task.setCmd(0x08);
-				task.setBytes(new byte[] {0x03, 0, 0});
+				task.setCmd(GatewayUtil.GW_PARAMS);
+				task.setBytes(new byte[] {GatewayUtil.GW_PARAM_OPEN, 0, 0});
 			} else {
-				task.setCmd(0x08);
-				task.setBytes(new byte[] {0x04, 0, 0});
+				task.setCmd(GatewayUtil.GW_PARAMS);
+				task.setBytes(new byte[] {GatewayUtil.GW_PARAM_CLOSE, 0, 0});
 			}
 		}else {
 			if(onRadio.isChecked()) {
-				task.setCmd(0x01);
+				task.setCmd(GatewayUtil.GW_ON);
 			}else {
-				task.setCmd(0x00);
+				task.setCmd(GatewayUtil.GW_OFF);
 			}
 		}
 		task.setHours(targetHour);
@@ -280,16 +280,16 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 		initViews();
 		Gateway g = GatewayCache.getInstance().getCurrentGateway();
 		if(g.getType() == 7 || g.getType() == 17) {
-			cmd1Text.setText(GatewayUtil.getCmdToString(this, 0x03));
-			cmd2Text.setText(GatewayUtil.getCmdToString(this, 0x04));
+			cmd1Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_UP));
+			cmd2Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_DOWN));
 		}else if (g.getType() == 18) {
-			cmd1Text.setText(GatewayUtil.getCmdToString(this, 0x08, new byte[] {0x03, 0, 0},
+			cmd1Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_PARAMS, new byte[] {GatewayUtil.GW_PARAM_OPEN, 0, 0},
 					g.getType()));
-			cmd2Text.setText(GatewayUtil.getCmdToString(this, 0x08, new byte[] {0x04, 0, 0},
+			cmd2Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_PARAMS, new byte[] {GatewayUtil.GW_PARAM_CLOSE, 0, 0},
 					g.getType()));
 		}else {
-			cmd1Text.setText(GatewayUtil.getCmdToString(this, 0x01));
-			cmd2Text.setText(GatewayUtil.getCmdToString(this, 0x00));
+			cmd1Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_ON));
+			cmd2Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_OFF));
 		}
 	}
 	

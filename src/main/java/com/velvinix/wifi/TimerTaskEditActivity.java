@@ -84,18 +84,18 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         Gateway gateway = GatewayCache.getInstance().getCurrentGateway();
         if (gateway.getType() == 7 || gateway.getType() == 17)
         {
-            cmd1Text.setText(GatewayUtil.getCmdToString(this, 3));
-            cmd2Text.setText(GatewayUtil.getCmdToString(this, 4));
+            cmd1Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_UP));
+            cmd2Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_DOWN));
         }
         else if (gateway.getType() == 18)
         {
-            cmd1Text.setText(GatewayUtil.getCmdToString(this, 8, new byte[]{3, 0, 0}, gateway.getType()));
-            cmd2Text.setText(GatewayUtil.getCmdToString(this, 8, new byte[]{4, 0, 0}, gateway.getType()));
+            cmd1Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_PARAMS, new byte[]{GatewayUtil.GW_PARAM_OPEN, 0, 0}, gateway.getType()));
+            cmd2Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_PARAMS, new byte[]{GatewayUtil.GW_PARAM_CLOSE, 0, 0}, gateway.getType()));
         }
         else
         {
-            cmd1Text.setText(GatewayUtil.getCmdToString(this, 1));
-            cmd2Text.setText(GatewayUtil.getCmdToString(this, 0));
+            cmd1Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_ON));
+            cmd2Text.setText(GatewayUtil.getCmdToString(this, GatewayUtil.GW_OFF));
         }
     }
 
@@ -206,7 +206,7 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         }
         if (GatewayCache.getInstance().getCurrentGateway().getType() == 18)
         {
-            if (BitUtil.unsignedByteToInt(timerTask.getBytes()[0]) == 3)
+            if (BitUtil.unsignedByteToInt(timerTask.getBytes()[0]) == GatewayUtil.GW_PARAM_OPEN)
             {
                 onRadio.setChecked(true);
                 offRadio.setChecked(false);
@@ -219,7 +219,7 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         }
         else
         {
-            if (timerTask.getCmd() == 1 || timerTask.getCmd() == 3)
+            if (timerTask.getCmd() == GatewayUtil.GW_ON || timerTask.getCmd() == GatewayUtil.GW_UP)
             {
                 onRadio.setChecked(true);
                 offRadio.setChecked(false);
@@ -358,35 +358,35 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
         {
             if (onRadio.isChecked())
             {
-                task.setCmd(3);
+                task.setCmd(GatewayUtil.GW_UP);
             }
             else
             {
-                task.setCmd(4);
+                task.setCmd(GatewayUtil.GW_DOWN);
             }
         }
         else if (gateway.getType() == 18)
         {
             if (onRadio.isChecked())
             {
-                task.setCmd(8);
-                task.setBytes(new byte[]{3, 0, 0});
+                task.setCmd(GatewayUtil.GW_PARAMS);
+                task.setBytes(new byte[]{GatewayUtil.GW_PARAM_OPEN, 0, 0});
             }
             else
             {
-                task.setCmd(8);
-                task.setBytes(new byte[]{4, 0, 0});
+                task.setCmd(GatewayUtil.GW_PARAMS);
+                task.setBytes(new byte[]{GatewayUtil.GW_PARAM_CLOSE, 0, 0});
             }
         }
         else
         {
             if (onRadio.isChecked())
             {
-                task.setCmd(1);
+                task.setCmd(GatewayUtil.GW_ON);
             }
             else
             {
-                task.setCmd(0);
+                task.setCmd(GatewayUtil.GW_OFF);
             }
         }
         task.setHours(targetHour);

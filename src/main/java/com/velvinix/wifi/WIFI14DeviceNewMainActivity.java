@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
+import com.core.net.model.GatewayUtil;
 import com.velvinix.a433.WIFIRFListActivity;
 
 public class WIFI14DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty
@@ -67,14 +68,14 @@ public class WIFI14DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty
                     gateway.setStatus(0);
                     controllerImage.setImageDrawable(getResources().getDrawable(R.drawable.new_wifi_control_off));
                     statusText.setText(getString(R.string.CMD_关闭));
-                    sendSwitchCommand(0, gateway);
+                    sendSwitchCommand(GatewayUtil.GW_OFF, gateway);
                 }
                 else
                 {
                     gateway.setStatus(1);
                     controllerImage.setImageDrawable(getResources().getDrawable(R.drawable.new_wifi_control_on));
                     statusText.setText(getString(R.string.CMD_打开));
-                    sendSwitchCommand(1, gateway);
+                    sendSwitchCommand(GatewayUtil.GW_ON, gateway);
                 }
                 return;
             default:

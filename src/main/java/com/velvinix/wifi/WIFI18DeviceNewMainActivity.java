@@ -12,6 +12,7 @@ import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
+import com.core.net.model.GatewayUtil;
 import com.velvinix.activity.alarm.AlarmRunLogActivity;
 import com.velvinix.util.AppUtils;
 import com.velvinix.util.BitUtil;
@@ -196,7 +197,7 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
         }
         isSending=true;
         short s = FrameCodec.nextSequence();
-        byte[] b=Gateway.gatewayRGBController(s,gw,8,new byte[]{0,0});
+        byte[] b=Gateway.gatewayRGBController(s,gw,GatewayUtil.GW_PARAMS,new byte[]{0,0});
         NetSender.sendToGateway(b, s, new ResultCallback() {
             @Override
             public void onFailure(Integer errorCode) {

@@ -11,6 +11,7 @@ import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.Alarm;
 import com.core.net.model.GatewayCache;
+import com.core.net.model.GatewayUtil;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.activity.WIFIRFLinkMainActivity;
 import com.velvinix.activity.alarm.AlarmLogActivity;
@@ -168,10 +169,10 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
         switch (v.getId()){
             case R.id.wifi_controller_lock:
                 // The lock button sends 1 and the unlock button sends 0.
-                setAlarmState((short)1);
+                setAlarmState((short)GatewayUtil.GW_LOCK);
                 break;
             case R.id.wifi_controller_unlock:
-                setAlarmState((short)0);
+                setAlarmState((short)GatewayUtil.GW_UNLOCK);
                 break;
             case R.id.rfdev_layout:
                 openRfLink();

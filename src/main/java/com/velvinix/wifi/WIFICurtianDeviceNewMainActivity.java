@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.core.net.model.Gateway;
 import com.core.net.model.GatewayCache;
+import com.core.net.model.GatewayUtil;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -78,15 +79,15 @@ public class WIFICurtianDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivt
                 // The animation is set before the command is sent, whatever the result. Command
                 // codes: 4 down, 3 up, 2 stop.
                 controllerImage.setImageResource(R.drawable.new_wifi_control_down_gif);
-                sendSwitchCommand(4,currentGateway);
+                sendSwitchCommand(GatewayUtil.GW_DOWN,currentGateway);
                 break;
             case R.id.up_img:
                 controllerImage.setImageResource(R.drawable.new_wifi_control_up_gif);
-                sendSwitchCommand(3,currentGateway);
+                sendSwitchCommand(GatewayUtil.GW_UP,currentGateway);
                 break;
             case R.id.stop_img:
                 controllerImage.setImageResource(R.drawable.new_wifi_control_stop);
-                sendSwitchCommand(2,currentGateway);
+                sendSwitchCommand(GatewayUtil.GW_STOP,currentGateway);
                 break;
         }
     }

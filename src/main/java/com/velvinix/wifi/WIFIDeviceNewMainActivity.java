@@ -143,13 +143,13 @@ public class WIFIDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
                     controllerImage.setImageDrawable(getResources().getDrawable(
                             R.drawable.new_wifi_control_off));
                     statusText.setText(getString(R.string.CMD_关闭));
-                    sendSwitchCommand(0, gw);
+                    sendSwitchCommand(GatewayUtil.GW_OFF, gw);
                 } else {
                     gw.setStatus(1);
                     controllerImage.setImageDrawable(getResources().getDrawable(
                             R.drawable.new_wifi_control_on));
                     statusText.setText(getString(R.string.CMD_打开));
-                    sendSwitchCommand(1, gw);
+                    sendSwitchCommand(GatewayUtil.GW_ON, gw);
                 }
                 break;
             }

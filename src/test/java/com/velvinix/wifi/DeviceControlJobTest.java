@@ -93,10 +93,10 @@ public class DeviceControlJobTest {
         WIFIDeviceNewMainActivity lamp = AppRun.tapDevice(main, SOCKET, WIFIDeviceNewMainActivity.class);
         assertEquals(View.GONE, lamp.findViewById(R.id.wifi_offline_layout).getVisibility());
         lamp.findViewById(R.id.wifi_controller_img).performClick();
-        assertTrue(AppRun.waitFor(() -> socket.status == 1));
+        assertTrue(AppRun.waitFor(() -> socket.status == GatewayUtil.GW_ON));
         assertEquals(lamp.getString(R.string.CMD_打开), ((TextView) lamp.findViewById(R.id.status_text)).getText().toString());
         lamp.findViewById(R.id.wifi_controller_img).performClick();
-        assertTrue(AppRun.waitFor(() -> socket.status == 0));
+        assertTrue(AppRun.waitFor(() -> socket.status == GatewayUtil.GW_OFF));
         socket.online = false;
         AppRun.devices.push(SOCKET, 1, 0, null);
         assertTrue(AppRun.waitFor(() -> lamp.findViewById(R.id.wifi_offline_layout).getVisibility() == View.VISIBLE));
@@ -111,18 +111,18 @@ public class DeviceControlJobTest {
         alarm.online = true;
         hub.findViewById(R.id.wifi_controller_lock).performClick();
         assertTrue(AppRun.waitFor(() -> imageOf(hub, R.id.wifi_controller_lock) == R.drawable.new_wifi_control_lock));
-        assertEquals(1, armed(alarm));
+        assertEquals(GatewayUtil.GW_LOCK, armed(alarm));
         hub.findViewById(R.id.wifi_controller_unlock).performClick();
         assertTrue(AppRun.waitFor(() -> imageOf(hub, R.id.wifi_controller_unlock) == R.drawable.new_wifi_control_unlock_s));
-        assertEquals(0, armed(alarm));
+        assertEquals(GatewayUtil.GW_UNLOCK, armed(alarm));
         hub.finish();
 
         // Curtain: up, then stop.
         WIFICurtianDeviceNewMainActivity blind = AppRun.tapDevice(main, CURTAIN, WIFICurtianDeviceNewMainActivity.class);
         blind.findViewById(R.id.up_img).performClick();
-        assertTrue(AppRun.waitFor(() -> curtain.status == 3));
+        assertTrue(AppRun.waitFor(() -> curtain.status == GatewayUtil.GW_UP));
         blind.findViewById(R.id.stop_img).performClick();
-        assertTrue(AppRun.waitFor(() -> curtain.status == 2));
+        assertTrue(AppRun.waitFor(() -> curtain.status == GatewayUtil.GW_STOP));
         blind.finish();
 
         // Garage, left open since the list read it: the screen shows it open once its own status

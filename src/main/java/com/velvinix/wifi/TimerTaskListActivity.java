@@ -75,11 +75,11 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
         {
             if (timerTasks != null && timerTasks.size() != 0)
             {
-                emptyLayout.setVisibility(8);
+                emptyLayout.setVisibility(View.GONE);
             }
             else
             {
-                emptyLayout.setVisibility(0);
+                emptyLayout.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -107,11 +107,11 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
                     adapter.notifyDataSetChanged();
                     if (timerTasks == null || timerTasks.size() == 0)
                     {
-                        emptyLayout.setVisibility(0);
+                        emptyLayout.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        emptyLayout.setVisibility(8);
+                        emptyLayout.setVisibility(View.GONE);
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnItemClickListener;
+import com.core.net.model.RFDevUtil;
 import com.velvinix.wifi.R;
 
 /**
@@ -45,16 +46,16 @@ public class AddDev433CallPliceActivity extends AddDev433Activity {
             // 1 is sent for on and 2 for off. There is no help case here, so help clicks fall to
             // default.
             case R.id.on:
-                sendRfCommand(1, false);
+                sendRfCommand(RFDevUtil.MD_ON, false);
                 break;
             case R.id.off:
-                sendRfCommand(2, false);
+                sendRfCommand(RFDevUtil.MD_OFF, false);
                 break;
             // The label changes before any reply. isTest true shows the test layout once the
             // gateway answers.
             case R.id.pair_text_view:
                 pairTextView.setText(getString(R.string.RFXX_重新学习));
-                sendRfCommand(1, true);
+                sendRfCommand(RFDevUtil.MD_ON, true);
                 break;
             default:
                 break;

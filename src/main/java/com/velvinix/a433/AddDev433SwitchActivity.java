@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnItemClickListener;
+import com.core.net.model.RFDevUtil;
 import com.velvinix.activity.WebViewActivity;
 import com.velvinix.util.AppUtils;
 import com.velvinix.wifi.R;
@@ -57,16 +58,16 @@ public class AddDev433SwitchActivity extends AddDev433Activity {
                 break;
             // 1 is sent for on and 2 for off, as in the other 433 screens.
             case R.id.on:
-                sendRfCommand(1, false);
+                sendRfCommand(RFDevUtil.MD_ON, false);
                 break;
             case R.id.off:
-                sendRfCommand(2, false);
+                sendRfCommand(RFDevUtil.MD_OFF, false);
                 break;
             // The label changes before any reply; the test layout appears only after a reply
             // arrives.
             case R.id.pair_text_view:
                 pairTextView.setText(getString(R.string.RFXX_重新学习));
-                sendRfCommand(1, true);
+                sendRfCommand(RFDevUtil.MD_ON, true);
                 break;
             default:
                 break;

@@ -147,7 +147,7 @@ public class DevAdd433Activity extends Activity implements View.OnClickListener 
         findViews();
 
         rfDev = new RFDev();
-        rfDev.setTypeInt(1);
+        rfDev.setTypeInt(RFDevUtil.Switch);
         devStatusView.setText(RFDevUtil.devTypeToString(rfDev.getTypeInt()));
         rfIconFont.setText(RFDevUtil.devTypeToIconFont(rfDev.getTypeInt()));
         rfIconFontAlt.setText(RFDevUtil.devTypeToIconFont(rfDev.getTypeInt()));

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.core.net.model.RFDev;
+import com.core.net.model.RFDevUtil;
 import com.velvinix.activity.devcontrol.DevDimmerControlActivity;
 import com.velvinix.activity.devcontrol.DevSwitchControlAcitvity;
 import com.velvinix.custom.FontTextView;
@@ -98,7 +99,7 @@ public class DevList433Activity extends Activity implements View.OnClickListener
         RFDev dev = deviceAdapter.getDevices().get(position);
         // Type 10 opens dimmer control and every other type opens switch control. Both receive the
         // adapter row as "position", so the order they read from must match the adapter's order.
-        if (dev.getTypeInt() == 10) {
+        if (dev.getTypeInt() == RFDevUtil.LEDBulbDim) {
             Intent intent = new Intent(this, DevDimmerControlActivity.class);
             intent.putExtra("position", position);
             startActivity(intent);

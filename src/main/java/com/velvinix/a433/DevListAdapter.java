@@ -190,15 +190,15 @@ public class DevListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         RFDev dev = devices.get(position);
-        if (dev.getTypeInt() == 0x01 || dev.getTypeInt() == 0x20 || dev.getTypeInt() == 0x02) {
+        if (dev.getTypeInt() == RFDevUtil.Switch || dev.getTypeInt() == RFDevUtil.CallPlice || dev.getTypeInt() == RFDevUtil.Dimmer) {
             return DevViewType.SWITCH.getType();
-        } else if (dev.getTypeInt() == 0x03) {
+        } else if (dev.getTypeInt() == RFDevUtil.Curtain) {
             return DevViewType.CURTAIN.getType();
-        } else if (dev.getTypeInt() == 0x04) {
+        } else if (dev.getTypeInt() == RFDevUtil.Temp) {
             return DevViewType.TEMP.getType();
-        } else if (dev.getTypeInt() == 0x0A || dev.getTypeInt() == 0x9) {
+        } else if (dev.getTypeInt() == RFDevUtil.LEDBulbDim || dev.getTypeInt() == RFDevUtil.LEDBulb) {
             return DevViewType.LEDBulbDim.getType();
-        } else if (dev.getTypeInt() >= 0x80) {
+        } else if (dev.getTypeInt() >= RFDevUtil.TRANSMITTER) {
             return DevViewType.TRANS.getType();
         }
 
@@ -287,7 +287,7 @@ public class DevListAdapter extends BaseAdapter {
                     // The local status changes before the reply arrives and is kept even if the
                     // send fails.
                     dev.setStatus((byte) 1);
-                    sendControl(1, dev);
+                    sendControl(RFDevUtil.MD_ON, dev);
                 }
             });
 
@@ -298,7 +298,7 @@ public class DevListAdapter extends BaseAdapter {
                         return;
                     }
                     dev.setStatus((byte) 2);
-                    sendControl(2, dev);
+                    sendControl(RFDevUtil.MD_OFF, dev);
                 }
             });
 
@@ -328,7 +328,7 @@ public class DevListAdapter extends BaseAdapter {
                         return;
                     }
                     dev.setStatus((byte) 1);
-                    sendControl(1, dev);
+                    sendControl(RFDevUtil.MD_ON, dev);
                 }
             });
 
@@ -339,7 +339,7 @@ public class DevListAdapter extends BaseAdapter {
                         return;
                     }
                     dev.setStatus((byte) 2);
-                    sendControl(2, dev);
+                    sendControl(RFDevUtil.MD_OFF, dev);
                 }
             });
 
@@ -370,7 +370,7 @@ public class DevListAdapter extends BaseAdapter {
                     }
                     dev.setStatus((byte) 1);
                     // For curtains, 1 means up and 2 means down.
-                    sendControl(1, dev);
+                    sendControl(RFDevUtil.MD_UP, dev);
                 }
             });
 
@@ -381,7 +381,7 @@ public class DevListAdapter extends BaseAdapter {
                         return;
                     }
                     dev.setStatus((byte) 2);
-                    sendControl(2, dev);
+                    sendControl(RFDevUtil.MD_DOWN, dev);
 
                 }
             });
@@ -412,7 +412,7 @@ public class DevListAdapter extends BaseAdapter {
                         return;
                     }
                     dev.setStatus((byte) 1);
-                    sendControl(1, dev);
+                    sendControl(RFDevUtil.MD_ON, dev);
                 }
             });
 
@@ -423,7 +423,7 @@ public class DevListAdapter extends BaseAdapter {
                         return;
                     }
                     dev.setStatus((byte) 2);
-                    sendControl(2, dev);
+                    sendControl(RFDevUtil.MD_OFF, dev);
                 }
             });
 

@@ -61,19 +61,19 @@ public class WIFI18AlarmSettingActivity extends Activity {
     private void loadRunSet(){
         // The same sequence number goes into the frame and to the sender, pairing the reply with
         // this request.
-        short s=FrameCodec.nextSequence();
-        byte[] data = RunSet.get(s, GatewayCache.getInstance().getCurrentGateway());
-        final KProgressHUD x=AppUtils.createWaitDialog(this);
-        NetSender.sendToGateway(data, s, new ResultCallback() {
+        short seq=FrameCodec.nextSequence();
+        byte[] data = RunSet.get(seq, GatewayCache.getInstance().getCurrentGateway());
+        final KProgressHUD waitDialog=AppUtils.createWaitDialog(this);
+        NetSender.sendToGateway(data, seq, new ResultCallback() {
             @Override
             public void onFailure(Integer errorCode) {
-                x.dismiss();
+                waitDialog.dismiss();
                 AppUtils.showToast(self,self.getString( R.string.TS_操作失败));
             }
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                x.dismiss();
+                waitDialog.dismiss();
                 // runSet stays null until this reply arrives; until then the pickers and
                 // saveRunSet do nothing.
                 runSet=RunSet.getRunSetObj(packet);
@@ -95,9 +95,9 @@ public class WIFI18AlarmSettingActivity extends Activity {
 
         // Only a five-byte setting is read; otherwise the default selection is kept.
         if(runSet.getBytes()!=null && runSet.getBytes().length==5){
-            byte[] b=new byte[]{runSet.getBytes()[0],runSet.getBytes()[1]};
-            short v=BitUtil.bytesToShort(b);
-            selectOption=v-10;
+            byte[] delayBytes=new byte[]{runSet.getBytes()[0],runSet.getBytes()[1]};
+            short delay=BitUtil.bytesToShort(delayBytes);
+            selectOption=delay-10;
         }
 
         OptionsPickerBuilder builder = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
@@ -105,20 +105,20 @@ public class WIFI18AlarmSettingActivity extends Activity {
             public void onOptionsSelect(int option1, int option2, int option3, View v) {
                 // Picker index maps to value index+10. For example, index 5 gives "15", which is
                 // stored as a short in bytes 0-1.
-                String m=delayValues.get(option1);
-                byte[] d=BitUtil.shortToBytes((short)Integer.parseInt(m));
-                runSet.getBytes()[0]=d[0];
-                runSet.getBytes()[1]=d[1];
+                String value=delayValues.get(option1);
+                byte[] delayBytes=BitUtil.shortToBytes((short)Integer.parseInt(value));
+                runSet.getBytes()[0]=delayBytes[0];
+                runSet.getBytes()[1]=delayBytes[1];
                 updateViews();
             }
         });
         builder.setSubmitText(getString(R.string.确定));
         builder.setCancelText(getString(R.string.取消));
         builder.setTitleText("");
-        OptionsPickerView<String> build = builder.build();
-        build.setPicker(delayValues);//一级选择器
-        build.setSelectOptions(selectOption);
-        build.show();
+        OptionsPickerView<String> picker = builder.build();
+        picker.setPicker(delayValues);//一级选择器
+        picker.setSelectOptions(selectOption);
+        picker.show();
 
     }
 
@@ -130,10 +130,10 @@ public class WIFI18AlarmSettingActivity extends Activity {
         Calendar selectedDate = Calendar.getInstance();
         // Bytes 2-3 hold minutes since midnight. For example, 450 opens the picker at 07:30.
         if(runSet.getBytes()!=null && runSet.getBytes().length==5){
-            byte[] b=new byte[]{runSet.getBytes()[2],runSet.getBytes()[3]};
-            short v = BitUtil.bytesToShort(b);
-            selectedDate.set(Calendar.HOUR_OF_DAY,v/60);
-            selectedDate.set(Calendar.MINUTE,v%60);
+            byte[] timeBytes=new byte[]{runSet.getBytes()[2],runSet.getBytes()[3]};
+            short minutes = BitUtil.bytesToShort(timeBytes);
+            selectedDate.set(Calendar.HOUR_OF_DAY,minutes/60);
+            selectedDate.set(Calendar.MINUTE,minutes%60);
         }else{
             selectedDate.set(Calendar.HOUR_OF_DAY,0);
             selectedDate.set(Calendar.MINUTE,0);
@@ -145,9 +145,9 @@ public class WIFI18AlarmSettingActivity extends Activity {
                 selected.setTime(date);
                 // The result is 0 to 1439, so the cast to short never overflows.
                 int minutes = selected.get(Calendar.HOUR_OF_DAY)*60+ selected.get(Calendar.MINUTE);
-                byte[] b= BitUtil.shortToBytes((short)minutes);
-                runSet.getBytes()[2]=b[0];
-                runSet.getBytes()[3]=b[1];
+                byte[] timeBytes= BitUtil.shortToBytes((short)minutes);
+                runSet.getBytes()[2]=timeBytes[0];
+                runSet.getBytes()[3]=timeBytes[1];
                 updateViews();
 
             }
@@ -180,19 +180,19 @@ public class WIFI18AlarmSettingActivity extends Activity {
         }else{
             runSet.getBytes()[4]=(byte)0;
         }
-        short s = FrameCodec.nextSequence();
-        byte[] bs= RunSet.setRunSet(s, GatewayCache.getInstance().getCurrentGateway(),runSet);
-        final KProgressHUD x=AppUtils.createWaitDialog(this);
-        NetSender.sendAuto(bs, s, new ResultCallback() {
+        short seq = FrameCodec.nextSequence();
+        byte[] request= RunSet.setRunSet(seq, GatewayCache.getInstance().getCurrentGateway(),runSet);
+        final KProgressHUD waitDialog=AppUtils.createWaitDialog(this);
+        NetSender.sendAuto(request, seq, new ResultCallback() {
             @Override
-            public void onFailure(Integer s) {
-                x.dismiss();
-                AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(s));
+            public void onFailure(Integer errorCode) {
+                waitDialog.dismiss();
+                AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(errorCode));
             }
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                x.dismiss();
+                waitDialog.dismiss();
                 AppUtils.showToast(self,self.getString(R.string.TS_操作成功));
                 updateViews();
             }
@@ -202,11 +202,11 @@ public class WIFI18AlarmSettingActivity extends Activity {
     private void updateViews(){
         // A setting of any other length leaves the views unchanged.
         if(runSet.getBytes()!=null && runSet.getBytes().length==5){
-            byte[] b2=new byte[]{runSet.getBytes()[0],runSet.getBytes()[1]};
-            short second = BitUtil.bytesToShort(b2);
+            byte[] delayBytes=new byte[]{runSet.getBytes()[0],runSet.getBytes()[1]};
+            short second = BitUtil.bytesToShort(delayBytes);
 
-            byte[] b=new byte[]{runSet.getBytes()[2],runSet.getBytes()[3]};
-            short v = BitUtil.bytesToShort(b);
+            byte[] timeBytes=new byte[]{runSet.getBytes()[2],runSet.getBytes()[3]};
+            short minutes = BitUtil.bytesToShort(timeBytes);
 
             // Only exactly 1 counts as on; any other value shows the switch off.
             int on = BitUtil.unsignedByteToInt(runSet.getBytes()[4]);
@@ -218,7 +218,7 @@ public class WIFI18AlarmSettingActivity extends Activity {
             }
 
             // Bytes 2-3 are shown in delayText and bytes 0-1 in doorAlarmText.
-            delayText.setText(v+this.getString(R.string.分钟));
+            delayText.setText(minutes+this.getString(R.string.分钟));
             doorAlarmText.setText(second+this.getString(R.string.秒));
         }
     }

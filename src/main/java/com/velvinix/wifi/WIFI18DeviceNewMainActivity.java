@@ -47,10 +47,10 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
 
     private void queryStatus(){
         final Gateway gw= GatewayCache.getInstance().getCurrentGateway();
-        short s = FrameCodec.nextSequence();
-        byte[] b=Gateway.gatewaySwithStatus(s,gw);
+        short seq = FrameCodec.nextSequence();
+        byte[] request=Gateway.gatewaySwithStatus(seq,gw);
 
-        NetSender.sendToGateway(b, s, new ResultCallback() {
+        NetSender.sendToGateway(request, seq, new ResultCallback() {
             @Override
             public void onFailure(Integer errorCode) {
                 // The flag is cleared on both paths, so a failed query never leaves it set.
@@ -63,12 +63,12 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
                 // Type 18 replies need at least 3 payload bytes, and shorter ones are ignored.
                 // Other types use only the first byte.
                 if(gw.getType()==18) {
-                    byte[] d=packet.payload;
-                    if(d.length<3){
+                    byte[] payload=packet.payload;
+                    if(payload.length<3){
                         return;
                     }
-                    gw.setStatus(BitUtil.unsignedByteToInt(d[0]));
-                    gw.setStatusParam(gw.getStatusParamByData(d));
+                    gw.setStatus(BitUtil.unsignedByteToInt(payload[0]));
+                    gw.setStatusParam(gw.getStatusParamByData(payload));
                 }else{
                     int s=BitUtil.unsignedByteToInt(packet.payload[0]);
                     gw.setStatus(s);
@@ -196,9 +196,9 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
             return;
         }
         isSending=true;
-        short s = FrameCodec.nextSequence();
-        byte[] b=Gateway.gatewayRGBController(s,gw,GatewayUtil.GW_PARAMS,new byte[]{0,0});
-        NetSender.sendToGateway(b, s, new ResultCallback() {
+        short seq = FrameCodec.nextSequence();
+        byte[] request=Gateway.gatewayRGBController(seq,gw,GatewayUtil.GW_PARAMS,new byte[]{0,0});
+        NetSender.sendToGateway(request, seq, new ResultCallback() {
             @Override
             public void onFailure(Integer errorCode) {
                 isSending=false;
@@ -208,15 +208,15 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
                 isSending=false;
-                byte[] d=packet.payload;
+                byte[] payload=packet.payload;
                 // A short reply clears isSending but neither updates the status nor starts the
                 // 5-second lock.
-                if(d.length<3){
+                if(payload.length<3){
                     return;
                 }
 
-                gw.setStatus(BitUtil.unsignedByteToInt(d[0]));
-                gw.setStatusParam(gw.getStatusParamByData(d));
+                gw.setStatus(BitUtil.unsignedByteToInt(payload[0]));
+                gw.setStatusParam(gw.getStatusParamByData(payload));
 
                 // The tap lock counts from the reply, not from the tap.
                 lastClickTime = System.currentTimeMillis();

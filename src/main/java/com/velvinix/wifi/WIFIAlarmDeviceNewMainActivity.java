@@ -41,20 +41,20 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
     private Alarm alarm;
 
     private void setAlarmState(final short alarmState){
-        short s = FrameCodec.nextSequence();
-        byte[] b= Alarm.alarm(s, GatewayCache.getInstance().getCurrentGateway(),BitUtil.shortToByte(alarmState));
-        final KProgressHUD x=AppUtils.createWaitDialog(this);
+        short seq = FrameCodec.nextSequence();
+        byte[] request= Alarm.alarm(seq, GatewayCache.getInstance().getCurrentGateway(),BitUtil.shortToByte(alarmState));
+        final KProgressHUD waitDialog=AppUtils.createWaitDialog(this);
         final WIFIAlarmDeviceNewMainActivity self=this;
-        NetSender.sendToGateway(b, s, new ResultCallback() {
+        NetSender.sendToGateway(request, seq, new ResultCallback() {
             @Override
-            public void onFailure(Integer s) {
-                x.dismiss();
-                AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(s));
+            public void onFailure(Integer errorCode) {
+                waitDialog.dismiss();
+                AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(errorCode));
             }
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                x.dismiss();
+                waitDialog.dismiss();
                 // The local state changes only after the device confirms. On failure the images
                 // keep the old state. With no info reply yet, the confirmed state starts it.
                 if(alarm==null){
@@ -67,20 +67,20 @@ public class WIFIAlarmDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty 
     }
 
     private void queryAlarmInfo(){
-        short s = FrameCodec.nextSequence();
-        byte[] b= Alarm.getInfoData(s, GatewayCache.getInstance().getCurrentGateway());
-        final KProgressHUD x=AppUtils.createWaitDialog(this);
+        short seq = FrameCodec.nextSequence();
+        byte[] request= Alarm.getInfoData(seq, GatewayCache.getInstance().getCurrentGateway());
+        final KProgressHUD waitDialog=AppUtils.createWaitDialog(this);
         final WIFIAlarmDeviceNewMainActivity self=this;
-        NetSender.sendToGateway(b, s, new ResultCallback() {
+        NetSender.sendToGateway(request, seq, new ResultCallback() {
             @Override
-            public void onFailure(Integer s) {
-                x.dismiss();
-                AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(s));
+            public void onFailure(Integer errorCode) {
+                waitDialog.dismiss();
+                AppUtils.showToast(self,DeviceErrorMessages.getErrorMessage(errorCode));
             }
 
             @Override
             public void onResult(Object data, MessageParser.Packet packet) {
-                x.dismiss();
+                waitDialog.dismiss();
                 alarm= Alarm.getAlarm(packet);
                 refreshView();
             }

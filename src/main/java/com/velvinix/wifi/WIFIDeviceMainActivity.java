@@ -163,7 +163,7 @@ public class WIFIDeviceMainActivity extends Activity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -335,8 +335,8 @@ public class WIFIDeviceMainActivity extends Activity implements
 	 * ignored.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-							long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+							long id) {
 		if (GatewayCache.getInstance().getCurrentGateway().getType() != 3) {
 			switch (position) {
 				case 4:

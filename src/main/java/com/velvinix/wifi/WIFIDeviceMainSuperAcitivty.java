@@ -141,8 +141,8 @@ public class WIFIDeviceMainSuperAcitivty extends Activity implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.back:
                 finish();
 

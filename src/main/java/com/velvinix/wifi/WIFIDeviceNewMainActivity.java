@@ -98,14 +98,14 @@ public class WIFIDeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // The base handler runs first, so back and edit still work while offline.
-        super.onClick(arg0);
+        super.onClick(v);
         // While the offline banner is visible, every other control is ignored, including the RF
         // device entry.
         if (offlineLayout.getVisibility() == View.VISIBLE)
             return;
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.timer_task_layout:
             case R.id.timer_task_layout1: {
                 if (offlineLayout.getVisibility() == View.VISIBLE)

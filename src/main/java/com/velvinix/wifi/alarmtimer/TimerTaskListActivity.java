@@ -158,7 +158,7 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int index, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         Intent intent = new Intent(this, TimerTaskEditActivity.class);
         intent.putExtra("index", index);
         startActivity(intent);

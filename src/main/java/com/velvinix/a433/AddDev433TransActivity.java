@@ -179,7 +179,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
             }
 
             @Override
-            public void onResult(Object obj, MessageParser.Packet p) {
+            public void onResult(Object obj, MessageParser.Packet reply) {
                 // Only the first reply counts; later ones are ignored.
                 if (learnResult != -1) {
                     return;
@@ -188,7 +188,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
                 if (currentDev != null) {
                     currentDev.setLearn(1);
                 }
-                byte[] body = p.payload;
+                byte[] body = reply.payload;
                 // A payload shorter than 2 bytes gives type 0 (unknown). Otherwise byte 1, read as
                 // an int, is the learned type.
                 if (body.length < 2) {

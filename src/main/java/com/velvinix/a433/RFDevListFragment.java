@@ -165,9 +165,9 @@ public class RFDevListFragment extends Fragment implements View.OnClickListener,
         // Passes the list position, not a device id, so the control screen must read the same
         // cached list in the same order.
         RFDev dev = adapter.getDevices().get(position);
-        Intent intent1 = new Intent(getActivity(), RFDevUtil.getControlActivity(dev.getTypeInt()));
-        intent1.putExtra("position", position);
-        this.startActivity(intent1);
+        Intent intent = new Intent(getActivity(), RFDevUtil.getControlActivity(dev.getTypeInt()));
+        intent.putExtra("position", position);
+        this.startActivity(intent);
     }
 
     @Override

@@ -91,18 +91,18 @@ public class AddWiFiRouterActivity extends Activity {
 
         // the trailing "AP mode" part of the hint is a colored link
         String apModeText = getString(R.string.XZWIFI_如果当前网络不确定为24GHz或者添加设备失败请尝试兼容模式);
-        String str = getString(R.string.XZWIFI_AP模式);
+        String linkWord = getString(R.string.XZWIFI_AP模式);
         SpannableString spannableString = new SpannableString(apModeText);
-        // The span starts str.length() + 1 chars before the end. For example, with 40 chars of
+        // The span starts linkWord.length() + 1 chars before the end. For example, with 40 chars of
         // text and a 7-char link word it covers 32..40. The translated text must end with the link
         // word plus one char. If the text is shorter than that, the start is negative and setSpan
         // throws.
         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.new蓝色文字)),
-                apModeText.length() - (str.length() + 1),
+                apModeText.length() - (linkWord.length() + 1),
                 spannableString.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ApModeLinkSpan(""),
-                apModeText.length() - (str.length() + 1),
+                apModeText.length() - (linkWord.length() + 1),
                 spannableString.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // ClickableSpan receives taps only with LinkMovementMethod set.

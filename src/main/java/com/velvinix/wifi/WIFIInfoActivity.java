@@ -253,11 +253,11 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 				// Stored for upgradeFirmware. The URL length is kept both as a short and as its
 				// byte form, so a URL byte array longer than 32767 would wrap when cast.
 				gwVersion = new GWVersion();
-				byte[] b = BitUtil.stringToBytes(url);
+				byte[] urlBytes = BitUtil.stringToBytes(url);
 				gwVersion.setVersionStr(versionStr);
-				gwVersion.setUrlByte(b);
-				gwVersion.setLength((short) b.length);
-				gwVersion.setLengthByte(BitUtil.shortToByte((short) b.length));
+				gwVersion.setUrlByte(urlBytes);
+				gwVersion.setLength((short) urlBytes.length);
+				gwVersion.setLengthByte(BitUtil.shortToByte((short) urlBytes.length));
 
 				// An equal or older server version only shows the up-to-date toast.
 				if (AppUtils.compareVersions(version, versionStr) < 0) {
@@ -405,13 +405,13 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 		clonedDev.setDeviceName(name);
 		clonedDev.setLastOperation(System.currentTimeMillis() / 1000);
 
-		final KProgressHUD rwd = AppUtils.createWaitDialog(this);
+		final KProgressHUD waitDialog = AppUtils.createWaitDialog(this);
 		final Activity activity = this;
 		HttpRequestHelper.request("/api/device/wifi/edit", clonedDev, null, new HttpRequestHelper.ResultCallback() {
 
 			@Override
 			public void onSuccess(Object data, HttpModel httpModel) {
-				rwd.dismiss();
+				waitDialog.dismiss();
 				dev.setDeviceName(name);
 
 				titleText.setText(name);
@@ -422,7 +422,7 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onError(int errorCode) {
-				rwd.dismiss();
+				waitDialog.dismiss();
 				AppUtils.showToast(activity, AccountErrorMessages.getAccountErrorMessage(errorCode));
 			}
 		});
@@ -456,13 +456,13 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 		dev.setUsername(userInfo.getGatewayId());
 		dev.setPassword(AppUtils.encryptSignedToken(userInfo.getGatewayName()));
 
-		final KProgressHUD dwd = AppUtils.createWaitDialog(this);
+		final KProgressHUD waitDialog = AppUtils.createWaitDialog(this);
 		final Activity activity = this;
 		HttpRequestHelper.request("/api/device/wifi/delete", dev, null, new HttpRequestHelper.ResultCallback() {
 
 			@Override
 			public void onSuccess(Object data, HttpModel httpModel) {
-				dwd.dismiss();
+				waitDialog.dismiss();
 				GatewayCache.getInstance().getGatewayList().remove(gateway);
 				GroupListFragment.dataLoaded = false;
 				setResult(2);
@@ -471,7 +471,7 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onError(int errorCode) {
-				dwd.dismiss();
+				waitDialog.dismiss();
 
 				if (localOnly) {
 					GatewayCache.getInstance().getGatewayList().remove(gateway);

@@ -124,11 +124,11 @@ public class WiFiSettingActivity extends Activity {
 				// Kept for upgradeFirmware. The length is cast to a short, so it wraps above 32767
 				// bytes.
 				gwVersion = new GWVersion();
-				byte[] b = BitUtil.stringToBytes(url);
+				byte[] urlBytes = BitUtil.stringToBytes(url);
 				gwVersion.setVersionStr(versionStr);
-				gwVersion.setUrlByte(b);
-				gwVersion.setLength((short) b.length);
-				gwVersion.setLengthByte(BitUtil.shortToByte((short) b.length));
+				gwVersion.setUrlByte(urlBytes);
+				gwVersion.setLength((short) urlBytes.length);
+				gwVersion.setLengthByte(BitUtil.shortToByte((short) urlBytes.length));
 
 				// An equal or older server version only shows the up-to-date toast.
 				if (AppUtils.compareVersions(version, versionStr) < 0) {

@@ -232,9 +232,9 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
                 holder.cmdView.setText(getString(R.string.CMD_布防));
             }
 
-            String[] daySt = getResources().getStringArray(R.array.day_of_week);
+            String[] dayNames = getResources().getStringArray(R.array.day_of_week);
 
-            String str1 = TimeUtils.joinWeekNames(setting.repeat, daySt);
+            String str1 = TimeUtils.joinWeekNames(setting.repeat, dayNames);
 
             holder.timeView.setText(str1);
             if (BitUtil.isBitSet(setting.repeat, 7)) {

@@ -226,8 +226,8 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
     private void scheduleStatusCheck() {
         // 判断手机是否已连上目标WiFi
         if (AppUtils.isWifiConnected(this)) {
-            String ssid2 = AppUtils.getWifiSsid(this);
-            if (ssid2 != null && ssid2.equals(ssid)) {
+            String currentSsid = AppUtils.getWifiSsid(this);
+            if (currentSsid != null && currentSsid.equals(ssid)) {
                 // 停止超时
                 handler.removeMessages(3);
                 // Also drops any poll already queued, for example one sent again by the LED

@@ -353,8 +353,8 @@ public class DevLedRGBControllerActivity extends WIFIDeviceMainSuperAcitivty{
 	protected void sendSwitchCommand(final int cmd) {
 		Gateway g = GatewayCache.getInstance().getCurrentGateway();
 		short seq = FrameCodec.nextSequence();
-		byte[] openCmd = Gateway.gatewaySwithController(seq, g, cmd);
-		NetSender.sendToGateway(openCmd, seq, new ResultCallback() {
+		byte[] request = Gateway.gatewaySwithController(seq, g, cmd);
+		NetSender.sendToGateway(request, seq, new ResultCallback() {
 			@Override
 			public void onResult(Object result, MessageParser.Packet ack) {
 				queryGatewayStatus();

@@ -68,8 +68,8 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
         // The same sequence id goes into the frame and to sendToGateway, so both must use this one
         // value.
         short id = FrameCodec.nextSequence();
-        byte[] timerTaskList = AlarmTimerTask.getTimerTaskList(id, GatewayCache.getInstance().getCurrentGateway());
-        NetSender.sendToGateway(timerTaskList, id, new ResultCallback() {
+        byte[] request = AlarmTimerTask.getTimerTaskList(id, GatewayCache.getInstance().getCurrentGateway());
+        NetSender.sendToGateway(request, id, new ResultCallback() {
             @Override
             public void onFailure(Integer code) {
                 System.out.print("111");

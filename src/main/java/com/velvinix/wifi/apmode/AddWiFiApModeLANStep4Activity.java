@@ -151,7 +151,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
         this.finish();
     }
 
-    private void finishAlready() {
+    private void finishWithCancel() {
         setResult(2);
         this.finish();
     }
@@ -203,7 +203,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
         byte[] data = Gateway.searchGWAPModalUDP(id, 1, ssid, password);
         SocketRequester.getInstance().send(NetConfig.getConfig().apHost, Gateway.LAN_TCP_PORT, data, new SocketRequester.ResultCallback<MessageParser.Packet>() {
             @Override
-            public void onError(Integer msgId) {
+            public void onError(Integer errCode) {
                 updateStep1(StepStatus.ERROR);
             }
 
@@ -296,7 +296,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
                     handler.sendEmptyMessage(2);
                     handler.sendEmptyMessageDelayed(3, 15000);
                 } else {
-                    finishAlready();
+                    finishWithCancel();
                 }
             }
         }).show();
@@ -491,7 +491,7 @@ public class AddWiFiApModeLANStep4Activity extends Activity implements View.OnCl
                         showLedConfirmDialog();
                     } else {
                         if (locationText.getText().toString().equals(getString(R.string.XZWIFI_在试一次))) {
-                            finishAlready();
+                            finishWithCancel();
                             break;
                         }
                         startApSearch();

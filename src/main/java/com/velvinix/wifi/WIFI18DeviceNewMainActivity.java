@@ -92,7 +92,7 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
 
         int deviceParam=BitUtil.unsignedByteToInt(d);
 
-        if(deviceParam==3){
+        if(deviceParam==GatewayUtil.GW_PARAM_OPEN){
             controllerImage.setImageResource(R.drawable.new_wifi_garage_open);
         }else{
             controllerImage.setImageResource(R.drawable.new_wifi_garage_close);
@@ -143,7 +143,7 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
         // First byte 3 with second byte 1 means open. First byte not 3 with second byte 1 means
         // closed. A second byte other than 1 shows the error image, with a text naming which
         // direction failed.
-        if(s0==3){
+        if(s0==GatewayUtil.GW_PARAM_OPEN){
             if(s1==1){
                 controllerImage.setImageDrawable(getResources().getDrawable(R.drawable.new_wifi_garage_open));
             }else{
@@ -221,7 +221,7 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
                 // The tap lock counts from the reply, not from the tap.
                 lastClickTime = System.currentTimeMillis();
 
-                if(BitUtil.unsignedByteToInt(gw.getStatusParam()[0])==3){
+                if(BitUtil.unsignedByteToInt(gw.getStatusParam()[0])==GatewayUtil.GW_PARAM_OPEN){
                     controllerImage.setImageResource(R.drawable.new_wifi_control_open_gif);
                 }else {
                     controllerImage.setImageResource(R.drawable.new_wifi_control_close_gif);

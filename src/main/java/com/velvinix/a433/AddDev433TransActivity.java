@@ -162,8 +162,7 @@ public class AddDev433TransActivity extends Activity implements View.OnClickList
 
         short sequence = FrameCodec.nextSequence();
         // In add mode there is no rfDev, so the request is built with device id 0.
-        RFDev dev = rfDev;
-        byte[] packet = RFDev.getSendTransTemp(dev == null ? BitUtil.intToBytes(0) : dev.getId(), sequence,
+        byte[] packet = RFDev.getSendTransTemp(rfDev == null ? BitUtil.intToBytes(0) : rfDev.getId(), sequence,
                 GatewayCache.getInstance().getCurrentGateway());
         setPairButtonEnabled(false);
 

@@ -151,8 +151,7 @@ public class TimerTaskAddActivity extends Activity implements OnClickListener {
 					}
 				});
 		// 时间选择器，只显示时和分
-		boolean[] type = new boolean[] { false, false, false, true, true, false};
-		pickerView.setType(type);
+		pickerView.setType(new boolean[] { false, false, false, true, true, false});
 		pickerView.setCancelText(getString(R.string.取消));
 		pickerView.setSubmitText(getString( R.string.确定));
 		pickerView.setTitleText("");

@@ -311,8 +311,7 @@ public class TimerTaskEditActivity extends Activity implements View.OnClickListe
                                                                                         minute = calendar.get(Calendar.MINUTE);
                                                                                     }
                                                                                 });
-        boolean[] isShows = {false, false, false, true, true, false};
-        pvTime.setType(isShows);
+        pvTime.setType(new boolean[]{false, false, false, true, true, false});
         pvTime.setCancelText(getString(R.string.取消));
         pvTime.setSubmitText(getString(R.string.确定));
         pvTime.setTitleText("");

@@ -193,8 +193,7 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
                     GatewayUtil.getCmdToString(activity, task.getCmd(), task.getBytes(), GatewayCache.getInstance()
                             .getCurrentGateway().getType()));
             String[] dayNames = getResources().getStringArray(R.array.day_of_week);
-            String text = TimeUtils.joinWeekNames(setting.repeat, dayNames);
-            holder.timeText.setText(text);
+            holder.timeText.setText(TimeUtils.joinWeekNames(setting.repeat, dayNames));
             if (BitUtil.isBitSet(setting.repeat, 7))
             {
                 holder.switchBox.setChecked(true);

@@ -12,7 +12,6 @@ import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
-import com.bigkoo.pickerview.view.TimePickerView;
 import com.core.net.NetSender;
 import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
@@ -155,16 +154,14 @@ public class WIFI18AlarmSettingActivity extends Activity {
 
         // Only the hour and minute columns are shown, and the empty labels below drop the unit
         // text.
-        boolean[] type = new boolean[]{false, false, false, true, true, false};
-        builder.setType(type);
+        builder.setType(new boolean[]{false, false, false, true, true, false});
         builder.setCancelText(getString(R.string.取消));
         builder.setSubmitText(getString(R.string.确定));
         builder.setDate(selectedDate);
         builder.setTitleText("");
         builder.setLabel("","","","","","");
 
-        TimePickerView timePicker= builder.build();
-        timePicker.show();
+        builder.build().show();
     }
 
     /**

@@ -70,8 +70,7 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
                     gw.setStatus(BitUtil.unsignedByteToInt(payload[0]));
                     gw.setStatusParam(gw.getStatusParamByData(payload));
                 }else{
-                    int s=BitUtil.unsignedByteToInt(packet.payload[0]);
-                    gw.setStatus(s);
+                    gw.setStatus(BitUtil.unsignedByteToInt(packet.payload[0]));
                 }
                 refreshGarageIcon();
             }
@@ -88,9 +87,7 @@ public class WIFI18DeviceNewMainActivity extends WIFIDeviceMainSuperAcitivty {
         }
 
         // Status parameter 3 shows the door open; every other value shows it closed.
-        byte d=currentGateway.getStatusParam()[0];
-
-        int deviceParam=BitUtil.unsignedByteToInt(d);
+        int deviceParam=BitUtil.unsignedByteToInt(currentGateway.getStatusParam()[0]);
 
         if(deviceParam==GatewayUtil.GW_PARAM_OPEN){
             controllerImage.setImageResource(R.drawable.new_wifi_garage_open);

@@ -540,16 +540,14 @@ public class WIFIInfoActivity extends Activity implements View.OnClickListener {
 							return;
 						}
 
-						String gbkName = name;
-
 						// The limit counts Java chars: a 16-char name is accepted and a 17-char
 						// name is refused.
-						if (gbkName.length() > 16) {
+						if (name.length() > 16) {
 							AppUtils.showToast(activity, getString(R.string.TS_设备名称不能超过n个字符, 16));
 							return;
 						}
 
-						renameDevice(dev, gbkName);
+						renameDevice(dev, name);
 					}
 				});
 

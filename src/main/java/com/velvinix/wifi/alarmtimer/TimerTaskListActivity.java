@@ -234,9 +234,7 @@ public class TimerTaskListActivity extends Activity implements View.OnClickListe
 
             String[] dayNames = getResources().getStringArray(R.array.day_of_week);
 
-            String str1 = TimeUtils.joinWeekNames(setting.repeat, dayNames);
-
-            holder.timeView.setText(str1);
+            holder.timeView.setText(TimeUtils.joinWeekNames(setting.repeat, dayNames));
             if (BitUtil.isBitSet(setting.repeat, 7)) {
                 holder.checkBox.setChecked(true);
             } else {

@@ -243,8 +243,7 @@ public class ShareListActivity extends Activity implements View.OnClickListener 
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            String item = shareUsers.get(position);
-            viewHolder.textView.setText(item);
+            viewHolder.textView.setText(shareUsers.get(position));
 
             // The listener is set on every bind because a recycled row keeps its holder but must
             // delete its current position.

@@ -158,11 +158,11 @@ public class AlarmInfiWifiActivity extends Activity implements View.OnClickListe
     }
 
     private void bindViews() {
-        backButton = (ImageView) findViewById(R.id.back);
-        lockIcon = (FontTextView) findViewById(R.id.lockicn);
-        unlockIcon = (FontTextView) findViewById(R.id.unlockicn);
-        pushCheckBox = (CheckBox) findViewById(R.id.onoff_checkBox_push);
-        emailCheckBox = (CheckBox) findViewById(R.id.onoff_checkBox_email);
+        backButton = findViewById(R.id.back);
+        lockIcon = findViewById(R.id.lockicn);
+        unlockIcon = findViewById(R.id.unlockicn);
+        pushCheckBox = findViewById(R.id.onoff_checkBox_push);
+        emailCheckBox = findViewById(R.id.onoff_checkBox_email);
 
         backButton.setOnClickListener(this);
         lockIcon.setOnClickListener(this);

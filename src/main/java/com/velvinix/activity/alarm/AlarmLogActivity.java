@@ -172,10 +172,10 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        backText = (FontTextView) findViewById(R.id.back);
-        delAllText = (FontTextView) findViewById(R.id.delAll);
-        listView = (ListView) findViewById(R.id.list);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
+        backText = findViewById(R.id.back);
+        delAllText = findViewById(R.id.delAll);
+        listView = findViewById(R.id.list);
+        refreshLayout = findViewById(R.id.refresh_layout);
 
         delAllText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -270,12 +270,12 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.alarm_log_list_item, null);
                 holder = new LogViewHolder();
-                final LinearLayout centerLinear = (LinearLayout) convertView
+                final LinearLayout centerLinear = convertView
                         .findViewById(R.id.center_linear);
-                holder.iconText = (FontTextView) convertView.findViewById(R.id.pic_iconFont);
-                holder.nameText = (TextView) convertView.findViewById(R.id.name);
-                holder.timeText = (TextView) convertView.findViewById(R.id.time);
-                holder.desText = (TextView) convertView.findViewById(R.id.des);
+                holder.iconText = convertView.findViewById(R.id.pic_iconFont);
+                holder.nameText = convertView.findViewById(R.id.name);
+                holder.timeText = convertView.findViewById(R.id.time);
+                holder.desText = convertView.findViewById(R.id.des);
                 convertView.setTag(holder);
             } else {
                 holder = (LogViewHolder) convertView.getTag();

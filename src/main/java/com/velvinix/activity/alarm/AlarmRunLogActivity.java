@@ -145,10 +145,10 @@ public class AlarmRunLogActivity extends Activity {
     }
     
     private void bindViews() {
-        backText = (FontTextView) findViewById(R.id.back);
-        delAllText = (FontTextView) findViewById(R.id.delAll);
-        listView = (ListView) findViewById(R.id.list);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
+        backText = findViewById(R.id.back);
+        delAllText = findViewById(R.id.delAll);
+        listView = findViewById(R.id.list);
+        refreshLayout = findViewById(R.id.refresh_layout);
         
         delAllText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,8 +237,8 @@ public class AlarmRunLogActivity extends Activity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.alarm_run_log_list_item, null);
                 holder = new RunLogViewHolder();
-                holder.cmdText = (TextView) convertView.findViewById(R.id.cmd);
-                holder.timeText = (TextView) convertView.findViewById(R.id.time);
+                holder.cmdText = convertView.findViewById(R.id.cmd);
+                holder.timeText = convertView.findViewById(R.id.time);
                 convertView.setTag(holder);
             }else {
                 holder = (RunLogViewHolder) convertView.getTag();

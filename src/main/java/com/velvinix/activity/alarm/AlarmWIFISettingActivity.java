@@ -90,11 +90,11 @@ public class AlarmWIFISettingActivity extends Activity {
     }
 
     private void findViews() {
-        back = (FontTextView) findViewById(R.id.select_item_back);
-        msgCheckBox = (CheckBox) findViewById(R.id.onoff_checkBox_msg);
-        emailCheckBox = (CheckBox) findViewById(R.id.onoff_checkBox_email);
-        shengyinCheckBox = (CheckBox) findViewById(R.id.shengyin_checkBox);
-        shanguangCheckBox = (CheckBox) findViewById(R.id.shanguang_checkBox);
+        back = findViewById(R.id.select_item_back);
+        msgCheckBox = findViewById(R.id.onoff_checkBox_msg);
+        emailCheckBox = findViewById(R.id.onoff_checkBox_email);
+        shengyinCheckBox = findViewById(R.id.shengyin_checkBox);
+        shanguangCheckBox = findViewById(R.id.shanguang_checkBox);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override

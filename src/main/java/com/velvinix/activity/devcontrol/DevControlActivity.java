@@ -118,7 +118,7 @@ public class DevControlActivity extends Activity implements View.OnClickListener
 
     private void showEditDevAlertWnd() {
         View view = View.inflate(this, R.layout.dev_edit_alert_new, null);
-        final EditText devnameEdit = (EditText) view.findViewById(R.id.devname_edit);
+        final EditText devnameEdit = view.findViewById(R.id.devname_edit);
         devnameEdit.setText(dev.getName());
         devnameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -184,12 +184,12 @@ public class DevControlActivity extends Activity implements View.OnClickListener
     }
 
     protected void initViews() {
-        back = (FontTextView) findViewById(R.id.select_item_back);
-        edit = (FontTextView) findViewById(R.id.edit_font);
-        devIconText = (FontTextView) findViewById(R.id.dev_type_icon);
-        nameText = (TextView) findViewById(R.id.roomName_textView);
-        delete = (LinearLayout) findViewById(R.id.devaddbottom_panel);
-        learnRF = (TextView) findViewById(R.id.learn_again);
+        back = findViewById(R.id.select_item_back);
+        edit = findViewById(R.id.edit_font);
+        devIconText = findViewById(R.id.dev_type_icon);
+        nameText = findViewById(R.id.roomName_textView);
+        delete = findViewById(R.id.devaddbottom_panel);
+        learnRF = findViewById(R.id.learn_again);
 
         back.setOnClickListener(this);
         edit.setOnClickListener(this);

@@ -17,8 +17,8 @@ public class DevCurtainControlAcitivty extends DevControlActivity {
     protected void initViews() {
         setContentView(R.layout.curtain_control_new);
         super.initViews();
-        up = (ImageView) findViewById(R.id.up);
-        down = (ImageView) findViewById(R.id.down);
+        up = findViewById(R.id.up);
+        down = findViewById(R.id.down);
         down.setOnClickListener(this);
         up.setOnClickListener(this);
     }

@@ -61,18 +61,18 @@ public class DevDimmerControlActivity extends DevControlActivity implements View
     protected void initViews() {
         setContentView(R.layout.dimmer_control_new);
         super.initViews();
-        levelImage = (ImageView) findViewById(R.id.pic_imageView);
-        ctrl = (LinearLayout) findViewById(R.id.ctrl);
-        cmd3 = (TextView) findViewById(R.id.cmd_3);
-        cmd4 = (TextView) findViewById(R.id.cmd_4);
-        cmd5 = (TextView) findViewById(R.id.cmd_5);
-        cmd6 = (TextView) findViewById(R.id.cmd_6);
-        cmd7 = (TextView) findViewById(R.id.cmd_7);
-        cmd8 = (TextView) findViewById(R.id.cmd_8);
-        cmd9 = (TextView) findViewById(R.id.cmd_9);
-        cmd10 = (TextView) findViewById(R.id.cmd_10);
-        on = (ImageView) findViewById(R.id.on);
-        off = (ImageView) findViewById(R.id.off);
+        levelImage = findViewById(R.id.pic_imageView);
+        ctrl = findViewById(R.id.ctrl);
+        cmd3 = findViewById(R.id.cmd_3);
+        cmd4 = findViewById(R.id.cmd_4);
+        cmd5 = findViewById(R.id.cmd_5);
+        cmd6 = findViewById(R.id.cmd_6);
+        cmd7 = findViewById(R.id.cmd_7);
+        cmd8 = findViewById(R.id.cmd_8);
+        cmd9 = findViewById(R.id.cmd_9);
+        cmd10 = findViewById(R.id.cmd_10);
+        on = findViewById(R.id.on);
+        off = findViewById(R.id.off);
 
         cmd3.setOnClickListener(this);
         cmd4.setOnClickListener(this);

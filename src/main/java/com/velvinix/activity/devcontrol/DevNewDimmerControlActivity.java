@@ -56,9 +56,9 @@ public class DevNewDimmerControlActivity extends DevControlActivity {
     protected void initViews() {
         setContentView(R.layout.new_dimmer_control_new);
         super.initViews();
-        on = (FontTextView) findViewById(R.id.on);
-        off = (FontTextView) findViewById(R.id.off);
-        seekBar = (IndicatorSeekBar) findViewById(R.id.liangdu_bar);
+        on = findViewById(R.id.on);
+        off = findViewById(R.id.off);
+        seekBar = findViewById(R.id.liangdu_bar);
 
         on.setOnClickListener(this);
         off.setOnClickListener(this);

@@ -17,8 +17,8 @@ public class DevSwitchControlAcitvity extends DevControlActivity {
     protected void initViews() {
         setContentView(R.layout.switch_control_new);
         super.initViews();
-        on = (FontTextView) findViewById(R.id.on);
-        off = (FontTextView) findViewById(R.id.off);
+        on = findViewById(R.id.on);
+        off = findViewById(R.id.off);
         on.setOnClickListener(this);
         off.setOnClickListener(this);
     }

@@ -20,8 +20,8 @@ public class DevTempControlActivity extends DevControlActivity {
         // superclass, resolves against this layout.
         setContentView(R.layout.temp_control_new);
         super.initViews();
-        upButton = (ImageView) findViewById(R.id.up);
-        downButton = (ImageView) findViewById(R.id.down);
+        upButton = findViewById(R.id.up);
+        downButton = findViewById(R.id.down);
         downButton.setOnClickListener(this);
         upButton.setOnClickListener(this);
     }

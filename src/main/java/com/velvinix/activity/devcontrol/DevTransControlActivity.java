@@ -14,7 +14,7 @@ public class DevTransControlActivity extends DevControlActivity {
     protected void initViews() {
         setContentView(R.layout.trans_control_new);
         super.initViews();
-        typeText = (TextView) findViewById(R.id.trans_type);
+        typeText = findViewById(R.id.trans_type);
         // dev is read only after super.initViews(); the label text comes from RFDevUtil mapping
         // dev's integer type.
         typeText.setText(RFDevUtil.devTypeToString(dev.getTypeInt()));

@@ -446,11 +446,11 @@ public class FeedbackActicity extends Activity {
                 convertView = inflater.inflate(R.layout.feedback_upload_grid_img_item,
                         null);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView) convertView
+                holder.imageView = convertView
                         .findViewById(R.id.img);
-                holder.addImageView = (ImageView) convertView
+                holder.addImageView = convertView
                         .findViewById(R.id.img_add);
-                holder.deleteImageView = (ImageView) convertView
+                holder.deleteImageView = convertView
                         .findViewById(R.id.del_img);
                 convertView.setTag(holder);
             } else {

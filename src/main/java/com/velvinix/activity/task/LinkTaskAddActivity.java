@@ -289,18 +289,18 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
     }
 
     private void bindViews() {
-        titleText= (TextView) findViewById(R.id.pageTitle);
-        confirmButton = (FontTextView) findViewById(R.id.newmodconfirm);
-        backButton = (FontTextView) findViewById(R.id.select_item_back);
-        triggerDevRow= (LinearLayout) findViewById(R.id.row1);
-        triggerCmdRow= (LinearLayout) findViewById(R.id.row2);
-        executeDevRow= (LinearLayout) findViewById(R.id.row3);
-        executeCmdRow= (LinearLayout) findViewById(R.id.row4);
-        triggerDevName= (TextView) findViewById(R.id.textview_trans_name);
-        triggerCmdText= (TextView) findViewById(R.id.textview_trans_cmd);
-        executeDevName= (TextView) findViewById(R.id.textview_devname);
-        executeCmdText= (TextView) findViewById(R.id.textview_devstatus);
-        bottomPanel= (LinearLayout) findViewById(R.id.devaddbottom_panel);
+        titleText= findViewById(R.id.pageTitle);
+        confirmButton = findViewById(R.id.newmodconfirm);
+        backButton = findViewById(R.id.select_item_back);
+        triggerDevRow= findViewById(R.id.row1);
+        triggerCmdRow= findViewById(R.id.row2);
+        executeDevRow= findViewById(R.id.row3);
+        executeCmdRow= findViewById(R.id.row4);
+        triggerDevName= findViewById(R.id.textview_trans_name);
+        triggerCmdText= findViewById(R.id.textview_trans_cmd);
+        executeDevName= findViewById(R.id.textview_devname);
+        executeCmdText= findViewById(R.id.textview_devstatus);
+        bottomPanel= findViewById(R.id.devaddbottom_panel);
 
         confirmButton.setOnClickListener(this);
         backButton.setOnClickListener(this);

@@ -58,7 +58,7 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
     private void initViews() {
         back = findViewById(R.id.back);
         add = findViewById(R.id.add);
-        listView = (SwipeMenuListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         back.setOnClickListener(this);
         add.setOnClickListener(this);
@@ -313,13 +313,13 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.link_task_list_item_new, null);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.name);
-                holder.onOffBox = (CheckBox) convertView.findViewById(R.id.onoff_checkBox);
+                holder.nameView = convertView.findViewById(R.id.name);
+                holder.onOffBox = convertView.findViewById(R.id.onoff_checkBox);
 
-                holder.transNameView = (TextView) convertView.findViewById(R.id.trans_name);
-                holder.transStatusView = (TextView) convertView.findViewById(R.id.trans_status);
-                holder.devNameView = (TextView) convertView.findViewById(R.id.dev_name);
-                holder.devStatusView = (TextView) convertView.findViewById(R.id.dev_status);
+                holder.transNameView = convertView.findViewById(R.id.trans_name);
+                holder.transStatusView = convertView.findViewById(R.id.trans_status);
+                holder.devNameView = convertView.findViewById(R.id.dev_name);
+                holder.devStatusView = convertView.findViewById(R.id.dev_status);
 
                 convertView.setTag(holder);
             } else {

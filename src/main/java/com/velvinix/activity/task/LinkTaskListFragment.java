@@ -149,10 +149,10 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void initViews(View view) {
-		backButton = (FontTextView)view.findViewById(R.id.back);
-		addButton = (FontTextView)view.findViewById(R.id.add);
-		listView = (ListView)view.findViewById(R.id.list);
-		emptyLayout = (LinearLayout)view.findViewById(R.id.kongkong_layout);
+		backButton = view.findViewById(R.id.back);
+		addButton = view.findViewById(R.id.add);
+		listView = view.findViewById(R.id.list);
+		emptyLayout = view.findViewById(R.id.kongkong_layout);
 
 		backButton.setOnClickListener(this);
 		addButton.setOnClickListener(this);
@@ -244,11 +244,11 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 			if (view == null) {
 				view = inflater.inflate(R.layout.link_task_list_item_new, null);
 				holder = new LinkTaskHolder();
-				holder.checkBox = (CheckBox)view.findViewById(R.id.onoff_checkBox);
-				holder.transName = (TextView)view.findViewById(R.id.trans_name);
-				holder.transStatus = (TextView)view.findViewById(R.id.trans_status);
-				holder.devName = (TextView)view.findViewById(R.id.dev_name);
-				holder.devStatus = (TextView)view.findViewById(R.id.dev_status);
+				holder.checkBox = view.findViewById(R.id.onoff_checkBox);
+				holder.transName = view.findViewById(R.id.trans_name);
+				holder.transStatus = view.findViewById(R.id.trans_status);
+				holder.devName = view.findViewById(R.id.dev_name);
+				holder.devStatus = view.findViewById(R.id.dev_status);
 				view.setTag(holder);
 			} else {
 				holder = (LinkTaskHolder) view.getTag();

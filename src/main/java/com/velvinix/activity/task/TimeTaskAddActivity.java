@@ -73,18 +73,18 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
     }
 
     private void initUI() {
-        pageTitle = (TextView) findViewById(R.id.pageTitle);
-        newmodconfirm = (FontTextView) findViewById(R.id.newmodconfirm);
-        select_item_back = (FontTextView) findViewById(R.id.select_item_back);
-        row2 = (LinearLayout) findViewById(R.id.row2);
-        textview_timertype = (TextView) findViewById(R.id.textview_timertype);
-        row3 = (LinearLayout) findViewById(R.id.row3);
-        textview_exectime = (EditText) findViewById(R.id.textview_exectime);
-        devrow1 = (LinearLayout) findViewById(R.id.devrow1);
-        textview_devname = (TextView) findViewById(R.id.textview_devname);
-        devrow2 = (LinearLayout) findViewById(R.id.devrow2);
-        textview_devstatus = (TextView) findViewById(R.id.textview_devstatus);
-        devaddbottom_panel = (LinearLayout) findViewById(R.id.devaddbottom_panel);
+        pageTitle = findViewById(R.id.pageTitle);
+        newmodconfirm = findViewById(R.id.newmodconfirm);
+        select_item_back = findViewById(R.id.select_item_back);
+        row2 = findViewById(R.id.row2);
+        textview_timertype = findViewById(R.id.textview_timertype);
+        row3 = findViewById(R.id.row3);
+        textview_exectime = findViewById(R.id.textview_exectime);
+        devrow1 = findViewById(R.id.devrow1);
+        textview_devname = findViewById(R.id.textview_devname);
+        devrow2 = findViewById(R.id.devrow2);
+        textview_devstatus = findViewById(R.id.textview_devstatus);
+        devaddbottom_panel = findViewById(R.id.devaddbottom_panel);
 
         newmodconfirm.setOnClickListener(this);
         select_item_back.setOnClickListener(this);

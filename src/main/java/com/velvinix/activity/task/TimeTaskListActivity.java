@@ -118,11 +118,11 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 	private void initViews() {
 		backButton = findViewById(R.id.back);
 		addButton = findViewById(R.id.add);
-		listView = (ListView) findViewById(R.id.list);
-		emptyLayout = (LinearLayout) findViewById(R.id.kongkong_layout);
+		listView = findViewById(R.id.list);
+		emptyLayout = findViewById(R.id.kongkong_layout);
 
-		backButton.setOnClickListener((android.view.View.OnClickListener) this);
-		addButton.setOnClickListener((android.view.View.OnClickListener) this);
+		backButton.setOnClickListener(this);
+		addButton.setOnClickListener(this);
 		listView.setOnItemClickListener(this);
 	}
 
@@ -224,11 +224,11 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 			if (view == null) {
 				view = inflater.inflate(R.layout.time_task_list_item_new, null);
 				holder = new TimeTaskHolder();
-				holder.timeText = (TextView)view.findViewById(R.id.time_type);
-				holder.dateText = (TextView)view.findViewById(R.id.date_text);
-				holder.deviceName = (TextView)view.findViewById(R.id.dsname);
-				holder.commandText = (TextView)view.findViewById(R.id.dscmd);
-				holder.checkBox = (CheckBox)view.findViewById(R.id.onoff_checkBox);
+				holder.timeText = view.findViewById(R.id.time_type);
+				holder.dateText = view.findViewById(R.id.date_text);
+				holder.deviceName = view.findViewById(R.id.dsname);
+				holder.commandText = view.findViewById(R.id.dscmd);
+				holder.checkBox = view.findViewById(R.id.onoff_checkBox);
 				view.setTag(holder);
 			} else {
 				holder = (TimeTaskHolder) view.getTag();

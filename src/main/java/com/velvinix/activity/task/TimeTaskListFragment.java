@@ -118,10 +118,10 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
     }
 
     private void bindViews(View v) {
-        backButton = (FontTextView) v.findViewById(R.id.back);
-        addButton = (FontTextView) v.findViewById(R.id.add);
-        listView = (ListView) v.findViewById(R.id.list);
-        emptyLayout = (LinearLayout) v.findViewById(R.id.kongkong_layout);
+        backButton = v.findViewById(R.id.back);
+        addButton = v.findViewById(R.id.add);
+        listView = v.findViewById(R.id.list);
+        emptyLayout = v.findViewById(R.id.kongkong_layout);
         backButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);
@@ -179,11 +179,11 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.time_task_list_item_new, null);
                 viewHolder = new ViewHolder();
-                viewHolder.typeText = (TextView) convertView.findViewById(R.id.time_type);
-                viewHolder.dateText = (TextView) convertView.findViewById(R.id.date_text);
-                viewHolder.deviceNameText = (TextView) convertView.findViewById(R.id.dsname);
-                viewHolder.commandText = (TextView) convertView.findViewById(R.id.dscmd);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.onoff_checkBox);
+                viewHolder.typeText = convertView.findViewById(R.id.time_type);
+                viewHolder.dateText = convertView.findViewById(R.id.date_text);
+                viewHolder.deviceNameText = convertView.findViewById(R.id.dsname);
+                viewHolder.commandText = convertView.findViewById(R.id.dscmd);
+                viewHolder.checkBox = convertView.findViewById(R.id.onoff_checkBox);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -113,10 +113,10 @@ public class TimeTypeActivity extends Activity implements View.OnClickListener{
 	}
 		
 	private void initViews(){
-		backButton = (FontTextView)findViewById(R.id.select_item_back);
-		confirmButton = (FontTextView)findViewById(R.id.newmodconfirm);
-		this.typeList = (ListView)findViewById(R.id.type);
-		this.weekList = (ListView)findViewById(R.id.week);
+		backButton = findViewById(R.id.select_item_back);
+		confirmButton = findViewById(R.id.newmodconfirm);
+		this.typeList = findViewById(R.id.type);
+		this.weekList = findViewById(R.id.week);
 		
 		backButton.setOnClickListener(this);
 		this.confirmButton.setOnClickListener(this);
@@ -232,9 +232,9 @@ public class TimeTypeActivity extends Activity implements View.OnClickListener{
 			if(convertView == null){
 				convertView=inflater.inflate(R.layout.time_type_dialog_list_item, null);
 				holder = new OptionHolder();
-				holder.text = (TextView)convertView.findViewById(R.id.text);
-				holder.checkBox = (CheckBox)convertView.findViewById(R.id.checkbox);
-				holder.radioButton = (CheckBox)convertView.findViewById(R.id.radiobutton);
+				holder.text = convertView.findViewById(R.id.text);
+				holder.checkBox = convertView.findViewById(R.id.checkbox);
+				holder.radioButton = convertView.findViewById(R.id.radiobutton);
 				convertView.setTag(holder);
 			}else{
 				holder = (OptionHolder)convertView.getTag();

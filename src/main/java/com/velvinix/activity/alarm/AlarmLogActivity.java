@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -270,8 +269,6 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.alarm_log_list_item, null);
                 holder = new LogViewHolder();
-                final LinearLayout centerLinear = convertView
-                        .findViewById(R.id.center_linear);
                 holder.iconText = convertView.findViewById(R.id.pic_iconFont);
                 holder.nameText = convertView.findViewById(R.id.name);
                 holder.timeText = convertView.findViewById(R.id.time);

@@ -467,8 +467,6 @@ public class FeedbackActicity extends Activity {
                 holder.addImageView.setVisibility(View.GONE);
                 holder.imageView.setVisibility(View.VISIBLE);
 
-                AppUtils.dpToPx(FeedbackActicity.this, 80.0F);
-
                 Glide.with(FeedbackActicity.this)
                         .load(selectedImagePaths.get(position))
                         .centerCrop()

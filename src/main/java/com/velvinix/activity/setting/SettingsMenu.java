@@ -229,7 +229,6 @@ public class SettingsMenu implements View.OnClickListener {
         helpRow = activity.findViewById(R.id.help_row);
         testRow = activity.findViewById(R.id.test_row);
         logoutLayout = activity.findViewById(R.id.logout_layout);
-        LinearLayout userLayout = activity.findViewById(R.id.user_layout);
         // 监听点击事件
         pwdRow.setOnClickListener(this);
         privacyRow.setOnClickListener(this);

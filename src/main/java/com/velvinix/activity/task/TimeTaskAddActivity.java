@@ -17,11 +17,9 @@ import com.core.net.model.RFDev;
 import com.core.net.model.RFDevUtil;
 import com.core.net.model.RFTimer;
 import com.core.net.model.RFTimerUtil;
-import com.velvinix.MyApplication;
 import com.velvinix.a433.SelectRFDevActivity;
 import com.velvinix.activity.WIFIRFDevCmdSelectAcitivty;
 import com.velvinix.common.DeviceErrorMessages;
-import com.velvinix.common.UserInfo;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.device.RfDataCache;
 import com.velvinix.util.AppUtils;
@@ -462,7 +460,6 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
     private void deleteTimer() {
 
-        UserInfo userInfo = MyApplication.instance.userInfo;
         final short seq = FrameCodec.nextSequence();
         // Deletion needs only the id of the list entry. This is reachable only when editing, since
         // the panel is hidden otherwise.
@@ -610,10 +607,9 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
     private void openChoseTimeType() {
         Intent intent = new Intent(TimeTaskAddActivity.this, TimeTypeActivity.class);
-        short type = rfTimer.getType();
-        int type1 = (int) type;
+        int type = rfTimer.getType();
         byte week = rfTimer.getFlge();
-        intent.putExtra("type", type1);
+        intent.putExtra("type", type);
         intent.putExtra("week", week);
         startActivityForResult(intent, 2);
     }

@@ -195,8 +195,7 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
             if (rfTimer.getType() == 3) {
                 viewHolder.dateText.setText(RFTimerUtil.getTimer(rfTimer.getTime()));
             } else {
-                String text = RFTimerUtil.getTimerHMLocal(rfTimer.getTime());
-                viewHolder.dateText.setText(text);
+                viewHolder.dateText.setText(RFTimerUtil.getTimerHMLocal(rfTimer.getTime()));
             }
 
             // Type 3 hides the repeat label and type 1 shows every day. Other types list week days

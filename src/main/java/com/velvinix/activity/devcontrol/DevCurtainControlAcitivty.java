@@ -3,6 +3,7 @@ package com.velvinix.activity.devcontrol;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.core.net.model.RFDevUtil;
 import com.velvinix.wifi.R;
 
 /**
@@ -30,11 +31,11 @@ public class DevCurtainControlAcitivty extends DevControlActivity {
         switch (v.getId()) {
             case R.id.up:
                 dev.setStatus((byte) 1);
-                sendCmd(1);
+                sendCmd(RFDevUtil.MD_UP);
                 break;
             case R.id.down:
                 dev.setStatus((byte) 2);
-                sendCmd(2);
+                sendCmd(RFDevUtil.MD_DOWN);
                 break;
         }
     }

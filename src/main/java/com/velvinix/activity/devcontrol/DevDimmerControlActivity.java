@@ -11,6 +11,7 @@ import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.RFDev;
+import com.core.net.model.RFDevUtil;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.util.AppUtils;
@@ -87,7 +88,7 @@ public class DevDimmerControlActivity extends DevControlActivity implements View
         on.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendCmd(1);
+                sendCmd(RFDevUtil.MD_ON);
                 levelImage.setImageResource(R.drawable.level8);
                 ctrl.setBackgroundResource(R.drawable.ctrl_8);
             }
@@ -97,7 +98,7 @@ public class DevDimmerControlActivity extends DevControlActivity implements View
         off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendCmd(2);
+                sendCmd(RFDevUtil.MD_OFF);
                 levelImage.setImageResource(R.drawable.level9);
                 ctrl.setBackgroundResource(R.drawable.ctrl_0);
             }
@@ -114,42 +115,42 @@ public class DevDimmerControlActivity extends DevControlActivity implements View
         switch (v.getId()) {
             // The level sent is the button number minus two: cmd_3 sends 1 and cmd_10 sends 8.
             case R.id.cmd_3:
-                sendLevel(1);
+                sendLevel(RFDevUtil.MD_LV1);
                 levelImage.setImageResource(R.drawable.level1);
                 ctrl.setBackgroundResource(R.drawable.ctrl_1);
                 break;
             case R.id.cmd_4:
-                sendLevel(2);
+                sendLevel(RFDevUtil.MD_LV2);
                 levelImage.setImageResource(R.drawable.level2);
                 ctrl.setBackgroundResource(R.drawable.ctrl_2);
                 break;
             case R.id.cmd_5:
-                sendLevel(3);
+                sendLevel(RFDevUtil.MD_LV3);
                 levelImage.setImageResource(R.drawable.level3);
                 ctrl.setBackgroundResource(R.drawable.ctrl_3);
                 break;
             case R.id.cmd_6:
-                sendLevel(4);
+                sendLevel(RFDevUtil.MD_LV4);
                 levelImage.setImageResource(R.drawable.level4);
                 ctrl.setBackgroundResource(R.drawable.ctrl_4);
                 break;
             case R.id.cmd_7:
-                sendLevel(5);
+                sendLevel(RFDevUtil.MD_LV5);
                 levelImage.setImageResource(R.drawable.level5);
                 ctrl.setBackgroundResource(R.drawable.ctrl_5);
                 break;
             case R.id.cmd_8:
-                sendLevel(6);
+                sendLevel(RFDevUtil.MD_LV6);
                 levelImage.setImageResource(R.drawable.level6);
                 ctrl.setBackgroundResource(R.drawable.ctrl_6);
                 break;
             case R.id.cmd_9:
-                sendLevel(7);
+                sendLevel(RFDevUtil.MD_LV7);
                 levelImage.setImageResource(R.drawable.level7);
                 ctrl.setBackgroundResource(R.drawable.ctrl_7);
                 break;
             case R.id.cmd_10:
-                sendLevel(8);
+                sendLevel(RFDevUtil.MD_LV8);
                 levelImage.setImageResource(R.drawable.level8);
                 ctrl.setBackgroundResource(R.drawable.ctrl_8);
                 break;

@@ -8,6 +8,7 @@ import com.core.net.ResultCallback;
 import com.core.net.codec.FrameCodec;
 import com.core.net.codec.MessageParser;
 import com.core.net.model.RFDev;
+import com.core.net.model.RFDevUtil;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.velvinix.common.DeviceErrorMessages;
 import com.velvinix.custom.FontTextView;
@@ -81,7 +82,7 @@ public class DevNewDimmerControlActivity extends DevControlActivity {
                 // sending and is kept if the send fails.
                 if (level == 0) {
                     dev.setStatus((byte) 2);
-                    sendCmd(2);
+                    sendCmd(RFDevUtil.MD_OFF);
                 } else {
                     sendLevel(level);
                 }
@@ -99,12 +100,12 @@ public class DevNewDimmerControlActivity extends DevControlActivity {
             case R.id.on:
                 dev.setStatus((byte) 1);
                 seekBar.setProgress(8.0F);
-                sendCmd(1);
+                sendCmd(RFDevUtil.MD_ON);
                 break;
             case R.id.off:
                 dev.setStatus((byte) 2);
                 seekBar.setProgress(0.0F);
-                sendCmd(2);
+                sendCmd(RFDevUtil.MD_OFF);
                 break;
         }
     }

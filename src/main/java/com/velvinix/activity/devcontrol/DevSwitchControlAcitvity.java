@@ -2,6 +2,7 @@ package com.velvinix.activity.devcontrol;
 
 import android.view.View;
 
+import com.core.net.model.RFDevUtil;
 import com.velvinix.custom.FontTextView;
 import com.velvinix.wifi.R;
 
@@ -29,11 +30,11 @@ public class DevSwitchControlAcitvity extends DevControlActivity {
         switch (v.getId()) {
             case R.id.on:
                 dev.setStatus((byte) 1);
-                sendCmd(1);
+                sendCmd(RFDevUtil.MD_ON);
                 break;
             case R.id.off:
                 dev.setStatus((byte) 2);
-                sendCmd(2);
+                sendCmd(RFDevUtil.MD_OFF);
                 break;
         }
     }

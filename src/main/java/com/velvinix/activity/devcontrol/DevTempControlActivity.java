@@ -3,6 +3,7 @@ package com.velvinix.activity.devcontrol;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.core.net.model.RFDevUtil;
 import com.velvinix.wifi.R;
 
 /**
@@ -32,11 +33,11 @@ public class DevTempControlActivity extends DevControlActivity {
         switch (view.getId()) {
             case R.id.down:
                 dev.setStatus((byte)2);
-                sendCmd(2);
+                sendCmd(RFDevUtil.MD_LOW);
                 break;
             case R.id.up:
                 dev.setStatus((byte)1);
-                sendCmd(1);
+                sendCmd(RFDevUtil.MD_HIGH);
                 break;
         }
     }

@@ -135,9 +135,9 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
                 
                 for(AlarmLog log : list){
                     // these events are not tied to a device and are always shown
-                    if (log.getEvent() == 2
-                            || log.getEvent() == 4096
-                            || log.getEvent() == 4097) {
+                    if (log.getEvent() == AlarmLogUtil.XTCQ
+                            || log.getEvent() == AlarmLogUtil.BF
+                            || log.getEvent() == AlarmLogUtil.CF) {
                         logs.add(log);
                     }else{
                         // Every other event is matched to a device in the cache by its decoded RF

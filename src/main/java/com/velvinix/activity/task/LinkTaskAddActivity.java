@@ -228,7 +228,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
         intent.putExtra("cmd", editingTask.getExecuteCmd());
         // Command 16 carries a parameter in byte 0 of the "other" array. It is passed unsigned, so
         // a stored byte of -56 is sent as 200.
-        if (editingTask.getExecuteCmd() == 16) {
+        if (editingTask.getExecuteCmd() == RFDevUtil.MD_LED) {
             intent.putExtra("parm", BitUtil.unsignedByteToInt(editingTask.getExecuteOther()[0]));
         }
         intent.putExtra("title", getString(R.string.RFLDRW_选择动作));
@@ -280,7 +280,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
         intent.putExtra("cmd", editingTask.getTriggerCmd());
         // As with the execute command, command 16 passes its parameter from byte 0 of the trigger
         // "other" array as an unsigned value from 0 to 255.
-        if (editingTask.getTriggerCmd() == 16) {
+        if (editingTask.getTriggerCmd() == RFDevUtil.MD_LED) {
             intent.putExtra("parm", BitUtil.unsignedByteToInt(editingTask.getTriggerOther()[0]));
         }
         intent.putExtra("title", getString(R.string.RFLDRW_选择动作));

@@ -104,7 +104,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             // A new timer starts with type 1, no time, four zero parameter bytes and the first
             // command of the first type-zero device, if any exists.
             rfTimer.setFlge(BitUtil.setBit((byte) 0, 7, true));
-            rfTimer.setType((short) 1);
+            rfTimer.setType((short) RFTimerUtil.EVERYDAY);
             rfTimer.setTime(null);
             rfTimer.setOther(new byte[]{0, 0, 0, 0});
             if (RfDataCache.getInstance().getTypeZeroDevs().size() > 0) {
@@ -129,7 +129,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             }
         }
 
-        if (rfTimer.getType() == 2) {// 周循环类型
+        if (rfTimer.getType() == RFTimerUtil.EVERY_WEEK) {// 周循环类型
             // Repeating types keep the hour in byte 6 and the minute in byte 7, read as unsigned
             // values.
             if (rfTimer.getTime() != null && rfTimer.getTime().length == 8) {// 周循环状态
@@ -146,7 +146,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             textview_timertype.setText(RFTimerUtil.getTimeType(rfTimer.getType()));
         }
 
-        if (rfTimer.getType() == 3) {
+        if (rfTimer.getType() == RFTimerUtil.ONCE) {
             textview_exectime.setText(RFTimerUtil.getTimer(rfTimer.getTime()));//一次性
         } else {
             textview_exectime.setText(RFTimerUtil.getTimerHMLocal(rfTimer.getTime()));
@@ -209,7 +209,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
         // Checks run in this order: days for type 2, then time, device and command. -1 means no
         // command is chosen.
-        if (rfTimer.getType() == 2 && !TimeUtils.hasAnyDayOn(rfTimer.getFlge())) {
+        if (rfTimer.getType() == RFTimerUtil.EVERY_WEEK && !TimeUtils.hasAnyDayOn(rfTimer.getFlge())) {
             AppUtils.showToast(this, this.getString(R.string.WGSZ_请选择));
             return;
         }
@@ -237,7 +237,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         requestRFTimer.setCmd(rfTimer.getCmd());
         requestRFTimer.setOther(rfTimer.getOther());
 
-        if (requestRFTimer.getType() == 2) {// 周循环
+        if (requestRFTimer.getType() == RFTimerUtil.EVERY_WEEK) {// 周循环
             // 时间转换
             Map<String, Integer> timeInfo = TimeUtils.getPreviousTargetTimeInfo(
                     BitUtil.unsignedByteToInt(rfTimer.getTime()[6]),
@@ -278,9 +278,9 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             requestRFTimer.setFlge(rfTimer.getFlge());
         }
 
-        if (requestRFTimer.getType() == 3) {//一次性
+        if (requestRFTimer.getType() == RFTimerUtil.ONCE) {//一次性
             requestRFTimer.setTime(rfTimer.getTime());
-        } else if (requestRFTimer.getType() == 1) {
+        } else if (requestRFTimer.getType() == RFTimerUtil.EVERYDAY) {
             byte[] time = new byte[8];
             if (isTimeChanged) {
                 Map<String, Integer> timeInfo = TimeUtils.getPreviousTargetTimeInfo(
@@ -344,7 +344,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
      */
     private void addRFTimer() {
 
-        if (rfTimer.getType() == 2 && !TimeUtils.hasAnyDayOn(rfTimer.getFlge())) {
+        if (rfTimer.getType() == RFTimerUtil.EVERY_WEEK && !TimeUtils.hasAnyDayOn(rfTimer.getFlge())) {
             AppUtils.showToast(this, getString(R.string.WGSZ_请选择));
             return;
         }
@@ -371,7 +371,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         requestRFTimer.setCmd(rfTimer.getCmd());
         requestRFTimer.setOther(rfTimer.getOther());
 
-        if (requestRFTimer.getType() == 2) {// 周循环
+        if (requestRFTimer.getType() == RFTimerUtil.EVERY_WEEK) {// 周循环
             // 时间转换
             Map<String, Integer> timeInfo = TimeUtils.getPreviousTargetTimeInfo(
                     BitUtil.unsignedByteToInt(rfTimer.getTime()[6]),
@@ -398,9 +398,9 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             requestRFTimer.setFlge(rfTimer.getFlge());
         }
 
-        if (requestRFTimer.getType() == 3) {//一次性
+        if (requestRFTimer.getType() == RFTimerUtil.ONCE) {//一次性
             requestRFTimer.setTime(rfTimer.getTime());
-        } else if (requestRFTimer.getType() == 1) {
+        } else if (requestRFTimer.getType() == RFTimerUtil.EVERYDAY) {
             Map<String, Integer> timeInfo = TimeUtils.getPreviousTargetTimeInfo(
                     BitUtil.unsignedByteToInt(rfTimer.getTime()[6]),
                     BitUtil.unsignedByteToInt(rfTimer.getTime()[7]));
@@ -508,7 +508,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         intent.putExtra("cmd", rfTimer.getCmd());
         // Command 16 also passes its current parameter, taken unsigned from byte 0 of the
         // parameter bytes.
-        if (rfTimer.getCmd() == 16) {
+        if (rfTimer.getCmd() == RFDevUtil.MD_LED) {
             intent.putExtra("parm", BitUtil.unsignedByteToInt(rfTimer.getOther()[0]));
         }
         intent.putExtra("title", getString(R.string.RFDSRW_选择动作));
@@ -531,7 +531,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
     }
 
     private void onTimeClicked() {
-        if (rfTimer.getType() == 3) {//一次性
+        if (rfTimer.getType() == RFTimerUtil.ONCE) {//一次性
 
             final Calendar calendar = Calendar.getInstance();
             com.bigkoo.pickerview.builder.TimePickerBuilder twPickerView = new com.bigkoo.pickerview.builder.TimePickerBuilder(TimeTaskAddActivity.this, new com.bigkoo.pickerview.listener.OnTimeSelectListener() {
@@ -646,7 +646,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
 
             rfTimer.setType((short) type);
             rfTimer.setFlge(week);
-            if (rfTimer.getType() == 2) {// 周循环类型
+            if (rfTimer.getType() == RFTimerUtil.EVERY_WEEK) {// 周循环类型
                 String[] weeks = getResources().getStringArray(R.array.day_of_week);
                 // The flag byte from the type screen is unshifted, so it is named directly without
                 // the hour and minute that the load path uses.

@@ -237,14 +237,14 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 			final RFTimer temp = timerList.get(position);
 			// Type 3 shows the full date from getTimer. Every other type shows only the local hour
 			// and minute.
-			if(temp.getType()== 3){
+			if(temp.getType()== RFTimerUtil.ONCE){
 				holder.dateText.setText(RFTimerUtil.getTimer(temp.getTime()));
 			}else{
 				holder.dateText.setText(RFTimerUtil.getTimerHMLocal(temp.getTime()));
 			}
-			if(temp.getType()== 3){
+			if(temp.getType()== RFTimerUtil.ONCE){
 				holder.timeText.setText("");
-			} else if(temp.getType()== 1){
+			} else if(temp.getType()== RFTimerUtil.EVERYDAY){
 				holder.timeText.setText(RFTimerUtil.getTimeType(temp.getType()));
 			}else {
 				// Weekly rows need the 8-byte time array, where bytes 6 and 7 are hour and minute,

@@ -192,7 +192,7 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
             viewHolder.typeText.setVisibility(View.VISIBLE);
 
             // Type 3 shows the full stored time. Every other type shows only hour and minute.
-            if (rfTimer.getType() == 3) {
+            if (rfTimer.getType() == RFTimerUtil.ONCE) {
                 viewHolder.dateText.setText(RFTimerUtil.getTimer(rfTimer.getTime()));
             } else {
                 viewHolder.dateText.setText(RFTimerUtil.getTimerHMLocal(rfTimer.getTime()));
@@ -200,10 +200,10 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
 
             // Type 3 hides the repeat label and type 1 shows every day. Other types list week days
             // only when the time holds 8 bytes.
-            if (rfTimer.getType() == 3) {
+            if (rfTimer.getType() == RFTimerUtil.ONCE) {
                 viewHolder.typeText.setText("");
                 viewHolder.typeText.setVisibility(View.GONE);
-            } else if (rfTimer.getType() == 1) {
+            } else if (rfTimer.getType() == RFTimerUtil.EVERYDAY) {
                 viewHolder.typeText.setText(getString(R.string.RFDSRW_每天));
             } else if (rfTimer.getTime() != null && rfTimer.getTime().length == 8) {
                 String[] day_of_week = getResources().getStringArray(R.array.day_of_week);

@@ -48,9 +48,9 @@ public class TimeTypeActivity extends Activity implements View.OnClickListener{
 		// Type 1 selects the first row and type 3 the second. Any other given type is weekly, and
 		// bits 0–6 of week mark the checked days. A missing type (-1) selects the first row.
 		if(type>=0){
-			if(type == 1){
+			if(type == RFTimerUtil.EVERYDAY){
 				typeAdapter.setSelected(0);
-			}else if(type == 3){
+			}else if(type == RFTimerUtil.ONCE){
 				typeAdapter.setSelected(1);
 			}else{
 				typeAdapter.setSelected(-1);
@@ -130,7 +130,7 @@ public class TimeTypeActivity extends Activity implements View.OnClickListener{
 			this.week = BitUtil.setBit((byte) 0, 7, true);
 		}else{
 			// Weekly mode reports type 2. With no day checked, week holds only bit 7.
-			this.type = 2;
+			this.type = RFTimerUtil.EVERY_WEEK;
 			this.week = BitUtil.setBit((byte) 0, 7, true);
 			for(int i = 0; i < weekAdapter.getCheckedItems().size(); i++){
 				this.week = BitUtil.setBit(this.week, weekAdapter.getCheckedItems().get(i), true);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.core.net.model.RFDevUtil;
+import com.core.net.model.RFTimerUtil;
 import com.velvinix.AppRun;
 import com.velvinix.activity.WIFIRFDevCmdSelectAcitivty;
 import com.velvinix.activity.WIFIRFMainActivity;
@@ -92,7 +93,7 @@ public class TimeTaskJobTest {
         assertTrue(AppRun.waitFor(add::isFinishing));
         byte[] timer = timers(hub);
         assertEquals(20, timer.length);
-        assertEquals(2, timer[2]);
+        assertEquals(RFTimerUtil.EVERY_WEEK, timer[2]);
         assertTrue(BitUtil.isBitSet(timer[1], 7));
         assertTrue(Arrays.equals(lamp, Arrays.copyOfRange(timer, 11, 15)));
         assertEquals(RFDevUtil.MD_ON, timer[15]);

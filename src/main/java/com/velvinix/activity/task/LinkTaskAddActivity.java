@@ -69,15 +69,15 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
         // The sequence number encoded into the frame is also handed to the sender, so both must be
         // the same value.
         short seqno = FrameCodec.nextSequence();
-        byte[] b = RFLinkTask.addRFTLink(seqno, GatewayCache.getInstance().getCurrentGateway(),
+        byte[] frame = RFLinkTask.addRFTLink(seqno, GatewayCache.getInstance().getCurrentGateway(),
                 editingTask);
         final KProgressHUD hud = AppUtils.createWaitDialog(this);
         // Inside the callback "this" is the callback itself, so the activity is captured as self
         // for toasts.
         final LinkTaskAddActivity self = this;
-        NetSender.sendAuto(b, seqno, new ResultCallback() {
+        NetSender.sendAuto(frame, seqno, new ResultCallback() {
             @Override
-            public void onResult(Object context, MessageParser.Packet response) {
+            public void onResult(Object result, MessageParser.Packet response) {
                 RFLinkTask task = RFLinkTask.getLinkTask(response.payload);
                 // The wait dialog is dismissed on every path before any toast or finish.
                 hud.dismiss();
@@ -104,12 +104,12 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
 
     private void deleteTask() {
         short seqno = FrameCodec.nextSequence();
-        byte[] b = RFLinkTask.delRFTimer(seqno, GatewayCache.getInstance().getCurrentGateway(), originalTask.getId());
+        byte[] frame = RFLinkTask.delRFTimer(seqno, GatewayCache.getInstance().getCurrentGateway(), originalTask.getId());
         final KProgressHUD hud = AppUtils.createWaitDialog(this);
         final LinkTaskAddActivity self = this;
-        NetSender.sendToGateway(b, seqno, new ResultCallback() {
+        NetSender.sendToGateway(frame, seqno, new ResultCallback() {
             @Override
-            public void onResult(Object context, MessageParser.Packet response) {
+            public void onResult(Object result, MessageParser.Packet response) {
                 hud.dismiss();
                 // originalTask is the element taken from the list by index, so remove(Object)
                 // finds that same entry. Any reply counts as success here, and the payload is not
@@ -327,13 +327,13 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
             return;
         }
         short seqno = FrameCodec.nextSequence();
-        byte[] b = RFLinkTask.eidtRFTimer(seqno,
+        byte[] frame = RFLinkTask.eidtRFTimer(seqno,
                 GatewayCache.getInstance().getCurrentGateway(), editingTask);
         final KProgressHUD hud = AppUtils.createWaitDialog(this);
         final LinkTaskAddActivity self = this;
-        NetSender.sendToGateway(b, seqno, new ResultCallback() {
+        NetSender.sendToGateway(frame, seqno, new ResultCallback() {
             @Override
-            public void onResult(Object context, MessageParser.Packet response) {
+            public void onResult(Object result, MessageParser.Packet response) {
                 RFLinkTask task = RFLinkTask.getLinkTask(response.payload);
                 hud.dismiss();
                 if (task == null) {
@@ -364,17 +364,17 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         int cmd;
-        int anInt1;
+        int parm;
         // Request codes are 1 for the trigger command, 2 for the execute command, 3 for the
         // execute device and 4 for the trigger device. A result code of 1 means a choice was made;
         // any other result leaves the task as it was.
         if (requestCode == 1 && resultCode == 1) {
             cmd = data.getIntExtra("cmd", -1);
-            anInt1 = data.getIntExtra("parm", -1);
+            parm = data.getIntExtra("parm", -1);
 
             // A result without a parameter stores 0 in byte 0.
-            if (anInt1 == -1) {
-                anInt1 = 0;
+            if (parm == -1) {
+                parm = 0;
             }
             if (cmd < 0) {
                 AppUtils.showToast(this, getString(R.string.RFLDRW_选择动作));
@@ -382,16 +382,16 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
             }
             RFDev trigerDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editingTask.getTriggerDevId()));
             editingTask.setTriggerCmd(cmd);
-            editingTask.getTriggerOther()[0]= BitUtil.shortToByte((short) anInt1);
+            editingTask.getTriggerOther()[0]= BitUtil.shortToByte((short) parm);
 
-            triggerCmdText.setText(RFDevUtil.getCMDString(editingTask.getTriggerCmd(),anInt1,trigerDev.getTypeInt()));
+            triggerCmdText.setText(RFDevUtil.getCMDString(editingTask.getTriggerCmd(),parm,trigerDev.getTypeInt()));
         }
 
         if (requestCode == 2 && resultCode == 1) {
             cmd = data.getIntExtra("cmd", -1);
-            anInt1 = data.getIntExtra("parm", -1);
-            if (anInt1 == -1) {
-                anInt1 = 0;
+            parm = data.getIntExtra("parm", -1);
+            if (parm == -1) {
+                parm = 0;
             }
             if (cmd < 0) {
                 AppUtils.showToast(this, getString(R.string.RFLDRW_选择动作));
@@ -400,63 +400,63 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
 
             RFDev executeDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(editingTask.getExecuteDevId()));
             editingTask.setExecuteCmd( cmd);
-            editingTask.getExecuteOther()[0]= BitUtil.shortToByte((short) anInt1);
+            editingTask.getExecuteOther()[0]= BitUtil.shortToByte((short) parm);
 
-            executeCmdText.setText(RFDevUtil.getCMDString(editingTask.getExecuteCmd(), anInt1,executeDev.getTypeInt()));
+            executeCmdText.setText(RFDevUtil.getCMDString(editingTask.getExecuteCmd(), parm,executeDev.getTypeInt()));
         }
 
         if(requestCode==3 && resultCode==1){
 
-            int tmpint = data.getIntExtra("devId", -1);
-            if (tmpint < 0) {
+            int devId = data.getIntExtra("devId", -1);
+            if (devId < 0) {
                 return;
             }
-            RFDev tmpdev = null;
+            RFDev selectedDev = null;
             // The picker returns the id as an int, so each cached id is converted before the
             // comparison. If several devices match, the last one wins.
-            for (RFDev m_device : RfDataCache.getInstance().getTypeZeroDevs()) {
-                if (BitUtil.bytesToInt(m_device.getId()) == tmpint) {
-                    tmpdev = m_device;
+            for (RFDev rfDev : RfDataCache.getInstance().getTypeZeroDevs()) {
+                if (BitUtil.bytesToInt(rfDev.getId()) == devId) {
+                    selectedDev = rfDev;
                 }
             }
-            if (tmpdev == null) {
+            if (selectedDev == null) {
                 return;
             }
-            editingTask.setExecuteDevId(tmpdev.getId());
-            int[] cmdsByType = RFDevUtil.getCmdsByType( tmpdev.getTypeInt());
+            editingTask.setExecuteDevId(selectedDev.getId());
+            int[] cmdsByType = RFDevUtil.getCmdsByType( selectedDev.getTypeInt());
             // A newly chosen device may not support the old command, so the command is reset to
             // the first one for its type and the parameter bytes are cleared.
             editingTask.setExecuteCmd(cmdsByType[0]);
             editingTask.setExecuteOther(new byte[]{0, 0, 0, 0});
 
-            executeDevName.setText(tmpdev.getName());
+            executeDevName.setText(selectedDev.getName());
             executeCmdText.setText(RFDevUtil.getCMDString(editingTask.getExecuteCmd(),
-                    BitUtil.unsignedByteToInt(editingTask.getExecuteOther()[0]), tmpdev.getTypeInt()));
+                    BitUtil.unsignedByteToInt(editingTask.getExecuteOther()[0]), selectedDev.getTypeInt()));
         }
         if(requestCode==4 && resultCode==1){
-            int tmpint = data.getIntExtra("devId", -1);
-            if (tmpint < 0) {
+            int devId = data.getIntExtra("devId", -1);
+            if (devId < 0) {
                 return;
             }
-            RFDev tmpdev = null;
-            for (RFDev m_device : RfDataCache.getInstance().getTypeOneDevs()) {
-                if (BitUtil.bytesToInt(m_device.getId()) == tmpint) {
-                    tmpdev = m_device;
+            RFDev selectedDev = null;
+            for (RFDev rfDev : RfDataCache.getInstance().getTypeOneDevs()) {
+                if (BitUtil.bytesToInt(rfDev.getId()) == devId) {
+                    selectedDev = rfDev;
                 }
             }
-            if (tmpdev == null) {
+            if (selectedDev == null) {
                 return;
             }
-            editingTask.setTriggerDevId(tmpdev.getId());
-            int[] cmdsByType = RFDevUtil.getCmdsByType(tmpdev.getTypeInt());
+            editingTask.setTriggerDevId(selectedDev.getId());
+            int[] cmdsByType = RFDevUtil.getCmdsByType(selectedDev.getTypeInt());
             // A newly chosen trigger device gets the first command for its type and cleared
             // parameter bytes, because the old command may not apply to it.
             editingTask.setTriggerCmd(cmdsByType[0]);
             editingTask.setTriggerOther(new byte[]{0, 0, 0, 0});
 
-            triggerDevName.setText(tmpdev.getName());
+            triggerDevName.setText(selectedDev.getName());
             triggerCmdText.setText(RFDevUtil.getCMDString(editingTask.getTriggerCmd(),
-                    BitUtil.unsignedByteToInt(editingTask.getTriggerOther()[0]), tmpdev.getTypeInt()));
+                    BitUtil.unsignedByteToInt(editingTask.getTriggerOther()[0]), selectedDev.getTypeInt()));
         }
     }
 

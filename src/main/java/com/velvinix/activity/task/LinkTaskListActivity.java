@@ -81,10 +81,10 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
     }
 
     private void showNoTaskDialog() {
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setTitle(getString(R.string.提示));
-        b.setMessage(getString(R.string.TS_没有任务是否添加));
-        b.setPositiveButton(getString(R.string.确定), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.提示));
+        builder.setMessage(getString(R.string.TS_没有任务是否添加));
+        builder.setPositiveButton(getString(R.string.确定), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -92,8 +92,8 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
                 checkAndAddTask();
             }
         });
-        b.setNegativeButton(getString(R.string.取消), null);
-        b.show();
+        builder.setNegativeButton(getString(R.string.取消), null);
+        builder.show();
     }
 
     @Override
@@ -123,8 +123,8 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         // Passing the position as "index" opens the add screen on the existing task at that
         // position.
         Intent intent = new Intent(LinkTaskListActivity.this, LinkTaskAddActivity.class);
@@ -169,10 +169,10 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
     }
 
     private void confirmDelete(final int position) {
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setTitle(getString(R.string.提示));
-        b.setMessage(getString(R.string.TS_确定要删除吗));
-        b.setPositiveButton(getString(R.string.确定), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.提示));
+        builder.setMessage(getString(R.string.TS_确定要删除吗));
+        builder.setPositiveButton(getString(R.string.确定), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -180,8 +180,8 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
                 deleteTask(position);
             }
         });
-        b.setNegativeButton(getString(R.string.取消), null);
-        b.show();
+        builder.setNegativeButton(getString(R.string.取消), null);
+        builder.show();
     }
 
     /**
@@ -195,19 +195,19 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
         short sequence = FrameCodec.nextSequence();
         byte[] data = RFLinkTask.delRFTimer(sequence, GatewayCache.getInstance()
                 .getCurrentGateway(), task.getId());
-        final KProgressHUD d = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         NetSender.sendToGateway(data, sequence, new ResultCallback() {
 
             @Override
             public void onResult(Object o, MessageParser.Packet packet) {
-                d.dismiss();
+                dialog.dismiss();
                 taskList.remove(position);// 删除任务
                 adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFailure(Integer errorCode) {
-                d.dismiss();
+                dialog.dismiss();
                 AppUtils.showToast(LinkTaskListActivity.this, DeviceErrorMessages.getErrorMessage(errorCode));
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
@@ -228,18 +228,18 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
         short sequence = FrameCodec.nextSequence();
         byte[] data = RFLinkTask.eidtRFTimer(sequence, GatewayCache.getInstance()
                 .getCurrentGateway(), task);
-        final KProgressHUD d = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         NetSender.sendToGateway(data, sequence, new ResultCallback() {
 
             @Override
             public void onResult(Object o, MessageParser.Packet packet) {
-                d.dismiss();
+                dialog.dismiss();
                 AppUtils.showToast(LinkTaskListActivity.this, getString(R.string.TS_操作成功));
             }
 
             @Override
             public void onFailure(Integer errorCode) {
-                d.dismiss();
+                dialog.dismiss();
                 AppUtils.showToast(LinkTaskListActivity.this, DeviceErrorMessages.getErrorMessage(errorCode));
                 // revert the switch and the task's bit 7 to their state before the click
                 box.setChecked(!box.isChecked());
@@ -255,12 +255,12 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
         short sequence = FrameCodec.nextSequence();
         byte[] data = RFLinkTask.getLinkTaskList(sequence, GatewayCache.getInstance()
                 .getCurrentGateway());
-        final KProgressHUD d = AppUtils.createWaitDialog(this);
+        final KProgressHUD dialog = AppUtils.createWaitDialog(this);
         NetSender.sendToGateway(data, sequence, new ResultCallback() {
 
             @Override
             public void onResult(Object o, MessageParser.Packet packet) {
-                d.dismiss();
+                dialog.dismiss();
                 // The adapter and swipe menu are set up only after a successful load. After a
                 // failure, adapter stays null, the list shows nothing, and onResume skips
                 // refreshing.
@@ -278,7 +278,7 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
             @Override
             public void onFailure(Integer errorCode) {
                 // No message is shown on failure, only the wait dialog is closed.
-                d.dismiss();
+                dialog.dismiss();
             }
         }, 10, GatewayCache.getInstance().getCurrentGateway());
     }
@@ -330,21 +330,21 @@ public class LinkTaskListActivity extends Activity implements View.OnClickListen
             // 任务名
             holder.nameView.setText("");
             // 触发器
-            RFDev tDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(linkTask.getTriggerDevId()));
-            if (tDev != null) {
-                holder.transNameView.setText(tDev.getName());
+            RFDev triggerDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(linkTask.getTriggerDevId()));
+            if (triggerDev != null) {
+                holder.transNameView.setText(triggerDev.getName());
                 holder.transStatusView.setText(RFDevUtil.getCMDString(linkTask.getTriggerCmd(),
-                        BitUtil.unsignedByteToInt(linkTask.getTriggerOther()[0]), tDev.getTypeInt()));
+                        BitUtil.unsignedByteToInt(linkTask.getTriggerOther()[0]), triggerDev.getTypeInt()));
             }
 
             // 执行器
             holder.devNameView.setTextColor(getResources().getColor(R.color.主题绿));
             holder.devNameView.getPaint().setFakeBoldText(true);
-            RFDev eDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(linkTask.getExecuteDevId()));
-            if (eDev != null) {
-                holder.devNameView.setText(eDev.getName());
+            RFDev executeDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(linkTask.getExecuteDevId()));
+            if (executeDev != null) {
+                holder.devNameView.setText(executeDev.getName());
                 holder.devStatusView.setText(RFDevUtil.getCMDString(linkTask.getExecuteCmd(),
-                        BitUtil.unsignedByteToInt(linkTask.getExecuteOther()[0]), eDev.getTypeInt()));
+                        BitUtil.unsignedByteToInt(linkTask.getExecuteOther()[0]), executeDev.getTypeInt()));
             }
 
             // 开关

@@ -86,21 +86,21 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 	private void toggleTaskFlag(View v, final int index) {
 		final CheckBox checkBox = (CheckBox)v;
 
-		RFLinkTask temp = linkTaskList.get(index);
+		RFLinkTask task = linkTaskList.get(index);
 		if (checkBox.isChecked()) {
-			temp.setFlag(BitUtil.setBit(temp.getFlag(), 7, true));
+			task.setFlag(BitUtil.setBit(task.getFlag(), 7, true));
 		} else {
-			temp.setFlag(BitUtil.setBit(temp.getFlag(), 7, false));
+			task.setFlag(BitUtil.setBit(task.getFlag(), 7, false));
 		}
 
 		final short seq = FrameCodec.nextSequence();
-		byte[] bytes = RFLinkTask.eidtRFTimer(seq, GatewayCache.getInstance().getCurrentGateway(), temp);
+		byte[] bytes = RFLinkTask.eidtRFTimer(seq, GatewayCache.getInstance().getCurrentGateway(), task);
 		final KProgressHUD dialog = AppUtils.createWaitDialog(getActivity());
 
 		final Fragment fragment = this;
 		NetSender.sendToGateway(bytes, seq, new ResultCallback() {
 			@Override
-			public void onResult(Object arg0, Packet arg1) {
+			public void onResult(Object result, Packet packet) {
 				dialog.dismiss();
 			}
 
@@ -110,28 +110,28 @@ public class LinkTaskListFragment extends Fragment implements View.OnClickListen
 				AppUtils.showToast(fragment.getActivity(), DeviceErrorMessages.getErrorMessage(errorCode));
 				// Puts the checkbox and the task's bit 7 back to their state before the click.
 				checkBox.setChecked(!checkBox.isChecked());
-				temp.setFlag(BitUtil.setBit(temp.getFlag(), 7, checkBox.isChecked()));
+				task.setFlag(BitUtil.setBit(task.getFlag(), 7, checkBox.isChecked()));
 			}
 		}, 10, GatewayCache.getInstance().getCurrentGateway());
 	}
 
 	private void loadLinkTasks() {
-		Gateway insId = GatewayCache.getInstance().getCurrentGateway();
+		Gateway gateway = GatewayCache.getInstance().getCurrentGateway();
 		short seq = FrameCodec.nextSequence();
-		byte[] frame = RFLinkTask.getLinkTaskList(seq, insId);
+		byte[] frame = RFLinkTask.getLinkTaskList(seq, gateway);
 		final KProgressHUD dialog = AppUtils.createWaitDialog(getActivity());
 
 		NetSender.sendToGateway(frame, seq, new ResultCallback() {
 
 			@Override
-			public void onResult(Object context, Packet pkt) {
+			public void onResult(Object result, Packet packet) {
 				dialog.dismiss();
 				// Cleared only on success; a failed load keeps onResume from touching the empty
 				// view.
 				isFirst = false;
 				// Replaced before the adapter is created, the reverse of the timer list. Either
 				// order works because the adapter reads the static field on each call.
-				linkTaskList = RFLinkTask.getLinkTasks(pkt);
+				linkTaskList = RFLinkTask.getLinkTasks(packet);
 				setupAdapter();
 
 				if(linkTaskList.size() == 0) {

@@ -306,7 +306,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         final com.kaopiz.kprogresshud.KProgressHUD waitDialog = AppUtils.createWaitDialog(this);
         final Activity self = this;
 
-        ResultCallback rssListener = new ResultCallback() {
+        ResultCallback callback = new ResultCallback() {
             @Override
             public void onResult(Object sender, MessageParser.Packet msg) {
                 RFTimer rfTimerRes = RFTimer.getRFTimer(msg.payload);
@@ -334,7 +334,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
                 AppUtils.showToast(self, DeviceErrorMessages.getErrorMessage(errCode));
             }
         };
-        NetSender.sendToGateway(frame, seq, rssListener, 10, GatewayCache.getInstance().getCurrentGateway());
+        NetSender.sendToGateway(frame, seq, callback, 10, GatewayCache.getInstance().getCurrentGateway());
     }
 
 
@@ -468,7 +468,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
         final com.kaopiz.kprogresshud.KProgressHUD waitDialog = AppUtils.createWaitDialog(this);
         final Activity self = this;
 
-        ResultCallback rssListener = new ResultCallback() {
+        ResultCallback callback = new ResultCallback() {
             @Override
             public void onResult(Object sender, MessageParser.Packet msg) {
                 waitDialog.dismiss();
@@ -483,7 +483,7 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
                 AppUtils.showToast(self, DeviceErrorMessages.getErrorMessage(errCode));
             }
         };
-        NetSender.sendToGateway(frame, seq, rssListener, 10, GatewayCache.getInstance().getCurrentGateway());
+        NetSender.sendToGateway(frame, seq, callback, 10, GatewayCache.getInstance().getCurrentGateway());
     }
 
     private void openChoseCMD() {
@@ -560,11 +560,11 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
                     byte[] time = new byte[8];
                     // One-time timers keep epoch seconds in bytes 4 to 7, while repeating timers
                     // use only bytes 6 and 7. The int cast holds seconds up to 2^31 - 1.
-                    byte[] year = BitUtil.intToBytes((int) second);
-                    time[4] = year[0];
-                    time[5] = year[1];
-                    time[6] = year[2];
-                    time[7] = year[3];
+                    byte[] secondBytes = BitUtil.intToBytes((int) second);
+                    time[4] = secondBytes[0];
+                    time[5] = secondBytes[1];
+                    time[6] = secondBytes[2];
+                    time[7] = secondBytes[3];
                     rfTimer.setTime(time);
                     textview_exectime.setText(showTime);
                 }
@@ -664,24 +664,24 @@ public class TimeTaskAddActivity extends Activity implements View.OnClickListene
             int devId = data.getIntExtra("devId", -1);
             if (devId < 0) return;
             List<RFDev> rfDevList = RfDataCache.getInstance().getTypeZeroDevs();
-            RFDev rd = null;
+            RFDev selectedDev = null;
             // Keeps the last device whose id matches.
             for (RFDev rfDev : rfDevList) {
                 if (BitUtil.bytesToInt(rfDev.getId()) == devId) {
-                    rd = rfDev;
+                    selectedDev = rfDev;
                 }
             }
-            if (rd == null) {
+            if (selectedDev == null) {
                 return;
             }
-            int[] cmds = RFDevUtil.getCmdsByType(rd.getTypeInt());
+            int[] cmds = RFDevUtil.getCmdsByType(selectedDev.getTypeInt());
             // The previous command may not apply to the new device, so its first command is taken
             // and the parameter bytes are reset to zero.
             rfTimer.setCmd(cmds[0]);
             rfTimer.setOther(new byte[]{0, 0, 0, 0});
-            rfTimer.setDevId(rd.getId());
-            textview_devname.setText(rd.getName());
-            textview_devstatus.setText(RFDevUtil.getCMDString(rfTimer.getCmd(), BitUtil.unsignedByteToInt(rfTimer.getOther()[0]), rd.getTypeInt()));
+            rfTimer.setDevId(selectedDev.getId());
+            textview_devname.setText(selectedDev.getName());
+            textview_devstatus.setText(RFDevUtil.getCMDString(rfTimer.getCmd(), BitUtil.unsignedByteToInt(rfTimer.getOther()[0]), selectedDev.getTypeInt()));
         }
     }
 }

@@ -74,15 +74,15 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 	}
 
 	private void loadTimerList() {
-		Gateway insId = GatewayCache.getInstance().getCurrentGateway();
+		Gateway gateway = GatewayCache.getInstance().getCurrentGateway();
 		short seq = FrameCodec.nextSequence();
-		byte[] frame = RFTimer.getTimerList(seq, insId);
+		byte[] frame = RFTimer.getTimerList(seq, gateway);
 		final KProgressHUD dialog = AppUtils.createWaitDialog(this);
 
 		NetSender.sendToGateway(frame, seq, new ResultCallback() {
 
 			@Override
-			public void onResult(Object context, Packet pkt) {
+			public void onResult(Object result, Packet packet) {
 				dialog.dismiss();
 				// Cleared only on success, so a failed load leaves onResume ignoring the empty
 				// view. Creating the adapter before timerList is replaced still works, because the
@@ -91,7 +91,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 				setupAdapter();
 				// TimeTaskAddActivity reads and changes TimeTaskListFragment.timerList, so both
 				// share it.
-				timerList = TimeTaskListFragment.timerList = RFTimer.getRFTimerList(pkt);
+				timerList = TimeTaskListFragment.timerList = RFTimer.getRFTimerList(packet);
 				if(timerList.size() == 0) {
 					emptyLayout.setVisibility(View.VISIBLE);
 				} else {
@@ -159,21 +159,21 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 	private void toggleTimerFlag(View v, final int index) {
 		final CheckBox checkBox = (CheckBox)v;
 
-		RFTimer temp = timerList.get(index);
+		RFTimer rfTimer = timerList.get(index);
 		if (checkBox.isChecked()) {
-			temp.setFlge(BitUtil.setBit(temp.getFlge(), 7, true));
+			rfTimer.setFlge(BitUtil.setBit(rfTimer.getFlge(), 7, true));
 		} else {
-			temp.setFlge(BitUtil.setBit(temp.getFlge(), 7, false));
+			rfTimer.setFlge(BitUtil.setBit(rfTimer.getFlge(), 7, false));
 		}
 
 		final Activity activity = this;
 		final short seq = FrameCodec.nextSequence();
-		byte[] bytes = RFTimer.eidtRFTimer(seq, GatewayCache.getInstance().getCurrentGateway(), temp);
+		byte[] bytes = RFTimer.eidtRFTimer(seq, GatewayCache.getInstance().getCurrentGateway(), rfTimer);
 		final KProgressHUD dialog = AppUtils.createWaitDialog(this);
 
 		NetSender.sendToGateway(bytes, seq, new ResultCallback() {
 			@Override
-			public void onResult(Object arg0, Packet arg1) {
+			public void onResult(Object result, Packet packet) {
 				dialog.dismiss();
 				AppUtils.showToast(activity, activity.getString(R.string.TS_操作成功));
 			}
@@ -184,7 +184,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 				AppUtils.showToast(activity, DeviceErrorMessages.getErrorMessage(errorCode));
 				// Puts the checkbox and the timer's bit 7 back to their state before the click.
 				checkBox.setChecked(!checkBox.isChecked());
-				temp.setFlge(BitUtil.setBit(temp.getFlge(), 7, checkBox.isChecked()));
+				rfTimer.setFlge(BitUtil.setBit(rfTimer.getFlge(), 7, checkBox.isChecked()));
 			}
 		}, 10, GatewayCache.getInstance().getCurrentGateway());
 	}
@@ -234,42 +234,42 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 				holder = (TimeTaskHolder) view.getTag();
 			}
 
-			final RFTimer temp = timerList.get(position);
+			final RFTimer rfTimer = timerList.get(position);
 			// Type 3 shows the full date from getTimer. Every other type shows only the local hour
 			// and minute.
-			if(temp.getType()== RFTimerUtil.ONCE){
-				holder.dateText.setText(RFTimerUtil.getTimer(temp.getTime()));
+			if(rfTimer.getType()== RFTimerUtil.ONCE){
+				holder.dateText.setText(RFTimerUtil.getTimer(rfTimer.getTime()));
 			}else{
-				holder.dateText.setText(RFTimerUtil.getTimerHMLocal(temp.getTime()));
+				holder.dateText.setText(RFTimerUtil.getTimerHMLocal(rfTimer.getTime()));
 			}
-			if(temp.getType()== RFTimerUtil.ONCE){
+			if(rfTimer.getType()== RFTimerUtil.ONCE){
 				holder.timeText.setText("");
-			} else if(temp.getType()== RFTimerUtil.EVERYDAY){
-				holder.timeText.setText(RFTimerUtil.getTimeType(temp.getType()));
+			} else if(rfTimer.getType()== RFTimerUtil.EVERYDAY){
+				holder.timeText.setText(RFTimerUtil.getTimeType(rfTimer.getType()));
 			}else {
 				// Weekly rows need the 8-byte time array, where bytes 6 and 7 are hour and minute,
 				// read unsigned. Day names come from the flag byte via toTimeSetting. Any other
 				// length leaves the text blank.
-				if(temp.getTime() == null || temp.getTime().length != 8){
+				if(rfTimer.getTime() == null || rfTimer.getTime().length != 8){
 					holder.timeText.setText("");
 				} else {
-					String str []=getResources().getStringArray(R.array.day_of_week);
-					int hour = BitUtil.unsignedByteToInt(temp.getTime()[6]);
-					int min = BitUtil.unsignedByteToInt(temp.getTime()[7]);
-					String weekStr = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(temp.getFlge(), hour, min).repeat, str);
+					String weeks []=getResources().getStringArray(R.array.day_of_week);
+					int hour = BitUtil.unsignedByteToInt(rfTimer.getTime()[6]);
+					int min = BitUtil.unsignedByteToInt(rfTimer.getTime()[7]);
+					String weekStr = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(rfTimer.getFlge(), hour, min).repeat, weeks);
 					holder.timeText.setText(weekStr);
 				}
 			}
 
 			// Names and command text come from the local device cache. An unknown device leaves
 			// both fields blank.
-			RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(temp.getDevId()));
+			RFDev rfDev = RfDataCache.getInstance().findRfDevById(BitUtil.bytesToInt(rfTimer.getDevId()));
 			if(rfDev != null) {
 				holder.deviceName.setText(rfDev.getName());
-				int cmd = temp.getCmd();
+				int cmd = rfTimer.getCmd();
 				// The first byte of getOther is the command parameter, read unsigned; a stored
 				// byte of -1 becomes 255.
-				int para = BitUtil.unsignedByteToInt(temp.getOther()[0]);
+				int para = BitUtil.unsignedByteToInt(rfTimer.getOther()[0]);
 				String cmdStr=RFDevUtil.getCMDString(cmd, para, rfDev.getTypeInt());
 				holder.commandText.setText(cmdStr);
 			} else {
@@ -277,7 +277,7 @@ public class TimeTaskListActivity extends Activity implements View.OnClickListen
 				holder.commandText.setText("");
 			}
 
-			boolean isEnable= BitUtil.isBitSet(temp.getFlge(), 7);
+			boolean isEnable= BitUtil.isBitSet(rfTimer.getFlge(), 7);
 			if(isEnable){
 				holder.checkBox.setChecked(true);
 

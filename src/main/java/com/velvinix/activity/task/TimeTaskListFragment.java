@@ -211,8 +211,8 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
                 // positive.
                 int h = BitUtil.unsignedByteToInt(rfTimer.getTime()[6]);
                 int m = BitUtil.unsignedByteToInt(rfTimer.getTime()[7]);
-                String as = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(rfTimer.getFlge(), h, m).repeat, day_of_week);
-                viewHolder.typeText.setText(as);
+                String weekStr = TimeUtils.joinWeekNames(TimeUtils.toTimeSetting(rfTimer.getFlge(), h, m).repeat, day_of_week);
+                viewHolder.typeText.setText(weekStr);
             } else {
                 viewHolder.typeText.setText("");
                 viewHolder.typeText.setVisibility(View.GONE);
@@ -260,9 +260,9 @@ public class TimeTaskListFragment extends Fragment implements OnClickListener, O
     /**
      * Sets or clears bit 7 to match the box, then sends the whole edited timer to the gateway.
      */
-    private void toggleTimer(View c, final int i) {
-        final CheckBox checkBox = (CheckBox) c;
-        RFTimer rfTimer = timerList.get(i);
+    private void toggleTimer(View view, final int position) {
+        final CheckBox checkBox = (CheckBox) view;
+        RFTimer rfTimer = timerList.get(position);
         if (checkBox.isChecked()) {
             rfTimer.setFlge(BitUtil.setBit(rfTimer.getFlge(), 7, true));
         } else {

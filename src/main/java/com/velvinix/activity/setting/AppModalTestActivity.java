@@ -126,41 +126,41 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     .ResultCallback<MessageParser.Packet>() {
 
                         @Override
-                        public void onSuccess(MessageParser.Packet packet1) {
+                        public void onSuccess(MessageParser.Packet reply) {
                             hud.dismiss();
                             statusText.setText("TCP收到网关回复");
-                            macText.setText("源mac地址:" + BitUtil.bytesToHex(packet1.destMac) + "   目的mac地址" +
+                            macText.setText("源mac地址:" + BitUtil.bytesToHex(reply.destMac) + "   目的mac地址" +
                                     ":" + BitUtil
-                                    .bytesToHex(packet1.mac));
+                                    .bytesToHex(reply.mac));
                             // The reply dump includes resultBytes between command and payload.
-                            int length2 = packet1.flag.length + packet1.msgType.length +
-                                    packet1.reserved.length + packet1.status.length + packet1
+                            int length = reply.flag.length + reply.msgType.length +
+                                    reply.reserved.length + reply.status.length + reply
                                     .destMac
-                                    .length + packet1.mac.length + packet1.lengthBytes.length +
-                                    packet1.sequence.length + packet1.deviceType.length +
-                                    packet1.deviceId.length + packet1.command.length + packet1
+                                    .length + reply.mac.length + reply.lengthBytes.length +
+                                    reply.sequence.length + reply.deviceType.length +
+                                    reply.deviceId.length + reply.command.length + reply
                                     .resultBytes
-                                    .length + packet1
+                                    .length + reply
                                     .payload.length;
-                            byte[] mm = new byte[length2];
-                            ByteBuffer by = ByteBuffer.allocate(length2);
-                            by.put(packet1.flag);
-                            by.put(packet1.msgType);
-                            by.put(packet1.reserved);
-                            by.put(packet1.status);
-                            by.put(packet1.destMac);
-                            by.put(packet1.mac);
-                            by.put(packet1.lengthBytes);
-                            by.put(packet1.sequence);
-                            by.put(packet1.deviceType);
-                            by.put(packet1.deviceId);
-                            by.put(packet1.command);
-                            by.put(packet1.resultBytes);
-                            by.put(packet1.payload);
+                            byte[] replyBytes = new byte[length];
+                            ByteBuffer by = ByteBuffer.allocate(length);
+                            by.put(reply.flag);
+                            by.put(reply.msgType);
+                            by.put(reply.reserved);
+                            by.put(reply.status);
+                            by.put(reply.destMac);
+                            by.put(reply.mac);
+                            by.put(reply.lengthBytes);
+                            by.put(reply.sequence);
+                            by.put(reply.deviceType);
+                            by.put(reply.deviceId);
+                            by.put(reply.command);
+                            by.put(reply.resultBytes);
+                            by.put(reply.payload);
                             by.flip();
-                            by.get(mm);
+                            by.get(replyBytes);
                             by.clear();
-                            reviewDataText.setText(BitUtil.bytesToHex(mm));
+                            reviewDataText.setText(BitUtil.bytesToHex(replyBytes));
                         }
 
                         @Override
@@ -188,7 +188,7 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                             .length + reply.sequence.length + reply.deviceType.length + reply
                             .deviceId.length + reply.command.length + reply.resultBytes.length + reply
                             .payload.length;
-                    byte[] mm = new byte[length];
+                    byte[] replyBytes = new byte[length];
                     ByteBuffer by = ByteBuffer.allocate(length);
                     by.put(reply.flag);
                     by.put(reply.msgType);
@@ -204,9 +204,9 @@ public class AppModalTestActivity extends Activity implements View.OnClickListen
                     by.put(reply.resultBytes);
                     by.put(reply.payload);
                     by.flip();
-                    by.get(mm);
+                    by.get(replyBytes);
                     by.clear();
-                    reviewDataText.setText(BitUtil.bytesToHex(mm));
+                    reviewDataText.setText(BitUtil.bytesToHex(replyBytes));
                 }
 
                 @Override

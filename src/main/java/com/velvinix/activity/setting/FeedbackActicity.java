@@ -215,7 +215,7 @@ public class FeedbackActicity extends Activity {
         // Feedback is turned to JSON and read back as a String map, so each field becomes one form
         // parameter.
         java.lang.reflect.Type type = new TypeToken<Map<String, String>>() {}.getType();
-        Map<String, String> user = gson.fromJson(gson.toJson(feedback), type);
+        Map<String, String> params = gson.fromJson(gson.toJson(feedback), type);
         UploadRequestBuilder builder = new UploadRequestBuilder();
 
         // Images go in as file1..file3 in selection order, each with a new random .png name. The
@@ -232,7 +232,7 @@ public class FeedbackActicity extends Activity {
         }
 
 
-        builder.params(user);
+        builder.params(params);
         builder.url(AppConfig.getServer().server + "/myssm/feedback/newSave");
 
         UploadRequest request = builder.build();

@@ -178,7 +178,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
 
         delAllText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 confirmDelete();
             }
         });

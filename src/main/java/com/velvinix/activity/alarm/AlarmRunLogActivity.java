@@ -152,14 +152,14 @@ public class AlarmRunLogActivity extends Activity {
         
         delAllText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 confirmDelete();
             }
         });
 
         backText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

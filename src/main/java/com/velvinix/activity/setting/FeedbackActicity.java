@@ -429,17 +429,17 @@ public class FeedbackActicity extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(final int position, View convertView, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
 
             final ViewHolder holder;
             if (convertView == null) {

@@ -128,7 +128,7 @@ public class LinkTaskAddActivity extends Activity implements View.OnClickListene
     }
 
     private void showDeleteConfirm() {
-        com.bigkoo.alertview.AlertView alertView = new com.bigkoo.alertview.AlertView(getString(R.string.提示),
+        AlertView alertView = new AlertView(getString(R.string.提示),
                 getString(R.string.TS_确定要删除吗),
                 getString(R.string.取消),
                 null, new String[]{getString(R.string.确定)}, this, AlertView.Style.Alert, new OnItemClickListener() {

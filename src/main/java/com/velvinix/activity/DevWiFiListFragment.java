@@ -234,7 +234,7 @@ public class DevWiFiListFragment extends Fragment implements AdapterView.OnItemC
 					@Override
 					public void onResult(Object result, MessageParser.Packet response) {
 						gw.isTcpCheckGWStatus = false;
-						// Only a zero first opcode byte updates the gateway. Any other code leaves
+						// Only a zero result byte updates the gateway. Any other code leaves
 						// tcpOnline as it was and sends no change broadcast.
 						int code = BitUtil.unsignedByteToInt(response.resultBytes[0]);
 						int status = 0;

@@ -418,9 +418,9 @@ public class AddWiFiApModeStep4Activity extends Activity implements
 
 			@Override
 			public void onResult(Object o, MessageParser.Packet packet) {
-				// Only opcode 0 is handled; any other opcode schedules no retry.
-				int opcode = BitUtil.unsignedByteToInt(packet.resultBytes[0]);
-				if (opcode == 0) {
+				// Only result 0 is handled; any other result schedules no retry.
+				int result = BitUtil.unsignedByteToInt(packet.resultBytes[0]);
+				if (result == 0) {
 					int flag = BitUtil.unsignedByteToInt(packet.payload[0]);
 					if (flag == 1) {
 						gateway.setTcpOnline(1);

@@ -46,10 +46,11 @@ public class GarageAlarmJobTest {
         String seconds = settings.getString(R.string.秒);
         assertTrue(AppRun.waitFor(() -> text(settings, R.id.guanmentixing_text).equals("10" + seconds)));
 
-        // The reminder after 25 s (the picker lists 10 to 120), the alarm switched on.
+        // The reminder after 25 s (the picker lists 10 to 120), shown in the row tapped, the alarm switched on.
         settings.findViewById(R.id.row3).performClick();
         AppRun.pickOption(15);
         assertEquals("25" + seconds, text(settings, R.id.guanmentixing_text));
+        assertEquals(settings.findViewById(R.id.row3), settings.findViewById(R.id.guanmentixing_text).getParent());
         settings.findViewById(R.id.onoff_checkBox).performClick();
         settings.findViewById(R.id.newmodconfirm).performClick();
         assertTrue(AppRun.waitFor(() -> settings.getString(R.string.TS_操作成功).equals(ShadowToast.getTextOfLatestToast())));
